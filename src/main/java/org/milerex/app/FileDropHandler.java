@@ -1,0 +1,68 @@
+package org.milerex.app;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Concrete implementation to manage file drop event.
+ * 
+ */
+final class FileDropHandler implements DropTargetListener
+{
+  private DecryptPanel2 owner;
+
+  FileDropHandler(final DecryptPanel2 panel)
+  {
+    this.owner = panel;
+  }
+
+  public final void dragExit(final DropTargetEvent evento)
+  {
+  }
+
+  public final void drop(final DropTargetDropEvent evento)
+  {
+    final DropTargetDropEvent dance = evento;
+    dance.acceptDrop(dance.getDropAction());
+    List dropped = null;
+    try
+    {
+      final Transferable packet = dance.getTransferable();
+      if (packet.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
+      {
+        dropped = (List) packet.getTransferData(DataFlavor.javaFileListFlavor);
+      }
+
+      if ((dropped == null) || !((File) dropped.get(0)).isFile()) { return; }
+      DecryptPanel2.processFile(this.owner, (File) dropped.get(0));
+    }
+    catch (final UnsupportedFlavorException drop)
+    {
+      DecryptPanel2.logger.error(drop.getMessage(), drop);
+    }
+    catch (final IOException drag)
+    {
+      DecryptPanel2.logger.error(drag.getMessage(), drag);
+    }
+  }
+
+  public final void dragOver(final DropTargetDragEvent evento)
+  {
+  }
+
+  public final void dropActionChanged(final DropTargetDragEvent evento)
+  {
+  }
+
+  public final void dragEnter(final DropTargetDragEvent evento)
+  {
+  }
+}

@@ -1,0 +1,16 @@
+package org.milerex.app;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+final class PanelMouseAdapter extends MouseAdapter {
+    private EncryptPanel parentPanel;
+
+    PanelMouseAdapter(EncryptPanel encryptPanel) {
+        this.parentPanel = encryptPanel;
+    }
+
+    public final void mouseClicked(MouseEvent event) {
+        parentPanel.selectDecryptFile(null);
+    }
+}

@@ -1,0 +1,116 @@
+package org.milerex.asic;
+
+import java.awt.Font;
+import java.awt.Insets;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.PropertyResourceBundle;
+import java.util.ResourceBundle;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JSeparator;
+import javax.swing.border.EmptyBorder;
+
+import org.apache.log4j.Logger;
+import org.milerex.locale.LocaleProvider;
+
+public class CrlDialog extends JFrame {
+
+
+	private static final long serialVersionUID = 1L;
+	private static final Logger log = Logger.getLogger(CrlDialog.class.getName());
+	private JPanel contentPanel;
+	private final JRadioButton noCheckRadio = new JRadioButton("Не проверявай валидността на сертификата спрямо CRL");
+	private final JRadioButton fetchCrlRadio = new JRadioButton("Вземи CRL файла от CRL Distribution point на сертификата");
+	private final JSeparator separator = new JSeparator();
+	private final JButton okButton = new JButton("OK");
+	private final JButton cancelButton = new JButton("Cancel");
+	private AsicParams parent;
+	private final ButtonGroup radioGroup = new ButtonGroup();
+	
+	
+	public CrlDialog(AsicParams parent) {
+		final CrlDialog dialog = this;
+		this.parent = parent;
+		dialog.setTitle("CRL проверка");
+		dialog.setResizable(false);
+		dialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		dialog.setBounds(100, 100, 435, 130);
+		dialog.setLocationRelativeTo(contentPanel);
+		contentPanel = new JPanel();
+		contentPanel.setFont(new Font("Arial", Font.PLAIN, 14));
+		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
+		dialog.setContentPane(contentPanel);
+		contentPanel.setLayout(null);
+	
+			radioGroup.add(noCheckRadio);
+			noCheckRadio.setMargin(new Insets(0, 0, 0, 0));
+			noCheckRadio.setFont(new Font("Arial", Font.PLAIN, 14));
+			noCheckRadio.setBounds(5, 5, 420, 20);
+			contentPanel.add(noCheckRadio);
+		
+			radioGroup.add(fetchCrlRadio);
+			fetchCrlRadio.setMargin(new Insets(0, 0, 0, 0));
+			fetchCrlRadio.setFont(new Font("Arial", Font.PLAIN, 14));
+			fetchCrlRadio.setBounds(5, 30, 420, 20);
+			contentPanel.add(fetchCrlRadio);
+		
+			separator.setBounds(10, 60, 410, 2);
+			contentPanel.add(separator);
+		
+			okButton.addActionListener(event -> {
+				if (noCheckRadio.isSelected())
+					dialog.parent.setCrlCheckMode(0);
+				else
+					dialog.parent.setCrlCheckMode(1);
+				dialog.dispose();
+			});
+			okButton.setMargin(new Insets(0, 0, 0, 0));
+			okButton.setFont(new Font("Arial", Font.PLAIN, 14));
+			okButton.setBounds(210, 70, 80, 25);
+			contentPanel.add(okButton);
+			
+			cancelButton.addActionListener(event -> dialog.dispose());
+			cancelButton.setFont(new Font("Arial", Font.PLAIN, 14));
+			cancelButton.setMargin(new Insets(0, 0, 0, 0));
+			cancelButton.setBounds(300, 70, 80, 25);
+			contentPanel.add(cancelButton);
+		if (dialog.parent.getCrlCheckMode() == 0)
+			noCheckRadio.setSelected(true);
+		else
+			fetchCrlRadio.setSelected(true);
+		LocaleProvider lp = new LocaleProvider();
+		Reader input = null;
+		String path = null;
+		ResourceBundle aul = null;
+		try {
+			path = System.getProperty("user.dir") +"/languages/ASiC_" + lp.getLocale().getLanguage() + ".properties";
+			input = ParamsReaders.openReader(path);
+			aul = new PropertyResourceBundle(input);
+			input.close();
+			path = System.getProperty("user.dir") +"/languages/ASiCMessages_" + lp.getLocale().getLanguage() + ".properties";
+			input = ParamsReaders.openReader(path);
+		} catch (IOException e) {
+			log.error(e.getMessage(), e);
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+				log.error(e.getMessage());
+			}
+		}
+		if (aul != null) {
+			dialog.setTitle(aul.getString("crl_title"));
+			okButton.setText(aul.getString("crl_okBtn"));
+			cancelButton.setText(aul.getString("crl_cancelBtn"));
+			noCheckRadio.setText(aul.getString("crl_nocheck"));
+			fetchCrlRadio.setText(aul.getString("crl_check"));
+		}
+	}
+
+}

@@ -1,0 +1,16 @@
+package org.milerex.decrypt;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class AltFourthActionListener implements ActionListener {
+	private EncryptPanel owner;
+
+	AltFourthActionListener(EncryptPanel owner) {
+		this.owner = owner;
+	}
+
+	public final void actionPerformed(ActionEvent event) {
+		this.owner.userDeleteFile(event);
+	}
+}

@@ -1,0 +1,16 @@
+package org.milerex.decrypt;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class FirstActionListener implements ActionListener {
+	private PkcsDirectoryPanel owner;
+
+	FirstActionListener(PkcsDirectoryPanel owner) {
+		this.owner = owner;
+	}
+
+	public final void actionPerformed(ActionEvent event) {
+		this.owner.userPKCS7Select(event);
+	}
+}

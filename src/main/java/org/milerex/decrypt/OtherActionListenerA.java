@@ -1,0 +1,24 @@
+package org.milerex.decrypt;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * <p>Action listener forwarding events to the decrypt panel.</p>
+
+ */
+final class OtherActionListenerA implements ActionListener {
+
+	private DecryptPanel2 owner;
+	
+	OtherActionListenerA(DecryptPanel2 owner) {
+		this.owner = owner;
+	}
+	
+	/* (non-Javadoc)
+	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
+	 */
+	public final void actionPerformed(ActionEvent e) {
+		owner.handleActionA(e);
+	}
+}

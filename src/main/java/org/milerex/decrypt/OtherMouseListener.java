@@ -1,0 +1,25 @@
+package org.milerex.decrypt;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * <p>Mouse listener forwarding clicks to the decrypt panel.</p>
+
+ */
+final class OtherMouseListener extends MouseAdapter {
+	
+	private DecryptPanel2 owner;
+	
+	
+	OtherMouseListener(final DecryptPanel2 owner) {
+		this.owner = owner;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.awt.event.MouseAdapter#mouseClicked(java.awt.event.MouseEvent)
+	 */
+	public final void mouseClicked(MouseEvent e) {
+		owner.handleMouse(e);
+	}
+}

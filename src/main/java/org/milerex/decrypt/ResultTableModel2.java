@@ -1,0 +1,46 @@
+package org.milerex.decrypt;
+
+import javax.swing.table.DefaultTableModel;
+
+final class ResultTableModel2 extends DefaultTableModel {
+	private static final long serialVersionUID = 1L;
+	
+	
+	/**
+	 * Column types.
+	 */
+    private Class<?>[] columnTypes = new Class<?>[] {
+        String.class, String.class, Object.class, String.class
+    };
+    
+    /**
+     * Column editable.
+     */
+    private boolean[] columnEditable = new boolean[] {
+         false, false, false, false
+    };
+
+    /**
+     * Constructor.
+     * @param panel the owning decrypt panel
+     */
+	ResultTableModel2(DecryptPanel2 panel, Object[][] rows, Object[] headers) {
+		super(rows, headers);
+	}
+
+	/**
+	 * Get the column class.
+	 * @see javax.swing.table.TableModel#getColumnClass(int)
+	 */
+	public final Class<?> getColumnClass(int columnIndex) {
+        return columnTypes[columnIndex];
+    }
+	
+	/**
+	 * Is the cell editable.
+	 * @see javax.swing.table.TableModel#isCellEditable(int, int)
+	 */
+	public final boolean isCellEditable(int row, int col) {
+        return columnEditable[col];
+    }
+}

@@ -1,0 +1,16 @@
+package org.milerex.decrypt;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SecondActionListener implements ActionListener {
+	private PkcsDirectoryPanel owner;
+
+	SecondActionListener(PkcsDirectoryPanel owner) {
+		this.owner = owner;
+	}
+
+	public final void actionPerformed(ActionEvent event) {
+		this.owner.authenticateUserBrowse(event);
+	}
+}

@@ -1,0 +1,22 @@
+package org.milerex.pkcs7;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class BrowseInputListener
+        implements ActionListener
+{
+    private SignPanel panel;
+    
+    
+    BrowseInputListener(SignPanel signPanel)
+    {
+        panel = signPanel;
+    }
+    
+
+    public final void actionPerformed(ActionEvent event)
+    {
+        SignPanel.browseInput(panel);
+    }
+}

@@ -1,0 +1,22 @@
+package org.milerex.pkcs7;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ClearFileListener
+        implements ActionListener
+{
+    private SignPanel panel;
+    
+    
+    ClearFileListener(SignPanel signPanel)
+    {
+        panel = signPanel;
+    }
+    
+
+    public final void actionPerformed(ActionEvent event)
+    {
+        SignPanel.selectFile(panel, null);
+    }
+}

@@ -1,0 +1,22 @@
+package org.milerex.pkcs7;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ExitListener
+        implements ActionListener
+{
+    private SignPanel panel;
+    
+    
+    ExitListener(SignPanel signPanel)
+    {
+        panel = signPanel;
+    }
+    
+
+    public final void actionPerformed(ActionEvent event)
+    {
+        SignPanel.exit(panel);
+    }
+}

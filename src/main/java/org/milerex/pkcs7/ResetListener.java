@@ -1,0 +1,51 @@
+package org.milerex.pkcs7;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.IOException;
+
+import javax.swing.JOptionPane;
+
+import org.milerex.progress.MilerexUtils;
+
+final class ResetListener implements ActionListener
+{
+    private Pkcs7Panel panel;
+
+    /**
+     * Конструктор
+     * 
+     * @param panel - на кой панел е зареден слушателя
+     */
+    ResetListener(Pkcs7Panel panel)
+    {
+        this.panel = panel;
+    }
+
+    /**
+     * Презаписва потребителските настройки с първоначалните такива
+     */
+    @Override
+    public final void actionPerformed(ActionEvent e)
+    {
+        int n = JOptionPane.showConfirmDialog(null, panel.messages.getString("msg30"), panel.messages.getString("title5"), 2);
+        if (n == 0)
+        {
+            try
+            {
+                MilerexUtils.copyFile(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator
+                        + "pkcs7_default.ini", System.getProperty("user.dir") + File.separator + "DesktopSignerParams"
+                                + File.separator + "pkcs7_params.ini");
+                FileUtil.config = new Pkcs7Options(System.getProperty("user.dir") + File.separator + "DesktopSignerParams"
+                        + File.separator + "pkcs7_params.ini");
+                JOptionPane.showMessageDialog(panel.getParent(), panel.messages.getString("msg31"), panel.messages.getString("title5"),
+                        JOptionPane.INFORMATION_MESSAGE);
+            }
+            catch (IOException e1)
+            {
+                Pkcs7Panel.logger.error(e1.getMessage(), e1);
+            }
+        }
+    }
+}

@@ -1,0 +1,202 @@
+package org.milerex.progress;
+
+import eu.europa.esig.dss.client.http.proxy.ProxyConfig;
+import eu.europa.esig.dss.client.http.proxy.ProxyProperties;
+
+import java.awt.Desktop;
+import java.awt.Font;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509Certificate;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+import org.milerex.signer.ModuleLoadResult;
+
+/**
+ * Util class with helper methods.
+ */
+public class MilerexUtils {
+
+	private static final Logger logger = Logger.getLogger(MilerexUtils.class.getName());
+
+	static {
+		String separator = File.separator;
+		new Font("Tahoma", Font.PLAIN, 11);
+	}
+
+	/**
+	 * 
+	 * method copyFile takes <code>source</code> and copies it as
+	 * <code>target</code>
+	 * 
+	 * @param source
+	 *            - source file
+	 * @param target
+	 *            - destination file
+	 * 
+	 * @return - true if the source file exists and was copied, false otherwise
+	 * @throws IOException
+	 * 
+	 */
+	public static boolean copyFile(String source, String target) throws IOException {
+
+		File selectedFile = new File(source);
+		File targetFile = new File(target);
+		FileInputStream inStream = null;
+		FileOutputStream outStream = null;
+
+		if (selectedFile.exists()) {
+
+			try {
+				inStream = new FileInputStream(selectedFile);
+				outStream = new FileOutputStream(targetFile);
+				byte[] buffer = new byte[1024];
+
+				int length;
+				while ((length = inStream.read(buffer)) != -1) {
+					outStream.write(buffer, 0, length);
+				}
+
+			} finally {
+				if (inStream != null) {
+					inStream.close();
+				}
+
+				if (outStream != null) {
+					outStream.close();
+				}
+			}
+
+			return true;
+		}
+		return false;
+	}
+
+	
+	/**
+	 * method isCertificateValid checks validity of the certificate.
+	 * 
+	 * @param jksCertificate - certificate to check.
+	 * @return true if the certificate is currently valid, false otherwise
+	 */
+	public static boolean isCertificateValid(X509Certificate jksCertificate) {
+		try {
+			jksCertificate.checkValidity();
+			return true;
+			
+		} catch (CertificateExpiredException e) {
+			logger.error(e.getMessage());
+			return false;
+		} catch (CertificateNotYetValidException e) {
+			logger.error(e.getMessage());
+			return false;
+		}
+	}
+
+	/**
+	 * method findDllFile seeks for the dll file.
+	 * 
+	 * @return result holding whether the file was found and its absolute path
+	 */
+	public static ModuleLoadResult findDllFile(String dllFileSource) {
+        File dllFile = new File(dllFileSource);    
+	
+		if (dllFile.exists()) {
+			logger.info("DLL file found : " + dllFile.toString());
+			ModuleLoadResult result = new ModuleLoadResult(true, dllFile.getAbsolutePath());
+			return result;
+			
+		} else {
+			return new ModuleLoadResult(false, "");
+		}
+		
+	}
+
+	public static void openCertificate(X509Certificate cert) {
+		FileOutputStream fos;
+		try {
+
+			File file = File.createTempFile("temp", ".cer", null);
+			fos = new FileOutputStream(file);
+			fos.write(cert.getEncoded());
+			fos.flush();
+			fos.close();
+			// use local OS to invoke the host system's viewer for the .cer file
+			// type
+			Desktop.getDesktop().open(file);
+		} catch (CertificateEncodingException | IOException e) {
+			logger.error(e.getMessage(), e);
+		}
+	}
+
+	public static X509Certificate loadCertificate(File certFile) {
+		FileInputStream in = null;
+		X509Certificate cert = null;
+		try {
+			in = new FileInputStream(certFile);
+			CertificateFactory x509CertificateFactory = CertificateFactory.getInstance("X.509");
+			cert = (X509Certificate) x509CertificateFactory.generateCertificate(in);
+			in.close();
+		} catch (IOException e) {
+			logger.error(e.getMessage(), e);
+		} catch (CertificateException e) {
+			logger.error(e.getMessage(), e);
+		}
+
+		return cert;
+	}
+
+	/**
+	 * Load proxy configuration from file
+	 */
+	public static ProxyConfig loadProxyConfig() {
+		Properties props = new Properties();
+		ConfigDefaults.ensureProxyProperties();
+		File proxyPropertiesFile = new File(System.getProperty("user.dir") + File.separator
+				+ "DesktopSignerParams" + File.separator + "proxy.properties");
+		
+		String host = null;
+		int port = 0;
+		String user = null;
+		String pass = null;
+		ProxyProperties proxyProperties = new ProxyProperties();
+		ProxyConfig proxyConfig = new ProxyConfig();
+		
+		try {
+			props.load(new FileInputStream(proxyPropertiesFile));
+			
+			host = props.getProperty("host");
+			if (host.isEmpty()) {
+				return null;
+			}
+			
+			if (!props.getProperty("port").isEmpty()) {
+				port = Integer.parseInt(props.getProperty("port"));
+			}
+			
+			user = props.getProperty("user");
+			pass = props.getProperty("pass");
+			
+			proxyProperties.setHost(host);
+			proxyProperties.setPort(port);
+			proxyProperties.setUser(user);
+			proxyProperties.setPassword(pass);
+			
+			proxyConfig.setHttpProperties(proxyProperties);
+	        proxyConfig.setHttpsProperties(proxyProperties);
+			
+		} catch (IOException e) {
+			logger.error(e.getMessage(), e);
+		}
+		
+		return proxyConfig;
+	}
+}

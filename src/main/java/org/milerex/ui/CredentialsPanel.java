@@ -1,0 +1,53 @@
+package org.milerex.ui;
+
+import java.awt.Font;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+public final class CredentialsPanel extends JPanel {
+	private static final long serialVersionUID = 1L;
+	private JTextField usernameField;
+	private JTextField passwordField;
+
+	public CredentialsPanel(String userLabel, String password, String usernameStr, String passwordStr) {
+		setLayout(null);
+
+		JLabel usernameLabel = new JLabel("Username");
+		if (userLabel != null) {
+			usernameLabel.setText(userLabel);
+		}
+		usernameLabel.setFont(new Font("Arial", Font.PLAIN, 14));
+		usernameLabel.setBounds(10, 13, 90, 15);
+		add(usernameLabel);
+
+		JLabel passwordLabel = new JLabel("Password");
+		if (password != null) {
+			passwordLabel.setText(password);
+		}
+		passwordLabel.setFont(new Font("Arial", Font.PLAIN, 14));
+		passwordLabel.setBounds(10, 48, 90, 15);
+		add(passwordLabel);
+
+		usernameField = new JTextField();
+		usernameField.setBounds(105, 5, 150, 26);
+		add(usernameField);
+		usernameField.setColumns(20);
+		usernameField.setText(usernameStr);
+
+		passwordField = new JTextField();
+		passwordField.setBounds(105, 40, 150, 26);
+		add(passwordField);
+		passwordField.setColumns(10);
+		passwordField.setText(passwordStr);
+	}
+
+	public final String getUsername() {
+		return usernameField.getText().trim();
+	}
+
+	public final String getPassword() {
+		return passwordField.getText().trim();
+	}
+}

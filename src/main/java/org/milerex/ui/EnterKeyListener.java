@@ -1,0 +1,18 @@
+package org.milerex.ui;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+final class EnterKeyListener extends KeyAdapter {
+	private CertSelectionDialog dialog;
+
+	EnterKeyListener(CertSelectionDialog signCertDialog) {
+		dialog = signCertDialog;
+	}
+
+	public final void keyPressed(KeyEvent keyevent) {
+		if (keyevent.getKeyCode() == 10) {
+			dialog.confirmSelection();
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package org.milerex.xades;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class CrlButtonListener implements ActionListener {
+
+
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+
+		CrlSettingsDialog crlSettings = new CrlSettingsDialog(AppSettings.params);
+		crlSettings.setVisible(true);
+	}
+
+}

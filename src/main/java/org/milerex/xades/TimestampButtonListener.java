@@ -1,0 +1,16 @@
+package org.milerex.xades;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class TimestampButtonListener implements ActionListener {
+
+    @Override
+    public final void actionPerformed(ActionEvent e) {
+
+	TimestampSettingsFrame tsSettings = null;
+	tsSettings = new TimestampSettingsFrame(AppSettings.params);
+	tsSettings.setVisible(true);
+    }
+
+}

@@ -1,0 +1,18 @@
+package org.milerex.xades;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class TrustedCertsButtonListener implements ActionListener {
+
+
+
+	@Override
+	public final void actionPerformed(ActionEvent e) {
+
+		CertificateDialog signocspcertdisplay = new CertificateDialog(AppSettings.params, "signing");
+		signocspcertdisplay.setVisible(true);
+
+	}
+
+}
