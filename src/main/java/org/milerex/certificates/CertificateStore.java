@@ -27,7 +27,7 @@ public class CertificateStore {
 	 * 
 	 * @return a Collection of certificates
 	 */
-	public static List loadWindowsRootCertificates() {
+	public static List<X509Certificate> loadWindowsRootCertificates() {
 		List<X509Certificate> certificates = new ArrayList<X509Certificate>();
 		try {
 			KeyStore store;
@@ -57,7 +57,7 @@ public class CertificateStore {
 	 * 
 	 * @return a Collection of certificates
 	 */
-	public static List loadMsStoreCaCertificates() {
+	public static List<X509Certificate> loadMsStoreCaCertificates() {
 		MsStore store = new MsStore();
 		return store.getCertificatesFromStore("CA");
 	}
@@ -67,7 +67,7 @@ public class CertificateStore {
 	 * 
 	 * @return a Collection of certificates
 	 */
-	public static List loadTrustedCertificates() {
+	public static List<X509Certificate> loadTrustedCertificates() {
 		List<X509Certificate> certificates = new ArrayList<X509Certificate>();
 		try {
 			char[] passArr = { '1', '2', '3', '4' };

@@ -12,6 +12,7 @@ public final class CardSettings {
 	}
 
 	public final String getPkcs11Library(String section) {
-		return this.config.getString(section, "card_pkcs11_dylib");
+		String os = System.getProperty("os.name").toLowerCase();
+		return this.config.getString(section, os.startsWith("windows") ? "card_pkcs11_dll" : os.startsWith("mac") ? "card_pkcs11_dylib" : "card_pkcs11_so");
 	}
 }

@@ -1,7 +1,7 @@
 package org.milerex.progress;
 
-import eu.europa.esig.dss.client.http.proxy.ProxyConfig;
-import eu.europa.esig.dss.client.http.proxy.ProxyProperties;
+import eu.europa.esig.dss.service.http.proxy.ProxyConfig;
+import eu.europa.esig.dss.service.http.proxy.ProxyProperties;
 
 import java.awt.Desktop;
 import java.awt.Font;
@@ -188,7 +188,7 @@ public class MilerexUtils {
 			proxyProperties.setHost(host);
 			proxyProperties.setPort(port);
 			proxyProperties.setUser(user);
-			proxyProperties.setPassword(pass);
+			proxyProperties.setPassword(pass == null ? null : pass.toCharArray());
 			
 			proxyConfig.setHttpProperties(proxyProperties);
 	        proxyConfig.setHttpsProperties(proxyProperties);

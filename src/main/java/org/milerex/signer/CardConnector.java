@@ -74,7 +74,7 @@ public class CardConnector
 			log.info("Size: " + modules.size());
 			if (modules.get(new File(modulePath).getName()) == null)
 			{
-				module = Module.getInstance(modulePath, libraryPath);
+				module = Module.getInstance(modulePath);
 				module.initialize(null);
 				modules.put(new File(modulePath).getName(), module);
 			}

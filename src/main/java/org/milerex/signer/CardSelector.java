@@ -75,7 +75,7 @@ public class CardSelector
 	 *
 	 * @return the signing certificate
 	 */
-	public static SigningCertificate selectCertificate()
+	public static SigningCertificate selectCertificate() throws java.io.IOException, iaik.pkcs.pkcs11.TokenException, java.security.cert.CertificateException
 	{
 		LinkedList certs = new LinkedList();
 		CardConnector cardConnector = new CardConnector();
