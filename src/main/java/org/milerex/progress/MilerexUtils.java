@@ -2,6 +2,17 @@ package org.milerex.progress;
 
 import eu.europa.esig.dss.service.http.proxy.ProxyConfig;
 import eu.europa.esig.dss.service.http.proxy.ProxyProperties;
+import eu.europa.esig.dss.enumerations.CertificateStatus;
+import eu.europa.esig.dss.model.tsl.LOTLInfo;
+import eu.europa.esig.dss.model.tsl.TLInfo;
+import eu.europa.esig.dss.model.tsl.TLValidationJobSummary;
+import eu.europa.esig.dss.model.tsl.TrustProperties;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.spi.tsl.TrustedListsCertificateSource;
+import eu.europa.esig.dss.spi.validation.ValidationContext;
+import eu.europa.esig.dss.spi.x509.revocation.RevocationToken;
+import eu.europa.esig.dss.token.PasswordInputCallback;
+import eu.europa.esig.dss.token.Pkcs11SignatureToken;
 
 import java.awt.Desktop;
 import java.awt.Font;
@@ -198,5 +209,72 @@ public class MilerexUtils {
 		}
 		
 		return proxyConfig;
+	}
+
+	/**
+	 * Trusted source holding the given certificates with their trust properties.
+	 */
+	public static TrustedListsCertificateSource createTrustedSource(
+			java.util.Map<CertificateToken, java.util.List<TrustProperties>> trustedCertificates) {
+		TrustedListsCertificateSource trustedSource = new TrustedListsCertificateSource();
+		trustedSource.setTrustPropertiesByCertificates(trustedCertificates);
+		java.util.List<TLInfo> trustedLists = new java.util.ArrayList<TLInfo>();
+		for (java.util.List<TrustProperties> trustProperties : trustedCertificates.values()) {
+			trustedLists.add(trustProperties.get(0).getTLInfo());
+		}
+		trustedSource.setSummary(new TLValidationJobSummary(new java.util.ArrayList<LOTLInfo>(), trustedLists));
+		return trustedSource;
+	}
+
+	/**
+	 * @return null for a trusted certificate, else the validated certificate that signed it.
+	 */
+	public static CertificateToken getIssuerToken(ValidationContext context, CertificateToken token) {
+		if (context.getAllCertificateSources().isTrusted(token)) {
+			return null;
+		}
+		for (CertificateToken candidate : context.getProcessedCertificates()) {
+			if (token.isSignedBy(candidate)) {
+				return candidate;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return false for a trusted certificate, null without revocation data or when the latest is unknown, else whether
+	 *         the latest revocation data says revoked.
+	 */
+	public static Boolean isRevoked(ValidationContext context, CertificateToken token) {
+		if (context.getAllCertificateSources().isTrusted(token)) {
+			return false;
+		}
+		RevocationToken<?> latest = null;
+		for (RevocationToken<?> revocation : context.getRevocationData(token)) {
+			if (latest == null || revocation.getProductionDate().after(latest.getProductionDate())) {
+				latest = revocation;
+			}
+		}
+		if (latest == null || latest.getStatus() == CertificateStatus.UNKNOWN) {
+			return null;
+		}
+		return latest.getStatus() == CertificateStatus.REVOKED;
+	}
+
+	public static boolean isSignatureValid(ValidationContext context, CertificateToken token) {
+		return context.getAllCertificateSources().isTrusted(token) || token.isSignatureIntact();
+	}
+
+	/**
+	 * Card token that signs with the provider holding the key it is given (the program's own SunPKCS11 provider).
+	 */
+	public static Pkcs11SignatureToken createSignatureToken(String library, PasswordInputCallback callback, int slotIndex) {
+		return new Pkcs11SignatureToken(library, callback, -1, slotIndex, null) {
+			@Override
+			protected java.security.Signature getSignatureInstance(String algorithm)
+					throws java.security.NoSuchAlgorithmException {
+				return java.security.Signature.getInstance(algorithm);
+			}
+		};
 	}
 }
