@@ -8,6 +8,8 @@
 #   <dir>/TrustedCerts.jks                    the test CA added (JKS, password 1234)
 #   <dir>/p11_lib/libcvP11.so                 -> SoftHSM2 (the library cards.ini names for the first card type)
 # Then: export SOFTHSM2_CONF=<dir>/card/softhsm2.conf
+# Tests: src/test/java/org/milerex/TestCard.java makes the card in target/card (surefire sets SOFTHSM2_CONF), makes
+# that folder user.dir, and gives the provider, the key (PIN 1234), the certificate and answerPin for PIN prompts.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 dir=$(cd "${1:?usage: make-card.sh <dir>}" && pwd)

@@ -55,7 +55,7 @@ import org.milerex.locale.TabHelper;
 import org.milerex.pkcs7.SignatureVerifierPanel;
 import org.milerex.progress.ConfigDefaults;
 import org.milerex.progress.ConfigFile;
-import org.milerex.progress.SigningSettings;
+import org.milerex.progress.ProxySettingsFrame;
 import org.milerex.decrypt.PkcsDirectoryPanel;
 
 /**
@@ -204,7 +204,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         languageMenu.add(englishItem);
         lanSettingsItem.addActionListener((ActionEvent e) -> {
             ConfigDefaults.ensureProxyProperties();
-            SigningSettings settingsPanel = SigningSettings.getInstance();
+            ProxySettingsFrame settingsPanel = ProxySettingsFrame.getInstance();
             settingsPanel.setVisible(true);
         });
         settingsMenu.add(lanSettingsItem);

@@ -33,7 +33,6 @@ import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.SigningCertificate;
 
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * <p><b>Viewer</b> is the entry point of the application: it opens the main frame
@@ -123,9 +122,7 @@ public abstract class Viewer {
 				for (int i = 0; i < 5; i++) {
 					logger.info("Certificate Serial number: " + signing.getSerial());
 					String p11_config = "name=SmartCard\nlibrary=" + signing.getLibraryPath() + "\nslot=" + signing.getSlotId();
-					byte[] p11CfgArray = p11_config.getBytes();
-					ByteArrayInputStream p11cfgStream = new ByteArrayInputStream(p11CfgArray);
-					p = new SunPKCS11(p11cfgStream);
+					p = Security.getProvider("SunPKCS11").configure("--" + p11_config);
 					Security.addProvider(p);
 					try {
 						privateKeyEntry = CardConnector.findPrivateKeyEntry(p, signing);
@@ -178,7 +175,7 @@ public abstract class Viewer {
 					boolean b64Ok = FileUtil.config.getArchiveOne();
 					boolean asn1Ok = FileUtil.config.getAttachedOne();
 					int format = FileUtil.config.getSignLevelOne();
-					String[] formatSignLevel = { "CAdES_BASELINE_B", "CAdES_BASELINE_T", "CAdES_BASELINE_LT", "CAdES_BASELINE_LTA" };
+					String[] formatSignLevel = { "BASELINE_B", "BASELINE_T", "BASELINE_LT", "BASELINE_LTA" };
 					String signLevel = formatSignLevel[format];
 					int hash = FileUtil.config.getHashOne();
 					String[] formatArr = { "SHA1", "SHA256", "SHA512" };

@@ -102,12 +102,8 @@ public class CardConnector
 		log.info("Closing all cards");
 		try
 		{
-			Iterator it = modules.values().iterator();
-			while (it.hasNext())
-			{
-				Module module = (Module) it.next();
-				module.finalize(null);
-			}
+			// the JDK's SunPKCS11 provider shares the initialized library: finalizing it here would leave the card
+			// unusable for the next job in this run, so the modules are only forgotten
 			modules.clear();
 		}
 		catch (Exception e)
