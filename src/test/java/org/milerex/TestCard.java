@@ -40,6 +40,9 @@ public final class TestCard {
 			if (script.waitFor() != 0) {
 				throw new IllegalStateException("make-card.sh failed");
 			}
+			// each run starts from the default settings
+			Process clean = new ProcessBuilder("rm", "-rf", new File(DIR, "DesktopSignerParams").getPath()).start();
+			clean.waitFor();
 			link("languages", new File("languages").getAbsolutePath());
 			link("times.ttf", "/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf");
 			provider = Security.getProvider("SunPKCS11")

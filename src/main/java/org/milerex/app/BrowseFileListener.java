@@ -12,6 +12,6 @@ final class BrowseFileListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
-		owner.addPdfFile(null);
+		EncryptPanel2.selectOutputPath(owner, null);
 	}
 }

@@ -12,6 +12,6 @@ final class CancelActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        panel.reset();
+        panel.encrypt();
     }
 }

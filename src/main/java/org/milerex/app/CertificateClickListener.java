@@ -12,6 +12,6 @@ final class CertificateClickListener extends MouseAdapter {
 
 	@Override
 	public final void mouseClicked(MouseEvent evt) {
-		owner.chooseCertificate(null);
+		EncryptPanel2.selectCertificate(owner, null);
 	}
 }

@@ -12,6 +12,6 @@ final class ClearPasswordListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
-		owner.clearEncryptButtonText();
+		EncryptPanel2.clearEncryptButtonText(owner);
 	}
 }

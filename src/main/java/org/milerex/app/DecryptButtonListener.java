@@ -28,8 +28,6 @@ import org.milerex.signer.CertificateKeyPair;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.SigningCertificate;
 
-import sun.security.pkcs11.SunPKCS11;
-
 final class DecryptButtonListener implements ActionListener {
 
 	private DecryptPanel2 decPanel;
@@ -47,7 +45,7 @@ final class DecryptButtonListener implements ActionListener {
 				.isSelected());
 		SignatureValidator.pdfOptions.setOverwriteOneDec(decPanel.overwriteCheckBox
 				.isSelected());
-		SignatureValidator.pdfOptions.setLastDirectory(decPanel.lastDirectory);
+		SignatureValidator.pdfOptions.setWorkingDir(decPanel.lastDirectory);
 
 		SigningCertificate sc;
 		Provider provider = null;
@@ -80,7 +78,7 @@ final class DecryptButtonListener implements ActionListener {
 				byte[] pkcs11cfg = str.getBytes();
 				ByteArrayInputStream bais = new ByteArrayInputStream(pkcs11cfg);
 
-				provider = new SunPKCS11(bais);
+				provider = Security.getProvider("SunPKCS11").configure("--" + str);
 
 				try {
 

@@ -13,6 +13,7 @@ import javax.swing.JOptionPane;
 import org.apache.log4j.Logger;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.milerex.progress.TaskProgressDialog;
+import org.milerex.signer.CardConnector;
 import org.milerex.signer.CertificateKeyPair;
 
 /**
@@ -84,6 +85,7 @@ public class DecryptDirectoryTask extends Thread {
 
     Security.removeProvider(provider.getName());
     Security.removeProvider(signer.getProvider().getName());
+    CardConnector.closeAll();
 
     String result = messages.getString("decPDFdir_msg3") +" . . . . . . . . . . . . " + allPDFs.length + "\n\r";
     result += messages.getString("decPDFdir_msg4") + " . . . . . . . . . . . . . . . " + decrypted + "\n\r";

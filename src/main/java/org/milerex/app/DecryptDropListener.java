@@ -46,7 +46,7 @@ final class DecryptDropListener implements DropTargetListener {
             }
 
             if (files != null && ((File) files.get(0)).isFile()) {
-                panel.selectDecryptFile((File) files.get(0));
+                panel.chooseCertificate((File) files.get(0));
             }
         } catch (UnsupportedFlavorException e) {
             EncryptPanel.log.error(e.getMessage(), e);

@@ -19,6 +19,7 @@ import java.io.Reader;
 import java.nio.charset.Charset;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
@@ -45,13 +46,11 @@ import org.apache.log4j.Logger;
 
 import org.milerex.locale.LocaleProvider;
 import org.milerex.locale.Localizable;
-import org.milerex.signer.CardCertificate;
+import org.milerex.signer.SigningCertificate;
 import org.milerex.signer.CertificateKeyPair;
-import org.milerex.signer.CertificateSelector;
+import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
-import org.milerex.signer.TokenKeyLoader;
-
-import sun.security.pkcs11.SunPKCS11;
+import org.milerex.signer.CardConnector;
 
 public class DecryptPanel extends JPanel implements Localizable {
 
@@ -160,9 +159,9 @@ public class DecryptPanel extends JPanel implements Localizable {
 		decryptButton.setBounds(630, 230, 120, 25);
 		add(decryptButton);
 		
-		archiveBox.setSelected(SignatureValidator.pdfOptions.isArchive());
-		overwriteBox.setSelected(SignatureValidator.pdfOptions.isOverwrite());
-		lastDirectory = SignatureValidator.pdfOptions.getLastDirectory()!=null?SignatureValidator.pdfOptions.getLastDirectory():System.getProperty("user.dir")+File.separator+"DesktopSignerParams";
+		archiveBox.setSelected(SignatureValidator.pdfOptions.isArchiveDirDec());
+		overwriteBox.setSelected(SignatureValidator.pdfOptions.isOverwriteDirDec());
+		lastDirectory = SignatureValidator.pdfOptions.getWorkingDir()!=null?SignatureValidator.pdfOptions.getWorkingDir():System.getProperty("user.dir")+File.separator+"DesktopSignerParams";
 		
 		loadLanguage();
 		
@@ -223,7 +222,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 	}
 
 	@Override
-	public final void updateLanguage() {
+	public final void reloadLanguage() {
 		loadLanguage();
 	}
 	
@@ -275,7 +274,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 	static void addDirectory(DecryptPanel panel, File file) {
 		if (file == null) {
 			final JFileChooser fc = new JFileChooser(panel.lastDirectory);
-			fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
+			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			FileNameExtensionFilter filter = new FileNameExtensionFilter(panel.messages.getString("decPDFone_msg1"), "pdf");
 			fc.resetChoosableFileFilters();
 			fc.setAcceptAllFileFilterUsed(false);
@@ -306,32 +305,32 @@ public class DecryptPanel extends JPanel implements Localizable {
 	}
 	
 	static void startDecryption(DecryptPanel panel) {
-		SignatureValidator.pdfOptions.setArchive(panel.archiveBox.isSelected());
-		SignatureValidator.pdfOptions.setOverwrite(panel.overwriteBox.isSelected());
-		SignatureValidator.pdfOptions.setLastDirectory(panel.lastDirectory);
-		new TokenKeyLoader();
+		SignatureValidator.pdfOptions.setArchiveDirDec(panel.archiveBox.isSelected());
+		SignatureValidator.pdfOptions.setOverwriteDirDec(panel.overwriteBox.isSelected());
+		SignatureValidator.pdfOptions.setWorkingDir(panel.lastDirectory);
+		new CardConnector();
 		try {
 			log.info("CHECK CERTIFICATE");
-			CardCertificate cardCertificate = CertificateSelector.select();
+			SigningCertificate cardCertificate = CardSelector.selectCertificate();
 			if (cardCertificate == null) {
-				JOptionPane.showMessageDialog(null, "[15]" + ErrorMessages.messages[15],
+				JOptionPane.showMessageDialog(null, "[15]" + ErrorMessages.errorMessages[15],
 						panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			CertificateKeyPair keyPair = null;
 			// up to five attempts to open the key on the smart card
 			for (int attempt = 0; attempt < 5; attempt++) {
-				log.info("Smart Card Serial number: " + cardCertificate.getCardSerialNumber()
-						+ ", Certificate Serial number: " + cardCertificate.getSerialNumber()
+				log.info("Smart Card Serial number: " + cardCertificate.getTokenSerial()
+						+ ", Certificate Serial number: " + cardCertificate.getSerial()
 						+ ", Issuer: " + cardCertificate.getIssuer()
-						+ ", Valid to: " + cardCertificate.getValidTo());
+						+ ", Valid to: " + cardCertificate.getExpiry());
 				String library = cardCertificate.getLibraryPath();
-				String config = "name=SmartCard\nlibrary=" + library + "\nslot=" + cardCertificate.getSlot();
+				String config = "name=SmartCard\nlibrary=" + library + "\nslot=" + cardCertificate.getSlotId();
 				byte[] configBytes = config.getBytes();
 				ByteArrayInputStream configStream = new ByteArrayInputStream(configBytes);
-				SunPKCS11 pkcs11Provider = new SunPKCS11(configStream);
+				Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + config);
 				try {
-					keyPair = TokenKeyLoader.loadKeyPair(pkcs11Provider, cardCertificate);
+					keyPair = CardConnector.findPrivateKey(pkcs11Provider, cardCertificate);
 					Security.addProvider(pkcs11Provider);
 					break;
 				} catch (KeyStoreException e) {
@@ -344,12 +343,12 @@ public class DecryptPanel extends JPanel implements Localizable {
 					traceStream.close();
 					traceBytes.close();
 					if (trace.indexOf("CHANGE_CERTIFICATE") >= 0) {
-						cardCertificate = CertificateSelector.select();
+						cardCertificate = CardSelector.selectCertificate();
 					} else if (trace.indexOf("CKR_PIN_INCORRECT") >= 0) {
-						JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.messages[18],
+						JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.errorMessages[18],
 								panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 					} else if (trace.indexOf("CKR_PIN_LOCKED") >= 0) {
-						JOptionPane.showMessageDialog(null, "[28]" + ErrorMessages.messages[28],
+						JOptionPane.showMessageDialog(null, "[28]" + ErrorMessages.errorMessages[28],
 								panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 						return;
 					} else if (trace.indexOf("CKR_FUNCTION_CANCELED") >= 0
@@ -362,7 +361,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 					log.error(e.getMessage(), e);
 				}
 			}
-			PdfDecryptThread decryptThread = new PdfDecryptThread(panel, panel.messages,
+			DecryptDirectoryTask decryptThread = new DecryptDirectoryTask(panel, panel.messages,
 					new File(panel.table.getValueAt(0, 0).toString()), panel.archiveBox.isSelected(),
 					panel.outputField.getText(), keyPair, panel.postfixField.getText());
 			decryptThread.start();
@@ -372,8 +371,6 @@ public class DecryptPanel extends JPanel implements Localizable {
 			log.error(e.getMessage(), e);
 			JOptionPane.showMessageDialog(null, panel.messages.getString("decPDFdir_msg15"),
 					panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
-		} finally {
-			TokenKeyLoader.cleanup();
 		}
 	}
 	

@@ -33,8 +33,8 @@ import javax.swing.table.DefaultTableModel;
 
 import org.apache.log4j.Logger;
 
-import org.milerex.i18n.LocaleProvider;
-import org.milerex.i18n.Localizable;
+import org.milerex.locale.LocaleProvider;
+import org.milerex.locale.Localizable;
 
 public class DecryptPanel2 extends JPanel implements Localizable{
 
@@ -137,8 +137,8 @@ public class DecryptPanel2 extends JPanel implements Localizable{
 			.isArchiveOneDec());
 		overwriteCheckBox.setSelected(SignatureValidator.pdfOptions
 			.isOverwriteOneDec());
-		lastDirectory = SignatureValidator.pdfOptions.getLastDirectory() != null ? SignatureValidator.pdfOptions
-			.getLastDirectory() :
+		lastDirectory = SignatureValidator.pdfOptions.getWorkingDir() != null ? SignatureValidator.pdfOptions
+			.getWorkingDir() :
 
 			System.getProperty("user.dir") + File.separator
 				+ "DesktopSignerParams";
@@ -375,7 +375,7 @@ public class DecryptPanel2 extends JPanel implements Localizable{
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see org.milerex.i18n.Localizable#reloadLanguage()
+	 * @see org.milerex.locale.Localizable#reloadLanguage()
 	 */
 	@Override
 	public final void reloadLanguage() {

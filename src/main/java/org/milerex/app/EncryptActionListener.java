@@ -13,6 +13,6 @@ final class EncryptActionListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
-		owner.encrypt();
+		EncryptPanel2.encryptDirectory(owner);
 	}
 }

@@ -46,7 +46,7 @@ final class EncryptDropListener implements DropTargetListener {
             }
 
             if (files != null && ((File) files.get(0)).isFile()) {
-                panel.updateOutputPath((File) files.get(0));
+                panel.addPdfFile((File) files.get(0));
             }
         } catch (UnsupportedFlavorException e) {
             EncryptPanel.log.error(e.getMessage(), e);

@@ -158,12 +158,12 @@ public class EncryptPanel extends JPanel implements Localizable
 		encryptButton.setBounds(630, 230, 100, 25);
 		add(encryptButton);
 
-		Settings.pdfOptions = new PdfOptions(
+		SignatureValidator.pdfOptions = new PdfOptions(
 				System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator
 						+ "pdf_encrypt.ini");
-		archiveBox.setSelected(Settings.pdfOptions.isArchiveOneEnc());
-		overwriteBox.setSelected(Settings.pdfOptions.isOverwriteOneEnc());
-		this.lastDir = Settings.pdfOptions.getLastDir() != null ? Settings.pdfOptions.getLastDir()
+		archiveBox.setSelected(SignatureValidator.pdfOptions.isArchiveOneEnc());
+		overwriteBox.setSelected(SignatureValidator.pdfOptions.isOverwriteOneEnc());
+		this.lastDir = SignatureValidator.pdfOptions.getWorkingDir() != null ? SignatureValidator.pdfOptions.getWorkingDir()
 				: System.getProperty("user.dir") + File.separator + "DesktopSignerParams";
 		applyLanguage();
 
@@ -197,7 +197,7 @@ public class EncryptPanel extends JPanel implements Localizable
 		model.addRow(new Vector(numColumns));
 	}
 
-	private void updateOutputPath(File file) {
+	void updateOutputPath(File file) {
 		String out;
 
 		if (file == null) {
@@ -373,7 +373,7 @@ public class EncryptPanel extends JPanel implements Localizable
 	}
 
 	@Override
-	public final void refreshLanguage() {
+	public final void reloadLanguage() {
 		applyLanguage();
 
 	};
@@ -473,6 +473,8 @@ public class EncryptPanel extends JPanel implements Localizable
 				if (dlgCert.getSelectedFile().getAbsolutePath().endsWith(".cer"))
 					certField.setText(dlgCert.getSelectedFile().getAbsolutePath());
 			}
+		} else if (cer.getAbsolutePath().endsWith(".cer")) {
+			certField.setText(cer.getAbsolutePath());
 		}
 
 		if (outputField.getText() != null && !outputField.getText().equalsIgnoreCase("") && certField.getText() != null
@@ -482,9 +484,9 @@ public class EncryptPanel extends JPanel implements Localizable
 	}
 
 	void encrypt() {
-		Settings.pdfOptions.setArchiveOneEnc(archiveBox.isSelected());
-		Settings.pdfOptions.setOverwriteOneEnc(overwriteBox.isSelected());
-		Settings.pdfOptions.setLastDir(lastDir);
+		SignatureValidator.pdfOptions.setArchiveOneEnc(archiveBox.isSelected());
+		SignatureValidator.pdfOptions.setOverwriteOneEnc(overwriteBox.isSelected());
+		SignatureValidator.pdfOptions.setWorkingDir(lastDir);
 
 		File encFile = new File(outputField.getText());
 

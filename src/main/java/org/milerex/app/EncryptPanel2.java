@@ -212,10 +212,10 @@ public class EncryptPanel2 extends JPanel implements Localizable
     /*
      * Default values
      */
-    archiveBox.setSelected(SignatureValidator.pdfOptions.isArchive());
-    overwriteBox.setSelected(SignatureValidator.pdfOptions.isOverwrite());
+    archiveBox.setSelected(SignatureValidator.pdfOptions.isArchiveDirEnc());
+    overwriteBox.setSelected(SignatureValidator.pdfOptions.isOverwriteDirEnc());
 
-    lastDir = SignatureValidator.pdfOptions.getLastDirectory();
+    lastDir = SignatureValidator.pdfOptions.getWorkingDir();
 
     loadLanguage();
 
@@ -347,7 +347,7 @@ public class EncryptPanel2 extends JPanel implements Localizable
   }
 
   @Override
-  public final void refreshLanguage() {
+  public final void reloadLanguage() {
     this.loadLanguage();
   }
 
@@ -449,9 +449,9 @@ public class EncryptPanel2 extends JPanel implements Localizable
    * Stores the current options and starts encrypting the selected directory.
    */
   static void encryptDirectory(EncryptPanel2 panel) {
-    SignatureValidator.pdfOptions.setArchive(panel.archiveBox.isSelected());
-    SignatureValidator.pdfOptions.setOverwrite(panel.overwriteBox.isSelected());
-    SignatureValidator.pdfOptions.setLastDirectory(panel.lastDir);
+    SignatureValidator.pdfOptions.setArchiveDirEnc(panel.archiveBox.isSelected());
+    SignatureValidator.pdfOptions.setOverwriteDirEnc(panel.overwriteBox.isSelected());
+    SignatureValidator.pdfOptions.setWorkingDir(panel.lastDir);
     if (panel.certField.getText().isEmpty()) {
       JOptionPane.showMessageDialog(panel, panel.messages.getString("encPDFdir_msg6"), panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
       return;
@@ -463,7 +463,7 @@ public class EncryptPanel2 extends JPanel implements Localizable
     } catch (FileNotFoundException | CertificateException e) {
       logger.error(e.getMessage(), e);
     }
-    EncryptDirectoryTask task = new EncryptDirectoryTask(panel, panel.messages,
+    PdfEncryptThread task = new PdfEncryptThread(panel, panel.messages,
             new File(panel.fileTable.getValueAt(0, 0).toString()), panel.saveField.getText(),
             panel.archiveBox.isSelected(), certificate, panel.overwriteBox.isSelected(), panel.suffixField.getText());
     task.start();

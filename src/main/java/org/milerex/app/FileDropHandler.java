@@ -42,7 +42,7 @@ final class FileDropHandler implements DropTargetListener
       }
 
       if ((dropped == null) || !((File) dropped.get(0)).isFile()) { return; }
-      DecryptPanel2.processFile(this.owner, (File) dropped.get(0));
+      AddButtonListener.addFile(this.owner, (File) dropped.get(0));
     }
     catch (final UnsupportedFlavorException drop)
     {

@@ -36,7 +36,7 @@ final class FileDropListener implements DropTargetListener {
 			if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
 				droppedFiles = (List<File>) t.getTransferData(DataFlavor.javaFileListFlavor);
 			if (droppedFiles != null && droppedFiles.get(0).isFile())
-				owner.chooseCertificate(droppedFiles.get(0));
+				EncryptPanel2.selectCertificate(owner, droppedFiles.get(0));
 		} catch (UnsupportedFlavorException | IOException ex) {
 			EncryptPanel2.logger.error(ex.getMessage(), ex);
 			return;

@@ -36,7 +36,7 @@ implements DropTargetListener {
 			if (files != null) {
 				File file = files.get(0);
 				if (file.isDirectory()) {
-					this.owner.onFileChange(file);
+					DecryptPanel.addDirectory(this.owner, file);
 				}
 			}
 		} catch (UnsupportedFlavorException | IOException ex) {

@@ -11,6 +11,6 @@ final class PanelMouseAdapter extends MouseAdapter {
     }
 
     public final void mouseClicked(MouseEvent event) {
-        parentPanel.selectDecryptFile(null);
+        parentPanel.chooseCertificate(null);
     }
 }

@@ -14,7 +14,7 @@ implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		this.owner.reloadFileTableModel();
+		DecryptPanel.startDecryption(this.owner);
 
 	}
 

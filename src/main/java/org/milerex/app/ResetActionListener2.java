@@ -12,6 +12,6 @@ final class ResetActionListener2 implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        panel.clearTable(null);
+        panel.updateOutputPath(null);
     }
 }

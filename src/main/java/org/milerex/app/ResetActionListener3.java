@@ -14,7 +14,7 @@ implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		this.owner.onFileChange(null);
+		DecryptPanel.addDirectory(this.owner, null);
 
 	}
 

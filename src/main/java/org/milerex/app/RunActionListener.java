@@ -12,6 +12,6 @@ final class RunActionListener implements ActionListener {
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        panel.applyLanguage();
+        panel.clearEncryptButtonText();
     }
 }

@@ -1,33 +1,39 @@
 package org.milerex.app;
 
-import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.client.crl.OnlineCRLSource;
-import eu.europa.esig.dss.client.http.commons.CommonsDataLoader;
-import eu.europa.esig.dss.client.http.commons.OCSPDataLoader;
-import eu.europa.esig.dss.client.http.proxy.ProxyConfig;
-import eu.europa.esig.dss.client.ocsp.OnlineOCSPSource;
-import eu.europa.esig.dss.jaxb.simplereport.XmlSignature;
-import eu.europa.esig.dss.jaxb.simplereport.XmlSignatureScope;
-import eu.europa.esig.dss.tsl.ServiceInfo;
-import eu.europa.esig.dss.tsl.ServiceInfoStatus;
-import eu.europa.esig.dss.tsl.TrustedListsCertificateSource;
-import eu.europa.esig.dss.tsl.service.TSLRepository;
-import eu.europa.esig.dss.tsl.service.TSLValidationJob;
-import eu.europa.esig.dss.util.MutableTimeDependentValues;
-import eu.europa.esig.dss.validation.AdvancedSignature;
-import eu.europa.esig.dss.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.service.crl.OnlineCRLSource;
+import eu.europa.esig.dss.service.http.commons.CommonsDataLoader;
+import eu.europa.esig.dss.service.http.commons.FileCacheDataLoader;
+import eu.europa.esig.dss.service.http.commons.OCSPDataLoader;
+import eu.europa.esig.dss.service.http.proxy.ProxyConfig;
+import eu.europa.esig.dss.service.ocsp.OnlineOCSPSource;
+import eu.europa.esig.dss.jaxb.object.Message;
+import eu.europa.esig.dss.simplereport.jaxb.XmlSignature;
+import eu.europa.esig.dss.simplereport.jaxb.XmlSignatureScope;
+import eu.europa.esig.dss.simplereport.jaxb.XmlToken;
+import eu.europa.esig.dss.model.tsl.TLInfo;
+import eu.europa.esig.dss.model.tsl.TrustProperties;
+import eu.europa.esig.dss.model.tsl.TrustServiceProvider;
+import eu.europa.esig.dss.model.tsl.TrustServiceStatusAndInformationExtensions;
+import eu.europa.esig.dss.model.tsl.TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder;
+import eu.europa.esig.dss.spi.DSSUtils;
+import eu.europa.esig.dss.spi.tsl.TrustedListsCertificateSource;
+import eu.europa.esig.dss.tsl.function.OfficialJournalSchemeInformationURI;
+import eu.europa.esig.dss.tsl.job.TLValidationJob;
+import eu.europa.esig.dss.tsl.source.LOTLSource;
+import eu.europa.esig.dss.model.timedependent.MutableTimeDependentValues;
+import eu.europa.esig.dss.spi.signature.AdvancedSignature;
+import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.validation.SignedDocumentValidator;
 import eu.europa.esig.dss.validation.reports.Reports;
-import eu.europa.esig.dss.x509.CertificateToken;
-import eu.europa.esig.dss.x509.CommonCertificateSource;
-import eu.europa.esig.dss.x509.CommonTrustedCertificateSource;
-import eu.europa.esig.dss.x509.KeyStoreCertificateSource;
-import eu.europa.esig.dss.x509.crl.ListCRLSource;
-import eu.europa.esig.dss.x509.ocsp.ListOCSPSource;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.spi.x509.CommonCertificateSource;
+import eu.europa.esig.dss.spi.x509.KeyStoreCertificateSource;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -54,52 +60,51 @@ import org.milerex.progress.MilerexUtils;
 	@Override
 	public void setFilePath(String filePath){
 		CommonCertificateVerifier getCertificateVerifier = new CommonCertificateVerifier();
+		getCertificateVerifier.setCheckRevocationForUntrustedChains(true);
 
-		CommonTrustedCertificateSource trustedCertSource = new CommonTrustedCertificateSource();
+		Map<CertificateToken, List<TrustProperties>> trustedCertificates = new HashMap<>();
 		CommonCertificateSource adjunctCertSource = new CommonCertificateSource();
 		if (ParamsReaders.params.getTrustMethodValidating() == 1) {
 			List<X509Certificate> trustedCerts = CertificateStore.loadWindowsRootCertificates();
 			for (X509Certificate x509Certificate : trustedCerts) {
-				trustedCertSource.addCertificate(new CertificateToken(x509Certificate), createServiceInfo());
+				trustedCertificates.put(new CertificateToken(x509Certificate), createServiceInfo());
 			}
 			List<X509Certificate> intermediateCerts = CertificateStore.loadMsStoreCaCertificates();
 			for (X509Certificate x509Certificate : intermediateCerts) {
 				adjunctCertSource.addCertificate(new CertificateToken(x509Certificate));
 			}
-			getCertificateVerifier.setTrustedCertSource(trustedCertSource);
-			getCertificateVerifier.setAdjunctCertSource(adjunctCertSource);
+			getCertificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
+			getCertificateVerifier.setAdjunctCertSources(adjunctCertSource);
 		} else if (ParamsReaders.params.getTrustMethodValidating() == 2) {
-			TSLRepository tslRepository = new TSLRepository();
+			LOTLSource tslRepository = new LOTLSource();
 
 			TrustedListsCertificateSource tslCertificateSource = new TrustedListsCertificateSource();
-			tslRepository.setTrustedListsCertificateSource(tslCertificateSource);
 
 			// Initialize the TSL validation job with the required parameters
-			TSLValidationJob tslValidationJob = new TSLValidationJob();
-			tslValidationJob.setDataLoader(new CommonsDataLoader());
-			tslValidationJob.setCheckLOTLSignature(true);
-			tslValidationJob.setCheckTSLSignatures(true);
+			TLValidationJob tslValidationJob = new TLValidationJob();
+			FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+			onlineLoader.setCacheExpirationTime(0);
+			tslValidationJob.setOnlineDataLoader(onlineLoader);
 
 			// LOTL location
-			tslValidationJob.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+			tslRepository.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
 			// LOTL root scheme
-			tslValidationJob.setLotlCode("EU");
-			tslValidationJob.setLotlRootSchemeInfoUri(
-					"https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
+			tslRepository.setPivotSupport(true);
 			KeyStoreCertificateSource ksCertSource = new KeyStoreCertificateSource(
-					CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "dss-password");
-			tslValidationJob.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-			tslValidationJob.setOjContentKeyStore(ksCertSource);
-			tslValidationJob.setRepository(tslRepository);
+					CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "dss-password".toCharArray());
+			tslRepository.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+			tslRepository.setCertificateSource(ksCertSource);
+			tslValidationJob.setListOfTrustedListSources(tslRepository);
+			tslValidationJob.setTrustedListCertificateSource(tslCertificateSource);
 
-			tslValidationJob.refresh();
-			getCertificateVerifier.setTrustedCertSource(tslCertificateSource);
+			tslValidationJob.onlineRefresh();
+			getCertificateVerifier.setTrustedCertSources(tslCertificateSource);
 		} else {
 			List<X509Certificate> trustedCerts = CertificateStore.loadTrustedCertificates();
 			for (X509Certificate x509Certificate : trustedCerts) {
-				trustedCertSource.addCertificate(new CertificateToken(x509Certificate), createServiceInfo());
+				trustedCertificates.put(new CertificateToken(x509Certificate), createServiceInfo());
 			}
-			getCertificateVerifier.setTrustedCertSource(trustedCertSource);
+			getCertificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
 		}
 
 		ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
@@ -114,7 +119,6 @@ import org.milerex.progress.MilerexUtils;
 			onlineCRLSource.setDataLoader(crlLoader);
 		}
 		getCertificateVerifier.setCrlSource(onlineCRLSource);
-		getCertificateVerifier.setSignatureCRLSource(new ListCRLSource());
 
 		OnlineOCSPSource onlineOCSPSource = null;
 		if (ParamsReaders.params.isOcspCheckValidating()) {
@@ -125,12 +129,9 @@ import org.milerex.progress.MilerexUtils;
 				ocspDataLoader.setProxyConfig(proxyConfig);
 			}
 
-			ocspDataLoader.setContentType("application/ocsp-request");
-
 			onlineOCSPSource.setDataLoader(ocspDataLoader);
 		}
 		getCertificateVerifier.setOcspSource(onlineOCSPSource);
-		getCertificateVerifier.setSignatureOCSPSource(new ListOCSPSource());
 
 		// Create an instance of a validator and validate your file
 
@@ -159,7 +160,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Document name
      */
     @Override
-    public String getFileName() {
+    public String getSignatureLevel() {
         return reports.getSimpleReport().getJaxbModel().getDocumentName();
     }
 
@@ -171,7 +172,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Signer
      */
     @Override
-    public String getSubjectField(String signature) {
+    public String getOidValue(String signature) {
         return reports.getSimpleReport().getSignedBy(signature);
     }
 
@@ -195,7 +196,7 @@ import org.milerex.progress.MilerexUtils;
      */
     @Override
     public String getSignatureFormat2() {
-        return reports.getSimpleReport().getJaxbModel().getPolicy().getPolicyDescription();
+        return reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyDescription();
     }
 
     /**
@@ -224,12 +225,12 @@ import org.milerex.progress.MilerexUtils;
      * @return Signature scopes
      */
     @Override
-    public String getOidValue(String signature) {
+    public String getAttributeValue(String signature) {
         StringBuilder sb = new StringBuilder();
         XmlSignature sig = null;
-        for (XmlSignature signat : reports.getSimpleReport().getJaxbModel().getSignature()) {
+        for (XmlToken signat : reports.getSimpleReport().getJaxbModel().getSignatureOrTimestampOrEvidenceRecord()) {
 			if (signat.getId().equalsIgnoreCase(signature)) {
-				sig = signat;
+				sig = (XmlSignature) signat;
 				break;
 			}
 		}
@@ -253,9 +254,9 @@ import org.milerex.progress.MilerexUtils;
     @Override
     public String getPolicyValue(String signature) {
         StringBuilder sb = new StringBuilder();
-        for (String warning : reports.getSimpleReport().getWarnings(signature) ) {
-        	if (!warning.toLowerCase().contains("certificate is not supported by sscd")) {
-        		sb.append(warning + "\n");
+        for (Message warning : reports.getSimpleReport().getAdESValidationWarnings(signature) ) {
+        	if (!warning.getValue().toLowerCase().contains("certificate is not supported by sscd")) {
+        		sb.append(warning.getValue() + "\n");
         	}
 		}
         return sb.toString();
@@ -271,8 +272,8 @@ import org.milerex.progress.MilerexUtils;
     @Override
     public String getSerialValue(String signature) {
         StringBuilder sb = new StringBuilder();
-        for (String error : reports.getSimpleReport().getErrors(signature)) {
-        	sb.append(error + "\n");
+        for (Message error : reports.getSimpleReport().getAdESValidationErrors(signature)) {
+        	sb.append(error.getValue() + "\n");
 		}
         return sb.toString();
     }
@@ -284,8 +285,8 @@ import org.milerex.progress.MilerexUtils;
      * @return Policy name
      */
     @Override
-    public String getAttributeValue() {
-        return reports.getSimpleReport().getJaxbModel().getPolicy().getPolicyName();
+    public String getFileName() {
+        return reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyName();
     }
 
     /**
@@ -296,8 +297,8 @@ import org.milerex.progress.MilerexUtils;
      * @return Signature format
      */
     @Override
-    public String getSigningTime2(String signature) {
-        return reports.getSimpleReport().getSignatureFormat(signature);
+    public String getSubjectField(String signature) {
+        return reports.getSimpleReport().getSignatureFormat(signature).toString();
     }
 
     /**
@@ -307,7 +308,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Signing time
      */
     @Override
-    public Date getSignatureLevel(String signature) {
+    public Date getSigningTime2(String signature) {
         return reports.getSimpleReport().getSigningTime(signature);
     }
 
@@ -317,7 +318,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Valid signature count
      */
     @Override
-    public int getRevocationCount() {
+    public int getSignatureCount() {
         return reports.getSimpleReport().getValidSignaturesCount();
     }
 
@@ -327,7 +328,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Signature count
      */
     @Override
-    public int getSignatureCount() {
+    public int getRevocationCount() {
         return reports.getSimpleReport().getSignaturesCount();
     }
 
@@ -352,13 +353,13 @@ import org.milerex.progress.MilerexUtils;
     }
 
     /**
-     * This method always returns an empty array.
+     * This method retrieves the signed content.
      *
-     * @return Empty array
+     * @return Signed content
      */
     @Override
     public byte[] getContentBytes() {
-        return new byte[0];
+        return DSSUtils.toByteArray(documentValidator.getOriginalDocuments(documentValidator.getSignatures().get(0)).get(0));
     }
 
     @Override
@@ -366,28 +367,27 @@ import org.milerex.progress.MilerexUtils;
     	return reports;
     }
     
-    private static ServiceInfo createServiceInfo() {
+    private static List<TrustProperties> createServiceInfo() {
 		String policyOid = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
 		String statusUri = "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/undersupervision";
 
-		ServiceInfo serviceInfo = new ServiceInfo();
-		serviceInfo.setServiceName("Example Validation Service");
-		serviceInfo.setTspName("Example Provider Ltd");
-		serviceInfo.setTspTradeName("ExampleCA");
-		serviceInfo.setTspPostalAddress("0000");
-		serviceInfo.setTlCountryCode("BG");
-		serviceInfo.setTspElectronicAddress("www.ca-provider.example");
+		TrustServiceProvider serviceInfo = new TrustServiceProvider();
+		TrustServiceStatusAndInformationExtensionsBuilder service = new TrustServiceStatusAndInformationExtensionsBuilder().setNames(Collections.singletonMap("en", Collections.singletonList("Example Validation Service")));
+		serviceInfo.setNames(Collections.singletonMap("en", Collections.singletonList("Example Provider Ltd")));
+		serviceInfo.setTradeNames(Collections.singletonMap("en", Collections.singletonList("ExampleCA")));
+		serviceInfo.setPostalAddresses(Collections.singletonMap("en", "0000"));
+		serviceInfo.setTerritory("BG");
+		serviceInfo.setElectronicAddresses(Collections.singletonMap("en", Collections.singletonList("www.ca-provider.example")));
 		Calendar oldDate = Calendar.getInstance();
 		oldDate.add(Calendar.YEAR, -20);
-		MutableTimeDependentValues<ServiceInfoStatus> historicalStatus = new MutableTimeDependentValues<>();
-		Map<String, List<String>> qualificationsMap = new HashMap<>();
+		MutableTimeDependentValues<TrustServiceStatusAndInformationExtensions> historicalStatus = new MutableTimeDependentValues<>();
+		List qualificationsMap = new ArrayList();
 		List<String> qualifiers = new ArrayList<String>();
 		qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSignatures");
 		qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSeals");
 		qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForWebSiteAuthentication");
-		historicalStatus.addOldest(new ServiceInfoStatus(policyOid, statusUri, qualificationsMap, qualifiers, null, null,
-				oldDate.getTime(), null));
-		serviceInfo.setStatus(historicalStatus);
-		return serviceInfo;
+		historicalStatus.addOldest(service.setType(policyOid).setStatus(statusUri).setConditionsForQualifiers(qualificationsMap).setAdditionalServiceInfoUris(qualifiers)
+				.setStartDate(oldDate.getTime()).build());
+		return Collections.singletonList(new TrustProperties(new TLInfo(null, null, null, "BG"), serviceInfo, historicalStatus));
 	}
  }

@@ -14,7 +14,7 @@ implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		this.owner.onToggle();
+		DecryptPanel.clearDecryptButtonText(this.owner);
 
 	}
 

@@ -49,7 +49,6 @@ import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.SigningCertificate;
 
-import sun.security.pkcs11.SunPKCS11;
 
 public class AsicSignPanel extends JPanel implements Localizable {
 	private static final long serialVersionUID = 1L;
@@ -243,7 +242,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 					if (selectedFile.exists()) {
 						if (!overwriteBox.isSelected()) {
 
-							JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg11") + absolutePath + messages.getString("msg14") + "/n/r" + messages
+							JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg11") + absolutePath + messages.getString("msg14") + "\n" + messages
 							                .getString("msg15"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 
 							destinationField.setText("");
@@ -252,7 +251,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 						if (!selectedFile.delete()) {
 
-							JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg11") + absolutePath + messages.getString("msg12") + "/n/r" + messages
+							JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg11") + absolutePath + messages.getString("msg12") + "\n" + messages
 							                .getString("msg13"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 
 							destinationField.setText("");
@@ -286,7 +285,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 	levelCombo.addActionListener(new ActionListener() {
 
 		public void actionPerformed(java.awt.event.ActionEvent arg0) {
-			if ((!levelCombo.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B")) && (!ParamsReaders.params.isExtendedLevelSupported())) {
+			if ((!levelCombo.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B")) && (!ParamsReaders.params.isTsaSigning())) {
 
 				JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("level_dependency"), messages.getString("title1"), 2);
 			}
@@ -354,7 +353,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 							ByteArrayInputStream bais = new ByteArrayInputStream(pkcs11Config.getBytes());
 
-							pkcs11Provider = new SunPKCS11(bais);
+							pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
 
 							keyEntry = CardConnector.findPrivateKeyEntry(pkcs11Provider, signingCertificate);
 
@@ -442,6 +441,16 @@ public class AsicSignPanel extends JPanel implements Localizable {
 			filePanel.setDropTarget(new DropTarget(filePanel, new FileDropListener3(this)));
 	}
 
+	static void addFile(AsicSignPanel panel, File fileToSign) {
+		panel.lastDirectory = fileToSign.getParent();
+		panel.fileTable.setValueAt(fileToSign.getName(), 0, 0);
+		panel.fileTable.setValueAt(Long.valueOf(fileToSign.length() / 1024L), 0, 1);
+		panel.fileTable.setToolTipText(fileToSign.getAbsolutePath());
+		panel.signButton.setEnabled(false);
+		panel.browseButton.setEnabled(true);
+		panel.destinationField.setText("");
+	}
+
 	private void localize() {
 		LocaleProvider localeProvider = new LocaleProvider();
 
@@ -494,7 +503,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 	}
 
 	@Override
-	public final void refresh() {
+	public final void reloadLanguage() {
 		localize();
 	}
 }

@@ -33,6 +33,7 @@ import org.milerex.locale.LocaleProvider;
 import org.milerex.progress.MilerexUtils;
 import org.milerex.progress.CertFileFilter;
 import org.milerex.progress.DistinguishedName;
+import org.milerex.progress.SignerSettings;
 
 public class CertificateDialog extends JFrame {
    private static final long serialVersionUID = 1L;

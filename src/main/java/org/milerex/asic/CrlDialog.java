@@ -64,9 +64,9 @@ public class CrlDialog extends JFrame {
 		
 			okButton.addActionListener(event -> {
 				if (noCheckRadio.isSelected())
-					dialog.parent.setCrlCheckMode(0);
+					dialog.parent.setCrlMethodValidating(0);
 				else
-					dialog.parent.setCrlCheckMode(1);
+					dialog.parent.setCrlMethodValidating(1);
 				dialog.dispose();
 			});
 			okButton.setMargin(new Insets(0, 0, 0, 0));
@@ -79,7 +79,7 @@ public class CrlDialog extends JFrame {
 			cancelButton.setMargin(new Insets(0, 0, 0, 0));
 			cancelButton.setBounds(300, 70, 80, 25);
 			contentPanel.add(cancelButton);
-		if (dialog.parent.getCrlCheckMode() == 0)
+		if (dialog.parent.getCrlMethodValidating() == 0)
 			noCheckRadio.setSelected(true);
 		else
 			fetchCrlRadio.setSelected(true);

@@ -7,13 +7,18 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
+import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 final class FileDropListener3
   implements DropTargetListener
 {
+  private AsicSignPanel panel;
+
   FileDropListener3(AsicSignPanel panel)
   {
+    this.panel = panel;
   }
 
   @Override
@@ -31,7 +36,10 @@ final class FileDropListener3
       if (!transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
         return;
       }
-      transferable.getTransferData(DataFlavor.javaFileListFlavor);
+      List files = (List) transferable.getTransferData(DataFlavor.javaFileListFlavor);
+      if (!files.isEmpty() && ((File) files.get(0)).isFile()) {
+        AsicSignPanel.addFile(panel, (File) files.get(0));
+      }
     }
     catch (UnsupportedFlavorException e)
     {

@@ -17,6 +17,7 @@ import javax.swing.border.EmptyBorder;
 
 import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
+import org.milerex.progress.SignerSettings;
 
 public class OcspSettingsFrame extends JFrame {
 	private static final long serialVersionUID = 1L;

@@ -14,6 +14,7 @@ import java.io.Reader;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
 import java.security.ProviderException;
 import java.security.Security;
 import java.security.UnrecoverableEntryException;
@@ -46,7 +47,6 @@ import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.SigningCertificate;
 
-import sun.security.pkcs11.SunPKCS11;
 
 public class SignPanel extends JPanel
         implements Localizable {
@@ -171,7 +171,7 @@ public class SignPanel extends JPanel
 
         // Levels above BASELINE_B need further settings; warn when they are missing
         this.levelComboBox.addActionListener(e -> {
-            if ((!SignPanel.this.levelComboBox.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B")) && (!ParamsReaders.params.isLevelDependencySatisfied()))
+            if ((!SignPanel.this.levelComboBox.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B")) && (!ParamsReaders.params.isTsaSigning()))
                 JOptionPane.showMessageDialog(SignPanel.this, SignPanel.this.messages.getString("level_dependency"), SignPanel.this.messages.getString("title1"), 2);
         });
         this.levelComboBox.setModel(new DefaultComboBoxModel(new String[]{"BASELINE_B", "BASELINE_T", "BASELINE_LT", "BASELINE_LTA"}));
@@ -243,16 +243,16 @@ public class SignPanel extends JPanel
         this.settingsPanel.add(this.extendCheckBox);
         this.signButton.addActionListener(e -> {
             CardConnector cc = new CardConnector();
-            SunPKCS11 providerPKCS11 = null;
+            Provider providerPKCS11 = null;
             KeyStore.PrivateKeyEntry privateKeyEntry = null;
 
             ParamsReaders.params.setOverwriteDir(SignPanel.this.overwriteCheckBox.isSelected());
             ParamsReaders.params.setOversignDir(SignPanel.this.addSignatureCheckBox.isSelected());
             ParamsReaders.params.setAsiceType(SignPanel.this.asicTypeCheckBox.isSelected());
-            ParamsReaders.params.setSignatureLevelIndex(SignPanel.this.levelComboBox.getSelectedIndex());
-            ParamsReaders.params.setHashAlgorithmIndex(SignPanel.this.hashComboBox.getSelectedIndex());
+            ParamsReaders.params.setSignLevelDir(SignPanel.this.levelComboBox.getSelectedIndex());
+            ParamsReaders.params.setHashDir(SignPanel.this.hashComboBox.getSelectedIndex());
             ParamsReaders.params.setExtendDir(SignPanel.this.extendCheckBox.isSelected());
-            ParamsReaders.params.setWorkDir(SignPanel.this.workDir);
+            ParamsReaders.params.setWorkingDir(SignPanel.this.workDir);
 
             ParamsReaders.params = new AsicParams(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "asic_params.ini");
             try {
@@ -279,7 +279,7 @@ public class SignPanel extends JPanel
                     byte[] pkcs11Config = cfgLine.getBytes();
                     ByteArrayInputStream config = new ByteArrayInputStream(pkcs11Config);
                     try {
-                        providerPKCS11 = new SunPKCS11(config);
+                        providerPKCS11 = Security.getProvider("SunPKCS11").configure("--" + cfgLine);
                         Security.addProvider(providerPKCS11);
                         privateKeyEntry = CardConnector.findPrivateKeyEntry(providerPKCS11, signCert);
                     } catch (ProviderException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException ex) {
@@ -303,11 +303,11 @@ public class SignPanel extends JPanel
         this.overwriteCheckBox.setSelected(ParamsReaders.params.isOverwriteDir());
         this.addSignatureCheckBox.setSelected(ParamsReaders.params.isOversignDir());
         this.asicTypeCheckBox.setSelected(ParamsReaders.params.isAsiceType());
-        this.levelComboBox.setSelectedIndex(ParamsReaders.params.getSignatureLevelIndex());
-        this.hashComboBox.setSelectedIndex(ParamsReaders.params.getHashAlgorithmIndex());
+        this.levelComboBox.setSelectedIndex(ParamsReaders.params.getSignLevelDir());
+        this.hashComboBox.setSelectedIndex(ParamsReaders.params.getHashDir());
         this.extendCheckBox.setSelected(ParamsReaders.params.isExtendDir());
-        this.workDir = (ParamsReaders.params.getWorkDir() != null ?
-                ParamsReaders.params.getWorkDir() : System.getProperty("user.dir") + File.separator + "DesktopSignerParams");
+        this.workDir = (ParamsReaders.params.getWorkingDir() != null ?
+                ParamsReaders.params.getWorkingDir() : System.getProperty("user.dir") + File.separator + "DesktopSignerParams");
 
         this.tableScroll.setDropTarget(new DropTarget(this.tableScroll, new FileDropListener2(this)));
     }

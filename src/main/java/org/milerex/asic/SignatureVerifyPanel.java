@@ -145,7 +145,7 @@ public class SignatureVerifyPanel extends JPanel implements Localizable {
 			} else 
 				result = false;
 		} else {
-			JFileChooser chooser = new JFileChooser(ParamsReaders.params.getDefaultDirectory());
+			JFileChooser chooser = new JFileChooser(ParamsReaders.params.getWorkingDir());
 			chooser.setDialogTitle(messages.getString("msg32"));
 			chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			int chooserResult = chooser.showOpenDialog(this);

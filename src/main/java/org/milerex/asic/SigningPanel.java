@@ -39,7 +39,7 @@ public class SigningPanel extends JPanel implements Localizable {
 		this.setLayout(null);
 
 		timestampButton.addActionListener(e -> {
-			final TimestampDialog timestampDialog = new TimestampDialog(ParamsReaders.params);
+			final SignatureImageBuilder timestampDialog = new SignatureImageBuilder(ParamsReaders.params);
 			timestampDialog.setVisible(true);
 		});
 		timestampButton.setFont(new Font("Arial", Font.PLAIN, 14));
@@ -127,7 +127,7 @@ public class SigningPanel extends JPanel implements Localizable {
 	}
 
 	@Override
-	public final void updateLocale() {
+	public final void reloadLanguage() {
 		loadLabels();
 	}
 }

@@ -1,37 +1,39 @@
 package org.milerex.asic;
 
-import eu.europa.esig.dss.ASiCContainerType;
-import eu.europa.esig.dss.DSSDocument;
-import eu.europa.esig.dss.DigestAlgorithm;
-import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.SignatureLevel;
-import eu.europa.esig.dss.SignatureValue;
-import eu.europa.esig.dss.ToBeSigned;
-import eu.europa.esig.dss.asic.ASiCWithCAdESSignatureParameters;
-import eu.europa.esig.dss.asic.signature.ASiCWithCAdESService;
-import eu.europa.esig.dss.client.crl.OnlineCRLSource;
-import eu.europa.esig.dss.client.http.commons.CommonsDataLoader;
-import eu.europa.esig.dss.client.http.commons.OCSPDataLoader;
-import eu.europa.esig.dss.client.http.proxy.ProxyConfig;
-import eu.europa.esig.dss.client.ocsp.OnlineOCSPSource;
-import eu.europa.esig.dss.client.tsp.OnlineTSPSource;
+import eu.europa.esig.dss.enumerations.ASiCContainerType;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.enumerations.DigestAlgorithm;
+import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.enumerations.SignatureLevel;
+import eu.europa.esig.dss.model.SignatureValue;
+import eu.europa.esig.dss.model.ToBeSigned;
+import eu.europa.esig.dss.asic.cades.ASiCWithCAdESSignatureParameters;
+import eu.europa.esig.dss.asic.cades.signature.ASiCWithCAdESService;
+import eu.europa.esig.dss.service.crl.OnlineCRLSource;
+import eu.europa.esig.dss.service.http.commons.CommonsDataLoader;
+import eu.europa.esig.dss.service.http.commons.OCSPDataLoader;
+import eu.europa.esig.dss.service.http.proxy.ProxyConfig;
+import eu.europa.esig.dss.service.ocsp.OnlineOCSPSource;
+import eu.europa.esig.dss.service.tsp.OnlineTSPSource;
 import eu.europa.esig.dss.token.KSPrivateKeyEntry;
 import eu.europa.esig.dss.token.Pkcs11SignatureToken;
-import eu.europa.esig.dss.tsl.ServiceInfo;
-import eu.europa.esig.dss.tsl.ServiceInfoStatus;
-import eu.europa.esig.dss.tsl.TrustedListsCertificateSource;
-import eu.europa.esig.dss.tsl.service.TSLRepository;
-import eu.europa.esig.dss.tsl.service.TSLValidationJob;
-import eu.europa.esig.dss.util.MutableTimeDependentValues;
-import eu.europa.esig.dss.validation.CertificateVerifier;
-import eu.europa.esig.dss.validation.CommonCertificateVerifier;
-import eu.europa.esig.dss.validation.SignatureValidationContext;
-import eu.europa.esig.dss.x509.CertificateToken;
-import eu.europa.esig.dss.x509.CommonCertificateSource;
-import eu.europa.esig.dss.x509.CommonTrustedCertificateSource;
-import eu.europa.esig.dss.x509.KeyStoreCertificateSource;
-import eu.europa.esig.dss.x509.crl.ListCRLSource;
-import eu.europa.esig.dss.x509.ocsp.ListOCSPSource;
+import eu.europa.esig.dss.model.tsl.TrustProperties;
+import eu.europa.esig.dss.model.tsl.TrustServiceProvider;
+import eu.europa.esig.dss.model.tsl.TLInfo;
+import eu.europa.esig.dss.model.tsl.TrustServiceStatusAndInformationExtensions;
+import eu.europa.esig.dss.spi.tsl.TrustedListsCertificateSource;
+import eu.europa.esig.dss.tsl.source.LOTLSource;
+import eu.europa.esig.dss.tsl.function.OfficialJournalSchemeInformationURI;
+import eu.europa.esig.dss.service.http.commons.FileCacheDataLoader;
+import eu.europa.esig.dss.tsl.job.TLValidationJob;
+import eu.europa.esig.dss.model.timedependent.MutableTimeDependentValues;
+import eu.europa.esig.dss.spi.validation.CertificateVerifier;
+import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.spi.validation.SignatureValidationContext;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.spi.x509.CommonCertificateSource;
+import eu.europa.esig.dss.spi.x509.CommonTrustedCertificateSource;
+import eu.europa.esig.dss.spi.x509.KeyStoreCertificateSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +43,7 @@ import java.security.KeyStore.PrivateKeyEntry;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -48,7 +51,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.milerex.certificates.CertificateStore;
-import org.milerex.progress.ProxySettings;
+import org.milerex.progress.MilerexUtils;
 
 /**
  * Manages the signing and extending processes and related initialization of the
@@ -85,20 +88,22 @@ public class SigningService {
 	public final boolean verifyCertificate(final X509Certificate signingCert) {
 		boolean result = false;
 		certificateVerifier = new CommonCertificateVerifier();
+		certificateVerifier.setCheckRevocationForUntrustedChains(true);
 		CertificateToken validationToken = null;
 
 		CommonTrustedCertificateSource trustedCertSource = new CommonTrustedCertificateSource();
 		CommonCertificateSource adjunctCertSource = new CommonCertificateSource();
+		Map<CertificateToken, List<TrustProperties>> trustedCertificates = new HashMap<>();
 
 		// Select the correct trust model and add the certificates to their
 		// respective certificate chains
-		if (ParamsReaders.params.getTrustModel() == 1) {
-			List trustStoreCerts = CertificateStore.getTrustedCertificates();
+		if (ParamsReaders.params.getTrustMethodSigning() == 1) {
+			List trustStoreCerts = CertificateStore.loadWindowsRootCertificates();
 			for (Iterator i = trustStoreCerts.iterator(); i.hasNext();) {
 				X509Certificate cert = (X509Certificate) i.next();
 				trustedCertSource.addCertificate(new CertificateToken(cert));
 			}
-			List caStoreCerts = CertificateStore.getCaCertificates();
+			List caStoreCerts = CertificateStore.loadMsStoreCaCertificates();
 			for (Iterator i = caStoreCerts.iterator(); i.hasNext();) {
 				X509Certificate cert = (X509Certificate) i.next();
 				adjunctCertSource.addCertificate(new CertificateToken(cert));
@@ -106,40 +111,41 @@ public class SigningService {
 
 			// To add the signing certificate to the ca store
 			validationToken = adjunctCertSource.addCertificate(new CertificateToken(signingCert));
-			certificateVerifier.setTrustedCertSource(trustedCertSource);
-			certificateVerifier.setAdjunctCertSource(adjunctCertSource);
+			certificateVerifier.setTrustedCertSources(trustedCertSource);
+			certificateVerifier.setAdjunctCertSources(adjunctCertSource);
 			
-		} else if (ParamsReaders.params.getTrustModel() == 2) { // EU trust model
+		} else if (ParamsReaders.params.getTrustMethodSigning() == 2) { // EU trust model
 
-			TSLRepository tslRepository = new TSLRepository();
+			LOTLSource lotlSource = new LOTLSource();
 			TrustedListsCertificateSource trustedListSource = new TrustedListsCertificateSource();
-			tslRepository.setTrustedListsCertificateSource(trustedListSource);
-			TSLValidationJob validationJob = new TSLValidationJob();
-			validationJob.setDataLoader(new CommonsDataLoader());
-			validationJob.setCheckLOTLSignature(true);
-			validationJob.setCheckTSLSignatures(true);
-			validationJob.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
-			validationJob.setLotlCode("EU");
-			validationJob.setLotlRootSchemeInfoUri("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
+			TLValidationJob validationJob = new TLValidationJob();
+			FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+			onlineLoader.setCacheExpirationTime(0);
+			validationJob.setOnlineDataLoader(onlineLoader);
+			lotlSource.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+			lotlSource.setPivotSupport(true);
 			// default is PKCS12 p12 at resources
-			KeyStoreCertificateSource ojContentKeyStore = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "dss-password");
-			validationJob.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-			validationJob.setOjContentKeyStore(ojContentKeyStore);
-			validationJob.setRepository(tslRepository);
-			validationJob.refresh();
-			certificateVerifier.setTrustedCertSource(trustedListSource);
+			KeyStoreCertificateSource ojContentKeyStore = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "dss-password".toCharArray());
+			lotlSource.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+			lotlSource.setCertificateSource(ojContentKeyStore);
+			validationJob.setListOfTrustedListSources(lotlSource);
+			validationJob.setTrustedListCertificateSource(trustedListSource);
+			validationJob.onlineRefresh();
+			validationToken = adjunctCertSource.addCertificate(new CertificateToken(signingCert));
+			certificateVerifier.setAdjunctCertSources(adjunctCertSource);
+			certificateVerifier.setTrustedCertSources(trustedListSource);
 		} else { // Trusted store model
-			ParamsReaders.params.prepareTrustStore();
-			List trustStoreCerts = CertificateStore.getTrustStoreCertificates();
+			ParamsReaders.params.getJksFileSigning();
+			List trustStoreCerts = CertificateStore.loadTrustedCertificates();
 			for (Iterator i = trustStoreCerts.iterator(); i.hasNext();) {
 				X509Certificate cert = (X509Certificate) i.next();
-				trustedCertSource.addCertificate(new CertificateToken(cert), createServiceInfo());
+				trustedCertificates.put(new CertificateToken(cert), createServiceInfo());
 			}
 			// To add the signing certificate to the ca store
 			validationToken = adjunctCertSource.addCertificate(new CertificateToken(signingCert));
-			certificateVerifier.setTrustedCertSource(trustedCertSource);
+			certificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
 		}
-		ProxyConfig proxyConfig = ProxySettings.loadProxyConfig();
+		ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
 
 		OnlineCRLSource onlineCrlSource = new OnlineCRLSource();
 		CommonsDataLoader crlDataLoader = new CommonsDataLoader();
@@ -148,27 +154,24 @@ public class SigningService {
 		}
 		onlineCrlSource.setDataLoader(crlDataLoader);
 		certificateVerifier.setCrlSource(onlineCrlSource);
-		certificateVerifier.setSignatureCRLSource(new ListCRLSource());
 
 		OnlineOCSPSource onlineOcspSource = new OnlineOCSPSource();
 		OCSPDataLoader ocspDataLoader = new OCSPDataLoader();
 		if (proxyConfig != null) {
 			ocspDataLoader.setProxyConfig(proxyConfig);
 		}
-		ocspDataLoader.setContentType("application/ocsp-request");
 		onlineOcspSource.setDataLoader(ocspDataLoader);
 		certificateVerifier.setOcspSource(onlineOcspSource);
-		certificateVerifier.setSignatureOCSPSource(new ListOCSPSource());
 
 		// Timestamping client configuration
 		try {
-			if (ParamsReaders.params.isTimestampEnabled()) {
-				tspSource = new OnlineTSPSource(ParamsReaders.params.getTimestampUrl());
+			if (ParamsReaders.params.isTsaSigning()) {
+				tspSource = new OnlineTSPSource(ParamsReaders.params.getTsaUrlSigning());
 				CommonsDataLoader dataLoader = new CommonsDataLoader("application/timestamp-query");
-				if (ParamsReaders.params.isTimestampAuthEnabled()) {
-					URL url = new URL(ParamsReaders.params.getTimestampUrl());
+				if (ParamsReaders.params.isTsSecurity()) {
+					URL url = new URL(ParamsReaders.params.getTsaUrlSigning());
 					String host = url.getHost();
-					dataLoader.addAuthentication(host, -1, null, ParamsReaders.params.getTimestampUser(), ParamsReaders.params.getTimestampPassword());
+					dataLoader.addAuthentication(host, -1, null, ParamsReaders.params.getTsUser(), ParamsReaders.params.getTsPass().toCharArray());
 				}
 				tspSource.setDataLoader(dataLoader);
 			}
@@ -188,13 +191,13 @@ public class SigningService {
 			// Fills the certificateChain with the signing certificate
 			certificateChain.add(validationToken);
 			// Fills the certificateChain with the remaining certificates
-			while ((issuer = issuer.getIssuerToken()) != null) {
+			while ((issuer = MilerexUtils.getIssuerToken(context, issuer)) != null) {
 				certificateChain.add(issuer);
 				if (issuer.isSelfSigned())
 					break;
 			}
 			// Certificate validation (includes revocation check)
-			if (validationToken.isRevoked() != null && !validationToken.isRevoked() && validationToken.isSignatureValid() && validationToken.isValidOn(java.util.Calendar.getInstance().getTime())) {
+			if (MilerexUtils.isRevoked(context, validationToken) != null && !MilerexUtils.isRevoked(context, validationToken) && MilerexUtils.isSignatureValid(context, validationToken) && validationToken.isValidOn(java.util.Calendar.getInstance().getTime())) {
 				result = true;
 				logger.info("Signing certificate check is OK.");
 				logger.info("Token: " + validationToken.getCertificate().getSubjectDN());
@@ -210,53 +213,54 @@ public class SigningService {
 	 */
 	public final boolean initVerifier() {
 		certificateVerifier = new CommonCertificateVerifier();
+		certificateVerifier.setCheckRevocationForUntrustedChains(true);
 
 		CommonTrustedCertificateSource trustedCertSource = new CommonTrustedCertificateSource();
 		CommonCertificateSource adjunctCertSource = new CommonCertificateSource();
-		if (ParamsReaders.params.getTrustModel() == 1) {
-			List trustStoreCerts = CertificateStore.getTrustedCertificates();
+		Map<CertificateToken, List<TrustProperties>> trustedCertificates = new HashMap<>();
+		if (ParamsReaders.params.getTrustMethodSigning() == 1) {
+			List trustStoreCerts = CertificateStore.loadWindowsRootCertificates();
 			for (Iterator i = trustStoreCerts.iterator(); i.hasNext();) {
 				X509Certificate cert = (X509Certificate) i.next();
-				trustedCertSource.addCertificate(new CertificateToken(cert), createServiceInfo());
+				trustedCertificates.put(new CertificateToken(cert), createServiceInfo());
 			}
-			List caStoreCerts = CertificateStore.getCaCertificates();
+			List caStoreCerts = CertificateStore.loadMsStoreCaCertificates();
 			for (Iterator i = caStoreCerts.iterator(); i.hasNext();) {
 				X509Certificate cert = (X509Certificate) i.next();
 				adjunctCertSource.addCertificate(new CertificateToken(cert));
 			}
-			certificateVerifier.setTrustedCertSource(trustedCertSource);
-			certificateVerifier.setAdjunctCertSource(adjunctCertSource);
-		} else if (ParamsReaders.params.getTrustModel() == 2) { // EU trust model
+			certificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
+			certificateVerifier.setAdjunctCertSources(adjunctCertSource);
+		} else if (ParamsReaders.params.getTrustMethodSigning() == 2) { // EU trust model
 
-			TSLRepository tslRepository = new TSLRepository();
+			LOTLSource lotlSource = new LOTLSource();
 			TrustedListsCertificateSource trustedListSource = new TrustedListsCertificateSource();
-			tslRepository.setTrustedListsCertificateSource(trustedListSource);
-			TSLValidationJob validationJob = new TSLValidationJob();
-			validationJob.setDataLoader(new CommonsDataLoader());
-			validationJob.setCheckLOTLSignature(true);
-			validationJob.setCheckTSLSignatures(true);
-			validationJob.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
-			validationJob.setLotlCode("EU");
-			validationJob.setLotlRootSchemeInfoUri("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
+			TLValidationJob validationJob = new TLValidationJob();
+			FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+			onlineLoader.setCacheExpirationTime(0);
+			validationJob.setOnlineDataLoader(onlineLoader);
+			lotlSource.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+			lotlSource.setPivotSupport(true);
 
-			KeyStoreCertificateSource ojContentKeyStore = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "dss-password");
-			validationJob.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-			validationJob.setOjContentKeyStore(ojContentKeyStore);
-			validationJob.setRepository(tslRepository);
-			validationJob.refresh();
-			certificateVerifier.setAdjunctCertSource(adjunctCertSource);
-			certificateVerifier.setTrustedCertSource(trustedListSource);
+			KeyStoreCertificateSource ojContentKeyStore = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "dss-password".toCharArray());
+			lotlSource.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+			lotlSource.setCertificateSource(ojContentKeyStore);
+			validationJob.setListOfTrustedListSources(lotlSource);
+			validationJob.setTrustedListCertificateSource(trustedListSource);
+			validationJob.onlineRefresh();
+			certificateVerifier.setAdjunctCertSources(adjunctCertSource);
+			certificateVerifier.setTrustedCertSources(trustedListSource);
 		} else { // Trusted store model
-			ParamsReaders.params.prepareTrustStore();
-			List trustStoreCerts = CertificateStore.getTrustStoreCertificates();
+			ParamsReaders.params.getJksFileSigning();
+			List trustStoreCerts = CertificateStore.loadTrustedCertificates();
 			for (Iterator i = trustStoreCerts.iterator(); i.hasNext();) {
 				X509Certificate cert = (X509Certificate) i.next();
-				trustedCertSource.addCertificate(new CertificateToken(cert), createServiceInfo());
+				trustedCertificates.put(new CertificateToken(cert), createServiceInfo());
 			}
-			certificateVerifier.setTrustedCertSource(trustedCertSource);
+			certificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
 		}
 
-		ProxyConfig proxyConfig = ProxySettings.loadProxyConfig();
+		ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
 
 		OnlineCRLSource onlineCrlSource = new OnlineCRLSource();
 		CommonsDataLoader crlDataLoader = new CommonsDataLoader();
@@ -265,26 +269,23 @@ public class SigningService {
 		}
 		onlineCrlSource.setDataLoader(crlDataLoader);
 		certificateVerifier.setCrlSource(onlineCrlSource);
-		certificateVerifier.setSignatureCRLSource(new ListCRLSource());
 
 		OnlineOCSPSource onlineOcspSource = new OnlineOCSPSource();
 		OCSPDataLoader ocspDataLoader = new OCSPDataLoader();
 		if (proxyConfig != null) {
 			ocspDataLoader.setProxyConfig(proxyConfig);
 		}
-		ocspDataLoader.setContentType("application/ocsp-request");
 		onlineOcspSource.setDataLoader(ocspDataLoader);
 		certificateVerifier.setOcspSource(onlineOcspSource);
-		certificateVerifier.setSignatureOCSPSource(new ListOCSPSource());
 
 		try {
-			if (ParamsReaders.params.isTimestampEnabled()) {
-				tspSource = new OnlineTSPSource(ParamsReaders.params.getTimestampUrl());
+			if (ParamsReaders.params.isTsaSigning()) {
+				tspSource = new OnlineTSPSource(ParamsReaders.params.getTsaUrlSigning());
 				CommonsDataLoader dataLoader = new CommonsDataLoader("application/timestamp-query");
-				if (ParamsReaders.params.isTimestampAuthEnabled()) {
-					URL url = new URL(ParamsReaders.params.getTimestampUrl());
+				if (ParamsReaders.params.isTsSecurity()) {
+					URL url = new URL(ParamsReaders.params.getTsaUrlSigning());
 					String host = url.getHost();
-					dataLoader.addAuthentication(host, -1, null, ParamsReaders.params.getTimestampUser(), ParamsReaders.params.getTimestampPassword());
+					dataLoader.addAuthentication(host, -1, null, ParamsReaders.params.getTsUser(), ParamsReaders.params.getTsPass().toCharArray());
 				}
 				tspSource.setDataLoader(dataLoader);
 			}
@@ -321,7 +322,7 @@ public class SigningService {
 
 		try {
 			KSPrivateKeyEntry ksEntry = new KSPrivateKeyEntry("", key);
-			Pkcs11SignatureToken signingToken = new Pkcs11SignatureToken(libPath, new PinPromptCallback(), slotIndex);
+			Pkcs11SignatureToken signingToken = MilerexUtils.createSignatureToken(libPath, new PinPromptCallback(), slotIndex);
 
 			ASiCWithCAdESSignatureParameters signatureParameters = new ASiCWithCAdESSignatureParameters();
 			signatureParameters.setSignatureLevel(SigningService.toSignatureLevel(signatureLevel));
@@ -392,31 +393,34 @@ public class SigningService {
 
 		try {
 			KSPrivateKeyEntry ksEntry = new KSPrivateKeyEntry("", key);
-			Pkcs11SignatureToken signingToken = new Pkcs11SignatureToken(libPath, new PinPromptCallback(), slotIndex);
+			Pkcs11SignatureToken signingToken = MilerexUtils.createSignatureToken(libPath, new PinPromptCallback(), slotIndex);
 
 			ASiCWithCAdESSignatureParameters signatureParameters = new ASiCWithCAdESSignatureParameters();
 			signatureParameters.setSignatureLevel(toSignatureLevel(signatureLevel));
 			signatureParameters.setDigestAlgorithm(DigestAlgorithm.forName(digestAlgo));
 			signatureParameters.aSiC().setZipComment(true);
+			signatureParameters.aSiC().setContainerType(ASiCContainerType.ASiC_E);
 			signatureParameters.setSigningCertificate((CertificateToken) certificateChain.iterator().next());
 			signatureParameters.setCertificateChain(certificateChain);
 
 			ASiCWithCAdESService service = new ASiCWithCAdESService(certificateVerifier);
 
 			FileDocument toSignDocument = null;
+			List<DSSDocument> toSignDocuments = new ArrayList<DSSDocument>();
 			File files[] = directory.listFiles(new NonDirectoryFilter());
 			if (files != null && files.length > 0) {
 				toSignDocument = new FileDocument(files[0]);
+				for (File f : files) toSignDocuments.add(new FileDocument(f));
 			} else {
 				logger.error("Files array is empty");
 			}
 
 			if (toSignDocument != null) {
 				service.setTspSource(tspSource);
-				ToBeSigned dataToSign = service.getDataToSign(toSignDocument, signatureParameters);
+				ToBeSigned dataToSign = service.getDataToSign(toSignDocuments, signatureParameters);
 				SignatureValue signatureValue = signingToken.sign(dataToSign, DigestAlgorithm.forName(digestAlgo), ksEntry);
 				signingToken.close();
-				DSSDocument signedDocument = service.signDocument(toSignDocument, signatureParameters, signatureValue);
+				DSSDocument signedDocument = service.signDocument(toSignDocuments, signatureParameters, signatureValue);
 				signedDocument.save(containerName);
 			}
 
@@ -449,29 +453,28 @@ public class SigningService {
 	 * 
 	 * @return the service information.
 	 */
-	private static ServiceInfo createServiceInfo() {
+	private static List<TrustProperties> createServiceInfo() {
 		final String TRUSTED_CA_QC = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
 		final String TL_STATUS_UNDERSUPERVISION = "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/undersupervision";
 
-		ServiceInfo serviceInfo = new ServiceInfo();
-		serviceInfo.setServiceName("Example Qualified Validation Authority");
-		serviceInfo.setTspName("Example Provider");
-		serviceInfo.setTspTradeName("Example TSP");
-		serviceInfo.setTspPostalAddress("0000");
-		serviceInfo.setTlCountryCode("BG");
-		serviceInfo.setTspElectronicAddress("www.tsp.example");
+		TrustServiceProvider serviceInfo = new TrustServiceProvider();
+		TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder service = new TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder().setNames(Collections.singletonMap("en", Collections.singletonList("Example Qualified Validation Authority")));
+		serviceInfo.setNames(Collections.singletonMap("en", Collections.singletonList("Example Provider")));
+		serviceInfo.setTradeNames(Collections.singletonMap("en", Collections.singletonList("Example TSP")));
+		serviceInfo.setPostalAddresses(Collections.singletonMap("en", "0000"));
+		serviceInfo.setTerritory("BG");
+		serviceInfo.setElectronicAddresses(Collections.singletonMap("en", Collections.singletonList("www.tsp.example")));
 
 		Calendar historicalDate = Calendar.getInstance();
 		historicalDate.add(Calendar.YEAR, -20);
 		MutableTimeDependentValues serviceHistory = new MutableTimeDependentValues();
-		final Map CriteriaList = new HashMap();
+		final List CriteriaList = new ArrayList();
 		final List<String> qualifiers = new ArrayList<String>();
 		qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSignatures");
 		qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSeals");
 		qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForWebSiteAuthentication");
 
-		serviceHistory.addOldest(new ServiceInfoStatus(TRUSTED_CA_QC, TL_STATUS_UNDERSUPERVISION, CriteriaList, qualifiers, null, null, historicalDate.getTime(), null));
-		serviceInfo.setStatus(serviceHistory);
-		return serviceInfo;
+		serviceHistory.addOldest(service.setType(TRUSTED_CA_QC).setStatus(TL_STATUS_UNDERSUPERVISION).setConditionsForQualifiers(CriteriaList).setAdditionalServiceInfoUris(qualifiers).setStartDate(historicalDate.getTime()).build());
+		return Collections.singletonList(new TrustProperties(new TLInfo(null, null, null, "BG"), serviceInfo, serviceHistory));
 	}
 }

@@ -87,7 +87,7 @@ public class SigningThread extends Thread {
             if (ss.verifyCertificate(this.certificate)) {
                 final Calendar calendar = Calendar.getInstance();
                 // Container is named after the current day, month and year
-                dest = this.outputFolder + File.separator + calendar.get(5) + "_" + calendar.get(2) + "_" + calendar.get(1) + this.fileSuffix + ".asice";
+                dest = this.outputFolder + File.separator + calendar.get(5) + "_" + (calendar.get(2) + 1) + "_" + calendar.get(1) + this.fileSuffix + ".asice";
                 ss.signDirectory(this.sourceFolder, dest, this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
             }
             else {

@@ -156,7 +156,7 @@ public class ValidationPanel extends JPanel implements Localizable {
 	}
 
 	@Override
-	public final void updateLocale() {
+	public final void reloadLanguage() {
 		loadLabels();
 	}
 }

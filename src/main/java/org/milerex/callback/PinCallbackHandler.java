@@ -7,11 +7,14 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import java.awt.GridLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import org.milerex.signer.SigningCertificate;
 
@@ -41,12 +44,22 @@ public class PinCallbackHandler implements CallbackHandler {
 			panel.add(new JLabel("Моля, въведете ПИН кода на смарт картата:"));
 			panel.add(pinField);
 			Object[] options = { "OK", "Смяна на сертификата", "Отказ" };
-			int choice = JOptionPane.showOptionDialog(owner, panel, "ПИН код", JOptionPane.DEFAULT_OPTION,
-					JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-			if (choice == 1) {
+			JOptionPane pane = new JOptionPane(panel, JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION, null,
+					options, options[0]);
+			pinField.addActionListener(e -> pane.setValue(options[0]));
+			JDialog dialog = pane.createDialog(owner, "ПИН код");
+			dialog.addWindowFocusListener(new WindowAdapter() {
+				@Override
+				public void windowGainedFocus(WindowEvent e) {
+					pinField.requestFocusInWindow();
+				}
+			});
+			dialog.setVisible(true);
+			dialog.dispose();
+			if (options[1].equals(pane.getValue())) {
 				throw new IOException("CHANGE_CERTIFICATE");
 			}
-			if (choice != 0) {
+			if (!options[0].equals(pane.getValue())) {
 				throw new IOException("PIN entry cancelled");
 			}
 			((PasswordCallback) callback).setPassword(pinField.getPassword());

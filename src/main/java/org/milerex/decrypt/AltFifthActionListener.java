@@ -11,6 +11,6 @@ final class AltFifthActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.userEncryptFiles(event);
+		this.owner.removeButtonActionPerformed(event);
 	}
 }

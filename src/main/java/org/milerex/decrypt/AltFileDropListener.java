@@ -31,8 +31,8 @@ final class AltFileDropListener implements DropTargetListener {
 	        	 dragList = (List<File>) temp.getTransferData(DataFlavor.javaFileListFlavor);
 	         }
 	        
-	         if(dragList != null && dragList.get(0).isFile() == true && this.owner.isImportable(dragList.get(0)) == true) {
-	        	 this.owner.importFile(dragList.get(0));
+	         if(dragList != null && dragList.get(0).isFile() == true && this.owner.selectFile(dragList.get(0)) == true) {
+	        	 this.owner.proposeOutputFile(dragList.get(0));
 	         }
 	      } catch (UnsupportedFlavorException ex) {
 	    	  EncryptPanel.logger.error(ex.getMessage(), ex);

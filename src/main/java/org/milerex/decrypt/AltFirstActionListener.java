@@ -11,6 +11,6 @@ final class AltFirstActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.userSelectFiles(event);
+		this.owner.addButtonActionPerformed(event);
 	}
 }

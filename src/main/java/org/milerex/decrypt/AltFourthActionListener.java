@@ -11,6 +11,6 @@ final class AltFourthActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.userDeleteFile(event);
+		this.owner.outputBrowseButtonActionPerformed(event);
 	}
 }

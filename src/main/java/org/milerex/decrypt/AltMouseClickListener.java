@@ -11,6 +11,6 @@ final class AltMouseClickListener extends MouseAdapter {
 	}
 
 	public final void mouseClicked(MouseEvent event) {
-		this.owner.userTableClick(event);
+		this.owner.certFieldMouseClicked(event);
 	}
 }

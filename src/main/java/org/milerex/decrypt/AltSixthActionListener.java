@@ -11,6 +11,6 @@ final class AltSixthActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.userDirSelect(event);
+		this.owner.encryptButtonActionPerformed(event);
 	}
 }

@@ -11,6 +11,6 @@ final class AltThirdActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.userEraseList(event);
+		this.owner.archiveCheckActionPerformed(event);
 	}
 }

@@ -21,6 +21,7 @@ import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
@@ -43,13 +44,11 @@ import org.apache.log4j.Logger;
 import org.milerex.app.SignatureValidator;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.locale.Localizable;
-import org.milerex.signer.CertificateInfo;
-import org.milerex.signer.CertificateSelector;
+import org.milerex.signer.SigningCertificate;
+import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
-import org.milerex.signer.TokenKey;
-import org.milerex.signer.TokenKeyLoader;
-
-import sun.security.pkcs11.SunPKCS11;
+import org.milerex.signer.CertificateKeyPair;
+import org.milerex.signer.CardConnector;
 
 public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 
@@ -80,10 +79,10 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
     public DecryptPanel(){
         initComponents();
         
-        archiveCheck.setSelected(SignatureValidator.helper.isArchive());
-        overwriteCheck.setSelected(SignatureValidator.helper.isOverwrite());
-        selectedDir=(SignatureValidator.helper.getDecryptDirectory()!=null?
-        		SignatureValidator.helper.getDecryptDirectory():
+        archiveCheck.setSelected(SignatureValidator.helper.getArchiveDirDec());
+        overwriteCheck.setSelected(SignatureValidator.helper.getOverwriteDirDec());
+        selectedDir=(SignatureValidator.helper.getWorkingDir()!=null?
+        		SignatureValidator.helper.getWorkingDir():
         		System.getProperty("user.dir")+File.separator+"DesktopSignerParams"
         		);
         loadTexts();
@@ -199,14 +198,14 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
         addButton.setText("Добави");
         addButton.setPreferredSize(new Dimension(100, 25));
         addButton.setMargin(new Insets(0,0,0,0));
-        addButton.addActionListener(new org.milerex.decrypt.AddButtonListener(this));
+        addButton.addActionListener(new MainActionListenerA(this));
         dropPanel.add(addButton);
         addButton.setBounds(new Rectangle(new Point(695, 14), addButton.getPreferredSize()));
         removeButton.setText("Премахни");
         removeButton.setPreferredSize(new Dimension(100, 25));
         removeButton.setEnabled(false);
         removeButton.setMargin(new Insets(0,0,0,0));
-        removeButton.addActionListener(new org.milerex.decrypt.RemoveButtonListener(this));
+        removeButton.addActionListener(new MainActionListenerB(this));
         dropPanel.add(removeButton);
         removeButton.setBounds(new Rectangle(new Point(695, 41), removeButton.getPreferredSize()));
         
@@ -277,14 +276,14 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
         newDecryptButton.setPreferredSize(new Dimension(150, 25));
         newDecryptButton.setMargin(new Insets(0,0,0,0));
         newDecryptButton.setEnabled(false);
-        newDecryptButton.addActionListener(new org.milerex.decrypt.NewDecryptButtonListener(this));
+        newDecryptButton.addActionListener(new MainActionListenerC(this));
         actionsPanel.add(newDecryptButton);
         newDecryptButton.setBounds(new Rectangle(new Point(20, 20), newDecryptButton.getPreferredSize()));
         decryptButton.setText("Декриптирай");
         decryptButton.setPreferredSize(new Dimension(105, 25));
         decryptButton.setMargin(new Insets(0,0,0,0));
         decryptButton.setEnabled(false);
-        decryptButton.addActionListener(new org.milerex.decrypt.DecryptButtonListener(this));
+        decryptButton.addActionListener(new MainActionListenerD(this));
         actionsPanel.add(decryptButton);
         decryptButton.setBounds(new Rectangle(new Point(690, 20), decryptButton.getPreferredSize()));
         minimumSize = new Dimension();
@@ -318,7 +317,7 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 	}
 
 	@Override
-	public final void refresh() {
+	public final void reloadLanguage() {
 		loadTexts();
 	}
 
@@ -328,7 +327,7 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 		String path = file.getAbsolutePath();
 		selectedDir = path;
 		if (file.isDirectory()) {
-			new DirectoryScanThread(file, this, bundle).start();
+			new PdfDirScanner(file, this, bundle).start();
 			fileTable.setValueAt(path, 0, 0);
 			fileTable.setValueAt("-", 0, 1);
 			fileTable.setValueAt("-", 0, 2);
@@ -366,7 +365,7 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 			String path = selectedFile.getAbsolutePath();
 			selectedDir = path;
 			if (selectedFile.isDirectory()) {
-				new DirectoryScanThread(selectedFile, this, bundle).start();
+				new PdfDirScanner(selectedFile, this, bundle).start();
 				fileTable.setValueAt(path, 0, 0);
 				fileTable.setValueAt("-", 0, 1);
 				fileTable.setValueAt("-", 0, 2);
@@ -404,30 +403,30 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 	}
 
 	void decryptButtonActionPerformed(ActionEvent event) {
-		SignatureValidator.helper.setArchive(archiveCheck.isSelected());
-		SignatureValidator.helper.setOverwrite(overwriteCheck.isSelected());
-		SignatureValidator.helper.setDecryptDirectory(selectedDir);
-		new TokenKeyLoader();
+		SignatureValidator.helper.setArchiveDirDec(archiveCheck.isSelected());
+		SignatureValidator.helper.setOverwriteDirDec(overwriteCheck.isSelected());
+		SignatureValidator.helper.setWorkingDir(selectedDir);
+		new CardConnector();
 		try {
 			log.info("CHECK CERTIFICATE");
-			CertificateInfo certificate = CertificateSelector.select();
+			SigningCertificate certificate = CardSelector.selectCertificate();
 			if (certificate == null) {
-				JOptionPane.showMessageDialog(null, "[15]" + ErrorMessages.messages[15],
+				JOptionPane.showMessageDialog(null, "[15]" + ErrorMessages.errorMessages[15],
 						bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			TokenKey key = null;
+			CertificateKeyPair key = null;
 			// up to five attempts to open the key on the smart card
 			for (int attempt = 0; attempt < 5; attempt++) {
-				log.info("Smart Card Serial number: " + certificate.getCardSerialNumber()
-						+ ", Certificate Serial number: " + certificate.getSerialNumber()
+				log.info("Smart Card Serial number: " + certificate.getTokenSerial()
+						+ ", Certificate Serial number: " + certificate.getSerial()
 						+ ", Issuer: " + certificate.getIssuer()
-						+ ", Valid to: " + certificate.getValidTo());
-				String config = "name=SmartCard\nlibrary=" + certificate.getLibrary() + "\nslot=" + certificate.getSlot();
+						+ ", Valid to: " + certificate.getExpiry());
+				String config = "name=SmartCard\nlibrary=" + certificate.getLibraryPath() + "\nslot=" + certificate.getSlotId();
 				ByteArrayInputStream configStream = new ByteArrayInputStream(config.getBytes());
-				SunPKCS11 provider = new SunPKCS11(configStream);
+				Provider provider = Security.getProvider("SunPKCS11").configure("--" + config);
 				try {
-					key = TokenKeyLoader.loadKey(provider, certificate);
+					key = CardConnector.findPrivateKey(provider, certificate);
 					Security.addProvider(provider);
 					break;
 				} catch (KeyStoreException e1) {
@@ -440,12 +439,12 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 					traceStream.close();
 					traceBuffer.close();
 					if (stackTrace.indexOf("CHANGE_CERTIFICATE") > 0) {
-						certificate = CertificateSelector.select();
+						certificate = CardSelector.selectCertificate();
 					} else if (stackTrace.indexOf("CKR_PIN_INCORRECT") > 0) {
-						JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.messages[18],
+						JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.errorMessages[18],
 								bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
 					} else if (stackTrace.indexOf("CKR_PIN_LOCKED") > 0) {
-						JOptionPane.showMessageDialog(null, "[28]" + ErrorMessages.messages[28],
+						JOptionPane.showMessageDialog(null, "[28]" + ErrorMessages.errorMessages[28],
 								bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
 						return;
 					} else if (stackTrace.indexOf("CKR_FUNCTION_CANCELED") <= 0
@@ -463,7 +462,7 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 			File[] files = new File(fileTable.getValueAt(0, 0).toString()).listFiles(new EncFileFilter(this));
 			String prefix = prefixField.getText().equalsIgnoreCase("") ? "signed" : prefixField.getText();
 			String outputPrefix = outputDirField.getText() + File.separator + prefix + "_";
-			new DecryptThread(this, bundle, files, archiveCheck.isSelected(), outputPrefix,
+			new DecryptTask(this, bundle, files, archiveCheck.isSelected(), outputPrefix,
 					outputDirField.getText(), key, overwriteCheck.isSelected()).start();
 			return;
 		} catch (IOException e1) {
@@ -479,8 +478,6 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 			log.error(e1.getMessage(), e1);
 			JOptionPane.showMessageDialog(null, bundle.getString("decPDFdir_msg15"), bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			return;
-		} finally {
-			TokenKeyLoader.cleanup();
 		}
 	}
 }

@@ -48,15 +48,13 @@ import javax.swing.table.DefaultTableModel;
 import org.apache.log4j.Logger;
 import org.bouncycastle.openpgp.PGPException;
 import org.milerex.app.SignatureValidator;
-import org.milerex.i18n.LocaleProvider;
-import org.milerex.i18n.Localizable;
-import org.milerex.signer.CardCertificate;
-import org.milerex.signer.CertificateSelector;
+import org.milerex.locale.LocaleProvider;
+import org.milerex.locale.Localizable;
+import org.milerex.signer.SigningCertificate;
+import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
-import org.milerex.signer.TokenKey;
-import org.milerex.signer.TokenKeyLoader;
-
-import sun.security.pkcs11.SunPKCS11;
+import org.milerex.signer.CertificateKeyPair;
+import org.milerex.signer.CardConnector;
 
 public class DecryptPanel2
 extends JPanel
@@ -360,7 +358,7 @@ implements Localizable
   JButton decryptButton;
 
   @Override
-  public final void refreshTexts()
+  public final void reloadLanguage()
   {
     loadTexts();
   }
@@ -537,29 +535,29 @@ implements Localizable
     Provider provider = null;
     panel.saveSettings();
     panel.saveSettings();
-    new TokenKeyLoader();
+    new CardConnector();
     try
     {
       LOGGER.info("CHECK CERTIFICATE");
-      CardCertificate certificate = CertificateSelector.selectCertificate();
+      SigningCertificate certificate = CardSelector.selectCertificate();
       if (certificate == null) {
-        JOptionPane.showMessageDialog(null, "[15]" + ErrorMessages.MESSAGES[15], panel.bundle.getString("title2"), 0);
+        JOptionPane.showMessageDialog(null, "[15]" + ErrorMessages.errorMessages[15], panel.bundle.getString("title2"), 0);
         return;
       }
-      TokenKey key = null;
+      CertificateKeyPair key = null;
       // up to five attempts to open the smart card and load the key
       for (int i = 0; i < 5; i++) {
-        LOGGER.info("Smart Card Serial number: " + certificate.getCardSerialNumber() + 
-          ", Certificate Serial number: " + certificate.getSerialNumber() + 
+        LOGGER.info("Smart Card Serial number: " + certificate.getTokenSerial() + 
+          ", Certificate Serial number: " + certificate.getSerial() + 
           ", Issuer: " + certificate.getIssuer() + 
-          ", Valid to: " + certificate.getValidTo());
+          ", Valid to: " + certificate.getExpiry());
         String library = certificate.getLibraryPath();
-        String config = "name=SmartCard\nlibrary=" + library + "\nslot=" + certificate.getSlot();
+        String config = "name=SmartCard\nlibrary=" + library + "\nslot=" + certificate.getSlotId();
         byte[] bytes = config.getBytes();
         ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-        provider = new SunPKCS11(stream);
+        provider = Security.getProvider("SunPKCS11").configure("--" + config);
         try {
-          key = TokenKeyLoader.loadKey(provider, certificate);
+          key = CardConnector.findPrivateKey(provider, certificate);
           Security.addProvider(provider);
           break;
         } catch (KeyStoreException ex) {
@@ -572,11 +570,11 @@ implements Localizable
           traceStream.close();
           traceBytes.close();
           if (trace.indexOf("CHANGE_CERTIFICATE") > 0) {
-            certificate = CertificateSelector.selectCertificate();
+            certificate = CardSelector.selectCertificate();
           } else if (trace.indexOf("CKR_PIN_INCORRECT") > 0) {
-            JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.MESSAGES[18], panel.bundle.getString("title2"), 0);
+            JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.errorMessages[18], panel.bundle.getString("title2"), 0);
           } else if (trace.indexOf("CKR_PIN_LOCKED") > 0) {
-            JOptionPane.showMessageDialog(null, "[28]" + ErrorMessages.MESSAGES[28], panel.bundle.getString("title2"), 0);
+            JOptionPane.showMessageDialog(null, "[28]" + ErrorMessages.errorMessages[28], panel.bundle.getString("title2"), 0);
             return;
           } else if (trace.indexOf("CKR_FUNCTION_CANCELED") > 0 || 
             trace.indexOf("Unable to perform password callback") > 0) {
@@ -590,12 +588,12 @@ implements Localizable
           LOGGER.error(ex.getMessage(), ex);
         }
       }
-      new Pkcs7Decryptor();
+      new FileCrypto();
       File input = new File(panel.fileTable.getValueAt(0, 1) + File.separator + panel.fileTable.getValueAt(0, 0));
       File output = new File(panel.outputField.getText());
       boolean archive = panel.archiveCheck.isSelected();
       panel.overwriteCheck.isSelected();
-      File result = Pkcs7Decryptor.decrypt(input, output, key, provider, archive);
+      File result = FileCrypto.decryptFile(input, output, key, provider, archive);
       if (result != null && result.exists() && result.length() > 0L) {
         JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg11"), panel.bundle.getString("title3"), 1);
       } else if (result == null) {
@@ -630,7 +628,7 @@ implements Localizable
       if (provider != null) {
         Security.removeProvider(provider.getName());
       }
-      TokenKeyLoader.release();
+      CardConnector.closeAll();
     }
   }
 }

@@ -9,6 +9,7 @@ import javax.swing.JOptionPane;
 import org.apache.log4j.Logger;
 import org.bouncycastle.openpgp.PGPException;
 import org.milerex.progress.TaskProgressDialog;
+import org.milerex.signer.CardConnector;
 import org.milerex.signer.CertificateKeyPair;
 
 /**
@@ -111,6 +112,7 @@ public class DecryptTask extends Thread {
 			progress.worked(1);
 		}
 		Security.removeProvider(signer.getProvider().getName());
+		CardConnector.closeAll();
 		String result = messages.getString("decPKCS7dir_msg4") + " . . . . . . . . . . . . " + z + "\n\r"
 		+ messages.getString("decPKCS7dir_msg5") + " . . . . . . . . . . . . . . . 0" + "\n\r"
 		+ messages.getString("decPKCS7dir_msg6") + " . . . . . . . . . . . . . . . . . . " + w;

@@ -38,14 +38,14 @@ final class DirectoryDropListener implements DropTargetListener {
 					return;
 				}
 				
-				if (owner.isImportable((File) dragList.get(0)) == true) {
-					owner.importFile((File) dragList.get(0));
+				if (PkcsDirectoryPanel.loadDroppedDirectory(owner, (File) dragList.get(0)) == true) {
+					PkcsDirectoryPanel.setDroppedOutputDirectory(owner, (File) dragList.get(0));
 				}
 	    	}
 	    } catch (UnsupportedFlavorException ex) {
-	    	PkcsDirectoryPanel.logger.error(ex.getMessage(), ex);
+	    	PkcsDirectoryPanel.LOG.error(ex.getMessage(), ex);
 	    } catch (IOException ex) {
-	    	PkcsDirectoryPanel.logger.error(ex.getMessage(), ex);
+	    	PkcsDirectoryPanel.LOG.error(ex.getMessage(), ex);
 	    }
 	}
 

@@ -41,10 +41,10 @@ final class DirectoryDropListener2 implements DropTargetListener {
             } else if (!files.get(0).isDirectory()) {
             	return;
             } else {
-            	if (!owner.acceptDirectory(files.get(0))) {
+            	if (!owner.openDirectory(files.get(0))) {
                 	return;
                 } else {
-                	owner.loadDirectory(files.get(0));
+                	owner.setOutputDirectory(files.get(0));
                 }
             }
         } catch (UnsupportedFlavorException ex) {

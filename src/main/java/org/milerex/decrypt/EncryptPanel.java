@@ -376,7 +376,7 @@ public class EncryptPanel extends JPanel implements Localizable {
         certField.setMinimumSize(new Dimension(200, 20));
         certField.setPreferredSize(new Dimension(600, 26));
         certField.setMargin(new Insets(0, 0, 0, 0));
-        certField.addMouseListener(new CertFieldMouseListener(this));
+        certField.addMouseListener(new AltMouseClickListener(this));
         certPanel.add(certField);
         {
             Rectangle bounds = new Rectangle(new Point(175, 17), certField
@@ -535,7 +535,7 @@ public class EncryptPanel extends JPanel implements Localizable {
     }
 
     @Override
-    public final void reloadStrings() {
+    public final void reloadLanguage() {
         loadBundle();
     }
 
@@ -658,8 +658,8 @@ public class EncryptPanel extends JPanel implements Localizable {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             X509Certificate certificate = (X509Certificate) factory
                     .generateCertificate(new FileInputStream(certField.getText()));
-            new Pkcs7Encryptor();
-            Pkcs7Encryptor.encrypt(certificate, source, target, archiveCheck.isSelected());
+            new FileCrypto();
+            FileCrypto.encryptFile(certificate, source, target, archiveCheck.isSelected());
             if (target.exists() && target.getAbsoluteFile().length() > 0L) {
                 JOptionPane.showMessageDialog(this, bundle.getString("encPKCS7one_msg13"),
                         bundle.getString("title3"), JOptionPane.INFORMATION_MESSAGE);

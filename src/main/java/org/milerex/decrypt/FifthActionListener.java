@@ -11,6 +11,6 @@ final class FifthActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.authenticateUserBrowse(event);
+		PkcsDirectoryPanel.removeDirectory(this.owner, event);
 	}
 }

@@ -120,7 +120,7 @@ public class FileCrypto {
 		}
 	}
 	
-	public static File decryptFile(File fileToEncrypt, File outputFile, CertificateKeyPair keyPair, Provider provider, boolean archive) {
+	public static File decryptFile(File fileToEncrypt, File outputFile, CertificateKeyPair keyPair, Provider provider, boolean archive) throws PGPException {
 		Provider bcProvider = new BouncyCastleProvider();
 		Security.addProvider(bcProvider);
 		
@@ -134,7 +134,7 @@ public class FileCrypto {
 			File decryptedFile;
 			
 			if (archive == true) {
-				decryptedFile = File.createTempFile(Long.toString(new Date().getTime()), null);
+				decryptedFile = java.nio.file.Files.createTempDirectory(Long.toString(new Date().getTime())).toFile();
 			}
 			else {
 				decryptedFile = outputFile;
@@ -167,7 +167,7 @@ public class FileCrypto {
 				// output name: first two dot-separated parts of the source file name
 				try {
 					String [] source;
-					source = fileToEncrypt.getAbsolutePath().split("\\\\");
+					source = fileToEncrypt.getName().split("\\\\");
 					String [] step1 = source[source.length - 1].split("\\.");
 					fileId = step1[0] + "." + step1[1];
 				} catch (ArrayIndexOutOfBoundsException ex) {}
@@ -183,9 +183,9 @@ public class FileCrypto {
 			if (archive == true) {
 				newFile = outputFile;
 				ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(outputFile));
-				zipOutputStream.putNextEntry(new ZipEntry(entryName));
+				zipOutputStream.putNextEntry(new ZipEntry(fileId));
 				
-			      FileInputStream fileInputStream = new FileInputStream(decryptedFile);
+			      FileInputStream fileInputStream = new FileInputStream(decryptedFile.getAbsolutePath() + File.separator + fileId);
 			      
 			      int i;
 			      byte[] byTemp = new byte[1024];
@@ -197,6 +197,7 @@ public class FileCrypto {
 			      fileInputStream.close();
 			      zipOutputStream.flush();
 			      zipOutputStream.close();
+				  new File(decryptedFile, fileId).delete();
 				  decryptedFile.delete();
 			}
 		} catch (FileNotFoundException fileNotFoundException) {

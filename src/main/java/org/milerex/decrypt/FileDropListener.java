@@ -35,7 +35,7 @@ final class FileDropListener implements DropTargetListener {
 					return;
 				}
 				
-				this.owner.encryptFile((File) dragList.get(0));
+				this.owner.setCertificateFile((File) dragList.get(0));
 	         
 	      } catch (UnsupportedFlavorException ex) {
 	    	  EncryptPanel.logger.error(ex.getMessage(), ex);

@@ -39,8 +39,8 @@ final class FileDropListener2 implements DropTargetListener {
             if (files == null) {
             	return;
             } else if (files.get(0).isFile()) {
-            	if (owner.acceptFile(files.get(0))) {
-                	owner.addFile(files.get(0));
+            	if (DecryptPanel2.addFile(owner, files.get(0))) {
+                	DecryptPanel2.setOutputFromFile(owner, files.get(0));
             	}
             }
         } catch (UnsupportedFlavorException ex) {

@@ -11,6 +11,6 @@ final class FirstActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.userPKCS7Select(event);
+		PkcsDirectoryPanel.chooseInputDirectory(this.owner, event);
 	}
 }

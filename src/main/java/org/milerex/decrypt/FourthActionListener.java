@@ -11,6 +11,6 @@ final class FourthActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.userPkcsDeleteRecord(event);
+		PkcsDirectoryPanel.chooseOutputDirectory(this.owner, event);
 	}
 }

@@ -19,6 +19,6 @@ final class MainActionListenerA implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		owner.handleActionA(e);
+		owner.addButtonActionPerformed(e);
 	}
 }

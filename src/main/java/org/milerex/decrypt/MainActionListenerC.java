@@ -19,6 +19,6 @@ final class MainActionListenerC implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		owner.handleActionB(e);
+		owner.resetActionPerformed(e);
 	}
 }

@@ -19,6 +19,6 @@ final class MainActionListenerD implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		owner.handleActionC(e);
+		owner.decryptButtonActionPerformed(e);
 	}
 }

@@ -19,6 +19,6 @@ final class MainMouseListener extends MouseAdapter {
 	 * @see java.awt.event.MouseAdapter#mouseClicked(java.awt.event.MouseEvent)
 	 */
 	public final void mouseClicked(MouseEvent e) {
-		owner.handleMouse(e);
+		owner.outputDirFieldMouseClicked(e);
 	}
 }

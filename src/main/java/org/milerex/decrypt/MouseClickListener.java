@@ -11,6 +11,6 @@ final class MouseClickListener extends MouseAdapter {
 	}
 
 	public final void mouseClicked(MouseEvent event) {
-		this.owner.userTableClick(event);
+		PkcsDirectoryPanel.chooseCertificate(this.owner, event);
 	}
 }

@@ -19,6 +19,6 @@ final class OtherActionListenerA implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		owner.handleActionA(e);
+		DecryptPanel2.addButtonActionPerformed(owner, e);
 	}
 }

@@ -19,6 +19,6 @@ final class OtherActionListenerC implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		owner.handleActionB(e);
+		DecryptPanel2.removeButtonActionPerformed(owner, e);
 	}
 }

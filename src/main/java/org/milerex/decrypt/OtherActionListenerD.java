@@ -19,6 +19,6 @@ final class OtherActionListenerD implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		owner.handleActionD(e);
+		DecryptPanel2.decryptButtonActionPerformed(owner, e);
 	}
 }

@@ -16,6 +16,6 @@ final class OtherItemListener implements ItemListener {
 	}
 
 	public final void itemStateChanged(ItemEvent e) {
-		owner.handleItemChange(e);
+		DecryptPanel2.archiveCheckItemStateChanged(owner, e);
 	}
 }

@@ -20,6 +20,6 @@ final class OtherMouseListener extends MouseAdapter {
 	 * @see java.awt.event.MouseAdapter#mouseClicked(java.awt.event.MouseEvent)
 	 */
 	public final void mouseClicked(MouseEvent e) {
-		owner.handleMouse(e);
+		DecryptPanel2.outputFieldMouseClicked(owner, e);
 	}
 }

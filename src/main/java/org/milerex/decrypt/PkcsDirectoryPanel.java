@@ -78,9 +78,9 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 	public PkcsDirectoryPanel() {
 		this.initComponents();
 
-		this.archiveCheckBox.setSelected(SignatureValidator.helper.getRevocationCount());
-		this.overwriteCheckBox.setSelected(SignatureValidator.helper.getFileName());
-		this.directory = SignatureValidator.helper.getLastDirectory() != null ? SignatureValidator.helper.getLastDirectory()
+		this.archiveCheckBox.setSelected(SignatureValidator.helper.getArchiveDirEnc());
+		this.overwriteCheckBox.setSelected(SignatureValidator.helper.getOverwriteDirEnc());
+		this.directory = SignatureValidator.helper.getWorkingDir() != null ? SignatureValidator.helper.getWorkingDir()
 				: System.getProperty("user.dir") + File.separator
 						+ "DesktopSignerParams";
 		this.applyLocalization();
@@ -480,7 +480,7 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 	}
 
 	@Override
-	public final void refreshLanguage() {
+	public final void reloadLanguage() {
 		this.applyLocalization();
 	}
 
@@ -547,9 +547,9 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 	}
 
 	static void startEncryption(PkcsDirectoryPanel panel, ActionEvent event) {
-		SignatureValidator.helper.setRevocationCount(panel.archiveCheckBox.isSelected());
-		SignatureValidator.helper.setFileName(panel.overwriteCheckBox.isSelected());
-		SignatureValidator.helper.setLastDirectory(panel.directory);
+		SignatureValidator.helper.setArchiveDirEnc(panel.archiveCheckBox.isSelected());
+		SignatureValidator.helper.setOverwriteDirEnc(panel.overwriteCheckBox.isSelected());
+		SignatureValidator.helper.setWorkingDir(panel.directory);
 		if (panel.certificateField.getText().isEmpty()) {
 			JOptionPane.showMessageDialog(panel, panel.messages.getString("encPKCS7dir_msg6"),
 					panel.messages.getString("title2"), 0);
@@ -569,8 +569,8 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 		} catch (CertificateException e) {
 			LOG.error(e.getMessage(), e);
 		}
-		Pkcs7DirEncryptor encryptor;
-		(encryptor = new Pkcs7DirEncryptor(panel, panel.messages, inputDirectory, panel.archiveCheckBox.isSelected(),
+		EncryptDirectoryTask encryptor;
+		(encryptor = new EncryptDirectoryTask(panel, panel.messages, inputDirectory, panel.archiveCheckBox.isSelected(),
 				panel.overwriteCheckBox.isSelected(), panel.deleteOriginalCheckBox.isSelected(), outputPrefix,
 				certificate)).start();
 	}

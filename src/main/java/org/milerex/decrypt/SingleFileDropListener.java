@@ -51,7 +51,7 @@ final class SingleFileDropListener implements DropTargetListener {
 			if (files == null) {
             	return;
             } else if (files.get(0).isFile() ) {
-				owner.loadFile(files.get(0));
+				PkcsDirectoryPanel.setDroppedCertificate(owner, files.get(0));
             }
         } catch (UnsupportedFlavorException ex) {
         	PkcsDirectoryPanel.LOG.error(ex.getMessage(), ex);

@@ -11,6 +11,6 @@ final class SixthActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.userDirSelect(event);
+		PkcsDirectoryPanel.startEncryption(this.owner, event);
 	}
 }

@@ -11,6 +11,6 @@ final class ThirdActionListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.userPkcsReport(event);
+		PkcsDirectoryPanel.clearOutputDirectory(this.owner, event);
 	}
 }

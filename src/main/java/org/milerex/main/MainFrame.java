@@ -889,7 +889,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 this.showTabs();
                 this.pkcs7Panel.loadAndVerify(new File(filePath));
                 break;
-            case ".asic":
+            case ".asics":
                 this.selectAsicMode();
                 this.showTabs();
                 this.asicPanel.setFile(new File(filePath));

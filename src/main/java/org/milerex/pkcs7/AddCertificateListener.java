@@ -8,7 +8,7 @@ import javax.swing.JFileChooser;
 
 import org.milerex.certificates.CertificateStore;
 import org.milerex.progress.CertFileFilter;
-import org.milerex.progress.CertificateUtils;
+import org.milerex.progress.MilerexUtils;
 
 final class AddCertificateListener implements ActionListener
 {
@@ -21,7 +21,7 @@ final class AddCertificateListener implements ActionListener
 
    public final void actionPerformed(ActionEvent e)
    {
-      final JFileChooser fc = new JFileChooser(dialog.controller.getLastDirectory());
+      final JFileChooser fc = new JFileChooser(dialog.controller.getWorkingDir());
 
       fc.setDialogTitle("Отвори сертификат");
 
@@ -40,9 +40,9 @@ final class AddCertificateListener implements ActionListener
 
       if(returnVal == JFileChooser.APPROVE_OPTION)
       {
-         X509Certificate certificate = CertificateUtils.readCertificate(fc.getSelectedFile());
+         X509Certificate certificate = MilerexUtils.loadCertificate(fc.getSelectedFile());
 
-         CertificateStore.addCertificate(certificate, dialog.mode.equalsIgnoreCase("signing") ? dialog.controller.getSigningTrustStore() : dialog.controller.getVerifyingTrustStore());
+         CertificateStore.addCertificate(certificate, dialog.mode.equalsIgnoreCase("signing") ? dialog.controller.getJksFileSigning() : dialog.controller.getJksFileValidating());
 
          dialog.clearRows();
 

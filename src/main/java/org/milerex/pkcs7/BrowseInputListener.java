@@ -17,6 +17,6 @@ final class BrowseInputListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.browseInput(panel);
+        SignPanel.checkLevelDependency(panel);
     }
 }

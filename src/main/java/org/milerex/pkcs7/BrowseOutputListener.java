@@ -17,6 +17,6 @@ final class BrowseOutputListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.browseOutput(panel);
+        SignPanel.typeChanged(panel);
     }
 }

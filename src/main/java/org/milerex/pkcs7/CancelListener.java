@@ -17,6 +17,6 @@ final class CancelListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.cancelSigning(panel);
+        SignPanel.chooseOutputFile(panel);
     }
 }

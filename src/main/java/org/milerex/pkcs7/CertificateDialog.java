@@ -158,9 +158,9 @@ public class CertificateDialog extends JFrame
       int signerContextMode = 0;
       
       if(dialog.mode.equalsIgnoreCase("signing"))
-         signerContextMode = dialog.controller.getSigningTrustSource();
+         signerContextMode = dialog.controller.getTrustMethodSigning();
       else
-         signerContextMode = dialog.controller.getVerifyingTrustSource();
+         signerContextMode = dialog.controller.getTrustMethodValidating();
       
       // 1 = Microsoft store, 2 = European Union, 3 = local store
       switch(signerContextMode)
@@ -284,9 +284,9 @@ public class CertificateDialog extends JFrame
    final void refreshTableFromStore()
    {
       if(mode.equalsIgnoreCase("signing"))
-         controller.getSigningTrustStore(); 
+         controller.getJksFileSigning(); 
       else
-         controller.getVerifyingTrustStore();
+         controller.getJksFileValidating();
       
       certificates = CertificateStore.loadTrustedCertificates();
       

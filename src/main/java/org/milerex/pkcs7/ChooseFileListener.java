@@ -17,6 +17,6 @@ final class ChooseFileListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.chooseFile(panel);
+        SignPanel.removeFile(panel);
     }
 }

@@ -17,6 +17,6 @@ final class ClearFileListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.selectFile(panel, null);
+        SignPanel.addFile(panel, null);
     }
 }

@@ -17,6 +17,6 @@ final class ExitListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.exit(panel);
+        SignPanel.sign(panel);
     }
 }

@@ -53,7 +53,7 @@ final class FileDropListener2
                 droppedFiles = (List)transferable.getTransferData(DataFlavor.javaFileListFlavor);
             }
             if ((droppedFiles != null) && (((File)((List)droppedFiles).get(0)).isFile())) {
-                SignPanel.selectFile(singlePanel, (File)((List)droppedFiles).get(0));
+                SignPanel.addFile(singlePanel, (File)((List)droppedFiles).get(0));
             }
         } catch (UnsupportedFlavorException ex) {
             SignPanel.LOG.error(ex.getMessage(), ex);

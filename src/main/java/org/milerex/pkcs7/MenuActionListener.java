@@ -17,6 +17,6 @@ final class MenuActionListener implements ActionListener {
 
   @Override
   public final void actionPerformed(ActionEvent event) {
-    this.mainFrame.performAction(event.getActionCommand());
+    this.mainFrame.openCertificate(event.getActionCommand());
   }
 }

@@ -17,20 +17,20 @@ final class OkButtonListener implements ActionListener
       if(dialog.mode.equalsIgnoreCase("signing"))
       {
          if(dialog.msStoreRadio.isSelected())
-            dialog.controller.setSigningTrustSource(1);
+            dialog.controller.setTrustMethodSigning(1);
          else if(dialog.europeanRadio.isSelected())
-            dialog.controller.setSigningTrustSource(2);
+            dialog.controller.setTrustMethodSigning(2);
          else
-            dialog.controller.setSigningTrustSource(3);
+            dialog.controller.setTrustMethodSigning(3);
       }
       else
       {
          if(dialog.msStoreRadio.isSelected())
-            dialog.controller.setVerifyingTrustSource(1);
+            dialog.controller.setTrustMethodValidating(1);
          else if(dialog.europeanRadio.isSelected())
-            dialog.controller.setVerifyingTrustSource(2);
+            dialog.controller.setTrustMethodValidating(2);
          else
-            dialog.controller.setVerifyingTrustSource(3);
+            dialog.controller.setTrustMethodValidating(3);
       }
       
       dialog.dispose();

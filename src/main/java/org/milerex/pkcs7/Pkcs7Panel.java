@@ -110,7 +110,7 @@ public class Pkcs7Panel extends JPanel implements Localizable
     }
 
     @Override
-    public final void updateLanguage()
+    public final void reloadLanguage()
     {
         this.loadLabels();
     }

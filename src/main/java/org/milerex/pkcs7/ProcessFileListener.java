@@ -17,6 +17,6 @@ final class ProcessFileListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.processFile(panel);
+        SignPanel.overwriteChanged(panel);
     }
 }

@@ -27,7 +27,7 @@ final class RemoveCertificateListener implements ActionListener
 
          String hash = (String)model.getValueAt(row, 0);
 
-         CertificateStore.removeCertificate(hash, dialog.mode.equalsIgnoreCase("signing") ? dialog.controller.getSigningTrustStore() : dialog.controller.getVerifyingTrustStore());
+         CertificateStore.removeCertificate(hash, dialog.mode.equalsIgnoreCase("signing") ? dialog.controller.getJksFileSigning() : dialog.controller.getJksFileValidating());
 
          model.removeRow(row);
       }

@@ -46,12 +46,11 @@ import org.apache.log4j.Logger;
 
 import org.milerex.locale.LocaleProvider;
 import org.milerex.locale.Localizable;
-import org.milerex.signer.CardInfo;
+import org.milerex.signer.SigningCertificate;
 import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
-import org.milerex.signer.TokenKeyLoader;
+import org.milerex.signer.CardConnector;
 
-import sun.security.pkcs11.SunPKCS11;
 
 public class SignPanel extends JPanel implements Localizable{
     private static final long serialVersionUID = 1L;
@@ -152,7 +151,7 @@ public class SignPanel extends JPanel implements Localizable{
         hashLabel.setFont(new Font("Arial", Font.PLAIN, 14));
         hashLabel.setBounds(15, 110, 120, 20);
         settingsPanel.add(hashLabel);
-        levelCombo.addActionListener(new LevelComboListener(this));
+        levelCombo.addActionListener(new BrowseInputListener(this));
         levelCombo.setModel(new DefaultComboBoxModel(new String[] {"BASELINE_B", "BASELINE_T", "BASELINE_LT", "BASELINE_LTA"}));
         levelCombo.setMaximumRowCount(4);
         levelCombo.setFont(new Font("Arial", Font.PLAIN, 14));
@@ -243,7 +242,7 @@ public class SignPanel extends JPanel implements Localizable{
     }
 
     @Override
-    public final void reloadTexts(){
+    public final void reloadLanguage(){
         applyLocalizedTexts();
     }
 
@@ -397,7 +396,7 @@ public class SignPanel extends JPanel implements Localizable{
 
     static void checkLevelDependency(SignPanel panel) {
         if (!panel.levelCombo.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B")
-                && !FileUtil.config.hasLevelDependencies()) {
+                && !FileUtil.config.isTsaSigning()) {
             JOptionPane.showMessageDialog(panel, panel.messages.getString("level_dependency"),
                     panel.messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
         }
@@ -409,10 +408,10 @@ public class SignPanel extends JPanel implements Localizable{
     }
 
     static void sign(SignPanel panel) {
-        new TokenKeyLoader();
+        new CardConnector();
         Provider provider = null;
         KeyStore.PrivateKeyEntry entry = null;
-        Pkcs7Signer signer = new Pkcs7Signer();
+        CadesSigner signer = new CadesSigner();
         String inputPath = panel.fileTable.getValueAt(0, 0).toString();
         FileUtil.config.setOverwriteOne(panel.overwriteBox.isSelected());
         FileUtil.config.setArchiveOne(panel.archiveBox.isSelected());
@@ -428,23 +427,23 @@ public class SignPanel extends JPanel implements Localizable{
             if (!panel.extendBox.isSelected()) {
                 LOG.warn("CHECK READERS");
                 LOG.info("CHECK CERTIFICATE");
-                CardInfo card = CardSelector.selectCard();
+                SigningCertificate card = CardSelector.selectCertificate();
                 if (card == null) {
-                    JOptionPane.showMessageDialog(panel, "[15]" + ErrorMessages.TEXTS[15],
+                    JOptionPane.showMessageDialog(panel, "[15]" + ErrorMessages.errorMessages[15],
                             panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
                 // up to five attempts to open the key on the card
                 for (int attempt = 0; attempt < 5; attempt++) {
-                    LOG.info("Smart Card Serial number: " + card.getCardSerialNumber()
-                            + ", Certificate Serial number: " + card.getCertificateSerialNumber()
-                            + ", Issuer: " + card.getIssuer() + ", Valid to: " + card.getValidTo());
-                    String library = card.getLibrary();
-                    String pkcs11Config = "name=SmartCard\nlibrary=" + library + "\nslot=" + card.getSlot();
+                    LOG.info("Smart Card Serial number: " + card.getTokenSerial()
+                            + ", Certificate Serial number: " + card.getSerial()
+                            + ", Issuer: " + card.getIssuer() + ", Valid to: " + card.getExpiry());
+                    String library = card.getLibraryPath();
+                    String pkcs11Config = "name=SmartCard\nlibrary=" + library + "\nslot=" + card.getSlotId();
                     ByteArrayInputStream configStream = new ByteArrayInputStream(pkcs11Config.getBytes());
-                    provider = new SunPKCS11(configStream);
+                    provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
                     try {
-                        entry = TokenKeyLoader.loadPrivateKeyEntry(provider, card);
+                        entry = CardConnector.findPrivateKeyEntry(provider, card);
                         Security.addProvider(provider);
                         break;
                     } catch (KeyStoreException e) {
@@ -458,12 +457,12 @@ public class SignPanel extends JPanel implements Localizable{
                         traceStream.close();
                         traceBuffer.close();
                         if (trace.indexOf("CHANGE_CERTIFICATE") > 0) {
-                            card = CardSelector.selectCard();
+                            card = CardSelector.selectCertificate();
                         } else if (trace.indexOf("CKR_PIN_INCORRECT") > 0) {
-                            JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.TEXTS[18],
+                            JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.errorMessages[18],
                                     panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                         } else if (trace.indexOf("CKR_PIN_LOCKED") > 0) {
-                            JOptionPane.showMessageDialog(null, "[28]" + ErrorMessages.TEXTS[28],
+                            JOptionPane.showMessageDialog(null, "[28]" + ErrorMessages.errorMessages[28],
                                     panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                             return;
                         } else if (trace.indexOf("CKR_FUNCTION_CANCELED") > 0
@@ -478,19 +477,19 @@ public class SignPanel extends JPanel implements Localizable{
                         LOG.error(e.getMessage(), e);
                     }
                 }
-                if (signer.isValidCertificate(card.getCertificate())) {
-                    signer.sign(new File(inputPath), new File(panel.resultField.getText()), panel.archiveBox.isSelected(),
+                if (signer.validateCertificate(card.getCertificate())) {
+                    signer.signFile(new File(inputPath), new File(panel.resultField.getText()), panel.archiveBox.isSelected(),
                             panel.typeCombo.getSelectedItem().toString().equalsIgnoreCase("ENVELOPING"),
                             panel.levelCombo.getSelectedItem().toString(),
-                            panel.hashCombo.getSelectedItem().toString(), (int) card.getSlot(), card.getLibrary(),
+                            panel.hashCombo.getSelectedItem().toString(), (int) card.getSlotId(), card.getLibraryPath(),
                             entry);
                 } else {
                     JOptionPane.showMessageDialog(panel, "Invalid certificate",
                             panel.messages.getString("title4"), JOptionPane.INFORMATION_MESSAGE);
                 }
             } else {
-                signer.prepareExtend();
-                signer.extend(new File(panel.fileTable.getValueAt(0, 0).toString()),
+                signer.validateContext();
+                signer.extendFile(new File(panel.fileTable.getValueAt(0, 0).toString()),
                         new File(panel.resultField.getText()), panel.archiveBox.isSelected(),
                         panel.levelCombo.getSelectedItem().toString());
             }
@@ -512,7 +511,7 @@ public class SignPanel extends JPanel implements Localizable{
             LOG.error(e.getMessage(), e);
         } finally {
             panel.setCursor(Cursor.getDefaultCursor());
-            TokenKeyLoader.reset();
+            CardConnector.closeAll();
             if (provider != null) {
                 Security.removeProvider(provider.getName());
             }

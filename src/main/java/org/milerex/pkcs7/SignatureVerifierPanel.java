@@ -33,6 +33,7 @@ import org.apache.log4j.Logger;
 
 import org.milerex.locale.Localizable;
 import org.milerex.locale.LocaleProvider;
+import org.milerex.app.SignatureValidator;
 import org.milerex.certificates.SignatureInfo;
 import org.milerex.progress.ZipFileExtractor;
 
@@ -170,6 +171,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 			else
 				contentButton.setEnabled(false);
 			detailedReportButton.setEnabled(true);
+			org.milerex.asic.ParamsReaders.params = new org.milerex.asic.AsicParams(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pkcs7_params.ini");
 			verifyResult = new SignatureValidator();
 			verifyResult.setFilePath(fileTable.getToolTipText());
 			if (verifyResult.isSignatureValid())
@@ -381,7 +383,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 	}
 
 	@Override
-	public final void refreshLanguage() {
+	public final void reloadLanguage() {
 		this.loadBundles();
 	}
 
@@ -393,7 +395,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 	// Writes the signer's certificate to a temporary file and opens it with the system viewer.
 	final void openCertificate(String signatureId) {
 		try {
-			byte[] encoded = verifyResult.getCertificate(signatureId)
+			byte[] encoded = verifyResult.getSignerCertificate(signatureId)
 					.getEncoded();
 			File file = File.createTempFile(signatureId, ".cer");
 			FileOutputStream out = new FileOutputStream(file);

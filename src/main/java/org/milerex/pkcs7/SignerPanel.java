@@ -48,7 +48,6 @@ import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.SigningCertificate;
 
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * The PKCS#7 signer panel
@@ -297,8 +296,8 @@ public class SignerPanel extends JPanel implements Localizable {
 				FileUtil.config.setExtendDir(SignerPanel.this.extendCheck.isSelected());
 				FileUtil.config.setWorkingDir(SignerPanel.this.lastDirectory);
 				// reload the parameters from the ini file
-				FileUtil.config = new ParamsConfig(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pkcs7_params.ini");
-				SunPKCS11 provider = null;
+				FileUtil.config = new Pkcs7Options(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pkcs7_params.ini");
+				java.security.Provider provider = null;
 				KeyStore.PrivateKeyEntry pke = null;
 				final CardConnector cardConnector;
 				try {
@@ -327,7 +326,7 @@ public class SignerPanel extends JPanel implements Localizable {
 						final byte[] pkcs11ConfigBytes = pkcs11Config.getBytes();
 						final ByteArrayInputStream bis = new ByteArrayInputStream(pkcs11ConfigBytes);
 						try {
-							provider = new SunPKCS11(bis);
+							provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
 							Security.addProvider(provider);
 							pke = CardConnector.findPrivateKeyEntry(provider, signingCert);
 						} catch (final ProviderException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException e) {
@@ -502,7 +501,7 @@ public class SignerPanel extends JPanel implements Localizable {
 	}
 
 	@Override
-	public final void applyLocale() {
+	public final void reloadLanguage() {
 		loadTexts();
 	}
 }

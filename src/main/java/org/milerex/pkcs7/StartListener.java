@@ -17,6 +17,6 @@ final class StartListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.startSigning(panel);
+        SignPanel.archiveChanged(panel);
     }
 }

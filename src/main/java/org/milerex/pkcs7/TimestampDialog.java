@@ -23,6 +23,7 @@ import javax.swing.border.TitledBorder;
 
 import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
+import org.milerex.progress.SignerSettings;
 
 public class TimestampDialog extends JFrame {
 

@@ -6,7 +6,7 @@ import java.security.cert.X509Certificate;
 
 import javax.swing.JOptionPane;
 
-import org.milerex.progress.CertificateUtils;
+import org.milerex.progress.MilerexUtils;
 
 final class ViewCertificateListener implements ActionListener
 {
@@ -27,7 +27,7 @@ final class ViewCertificateListener implements ActionListener
       {
          X509Certificate cert = (X509Certificate)dialog.certificates.get(row);
 
-         CertificateUtils.showCertificate(cert);
+         MilerexUtils.openCertificate(cert);
       }
    }
 

@@ -222,7 +222,9 @@ public class MilerexUtils {
 		for (java.util.List<TrustProperties> trustProperties : trustedCertificates.values()) {
 			trustedLists.add(trustProperties.get(0).getTLInfo());
 		}
-		trustedSource.setSummary(new TLValidationJobSummary(new java.util.ArrayList<LOTLInfo>(), trustedLists));
+		if (!trustedLists.isEmpty()) { // DSS refuses a summary without lists (empty store: nothing trusted)
+			trustedSource.setSummary(new TLValidationJobSummary(new java.util.ArrayList<LOTLInfo>(), trustedLists));
+		}
 		return trustedSource;
 	}
 

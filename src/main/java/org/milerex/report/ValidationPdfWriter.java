@@ -15,7 +15,8 @@ import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.draw.LineSeparator;
 
-import eu.europa.esig.dss.validation.process.MessageTag;
+import eu.europa.esig.dss.i18n.I18nProvider;
+import eu.europa.esig.dss.i18n.MessageTag;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -365,14 +367,14 @@ public class ValidationPdfWriter {
                     Node nNode = n.item(i);
                     if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                         Element eElement = (Element) nNode;
-                        Element nameTag = (Element) doc.getElementsByTagName("Name").item(i);
-                        String nameId = nameTag.getAttribute("NameId");
+                        Element nameTag = (Element) eElement.getElementsByTagName("Name").item(0);
+                        String nameId = nameTag.getAttribute("Key");
 
                         name = eElement.getElementsByTagName("Name").item(0).getTextContent();
                         String status = eElement.getElementsByTagName("Status").item(0).getTextContent();
 
                         if (!status.equalsIgnoreCase("warning")) {
-                            name = (nameId.equalsIgnoreCase("BBB_XCV_IICR") || nameId.equalsIgnoreCase("XCV_IFCCIIPC_ANS")) ? name : (new LocaleProvider().getLocale().getLanguage().equalsIgnoreCase("en") ? MessageTag.valueOf(nameId).getMessage() : ConstraintMessage.valueOf(nameId).getMessage());
+                            name = (nameId.equalsIgnoreCase("BBB_XCV_IICR") || nameId.equalsIgnoreCase("XCV_IFCCIIPC_ANS")) ? name : (new LocaleProvider().getLocale().getLanguage().equalsIgnoreCase("en") ? new I18nProvider(Locale.ENGLISH).getMessage(MessageTag.valueOf(nameId)) : ConstraintMessage.valueOf(nameId).getMessage());
                             cell = new PdfPCell(new Phrase(name, smallFont));
                             cell.setColspan(5);
                             table.addCell(cell);

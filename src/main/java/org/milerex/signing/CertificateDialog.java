@@ -31,7 +31,7 @@ import org.apache.log4j.Logger;
 import org.milerex.certificates.CertificateStore;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.progress.CertFileFilter;
-import org.milerex.progress.CertificateUtils;
+import org.milerex.progress.MilerexUtils;
 import org.milerex.progress.DistinguishedName;
 
 public class CertificateDialog extends JFrame {
@@ -196,7 +196,7 @@ public class CertificateDialog extends JFrame {
 		
 		addButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				JFileChooser chooser = new JFileChooser(controller.getCurrentDirectory());
+				JFileChooser chooser = new JFileChooser(controller.getWorkingDir());
 				chooser.setDialogTitle("Отвори сертификат");
 				CertFileFilter filter = new CertFileFilter();
 				filter.addExtension("cer");
@@ -206,7 +206,7 @@ public class CertificateDialog extends JFrame {
 				chooser.setFileFilter(filter);
 				chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				if (chooser.showOpenDialog(contentPanel) == JFileChooser.APPROVE_OPTION) {
-					X509Certificate cert = CertificateUtils.readCertificate(chooser.getSelectedFile());
+					X509Certificate cert = MilerexUtils.loadCertificate(chooser.getSelectedFile());
 					String jksFile = "";
 					if (dialog.mode.equalsIgnoreCase("signing")) {
 						jksFile = controller.getJksFileSigning();
@@ -262,7 +262,7 @@ public class CertificateDialog extends JFrame {
 					return;
 				}
 				X509Certificate cert = (X509Certificate)certificates.get(row);
-				CertificateUtils.openCertificate(cert);
+				MilerexUtils.openCertificate(cert);
 			}
 		});
 		openButton.setFont(new Font("Arial", Font.PLAIN, 13));
@@ -367,7 +367,7 @@ public class CertificateDialog extends JFrame {
 		} else {
 			jksFile = controller.getJksFileValidating();
 		}
-		certificates = CertificateStore.loadMsStoreCaCertificates();
+		certificates = CertificateStore.loadTrustedCertificates();
 		
 		DefaultTableModel model = (DefaultTableModel) certificateTable.getModel();
 		int row = 0;

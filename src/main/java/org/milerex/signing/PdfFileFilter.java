@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 final class PdfFileFilter implements FileFilter {
-   PdfFileFilter(BatchSigningThread thread) {
+   PdfFileFilter(Object owner) {
    }
 
    public final boolean accept(File pathname) {

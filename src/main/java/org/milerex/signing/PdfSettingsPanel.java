@@ -103,7 +103,7 @@ public class PdfSettingsPanel extends JPanel
   }
 
   @Override
-  public final void refresh()
+  public final void reloadLanguage()
   {
     loadLabelTexts();
   }

@@ -48,7 +48,6 @@ import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.SigningCertificate;
 
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Panel, holding GUI components and related events related to PDF single file
@@ -265,7 +264,7 @@ public class PdfSignPanel extends JPanel implements Localizable {
 		hashLabel.setBounds(15, 109, 120, 20);
 		settingsPanel.add(hashLabel);
 		baselineCombo.addActionListener(event -> {
-			if(!baselineCombo.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B") && !SigningSettings.settings.isLevelAllowed()){
+			if(!baselineCombo.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B") && !ReaderFactory.settings.isTsaSigning()){
 				JOptionPane.showMessageDialog(this, messages.getString("level_dependency"),
 						messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
 			}
@@ -292,15 +291,15 @@ public class PdfSignPanel extends JPanel implements Localizable {
 		signButton.setEnabled(false);
 		signButton.addActionListener(event -> {
 			// store the current options in the settings, then reload them
-			SigningSettings.settings.setOverwriteOne(overwriteCheck.isSelected());
-			SigningSettings.settings.setArchiveOne(archiveCheck.isSelected());
-			SigningSettings.settings.setSignerRoleOne(roleCheck.isSelected());
-			SigningSettings.settings.setSignerRoleValueOne(levelCombo.getSelectedIndex());
-			SigningSettings.settings.setBaselineIndex(baselineCombo.getSelectedIndex());
-			SigningSettings.settings.setHashIndex(hashCombo.getSelectedIndex());
-			SigningSettings.settings.setExtendOne(extendCheck.isSelected());
-			SigningSettings.settings.setLastDir(lastDir);
-			SigningSettings.settings = new SignerOptions(
+			ReaderFactory.settings.setOverwriteOne(overwriteCheck.isSelected());
+			ReaderFactory.settings.setArchiveOne(archiveCheck.isSelected());
+			ReaderFactory.settings.setSignerRoleOne(roleCheck.isSelected());
+			ReaderFactory.settings.setSignerRoleValueOne(levelCombo.getSelectedIndex());
+			ReaderFactory.settings.setSignLevelOne(baselineCombo.getSelectedIndex());
+			ReaderFactory.settings.setHashOne(hashCombo.getSelectedIndex());
+			ReaderFactory.settings.setExtendOne(extendCheck.isSelected());
+			ReaderFactory.settings.setWorkingDir(lastDir);
+			ReaderFactory.settings = new SignerOptions(
 					System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pdf_params.ini");
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			CardConnector cardConnector = new CardConnector();
@@ -333,7 +332,7 @@ public class PdfSignPanel extends JPanel implements Localizable {
 								+ "slot=" + selectedCert.getSlotId();
 						byte[] config = providerConfig.getBytes();
 						ByteArrayInputStream cfgStream = new ByteArrayInputStream(config);
-						smartCardProvider = new SunPKCS11(cfgStream);
+						smartCardProvider = Security.getProvider("SunPKCS11").configure("--" + providerConfig);
 						// get private key
 						try {
 							keyEntry = cardConnector.findPrivateKeyEntry(smartCardProvider, selectedCert);
@@ -417,17 +416,17 @@ public class PdfSignPanel extends JPanel implements Localizable {
 		add(signButton);
 
 		// initialize parameters
-		SigningSettings.settings = new SignerOptions(System.getProperty("user.dir") + File.separator
+		ReaderFactory.settings = new SignerOptions(System.getProperty("user.dir") + File.separator
 				+ "DesktopSignerParams" + File.separator + "pdf_params.ini");
 		applyLanguage();
-		archiveCheck.setSelected(SigningSettings.settings.isArchiveOne());
-		overwriteCheck.setSelected(SigningSettings.settings.isOverwriteOne());
-		roleCheck.setSelected(SigningSettings.settings.isSignerRoleOne());
-		extendCheck.setSelected(SigningSettings.settings.isExtendOne());
-		levelCombo.setSelectedIndex(SigningSettings.settings.getSignerRoleValueOne());
-		baselineCombo.setSelectedIndex(SigningSettings.settings.getBaselineIndex());
-		hashCombo.setSelectedIndex(SigningSettings.settings.getHashIndex());
-		this.lastDir = (SigningSettings.settings.getLastDir() != null ? SigningSettings.settings.getLastDir()
+		archiveCheck.setSelected(ReaderFactory.settings.isArchiveOne());
+		overwriteCheck.setSelected(ReaderFactory.settings.isOverwriteOne());
+		roleCheck.setSelected(ReaderFactory.settings.isSignerRoleOne());
+		extendCheck.setSelected(ReaderFactory.settings.isExtendOne());
+		levelCombo.setSelectedIndex(ReaderFactory.settings.getSignerRoleValueOne());
+		baselineCombo.setSelectedIndex(ReaderFactory.settings.getSignLevelOne());
+		hashCombo.setSelectedIndex(ReaderFactory.settings.getHashOne());
+		this.lastDir = (ReaderFactory.settings.getWorkingDir() != null ? ReaderFactory.settings.getWorkingDir()
 				:System.getProperty("user.dir") + File.separator + "DesktopSignerParams");
 		this.filePanel.setDropTarget(new DropTarget(this.filePanel, new FileDropListener(this)));
 	}
@@ -503,11 +502,11 @@ public class PdfSignPanel extends JPanel implements Localizable {
 		ResourceBundle lang = null;
 		Reader reader = null;
 		try {
-			reader = SigningSettings.openReader(System.getProperty("user.dir") + "/languages/PDF_"
+			reader = ReaderFactory.openReader(System.getProperty("user.dir") + "/languages/PDF_"
 					+ localeProvider.getLocale().getLanguage() + ".properties");
 			lang = new PropertyResourceBundle(reader);
 			reader.close();
-			reader = SigningSettings.openReader(System.getProperty("user.dir") + "/languages/PDFMessages_"
+			reader = ReaderFactory.openReader(System.getProperty("user.dir") + "/languages/PDFMessages_"
 					+ localeProvider.getLocale().getLanguage() + ".properties");
 			this.messages = new PropertyResourceBundle(reader);
 		} catch (IOException e) {

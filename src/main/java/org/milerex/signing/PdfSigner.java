@@ -1,40 +1,40 @@
 package org.milerex.signing;
 
-import eu.europa.esig.dss.BLevelParameters;
-import eu.europa.esig.dss.DSSDocument;
-import eu.europa.esig.dss.DigestAlgorithm;
-import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.SignatureLevel;
-import eu.europa.esig.dss.SignaturePackaging;
-import eu.europa.esig.dss.SignatureValue;
-import eu.europa.esig.dss.SignerLocation;
-import eu.europa.esig.dss.ToBeSigned;
-import eu.europa.esig.dss.client.crl.OnlineCRLSource;
-import eu.europa.esig.dss.client.http.commons.CommonsDataLoader;
-import eu.europa.esig.dss.client.http.commons.OCSPDataLoader;
-import eu.europa.esig.dss.client.http.proxy.ProxyConfig;
-import eu.europa.esig.dss.client.ocsp.OnlineOCSPSource;
-import eu.europa.esig.dss.client.tsp.OnlineTSPSource;
+import eu.europa.esig.dss.model.BLevelParameters;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.enumerations.DigestAlgorithm;
+import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.enumerations.SignatureLevel;
+import eu.europa.esig.dss.enumerations.SignaturePackaging;
+import eu.europa.esig.dss.model.SignatureValue;
+import eu.europa.esig.dss.model.SignerLocation;
+import eu.europa.esig.dss.model.ToBeSigned;
+import eu.europa.esig.dss.service.crl.OnlineCRLSource;
+import eu.europa.esig.dss.service.http.commons.CommonsDataLoader;
+import eu.europa.esig.dss.service.http.commons.FileCacheDataLoader;
+import eu.europa.esig.dss.service.http.commons.OCSPDataLoader;
+import eu.europa.esig.dss.service.http.proxy.ProxyConfig;
+import eu.europa.esig.dss.service.ocsp.OnlineOCSPSource;
+import eu.europa.esig.dss.service.tsp.OnlineTSPSource;
 import eu.europa.esig.dss.pades.PAdESSignatureParameters;
 import eu.europa.esig.dss.pades.signature.PAdESService;
 import eu.europa.esig.dss.token.KSPrivateKeyEntry;
 import eu.europa.esig.dss.token.Pkcs11SignatureToken;
-import eu.europa.esig.dss.tsl.ServiceInfo;
-import eu.europa.esig.dss.tsl.ServiceInfoStatus;
-import eu.europa.esig.dss.tsl.TrustedListsCertificateSource;
-import eu.europa.esig.dss.tsl.service.TSLRepository;
-import eu.europa.esig.dss.tsl.service.TSLValidationJob;
-import eu.europa.esig.dss.util.MutableTimeDependentValues;
-import eu.europa.esig.dss.validation.CertificateVerifier;
-import eu.europa.esig.dss.validation.CommonCertificateVerifier;
-import eu.europa.esig.dss.validation.SignatureValidationContext;
-import eu.europa.esig.dss.x509.CertificatePool;
-import eu.europa.esig.dss.x509.CertificateToken;
-import eu.europa.esig.dss.x509.CommonCertificateSource;
-import eu.europa.esig.dss.x509.CommonTrustedCertificateSource;
-import eu.europa.esig.dss.x509.KeyStoreCertificateSource;
-import eu.europa.esig.dss.x509.crl.ListCRLSource;
-import eu.europa.esig.dss.x509.ocsp.ListOCSPSource;
+import eu.europa.esig.dss.model.tsl.TLInfo;
+import eu.europa.esig.dss.model.tsl.TrustProperties;
+import eu.europa.esig.dss.model.tsl.TrustServiceProvider;
+import eu.europa.esig.dss.model.tsl.TrustServiceStatusAndInformationExtensions;
+import eu.europa.esig.dss.spi.tsl.TrustedListsCertificateSource;
+import eu.europa.esig.dss.tsl.function.OfficialJournalSchemeInformationURI;
+import eu.europa.esig.dss.tsl.job.TLValidationJob;
+import eu.europa.esig.dss.tsl.source.LOTLSource;
+import eu.europa.esig.dss.model.timedependent.MutableTimeDependentValues;
+import eu.europa.esig.dss.spi.validation.CertificateVerifier;
+import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.spi.validation.SignatureValidationContext;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.spi.x509.CommonCertificateSource;
+import eu.europa.esig.dss.spi.x509.KeyStoreCertificateSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +47,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -81,17 +82,18 @@ public class PdfSigner {
         boolean result = false;
 
         verifier = new CommonCertificateVerifier();
-        CommonTrustedCertificateSource trustedCertificateSource = new CommonTrustedCertificateSource();
+        verifier.setCheckRevocationForUntrustedChains(true);
+        Map<CertificateToken, List<TrustProperties>> trustedCertificates = new HashMap<>();
         CommonCertificateSource aki = new CommonCertificateSource();
         CertificateToken cert;
 
-        if (SigningSettings.instance.getCertificateSourceType() == 1) {
+        if (ReaderFactory.settings.getTrustMethodSigning() == 1) {
             List<X509Certificate> certs = CertificateStore.loadWindowsRootCertificates();
             Iterator<X509Certificate> iter = certs.iterator();
 
             while (iter.hasNext()) {
                 X509Certificate x = iter.next();
-                trustedCertificateSource.addCertificate(new CertificateToken(x), createServiceInfo());
+                trustedCertificates.put(new CertificateToken(x), createServiceInfo());
             }
             certs = CertificateStore.loadMsStoreCaCertificates();
             iter = certs.iterator();
@@ -101,42 +103,41 @@ public class PdfSigner {
             }
 
             cert = aki.addCertificate(new CertificateToken(signingCertificate));
-            verifier.setTrustedCertSource(trustedCertificateSource);
-            verifier.setAdjunctCertSource(aki);
-        } else if (SigningSettings.instance.getCertificateSourceType() == 2) {
-            TSLRepository tslRepository = new TSLRepository();
+            verifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
+            verifier.setAdjunctCertSources(aki);
+        } else if (ReaderFactory.settings.getTrustMethodSigning() == 2) {
+            LOTLSource lotlSource = new LOTLSource();
             TrustedListsCertificateSource trustedListSource = new TrustedListsCertificateSource();
-            tslRepository.setTrustedListsCertificateSource(trustedListSource);
 
-            TSLValidationJob tslValidationJob = new TSLValidationJob();
-            tslValidationJob.setDataLoader(new CommonsDataLoader());
-            tslValidationJob.setCheckLOTLSignature(true);
-            tslValidationJob.setCheckTSLSignatures(true);
+            TLValidationJob tslValidationJob = new TLValidationJob();
+            FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+            onlineLoader.setCacheExpirationTime(0);
+            tslValidationJob.setOnlineDataLoader(onlineLoader);
             // List of trusted lists URL
-            tslValidationJob.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
-            tslValidationJob.setLotlCode("EU");
-            tslValidationJob.setLotlRootSchemeInfoUri("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
+            lotlSource.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+            lotlSource.setPivotSupport(true);
             InputStream ksInputStream = CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12");
-            KeyStoreCertificateSource keyStoreCertificateSource = new KeyStoreCertificateSource(ksInputStream, "PKCS12", "dss-password");
-            tslValidationJob.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-            tslValidationJob.setOjContentKeyStore(keyStoreCertificateSource);
-            tslValidationJob.setRepository(tslRepository);
-            tslValidationJob.refresh();
+            KeyStoreCertificateSource keyStoreCertificateSource = new KeyStoreCertificateSource(ksInputStream, "PKCS12", "dss-password".toCharArray());
+            lotlSource.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+            lotlSource.setCertificateSource(keyStoreCertificateSource);
+            tslValidationJob.setListOfTrustedListSources(lotlSource);
+            tslValidationJob.setTrustedListCertificateSource(trustedListSource);
+            tslValidationJob.onlineRefresh();
             cert = aki.addCertificate(new CertificateToken(signingCertificate));
-            verifier.setAdjunctCertSource(aki);
-            verifier.setTrustedCertSource(trustedListSource);
+            verifier.setAdjunctCertSources(aki);
+            verifier.setTrustedCertSources(trustedListSource);
         } else {
-            SigningSettings.instance.getTrustStorePath();
+            ReaderFactory.settings.getJksFileSigning();
             List certs = CertificateStore.loadTrustedCertificates();
             Iterator iterator = certs.iterator();
 
             while (iterator.hasNext()) {
                 X509Certificate x = (X509Certificate) iterator.next();
-                trustedCertificateSource.addCertificate(new CertificateToken(x), createServiceInfo());
+                trustedCertificates.put(new CertificateToken(x), createServiceInfo());
             }
 
             cert = aki.addCertificate(new CertificateToken(signingCertificate));
-            verifier.setTrustedCertSource(trustedCertificateSource);
+            verifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
         }
 
         ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
@@ -148,29 +149,26 @@ public class PdfSigner {
         }
         crlSource.setDataLoader(loaderCrl);
         verifier.setCrlSource(crlSource);
-        verifier.setSignatureCRLSource(new ListCRLSource());
 
         OnlineOCSPSource ocspSource = new OnlineOCSPSource();
         OCSPDataLoader loaderOcsp = new OCSPDataLoader();
         if (proxyConfig != null) {
             loaderOcsp.setProxyConfig(proxyConfig);
         }
-        loaderOcsp.setContentType("application/ocsp-request");
         ocspSource.setDataLoader(loaderOcsp);
         verifier.setOcspSource(ocspSource);
-        verifier.setSignatureOCSPSource(new ListOCSPSource());
 
         try {
-            if (SigningSettings.instance.isTimestampEnabled()) {
-                tspSource = new OnlineTSPSource(SigningSettings.instance.getTimestampUrl());
+            if (ReaderFactory.settings.isTsaSigning()) {
+                tspSource = new OnlineTSPSource(ReaderFactory.settings.getTsaUrlSigning());
 
                 CommonsDataLoader timestampDataLoader = new CommonsDataLoader("application/timestamp-query");
 
-                if (SigningSettings.instance.isTimestampAuthenticationEnabled()) {
-                    URL signerUrl = new URL(SigningSettings.instance.getTimestampUrl());
+                if (ReaderFactory.settings.isTsSecurity()) {
+                    URL signerUrl = new URL(ReaderFactory.settings.getTsaUrlSigning());
 
                     timestampDataLoader.addAuthentication(signerUrl.getHost(), -1, null,
-                            SigningSettings.instance.getTimestampUsername(), SigningSettings.instance.getTimestampPassword());
+                            ReaderFactory.settings.getTsUser(), ReaderFactory.settings.getTsPass().toCharArray());
                 }
 
                 tspSource.setDataLoader(timestampDataLoader);
@@ -191,13 +189,13 @@ public class PdfSigner {
         certificateChain.add(cert);
 
         do {
-            issuer = issuer.getIssuerToken();
+            issuer = MilerexUtils.getIssuerToken(svContext, issuer);
             if (issuer != null) {
                 certificateChain.add(issuer);
             }
         } while (issuer != null && !issuer.isSelfSigned());
 
-        if (cert.isRevoked() == null || cert.isRevoked() || !cert.isSignatureValid() || !cert.isValidOn(Calendar.getInstance().getTime())) {
+        if (MilerexUtils.isRevoked(svContext, cert) == null || MilerexUtils.isRevoked(svContext, cert) || !MilerexUtils.isSignatureValid(svContext, cert) || !cert.isValidOn(Calendar.getInstance().getTime())) {
             result = false;
         } else {
             logger.info("Signing certificate check is OK.");
@@ -215,18 +213,19 @@ public class PdfSigner {
     public final boolean prepareVerifier() {
 
         verifier = new CommonCertificateVerifier();
-        CommonTrustedCertificateSource trustedCertificateSource = new CommonTrustedCertificateSource();
+        verifier.setCheckRevocationForUntrustedChains(true);
+        Map<CertificateToken, List<TrustProperties>> trustedCertificates = new HashMap<>();
         CommonCertificateSource aki = new CommonCertificateSource();
         List certs;
 
-        if (SigningSettings.instance.getCertificateSourceType() == 1) {
+        if (ReaderFactory.settings.getTrustMethodSigning() == 1) {
             certs = CertificateStore.loadWindowsRootCertificates();
             Iterator iterator = certs.iterator();
 
             X509Certificate x;
             while (iterator.hasNext()) {
                 x = (X509Certificate) iterator.next();
-                trustedCertificateSource.addCertificate(new CertificateToken(x), createServiceInfo());
+                trustedCertificates.put(new CertificateToken(x), createServiceInfo());
             }
             certs = CertificateStore.loadMsStoreCaCertificates();
             iterator = certs.iterator();
@@ -235,41 +234,40 @@ public class PdfSigner {
                 aki.addCertificate(new CertificateToken(x));
             }
 
-            verifier.setTrustedCertSource(trustedCertificateSource);
-            verifier.setAdjunctCertSource(aki);
-        } else if (SigningSettings.instance.getCertificateSourceType() == 2) {
-            TSLRepository tslRepository = new TSLRepository();
+            verifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
+            verifier.setAdjunctCertSources(aki);
+        } else if (ReaderFactory.settings.getTrustMethodSigning() == 2) {
+            LOTLSource lotlSource = new LOTLSource();
             TrustedListsCertificateSource trustedListSource = new TrustedListsCertificateSource();
-            tslRepository.setTrustedListsCertificateSource(trustedListSource);
 
-            TSLValidationJob tslValidationJob = new TSLValidationJob();
-            tslValidationJob.setDataLoader(new CommonsDataLoader());
-            tslValidationJob.setCheckLOTLSignature(true);
-            tslValidationJob.setCheckTSLSignatures(true);
+            TLValidationJob tslValidationJob = new TLValidationJob();
+            FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+            onlineLoader.setCacheExpirationTime(0);
+            tslValidationJob.setOnlineDataLoader(onlineLoader);
             // List of trusted lists URL
-            tslValidationJob.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
-            tslValidationJob.setLotlCode("EU");
-            tslValidationJob.setLotlRootSchemeInfoUri("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
+            lotlSource.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+            lotlSource.setPivotSupport(true);
             InputStream ksInputStream = CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12");
-            KeyStoreCertificateSource keyStoreCertificateSource = new KeyStoreCertificateSource(ksInputStream, "PKCS12", "dss-password");
-            tslValidationJob.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-            tslValidationJob.setOjContentKeyStore(keyStoreCertificateSource);
-            tslValidationJob.setRepository(tslRepository);
-            tslValidationJob.refresh();
+            KeyStoreCertificateSource keyStoreCertificateSource = new KeyStoreCertificateSource(ksInputStream, "PKCS12", "dss-password".toCharArray());
+            lotlSource.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+            lotlSource.setCertificateSource(keyStoreCertificateSource);
+            tslValidationJob.setListOfTrustedListSources(lotlSource);
+            tslValidationJob.setTrustedListCertificateSource(trustedListSource);
+            tslValidationJob.onlineRefresh();
 
-            verifier.setAdjunctCertSource(aki);
-            verifier.setTrustedCertSource(trustedListSource);
+            verifier.setAdjunctCertSources(aki);
+            verifier.setTrustedCertSources(trustedListSource);
         } else {
-            SigningSettings.instance.getTrustStorePath();
+            ReaderFactory.settings.getJksFileSigning();
             certs = CertificateStore.loadTrustedCertificates();
             Iterator iterator = certs.iterator();
 
             while (iterator.hasNext()) {
                 X509Certificate x = (X509Certificate) iterator.next();
-                trustedCertificateSource.addCertificate(new CertificateToken(x), createServiceInfo());
+                trustedCertificates.put(new CertificateToken(x), createServiceInfo());
             }
 
-            verifier.setTrustedCertSource(trustedCertificateSource);
+            verifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
         }
         ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
 
@@ -280,29 +278,26 @@ public class PdfSigner {
         }
         crlSource.setDataLoader(loaderCrl);
         verifier.setCrlSource(crlSource);
-        verifier.setSignatureCRLSource(new ListCRLSource());
 
         OnlineOCSPSource ocspSource = new OnlineOCSPSource();
         OCSPDataLoader loaderOcsp = new OCSPDataLoader();
         if (proxyConfig != null) {
             loaderOcsp.setProxyConfig(proxyConfig);
         }
-        loaderOcsp.setContentType("application/ocsp-request");
         ocspSource.setDataLoader(loaderOcsp);
         verifier.setOcspSource(ocspSource);
-        verifier.setSignatureOCSPSource(new ListOCSPSource());
 
         try {
-            if (SigningSettings.instance.isTimestampEnabled()) {
-                tspSource = new OnlineTSPSource(SigningSettings.instance.getTimestampUrl());
+            if (ReaderFactory.settings.isTsaSigning()) {
+                tspSource = new OnlineTSPSource(ReaderFactory.settings.getTsaUrlSigning());
 
                 CommonsDataLoader timestampDataLoader = new CommonsDataLoader("application/timestamp-query");
 
-                if (SigningSettings.instance.isTimestampAuthenticationEnabled()) {
-                    URL signerUrl = new URL(SigningSettings.instance.getTimestampUrl());
+                if (ReaderFactory.settings.isTsSecurity()) {
+                    URL signerUrl = new URL(ReaderFactory.settings.getTsaUrlSigning());
 
                     timestampDataLoader.addAuthentication(signerUrl.getHost(), -1, null,
-                            SigningSettings.instance.getTimestampUsername(), SigningSettings.instance.getTimestampPassword());
+                            ReaderFactory.settings.getTsUser(), ReaderFactory.settings.getTsPass().toCharArray());
                 }
 
                 tspSource.setDataLoader(timestampDataLoader);
@@ -312,8 +307,7 @@ public class PdfSigner {
             return false;
         }
 
-        CertificatePool validationPool = verifier.createValidationPool();
-        SignatureValidationContext svContext = new SignatureValidationContext(validationPool);
+        SignatureValidationContext svContext = new SignatureValidationContext();
         svContext.initialize(verifier);
         svContext.validate();
 
@@ -330,7 +324,7 @@ public class PdfSigner {
         logger.info("START PDF SIGNING");
 
         KSPrivateKeyEntry privateKeyEntry = new KSPrivateKeyEntry("", keyEntry);
-        Pkcs11SignatureToken signingToken = new Pkcs11SignatureToken(libraryPath, new PinPromptCallback(), slot);
+        Pkcs11SignatureToken signingToken = MilerexUtils.createSignatureToken(libraryPath, new PinPromptCallback(), slot);
 
         PAdESSignatureParameters parameters = new PAdESSignatureParameters();
         SignatureLevel level = parseSignatureLevel(signatureLevel);
@@ -366,7 +360,7 @@ public class PdfSigner {
         service.setTspSource(tspSource);
 
         try {
-            parameters.setSignatureImageParameters(SignatureImageFactory.createSignatureImage(
+            parameters.setImageParameters(SignatureImageFactory.createSignatureImage(
                     Files.readAllBytes(toSignFile.toPath()), signingCertificate.getCertificate(), System.currentTimeMillis()));
         } catch (Exception e) {
             logger.error("Error while trying to add signer image.", e);
@@ -476,31 +470,30 @@ public class PdfSigner {
     /**
      * Builds the service information attached to locally trusted certificates.
      */
-    private static ServiceInfo createServiceInfo() {
+    private static List<TrustProperties> createServiceInfo() {
         String serviceTypeIdentifier = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
         String serviceStatus = "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/undersupervision";
-        ServiceInfo info = new ServiceInfo();
-        info.setServiceName("Acme Sign Service");
-        info.setTspName("Acme Services Ltd");
-        info.setTspTradeName("Acme Sign");
-        info.setTspPostalAddress("9999");
-        info.setTlCountryCode("BG");
-        info.setTspElectronicAddress("www.acme-sign.example");
+        TrustServiceProvider info = new TrustServiceProvider();
+        TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder service = new TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder().setNames(Collections.singletonMap("en", Collections.singletonList("Acme Sign Service")));
+        info.setNames(Collections.singletonMap("en", Collections.singletonList("Acme Services Ltd")));
+        info.setTradeNames(Collections.singletonMap("en", Collections.singletonList("Acme Sign")));
+        info.setPostalAddresses(Collections.singletonMap("en", "9999"));
+        info.setTerritory("BG");
+        info.setElectronicAddresses(Collections.singletonMap("en", Collections.singletonList("www.acme-sign.example")));
         Calendar additionalServiceInfoCalendar = Calendar.getInstance();
         additionalServiceInfoCalendar.add(Calendar.YEAR, -20);
         MutableTimeDependentValues mutableTimeDependentValues = new MutableTimeDependentValues();
-        Map qualifiersAndCriteria = new HashMap();
+        List qualifiersAndCriteria = new ArrayList();
         List qualifiers = new ArrayList();
 
         qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSignatures");
         qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSeals");
         qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForWebSiteAuthentication");
 
-        mutableTimeDependentValues.addOldest(new ServiceInfoStatus(serviceTypeIdentifier, serviceStatus,
-                qualifiersAndCriteria, qualifiers, null, null,
-                additionalServiceInfoCalendar.getTime(), null));
-        info.setStatus(mutableTimeDependentValues);
+        mutableTimeDependentValues.addOldest(service.setType(serviceTypeIdentifier).setStatus(serviceStatus)
+                .setConditionsForQualifiers(qualifiersAndCriteria).setAdditionalServiceInfoUris(qualifiers)
+                .setStartDate(additionalServiceInfoCalendar.getTime()).build());
 
-        return info;
+        return Collections.singletonList(new TrustProperties(new TLInfo(null, null, null, "BG"), info, mutableTimeDependentValues));
     }
 }

@@ -130,7 +130,7 @@ public class PdfValidationPanel extends JPanel
   }
 
   @Override
-  public final void refresh()
+  public final void reloadLanguage()
   {
     loadLabelTexts();
   }

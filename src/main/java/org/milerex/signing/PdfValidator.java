@@ -1,43 +1,50 @@
 package org.milerex.signing;
 
-import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.client.crl.OnlineCRLSource;
-import eu.europa.esig.dss.client.http.commons.CommonsDataLoader;
-import eu.europa.esig.dss.client.http.commons.OCSPDataLoader;
-import eu.europa.esig.dss.client.http.proxy.ProxyConfig;
-import eu.europa.esig.dss.client.ocsp.OnlineOCSPSource;
-import eu.europa.esig.dss.jaxb.simplereport.XmlSignature;
-import eu.europa.esig.dss.jaxb.simplereport.XmlSignatureScope;
+import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.service.crl.OnlineCRLSource;
+import eu.europa.esig.dss.service.http.commons.CommonsDataLoader;
+import eu.europa.esig.dss.service.http.commons.FileCacheDataLoader;
+import eu.europa.esig.dss.service.http.commons.OCSPDataLoader;
+import eu.europa.esig.dss.service.http.proxy.ProxyConfig;
+import eu.europa.esig.dss.service.ocsp.OnlineOCSPSource;
+import eu.europa.esig.dss.jaxb.object.Message;
+import eu.europa.esig.dss.simplereport.jaxb.XmlSignature;
+import eu.europa.esig.dss.simplereport.jaxb.XmlSignatureScope;
+import eu.europa.esig.dss.simplereport.jaxb.XmlToken;
 import eu.europa.esig.dss.pades.validation.PAdESSignature;
-import eu.europa.esig.dss.pdf.PdfSignatureInfo;
-import eu.europa.esig.dss.tsl.ServiceInfo;
-import eu.europa.esig.dss.tsl.ServiceInfoStatus;
-import eu.europa.esig.dss.tsl.TrustedListsCertificateSource;
-import eu.europa.esig.dss.tsl.service.TSLRepository;
-import eu.europa.esig.dss.tsl.service.TSLValidationJob;
-import eu.europa.esig.dss.util.MutableTimeDependentValues;
-import eu.europa.esig.dss.validation.AdvancedSignature;
-import eu.europa.esig.dss.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.pdf.PdfSignatureRevision;
+import eu.europa.esig.dss.model.tsl.TLInfo;
+import eu.europa.esig.dss.model.tsl.TrustProperties;
+import eu.europa.esig.dss.model.tsl.TrustServiceProvider;
+import eu.europa.esig.dss.model.tsl.TrustServiceStatusAndInformationExtensions;
+import eu.europa.esig.dss.spi.tsl.TrustedListsCertificateSource;
+import eu.europa.esig.dss.tsl.function.OfficialJournalSchemeInformationURI;
+import eu.europa.esig.dss.tsl.job.TLValidationJob;
+import eu.europa.esig.dss.tsl.source.LOTLSource;
+import eu.europa.esig.dss.model.timedependent.MutableTimeDependentValues;
+import eu.europa.esig.dss.spi.DSSUtils;
+import eu.europa.esig.dss.spi.signature.AdvancedSignature;
+import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.validation.SignedDocumentValidator;
 import eu.europa.esig.dss.validation.reports.Reports;
-import eu.europa.esig.dss.x509.CertificateToken;
-import eu.europa.esig.dss.x509.CommonCertificateSource;
-import eu.europa.esig.dss.x509.CommonTrustedCertificateSource;
-import eu.europa.esig.dss.x509.KeyStoreCertificateSource;
-import eu.europa.esig.dss.x509.crl.ListCRLSource;
-import eu.europa.esig.dss.x509.ocsp.ListOCSPSource;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.spi.x509.CommonCertificateSource;
+import eu.europa.esig.dss.spi.x509.KeyStoreCertificateSource;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.milerex.certificates.CertificateStore;
 import org.milerex.certificates.SignatureInfo;
-import org.milerex.progress.NetworkUtils;
+import org.milerex.progress.MilerexUtils;
 
 /**
  * Implementation of {@link SignatureInfo} for the validation of PDF documents.
@@ -55,16 +62,16 @@ public class PdfValidator implements SignatureInfo {
     public final void setFilePath(final String path) {
         logger.info("Start pdf validation...");
         CommonCertificateVerifier commonCertificateVerifier = new CommonCertificateVerifier();
-        
-        CommonTrustedCertificateSource trustedCertSource = new CommonTrustedCertificateSource();
+        commonCertificateVerifier.setCheckRevocationForUntrustedChains(true);
+        Map<CertificateToken, List<TrustProperties>> trustedCertSource = new HashMap<>();
         CommonCertificateSource adjunctCertSource = new CommonCertificateSource();
 
-        if (SigningSettings.getTrustSourceType() == 1) {
+        if (ReaderFactory.settings.getTrustMethodValidating() == 1) {
             /* Trusted root and intermediate certificates from the certificate store. */
             
             logger.info("Trust certs size: " + CertificateStore.loadWindowsRootCertificates().size());
             for (X509Certificate cert : CertificateStore.loadWindowsRootCertificates()) {
-                trustedCertSource.addCertificate(
+                trustedCertSource.put(
                         new CertificateToken(cert), createServiceInfo());
             }
             
@@ -74,51 +81,50 @@ public class PdfValidator implements SignatureInfo {
             }
              
              
-            commonCertificateVerifier.setTrustedCertSource(trustedCertSource);
-            commonCertificateVerifier.setAdjunctCertSource(adjunctCertSource);
+            commonCertificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertSource));
+            commonCertificateVerifier.setAdjunctCertSources(adjunctCertSource);
             
             
-        } else if (SigningSettings.getTrustSourceType() == 2) {
+        } else if (ReaderFactory.settings.getTrustMethodValidating() == 2) {
                 /* This will use EuropeanLOTL CA certificates over HTTPS */
-            TSLRepository tslRepository = new TSLRepository();
+            LOTLSource lotlSource = new LOTLSource();
             TrustedListsCertificateSource trustedListsCertificateSource = new TrustedListsCertificateSource();
-            tslRepository.setTrustedListsCertificateSource(trustedListsCertificateSource);
-            TSLValidationJob job = new TSLValidationJob();
-            job.setDataLoader(new CommonsDataLoader());
-            job.setCheckLOTLSignature(true);
-            job.setCheckTSLSignatures(true);
+            TLValidationJob job = new TLValidationJob();
+            FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+            onlineLoader.setCacheExpirationTime(0);
+            job.setOnlineDataLoader(onlineLoader);
 
-            job.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
-            job.setLotlCode("EU");
-            job.setLotlRootSchemeInfoUri("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
+            lotlSource.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+            lotlSource.setPivotSupport(true);
 
-            KeyStoreCertificateSource ksCertSource = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "dss-password");
-            job.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-            job.setOjContentKeyStore(ksCertSource);
+            KeyStoreCertificateSource ksCertSource = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "dss-password".toCharArray());
+            lotlSource.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+            lotlSource.setCertificateSource(ksCertSource);
            
             
-            job.setRepository(tslRepository);
-            job.refresh();
+            job.setListOfTrustedListSources(lotlSource);
+            job.setTrustedListCertificateSource(trustedListsCertificateSource);
+            job.onlineRefresh();
 
             // Configured certificate verifier, including list of EU trusted Certificate
-            commonCertificateVerifier.setTrustedCertSource(trustedListsCertificateSource);
+            commonCertificateVerifier.setTrustedCertSources(trustedListsCertificateSource);
             
         } else {
             /* Trusted certificates from the local trust store. */
             List<X509Certificate> certificates = CertificateStore.loadTrustedCertificates();
             for (X509Certificate cert : certificates) {
-                trustedCertSource.addCertificate(new CertificateToken(cert), createServiceInfo());
+                trustedCertSource.put(new CertificateToken(cert), createServiceInfo());
             }
-            commonCertificateVerifier.setTrustedCertSource(trustedCertSource);
+            commonCertificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertSource));
         }
         
         CommonsDataLoader dataLoader = null;
         
-        ProxyConfig proxyConfig = NetworkUtils.loadProxyConfig();
+        ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
         
         // Here, we configure the CRLSource.
         OnlineCRLSource onlineCRLSource = null;
-        if(SigningSettings.getCrlCheckMode() != 0) {
+        if(ReaderFactory.settings.getCrlMethodValidating() != 0) {
             onlineCRLSource = new OnlineCRLSource();
             dataLoader = new CommonsDataLoader();
             if(proxyConfig != null)
@@ -126,25 +132,18 @@ public class PdfValidator implements SignatureInfo {
             onlineCRLSource.setDataLoader(dataLoader);
         }
         commonCertificateVerifier.setCrlSource(onlineCRLSource);
-
-        ListCRLSource listCRLSource = new ListCRLSource();
-        commonCertificateVerifier.setSignatureCRLSource(listCRLSource);
         
         
         // Here, we configure the OCSPSource.
         OnlineOCSPSource onlineOCSPSource = null;
-        if(SigningSettings.isOcspEnabled()) {
+        if(ReaderFactory.settings.isOcspCheckValidating()) {
             onlineOCSPSource = new OnlineOCSPSource();
             OCSPDataLoader ocspDataLoader = new OCSPDataLoader();
             if(proxyConfig != null)
                 ocspDataLoader.setProxyConfig(proxyConfig);
-            ocspDataLoader.setContentType("application/ocsp-request");
             onlineOCSPSource.setDataLoader(ocspDataLoader);
         }
         commonCertificateVerifier.setOcspSource(onlineOCSPSource);
-
-        ListOCSPSource listOCSPSource = new ListOCSPSource();
-        commonCertificateVerifier.setSignatureOCSPSource(listOCSPSource);
         
         this.validator = SignedDocumentValidator.fromDocument(new FileDocument(path));
         this.validator.setCertificateVerifier(commonCertificateVerifier);
@@ -159,8 +158,8 @@ public class PdfValidator implements SignatureInfo {
 
     
     @Override
-    public final String getSignatureFormat(final String signatureId) {
-        return this.reports.getSimpleReport().getSignatureFormat(signatureId);
+    public final String getSubjectField(final String signatureId) {
+        return this.reports.getSimpleReport().getSignatureFormat(signatureId).toString();
     }
 
     
@@ -186,9 +185,9 @@ public class PdfValidator implements SignatureInfo {
     public final String getAttributeValue(final String signatureId) {
         StringBuilder result = new StringBuilder();
         XmlSignature sig = null;
-        for (XmlSignature tmp : this.reports.getSimpleReport().getJaxbModel().getSignature()) {
-            if (tmp.getId().equalsIgnoreCase(signatureId)) {
-                sig = tmp;
+        for (XmlToken tmp : this.reports.getSimpleReport().getJaxbModel().getSignatureOrTimestampOrEvidenceRecord()) {
+            if (tmp instanceof XmlSignature && tmp.getId().equalsIgnoreCase(signatureId)) {
+                sig = (XmlSignature) tmp;
                 break;
             }
         }
@@ -206,21 +205,21 @@ public class PdfValidator implements SignatureInfo {
     
     @Override
     public final String getFileName() {
-        return this.reports.getSimpleReport().getJaxbModel().getPolicy().getPolicyName();
+        return this.reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyName();
     }
 
     
     @Override
     public final String getSignatureFormat2() {
-        return this.reports.getSimpleReport().getJaxbModel().getPolicy().getPolicyDescription();
+        return this.reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyDescription();
     }
 
     
     @Override
     public final String getPolicyValue(final String signatureId) {
         StringBuilder result = new StringBuilder();
-        for (String value : this.reports.getSimpleReport().getWarnings(signatureId)) {
-            result.append(value + "\n");
+        for (Message value : this.reports.getSimpleReport().getAdESValidationWarnings(signatureId)) {
+            result.append(value.getValue() + "\n");
         }
         return result.toString();
     }
@@ -229,8 +228,8 @@ public class PdfValidator implements SignatureInfo {
     @Override
     public final String getSerialValue(final String signatureId) {
         StringBuilder result = new StringBuilder();
-        for (String value : this.reports.getSimpleReport().getErrors(signatureId)) {
-            result.append(value + "\n");
+        for (Message value : this.reports.getSimpleReport().getAdESValidationErrors(signatureId)) {
+            result.append(value.getValue() + "\n");
         }
         return result.toString();
     }
@@ -272,8 +271,8 @@ public class PdfValidator implements SignatureInfo {
     public final byte[] getContentBytes() {
         List<AdvancedSignature> sigs = this.validator.getSignatures();
         PAdESSignature sig = (PAdESSignature)sigs.get(0);
-        PdfSignatureInfo info = sig.getPdfSignatureInfo();
-        return info.getOriginalBytes();
+        PdfSignatureRevision info = sig.getPdfRevision();
+        return Arrays.copyOf(DSSUtils.toByteArray(info.getSignedData()), info.getByteRange().getFirstPartEnd());
     }
 
     
@@ -289,35 +288,34 @@ public class PdfValidator implements SignatureInfo {
     }
     
     
-    private static ServiceInfo createServiceInfo()
+    private static List<TrustProperties> createServiceInfo()
     {
             String svcType = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
             String status = "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/undersupervision";
 
-            ServiceInfo serviceInfo = new ServiceInfo();
+            TrustServiceProvider serviceInfo = new TrustServiceProvider();
 
-            serviceInfo.setServiceName("Example Qualified Validation Authority");
-            serviceInfo.setTspName("Example Provider Ltd");
-            serviceInfo.setTspTradeName("ExampleSign");
-            serviceInfo.setTspPostalAddress("9999");
-            serviceInfo.setTlCountryCode("BG");
-            serviceInfo.setTspElectronicAddress("www.provider.example");
+            TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder service = new TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder().setNames(Collections.singletonMap("en", Collections.singletonList("Example Qualified Validation Authority")));
+            serviceInfo.setNames(Collections.singletonMap("en", Collections.singletonList("Example Provider Ltd")));
+            serviceInfo.setTradeNames(Collections.singletonMap("en", Collections.singletonList("ExampleSign")));
+            serviceInfo.setPostalAddresses(Collections.singletonMap("en", "9999"));
+            serviceInfo.setTerritory("BG");
+            serviceInfo.setElectronicAddresses(Collections.singletonMap("en", Collections.singletonList("www.provider.example")));
 
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.YEAR, -20);
 
             MutableTimeDependentValues currentTimeDependentValues = new MutableTimeDependentValues();
-            HashMap qualifiers = new HashMap();
+            ArrayList qualifiers = new ArrayList();
 
             List<String> capabilities = new ArrayList<String>();
             capabilities.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSignatures");
             capabilities.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSeals");
             capabilities.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForWebSiteAuthentication");
 
-            currentTimeDependentValues.addOldest(new ServiceInfoStatus(svcType, status, qualifiers, capabilities, null, null, cal.getTime(), null));
-            serviceInfo.setStatus(currentTimeDependentValues);
+            currentTimeDependentValues.addOldest(service.setType(svcType).setStatus(status).setConditionsForQualifiers(qualifiers).setAdditionalServiceInfoUris(capabilities).setStartDate(cal.getTime()).build());
             
-            return serviceInfo;
+            return Collections.singletonList(new TrustProperties(new TLInfo(null, null, null, "BG"), serviceInfo, currentTimeDependentValues));
     }
     
 }

@@ -54,7 +54,7 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
     private ResourceBundle messages;
 
     public PdfVerifyPanel() {
-        ReaderFactory.settings = new SigningSettings(
+        ReaderFactory.settings = new SignerOptions(
                 System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pdf_params.ini");
         PdfVerifyPanel self = this;
         setPreferredSize(new Dimension(730, 430));
@@ -396,14 +396,14 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
 	}
 
 @Override
-public final void refreshLanguage() {
+public final void reloadLanguage() {
     applyLanguage();
 }
 
     // Writes the signer's certificate to a temporary .cer file and opens it with the system viewer.
     static void showCertificate(PdfVerifyPanel panel, String signatureId) {
         try {
-            byte[] encoded = panel.verifier.getSigningCertificate(signatureId).getEncoded();
+            byte[] encoded = panel.verifier.getSignerCertificate(signatureId).getEncoded();
             File file = File.createTempFile(signatureId, ".cer");
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(encoded);

@@ -7,6 +7,8 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 
 import eu.europa.esig.dss.pades.SignatureImageParameters;
 import eu.europa.esig.dss.pades.SignatureImageTextParameters;
+import eu.europa.esig.dss.enumerations.SignerTextPosition;
+import eu.europa.esig.dss.enumerations.TextWrapping;
 
 import java.awt.Color;
 import java.io.Reader;
@@ -38,8 +40,8 @@ public final class SignatureImageFactory
     LocaleProvider localeProvider = new LocaleProvider();
 
     SignatureImageParameters signatureImage = new SignatureImageParameters();
-    signatureImage.setWidth(240);
-    signatureImage.setHeight(30);
+    signatureImage.getFieldParameters().setWidth(240);
+    signatureImage.getFieldParameters().setHeight(30);
 
     PdfReader reader = null;
     try {
@@ -54,9 +56,9 @@ public final class SignatureImageFactory
       int width = new Float(rect.getWidth()).intValue();
 
       if (width - 280 > 0)
-        signatureImage.setxAxis(width - 280);
+        signatureImage.getFieldParameters().setOriginX(width - 280);
       else {
-        signatureImage.setxAxis(280.0F);
+        signatureImage.getFieldParameters().setOriginX(280.0F);
       }
       AcroFields fields = reader.getAcroFields();
       ArrayList<String> names = fields.getSignatureNames();
@@ -68,39 +70,39 @@ public final class SignatureImageFactory
       {
       case 0:
         if (height - 90 > 0)
-          signatureImage.setyAxis(height - 90);
+          signatureImage.getFieldParameters().setOriginY(height - 90);
         else
-          signatureImage.setyAxis(90.0F);
+          signatureImage.getFieldParameters().setOriginY(90.0F);
         break;
       case 1:
         if (height - 130 > 0)
-          signatureImage.setyAxis(height - 130);
+          signatureImage.getFieldParameters().setOriginY(height - 130);
         else
-          signatureImage.setyAxis(130.0F);
+          signatureImage.getFieldParameters().setOriginY(130.0F);
         break;
       case 2:
         if (height - 170 > 0)
-          signatureImage.setyAxis(height - 170);
+          signatureImage.getFieldParameters().setOriginY(height - 170);
         else
-          signatureImage.setyAxis(170.0F);
+          signatureImage.getFieldParameters().setOriginY(170.0F);
         break;
       case 3:
         if (height - 210 > 0)
-          signatureImage.setyAxis(height - 210);
+          signatureImage.getFieldParameters().setOriginY(height - 210);
         else
-          signatureImage.setyAxis(210.0F);
+          signatureImage.getFieldParameters().setOriginY(210.0F);
         break;
       case 4:
         if (height - 250 > 0)
-          signatureImage.setyAxis(height - 250);
+          signatureImage.getFieldParameters().setOriginY(height - 250);
         else
-          signatureImage.setyAxis(250.0F);
+          signatureImage.getFieldParameters().setOriginY(250.0F);
         break;
       case 5:
         if (height - 280 > 0)
-          signatureImage.setyAxis(height - 280);
+          signatureImage.getFieldParameters().setOriginY(height - 280);
         else {
-          signatureImage.setyAxis(280.0F);
+          signatureImage.getFieldParameters().setOriginY(280.0F);
         }
         break;
       default:
@@ -110,11 +112,11 @@ public final class SignatureImageFactory
         return null;
       }
 
-      signatureImage.setPage(pageNumber);
+      signatureImage.getFieldParameters().setPage(pageNumber);
 
       SignatureImageTextParameters signatureImageText = new SignatureImageTextParameters();
-      signatureImageText.setSignerNamePosition(SignatureImageTextParameters.SignerPosition.BOTTOM);
-      signatureImageText.setFont(SignatureImageTextParameters.DEFAULT_FONT);
+      signatureImageText.setSignerTextPosition(SignerTextPosition.BOTTOM);
+      signatureImageText.setTextWrapping(TextWrapping.FILL_BOX);
       signatureImageText.setTextColor(Color.BLACK);
 
       SimpleDateFormat dateFormat = new SimpleDateFormat("yy/MM/dd HH:mm:ssZ");

@@ -19,6 +19,7 @@ import java.io.Reader;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
 import java.security.ProviderException;
 import java.security.Security;
 import java.security.UnrecoverableEntryException;
@@ -52,7 +53,6 @@ import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.SigningCertificate;
 
-import sun.security.pkcs11.SunPKCS11;
 
 public class SignerPanel extends JPanel implements Localizable {
    private static final long serialVersionUID = 1L;
@@ -267,10 +267,10 @@ public class SignerPanel extends JPanel implements Localizable {
                   SignerPanel.logger.info("Smart Card Serial number: " + certificate.getTokenSerial() + ", Certificate Serial number: " + certificate.getSerial() + ", Issuer: " + certificate.getIssuer() + ", Valid to: " + certificate.getExpiry());
                   String config = "name=SmartCard\n" + "library=" + certificate.getLibraryPath() + "\n" + "slot=" + certificate.getSlotId();
                   ByteArrayInputStream stream = new ByteArrayInputStream(config.getBytes());
-                  SunPKCS11 pkcs;
+                  Provider pkcs;
                   KeyStore.PrivateKeyEntry entry;
                   try {
-                     Security.addProvider(pkcs = new SunPKCS11(stream));
+                     Security.addProvider(pkcs = Security.getProvider("SunPKCS11").configure("--" + config));
                      entry = CardConnector.findPrivateKeyEntry(pkcs, certificate);
                   } catch (ProviderException e) {
                      SignerPanel.logger.error(e.getMessage(), e);
@@ -470,7 +470,7 @@ public class SignerPanel extends JPanel implements Localizable {
    }
 
    @Override
-   public final void onLanguageChanged() {
+   public final void reloadLanguage() {
       this.loadLocalization();
    }
 

@@ -174,7 +174,7 @@ public class TimestampDialog extends JFrame
 		okButton.addActionListener((ActionEvent action) ->
 		{
 				if (noTimestampButton.isSelected())
-					TimestampDialog.this.settings.disableTimestamp();
+					TimestampDialog.this.settings.disableTsaSigning();
 				else
 				{
 					if (urlField.getText() == null || urlField.getText().equalsIgnoreCase(""))
@@ -183,10 +183,10 @@ public class TimestampDialog extends JFrame
 								messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
 						return;
 					}
-					TimestampDialog.this.settings.setTsaUrl(urlField.getText().trim());
-					TimestampDialog.this.settings.setTimestampEnabled(true);
+					TimestampDialog.this.settings.setTsaUrlSigning(urlField.getText().trim());
+					TimestampDialog.this.settings.setTsaSigning(true);
 				}
-				TimestampDialog.this.settings.setTsSecured(securedCheckBox.isSelected());
+				TimestampDialog.this.settings.setTsSecurity(securedCheckBox.isSelected());
 				dispose();
 		});
 		okButton.setMargin(new Insets(0, 0, 0, 0));
@@ -202,7 +202,7 @@ public class TimestampDialog extends JFrame
 		cancelButton.setBounds(250, 150, 80, 25);
 		contentPanel.add(cancelButton);
 		
-		if (this.settings.isTimestampEnabled())
+		if (this.settings.isTsaSigning())
 		{
 			this.addTimestampButton.setSelected(true);
 			urlField.setEnabled(true);
@@ -215,9 +215,9 @@ public class TimestampDialog extends JFrame
 			this.urlField.setEditable(false);
 		}
 		
-		if (this.settings.getTsaUrl() != null)
-			this.urlField.setText(this.settings.getTsaUrl());
-		this.securedCheckBox.setSelected(this.settings.isTsSecured());
+		if (this.settings.getTsaUrlSigning() != null)
+			this.urlField.setText(this.settings.getTsaUrlSigning());
+		this.securedCheckBox.setSelected(this.settings.isTsSecurity());
 		
 		final LocaleProvider localeProvider = new LocaleProvider();
 		final String languagePath = System.getProperty("user.dir")

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import javax.swing.JOptionPane;
 
-import org.milerex.progress.FileHelper;
+import org.milerex.progress.MilerexUtils;
 
 final class ValidationResetListener
   implements ActionListener
@@ -28,7 +28,7 @@ final class ValidationResetListener
     {
       try
       {
-        FileHelper.copyFile(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pdf_default.ini", System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pdf_params.ini");
+        MilerexUtils.copyFile(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pdf_default.ini", System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pdf_params.ini");
         ReaderFactory.settings = new SignerOptions(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pdf_params.ini");
         JOptionPane.showMessageDialog(this.panel.getParent(), this.panel.messages
           .getString("msg31"), this.panel

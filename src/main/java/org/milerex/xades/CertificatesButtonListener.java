@@ -10,7 +10,7 @@ final class CertificatesButtonListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 
-		CertificateDialog trustedcertdisplay = new CertificateDialog(AppSettings.params, "validating");
+		CertificateDialog trustedcertdisplay = new CertificateDialog(XadesFiles.options, "validating");
 		trustedcertdisplay.setVisible(true);
 
 	}

@@ -10,7 +10,7 @@ final class CrlButtonListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 
-		CrlSettingsDialog crlSettings = new CrlSettingsDialog(AppSettings.params);
+		CrlSettingsDialog crlSettings = new CrlSettingsDialog(XadesFiles.options);
 		crlSettings.setVisible(true);
 	}
 

@@ -61,12 +61,12 @@ public class CrlSettingsDialog extends JFrame {
 		separator.setBounds(10, 60, 410, 2);
 		contentPanel.add(separator);
 		
-		okButton.addActionListener(new DialogOkListener(owner));
+		okButton.addActionListener(e -> saveSelection());
 		okButton.setMargin(new Insets(0, 0, 0, 0));
 		okButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		okButton.setBounds(210, 70, 80, 25);
 		contentPanel.add(okButton);
-		cancelButton.addActionListener(new DialogCancelListener(owner));
+		cancelButton.addActionListener(e -> cancel());
 		cancelButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		cancelButton.setMargin(new Insets(0, 0, 0, 0));
 		cancelButton.setBounds(300, 70, 80, 25);

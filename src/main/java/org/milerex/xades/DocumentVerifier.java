@@ -1,31 +1,34 @@
 package org.milerex.xades;
 
-import eu.europa.esig.dss.DSSDocument;
-import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.client.crl.OnlineCRLSource;
-import eu.europa.esig.dss.client.http.commons.CommonsDataLoader;
-import eu.europa.esig.dss.client.http.commons.OCSPDataLoader;
-import eu.europa.esig.dss.client.http.proxy.ProxyConfig;
-import eu.europa.esig.dss.client.ocsp.OnlineOCSPSource;
-import eu.europa.esig.dss.jaxb.simplereport.XmlSignature;
-import eu.europa.esig.dss.jaxb.simplereport.XmlSignatureScope;
-import eu.europa.esig.dss.tsl.ServiceInfo;
-import eu.europa.esig.dss.tsl.ServiceInfoStatus;
-import eu.europa.esig.dss.tsl.TrustedListsCertificateSource;
-import eu.europa.esig.dss.tsl.service.TSLRepository;
-import eu.europa.esig.dss.tsl.service.TSLValidationJob;
-import eu.europa.esig.dss.util.MutableTimeDependentValues;
-import eu.europa.esig.dss.validation.AdvancedSignature;
-import eu.europa.esig.dss.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.service.crl.OnlineCRLSource;
+import eu.europa.esig.dss.service.http.commons.CommonsDataLoader;
+import eu.europa.esig.dss.service.http.commons.FileCacheDataLoader;
+import eu.europa.esig.dss.service.http.commons.OCSPDataLoader;
+import eu.europa.esig.dss.service.http.proxy.ProxyConfig;
+import eu.europa.esig.dss.service.ocsp.OnlineOCSPSource;
+import eu.europa.esig.dss.jaxb.object.Message;
+import eu.europa.esig.dss.simplereport.jaxb.XmlSignature;
+import eu.europa.esig.dss.simplereport.jaxb.XmlSignatureScope;
+import eu.europa.esig.dss.simplereport.jaxb.XmlToken;
+import eu.europa.esig.dss.model.tsl.TLInfo;
+import eu.europa.esig.dss.model.tsl.TrustProperties;
+import eu.europa.esig.dss.model.tsl.TrustServiceProvider;
+import eu.europa.esig.dss.model.tsl.TrustServiceStatusAndInformationExtensions;
+import eu.europa.esig.dss.spi.tsl.TrustedListsCertificateSource;
+import eu.europa.esig.dss.tsl.function.OfficialJournalSchemeInformationURI;
+import eu.europa.esig.dss.tsl.job.TLValidationJob;
+import eu.europa.esig.dss.tsl.source.LOTLSource;
+import eu.europa.esig.dss.model.timedependent.MutableTimeDependentValues;
+import eu.europa.esig.dss.spi.signature.AdvancedSignature;
+import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
 import eu.europa.esig.dss.validation.SignedDocumentValidator;
-import eu.europa.esig.dss.validation.policy.rules.Indication;
+import eu.europa.esig.dss.enumerations.Indication;
 import eu.europa.esig.dss.validation.reports.Reports;
-import eu.europa.esig.dss.x509.CertificateToken;
-import eu.europa.esig.dss.x509.CommonCertificateSource;
-import eu.europa.esig.dss.x509.CommonTrustedCertificateSource;
-import eu.europa.esig.dss.x509.KeyStoreCertificateSource;
-import eu.europa.esig.dss.x509.crl.ListCRLSource;
-import eu.europa.esig.dss.x509.ocsp.ListOCSPSource;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.spi.x509.CommonCertificateSource;
+import eu.europa.esig.dss.spi.x509.KeyStoreCertificateSource;
 import eu.europa.esig.dss.xades.validation.XAdESSignature;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +62,7 @@ import org.bouncycastle.util.encoders.Base64Encoder;
 import org.milerex.certificates.CertificateStore;
 import org.milerex.certificates.SignatureInfo;
 import org.milerex.locale.LocaleProvider;
-import org.milerex.progress.ProxySettings;
+import org.milerex.progress.MilerexUtils;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -77,15 +80,16 @@ public class DocumentVerifier implements SignatureInfo {
     public final void setFilePath(final String filePath) {
         // Create cert verifier
         CommonCertificateVerifier commonCertificateVerifier = new CommonCertificateVerifier();
+        commonCertificateVerifier.setCheckRevocationForUntrustedChains(true);
 
         // Create trusted and adjunct cert source
-        CommonTrustedCertificateSource trustedCertSource = new CommonTrustedCertificateSource();
+        Map<CertificateToken, List<TrustProperties>> trustedCertSource = new HashMap<>();
         CommonCertificateSource adjunctCertSource = new CommonCertificateSource();
 
-        if (AppSettings.config.getTrustSourceType() == 1) {
+        if (XadesFiles.options.getTrustMethodValidating() == 1) {
             List<X509Certificate> sslCertificates = CertificateStore.loadWindowsRootCertificates();
             for (X509Certificate cert : sslCertificates) {
-                trustedCertSource.addCertificate(new CertificateToken(cert), buildServiceInfo());
+                trustedCertSource.put(new CertificateToken(cert), buildServiceInfo());
             }
 
             // add other ca certificates to adjunct cert. source
@@ -95,55 +99,53 @@ public class DocumentVerifier implements SignatureInfo {
             }
 
             // add sources to certificate verifier
-            commonCertificateVerifier.setTrustedCertSource(trustedCertSource);
-            commonCertificateVerifier.setAdjunctCertSource(adjunctCertSource);
+            commonCertificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertSource));
+            commonCertificateVerifier.setAdjunctCertSources(adjunctCertSource);
 
-        } else if (AppSettings.config.getTrustSourceType() == 2) {
+        } else if (XadesFiles.options.getTrustMethodValidating() == 2) {
 
             // Trust the certificates from the EU trusted lists
-            TSLRepository tslRepository = new TSLRepository();
+            LOTLSource lotlSource = new LOTLSource();
             TrustedListsCertificateSource trustedListSource = new TrustedListsCertificateSource();
-            tslRepository.setTrustedListsCertificateSource(trustedListSource);
 
-            TSLValidationJob job = new TSLValidationJob();
-            job.setDataLoader(new CommonsDataLoader());
+            TLValidationJob job = new TLValidationJob();
+            FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+            onlineLoader.setCacheExpirationTime(0);
+            job.setOnlineDataLoader(onlineLoader);
 
-            job.setCheckLOTLSignature(true);
-            job.setCheckTSLSignatures(true);
+            lotlSource.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+            lotlSource.setPivotSupport(true);
+            KeyStoreCertificateSource ksCertSource = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "KEYSTORE_PASSWORD".toCharArray());
 
-            job.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
-            job.setLotlCode("EU");
-            job.setLotlRootSchemeInfoUri("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
-            KeyStoreCertificateSource ksCertSource = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "KEYSTORE_PASSWORD");
+            lotlSource.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+            lotlSource.setCertificateSource(ksCertSource);
 
-            job.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-            job.setOjContentKeyStore(ksCertSource);
+            job.setListOfTrustedListSources(lotlSource);
+            job.setTrustedListCertificateSource(trustedListSource);
+            job.onlineRefresh();
 
-            job.setRepository(tslRepository);
-            job.refresh();
-
-            commonCertificateVerifier.setTrustedCertSource(trustedListSource);
+            commonCertificateVerifier.setTrustedCertSources(trustedListSource);
 
         } else {
 
             List<X509Certificate> sslCertificates = CertificateStore.loadTrustedCertificates();
 
             for (X509Certificate cert : sslCertificates) {
-                trustedCertSource.addCertificate(new CertificateToken(cert), buildServiceInfo());
+                trustedCertSource.put(new CertificateToken(cert), buildServiceInfo());
 
             }
 
 
             // add sources to certificate verifier
-            commonCertificateVerifier.setTrustedCertSource(trustedCertSource);
+            commonCertificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertSource));
         }
 
         // Load proxy configuration (if any)
-        ProxyConfig proxyConfig = ProxySettings.loadProxyConfig();
+        ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
 
         // Set CRL source
         OnlineCRLSource onlineCRLSource = null;
-        if (AppSettings.config.getCrlCheckMode() != 0) {
+        if (XadesFiles.options.getCrlMethodValidating() != 0) {
             onlineCRLSource = new OnlineCRLSource();
             CommonsDataLoader commonsDataLoader = new CommonsDataLoader();
             if (proxyConfig != null) {
@@ -155,19 +157,17 @@ public class DocumentVerifier implements SignatureInfo {
         commonCertificateVerifier.setCrlSource(onlineCRLSource);
 
 
-        commonCertificateVerifier.setSignatureCRLSource(new ListCRLSource());
 
 
         // Set OCSP source
         OnlineOCSPSource ocspSource = null;
-        if (AppSettings.config.isOcspCheckEnabled()) {
+        if (XadesFiles.options.isOcspCheckValidating()) {
             ocspSource = new OnlineOCSPSource();
             OCSPDataLoader ocspDataLoader = new OCSPDataLoader();
 
             if (proxyConfig != null) {
                 ocspDataLoader.setProxyConfig(proxyConfig);
             }
-            ocspDataLoader.setContentType("application/ocsp-request");
 
             ocspSource.setDataLoader(ocspDataLoader);
 
@@ -176,7 +176,6 @@ public class DocumentVerifier implements SignatureInfo {
         commonCertificateVerifier.setOcspSource(ocspSource);
 
 
-        commonCertificateVerifier.setSignatureOCSPSource(new ListOCSPSource());
 
         // Configure file to verify
         validator = SignedDocumentValidator.fromDocument(new FileDocument(filePath));
@@ -201,8 +200,8 @@ public class DocumentVerifier implements SignatureInfo {
     }
 
     @Override
-    public final String getSignatureFormat2(final String SignatureId) {
-        return reports.getSimpleReport().getSignatureFormat(SignatureId);
+    public final String getSubjectField(final String SignatureId) {
+        return reports.getSimpleReport().getSignatureFormat(SignatureId).toString();
     }
 
     @Override
@@ -226,10 +225,10 @@ public class DocumentVerifier implements SignatureInfo {
         StringBuilder value = new StringBuilder();
         XmlSignature requestedSignature = null;
 
-        List<XmlSignature> signatures = reports.getSimpleReport().getJaxbModel().getSignature();
-        for (XmlSignature signature : signatures) {
+        List<XmlToken> signatures = reports.getSimpleReport().getJaxbModel().getSignatureOrTimestampOrEvidenceRecord();
+        for (XmlToken signature : signatures) {
             if (signature.getId().equalsIgnoreCase(signatureId)) {
-                requestedSignature = signature;
+                requestedSignature = (XmlSignature) signature;
                 break;
             }
         }
@@ -247,19 +246,19 @@ public class DocumentVerifier implements SignatureInfo {
 
     @Override
     public final String getFileName() {
-        return reports.getSimpleReport().getJaxbModel().getPolicy().getPolicyName();
+        return reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyName();
     }
 
     @Override
-    public final String getPolicyDescription() {
-        return reports.getSimpleReport().getJaxbModel().getPolicy().getPolicyDescription();
+    public final String getSignatureFormat2() {
+        return reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyDescription();
     }
 
     @Override
     public final String getPolicyValue(final String signatureId) {
         final StringBuilder message = new StringBuilder();
-        for (String warning : reports.getSimpleReport().getWarnings(signatureId)) {
-            message.append(warning + "\n");
+        for (Message warning : reports.getSimpleReport().getAdESValidationWarnings(signatureId)) {
+            message.append(warning.getValue() + "\n");
         }
         return message.toString();
     }
@@ -267,8 +266,8 @@ public class DocumentVerifier implements SignatureInfo {
     @Override
     public final String getSerialValue(final String signatureId) {
         final StringBuilder message = new StringBuilder();
-        for (String error : reports.getSimpleReport().getErrors(signatureId)) {
-            message.append(error + "\n");
+        for (Message error : reports.getSimpleReport().getAdESValidationErrors(signatureId)) {
+            message.append(error.getValue() + "\n");
         }
         return message.toString();
     }
@@ -396,7 +395,7 @@ public class DocumentVerifier implements SignatureInfo {
 
         Reader reader = null;
         try {
-            reader = AppSettings.openReader(System.getProperty("user.dir") + "/languages/" + "XadesMessages_" + localeProvider.getLocale().getLanguage() + ".properties");
+            reader = XadesFiles.openReader(System.getProperty("user.dir") + "/languages/" + "XadesMessages_" + localeProvider.getLocale().getLanguage() + ".properties");
             messagesBundle = new PropertyResourceBundle(reader);
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
@@ -410,7 +409,7 @@ public class DocumentVerifier implements SignatureInfo {
             }
         }
 
-        chooser = new JFileChooser(AppSettings.config.getLastDirectory());
+        chooser = new JFileChooser(XadesFiles.options.getWorkingDir());
         if (messagesBundle != null) {
             chooser.setDialogTitle(messagesBundle.getString("verifier_msg1"));
         }
@@ -429,37 +428,35 @@ public class DocumentVerifier implements SignatureInfo {
         return detachedContents;
     }
 
-    private static ServiceInfo buildServiceInfo() {
+    private static List<TrustProperties> buildServiceInfo() {
         final String serviceType = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
         final String status = "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/undersupervision";
 
 
-        ServiceInfo info = new ServiceInfo();
-        info.setServiceName("Acme Sign Qualified Validation Authority");
-        info.setTspName("Acme Holding");
-        info.setTspTradeName("Acme Sign"); // colloquial name of the TSP.
-        info.setTspPostalAddress("0000");
-        info.setTlCountryCode("BG");
-        info.setTspElectronicAddress("www.acme-sign.example");
+        TrustServiceProvider info = new TrustServiceProvider();
+        TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder service = new TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder().setNames(Collections.singletonMap("en", Collections.singletonList("Acme Sign Qualified Validation Authority")));
+        info.setNames(Collections.singletonMap("en", Collections.singletonList("Acme Holding")));
+        info.setTradeNames(Collections.singletonMap("en", Collections.singletonList("Acme Sign"))); // colloquial name of the TSP.
+        info.setPostalAddresses(Collections.singletonMap("en", "0000"));
+        info.setTerritory("BG");
+        info.setElectronicAddresses(Collections.singletonMap("en", Collections.singletonList("www.acme-sign.example")));
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.YEAR, -20);
 
         MutableTimeDependentValues values = new MutableTimeDependentValues();
 
-        Map qualifiers = new HashMap<>();
+        List qualifiers = new ArrayList<>();
         List<String> criteria = new ArrayList<>();
         criteria.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSignatures");
         criteria.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSeals");
         criteria.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForWebSiteAuthentication");
 
 
-        values.addOldest(new ServiceInfoStatus(serviceType, status, qualifiers, criteria, null, calendar.getTime(), null, null));
-
-        info.setStatus(values);
+        values.addOldest(service.setType(serviceType).setStatus(status).setConditionsForQualifiers(qualifiers).setAdditionalServiceInfoUris(criteria).setExpiredCertsRevocationInfo(calendar.getTime()).build());
 
 
-        return info;
+        return Collections.singletonList(new TrustProperties(new TLInfo(null, null, null, "BG"), info, values));
     }
 
     @Override
@@ -468,7 +465,7 @@ public class DocumentVerifier implements SignatureInfo {
     }
 
     @Override
-    public final String getDocumentName() {
+    public final String getSignatureLevel() {
         return reports.getSimpleReport().getJaxbModel().getDocumentName();
     }
 }

@@ -10,7 +10,7 @@ final class OcspButtonListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 
-		OcspSettingsDialog ocspSettings = new OcspSettingsDialog(AppSettings.params);
+		org.milerex.asic.OcspSettingsFrame ocspSettings = new org.milerex.asic.OcspSettingsFrame(XadesFiles.options);
 		ocspSettings.setVisible(true);
 
 	}

@@ -86,7 +86,7 @@ public class SettingsPanel extends JPanel implements Localizable {
 	    String languagePropPath = System.getProperty("user.dir") + "/languages/Xades_"
 		    + localeProvider.getLocale().getLanguage() + ".properties";
 
-	    fis = AppSettings.openReader(languagePropPath);
+	    fis = XadesFiles.openReader(languagePropPath);
 
 	    langsBundle = new PropertyResourceBundle(fis);
 	    fis.close();
@@ -94,7 +94,7 @@ public class SettingsPanel extends JPanel implements Localizable {
 	    String messagesPropPath = System.getProperty("user.dir") + "/languages/XadesMessages_"
 		    + localeProvider.getLocale().getLanguage() + ".properties";
 
-	    fis = AppSettings.openReader(messagesPropPath);
+	    fis = XadesFiles.openReader(messagesPropPath);
 	    messages = new PropertyResourceBundle(fis);
 
 	} catch (IOException e) {
@@ -119,7 +119,7 @@ public class SettingsPanel extends JPanel implements Localizable {
     }
 
     @Override
-    public final void updateLanguage() {
+    public final void reloadLanguage() {
 	loadLanguage();
     }
 }

@@ -50,7 +50,6 @@ import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.SigningCertificate;
 
-import sun.security.pkcs11.SunPKCS11;
 
 public class SignerPanel extends JPanel implements Localizable {
 
@@ -316,7 +315,7 @@ public class SignerPanel extends JPanel implements Localizable {
 		this.baselineComboBox.addActionListener(event -> {
 			if ((!baselineComboBox.getSelectedItem().toString()
 					.equalsIgnoreCase("BASELINE_B"))
-					&& (!XadesFiles.options.isBaselineAllowed())) {
+					&& (!XadesFiles.options.isTsaSigning())) {
 				JOptionPane.showMessageDialog(panel, messages
 						.getString("level_dependency"), messages
 						.getString("title1"), 2);
@@ -359,11 +358,11 @@ public class SignerPanel extends JPanel implements Localizable {
 			XadesFiles.options.setArchiveOne(archiveCheckBox.isSelected());
 			XadesFiles.options.setRoleOne(roleCheckBox.isSelected());
 			XadesFiles.options.setRoleValueOne(levelComboBox.getSelectedIndex());
-			XadesFiles.options.setBaseline(baselineComboBox.getSelectedIndex());
-			XadesFiles.options.setHash(hashComboBox.getSelectedIndex());
-			XadesFiles.options.setSignatureType(typeComboBox.getSelectedIndex());
+			XadesFiles.options.setSignLevelOne(baselineComboBox.getSelectedIndex());
+			XadesFiles.options.setHashOne(hashComboBox.getSelectedIndex());
+			XadesFiles.options.setSignTypeOne(typeComboBox.getSelectedIndex());
 			XadesFiles.options.setExtendOne(extendCheckBox.isSelected());
-			XadesFiles.options.setLastDirectory(lastDirectory);
+			XadesFiles.options.setWorkingDir(lastDirectory);
 
 			XadesFiles.options = new XadesOptions(System
 					.getProperty("user.dir") + File.separator
@@ -408,7 +407,7 @@ public class SignerPanel extends JPanel implements Localizable {
 						byte[] configFile = base.getBytes();
 						ByteArrayInputStream baisConfigFile = new ByteArrayInputStream(
 								configFile);
-						p = new SunPKCS11(baisConfigFile);
+						p = Security.getProvider("SunPKCS11").configure("--" + base);
 						try {
 							pkEntry = CardConnector.findPrivateKeyEntry(p,
 									signingCertificate);
@@ -523,14 +522,14 @@ public class SignerPanel extends JPanel implements Localizable {
 		this.roleCheckBox.setSelected(XadesFiles.options.getRoleOne());
 		this.extendCheckBox.setSelected(XadesFiles.options.getExtendOne());
 		this.levelComboBox.setSelectedIndex(XadesFiles.options.getRoleValueOne());
-		this.baselineComboBox.setSelectedIndex(XadesFiles.options.getBaseline());
-		this.hashComboBox.setSelectedIndex(XadesFiles.options.getHash());
-		this.typeComboBox.setSelectedIndex(XadesFiles.options.getSignatureType());
+		this.baselineComboBox.setSelectedIndex(XadesFiles.options.getSignLevelOne());
+		this.hashComboBox.setSelectedIndex(XadesFiles.options.getHashOne());
+		this.typeComboBox.setSelectedIndex(XadesFiles.options.getSignTypeOne());
 
 		this.counterSignCheckBox.setEnabled(false);
 
-		this.lastDirectory = (XadesFiles.options.getLastDirectory() != null ? XadesFiles.options
-				.getLastDirectory()
+		this.lastDirectory = (XadesFiles.options.getWorkingDir() != null ? XadesFiles.options
+				.getWorkingDir()
 				: System.getProperty("user.dir")
 						+ File.separator
 						+ "DesktopSignerParams");

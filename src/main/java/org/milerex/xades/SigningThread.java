@@ -334,7 +334,7 @@ public class SigningThread extends Thread {
 		Security.removeProvider(provider.getName());
 	}
 
-	private static boolean containsSignature(File file) {
+	static boolean containsSignature(File file) {
 
 		boolean signed = false;
 

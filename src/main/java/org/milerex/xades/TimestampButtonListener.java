@@ -9,7 +9,7 @@ final class TimestampButtonListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
 
 	TimestampSettingsFrame tsSettings = null;
-	tsSettings = new TimestampSettingsFrame(AppSettings.params);
+	tsSettings = new TimestampSettingsFrame(XadesFiles.options);
 	tsSettings.setVisible(true);
     }
 

@@ -141,8 +141,8 @@ public class TimestampSettingsFrame extends JFrame {
 					final CredentialsPanel testPanel = new CredentialsPanel(
 							messages.getString("tsframe_11"),
 							messages.getString("tsframe_12"),
-							frame.settings.getTimestampUsername(),
-							frame.settings.getTimestampPassword());
+							frame.settings.getTsUser(),
+							frame.settings.getTsPass());
 
 					testPanel.setBounds(0, 0, 255, 65);
 					dialog.getContentPane().add(testPanel);
@@ -165,9 +165,9 @@ public class TimestampSettingsFrame extends JFrame {
 							}
 
 							if (passwordEmpty == false) {
-								frame.settings.setTimestampUsername(testPanel
+								frame.settings.setTsUser(testPanel
 										.getUsername().trim());
-								frame.settings.setTimestampPassword(testPanel
+								frame.settings.setTsPass(testPanel
 										.getPassword().trim());
 							}
 
@@ -199,7 +199,7 @@ public class TimestampSettingsFrame extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 
 				if (noTimestampRadio.isSelected()) {
-					frame.settings.disableTimestamp();
+					frame.settings.disableTsaSigning();
 				} else {
 					if (tsaUrlField.getText() == null
 							|| tsaUrlField.getText().equalsIgnoreCase("")) {
@@ -208,11 +208,11 @@ public class TimestampSettingsFrame extends JFrame {
 								JOptionPane.WARNING_MESSAGE);
 						return;
 					}
-					frame.settings.setTimestampUrl(tsaUrlField.getText().trim());
-					frame.settings.setTimestampEnabled(true);
+					frame.settings.setTsaUrlSigning(tsaUrlField.getText().trim());
+					frame.settings.setTsaSigning(true);
 				}
 
-				frame.settings.setTimestampSecured(timestampCheckBox.isSelected());
+				frame.settings.setTsSecurity(timestampCheckBox.isSelected());
 
 				frame.dispose();
 			}
@@ -233,7 +233,7 @@ public class TimestampSettingsFrame extends JFrame {
 		cancelButton.setBounds(250, 150, 80, 25);
 		contentPanel.add(cancelButton);
 
-		if (frame.settings.isTimestampEnabled()) {
+		if (frame.settings.isTsaSigning()) {
 			addTimestampRadio.setSelected(true);
 			tsaUrlField.setEnabled(true);
 			tsaUrlField.setEditable(true);
@@ -243,12 +243,12 @@ public class TimestampSettingsFrame extends JFrame {
 			tsaUrlField.setEditable(false);
 		}
 		
-		if (frame.settings.getTimestampUrl() != null) {
+		if (frame.settings.getTsaUrlSigning() != null) {
 			
-			tsaUrlField.setText(frame.settings.getTimestampUrl());
+			tsaUrlField.setText(frame.settings.getTsaUrlSigning());
 		}
 
-		timestampCheckBox.setSelected(frame.settings.isTimestampSecured());
+		timestampCheckBox.setSelected(frame.settings.isTsSecurity());
 
 		LocaleProvider provider = new LocaleProvider();
 		ResourceBundle resourceBundle = null;

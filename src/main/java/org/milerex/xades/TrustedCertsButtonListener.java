@@ -10,7 +10,7 @@ final class TrustedCertsButtonListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent e) {
 
-		CertificateDialog signocspcertdisplay = new CertificateDialog(AppSettings.params, "signing");
+		CertificateDialog signocspcertdisplay = new CertificateDialog(XadesFiles.options, "signing");
 		signocspcertdisplay.setVisible(true);
 
 	}

@@ -113,7 +113,7 @@ public class ValidationPanel extends JPanel implements Localizable {
 	    String languagePropPath = System.getProperty("user.dir") + "/languages/Xades_"
 		    + localeProvider.getLocale().getLanguage() + ".properties";
 
-	    fis = AppSettings.openReader(languagePropPath);
+	    fis = XadesFiles.openReader(languagePropPath);
 
 	    langsBundle = new PropertyResourceBundle(fis);
 	    fis.close();
@@ -121,7 +121,7 @@ public class ValidationPanel extends JPanel implements Localizable {
 	    String messagesPropPath = System.getProperty("user.dir") + "/languages/XadesMessages_"
 		    + localeProvider.getLocale().getLanguage() + ".properties";
 
-	    fis = AppSettings.openReader(messagesPropPath);
+	    fis = XadesFiles.openReader(messagesPropPath);
 	    messages = new PropertyResourceBundle(fis);
 
 	} catch (IOException e) {
@@ -148,7 +148,7 @@ public class ValidationPanel extends JPanel implements Localizable {
     }
 
     @Override
-    public final void updateLanguage() {
+    public final void reloadLanguage() {
 	loadLanguage();
     }
 }

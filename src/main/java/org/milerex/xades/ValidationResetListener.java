@@ -29,7 +29,7 @@ final class ValidationResetListener implements ActionListener {
 								+ File.separator + "xades_default.ini",
 						System.getProperty("user.dir") + File.separator + "DesktopSignerParams"
 								+ File.separator + "xades_params.ini");
-				AppSettings.params = new XadesParams(
+				XadesFiles.options = new XadesOptions(
 						System.getProperty("user.dir") + File.separator + "DesktopSignerParams"
 								+ File.separator + "xades_params.ini");
 				JOptionPane.showMessageDialog(panel.getParent(), this.panel.messages.getString("msg31"),

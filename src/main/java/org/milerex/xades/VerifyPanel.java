@@ -98,13 +98,13 @@ public class VerifyPanel extends JPanel implements Localizable {
 		add(statusButton);
 		
 		contentButton.setEnabled(false);
-		contentButton.addActionListener(new ForwardListener200(this));
+		contentButton.addActionListener(e -> saveContent());
 		contentButton.setMargin(new Insets(0, 0, 0, 0));
 		contentButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		contentButton.setBounds(570, 260, 115, 25);
 		add(contentButton);
 		
-		detailedReportButton.addActionListener(new ForwardListener300(this));
+		detailedReportButton.addActionListener(e -> saveDetailedReport());
 		detailedReportButton.setToolTipText("Create detailed report in PDF");
 		detailedReportButton.setMargin(new Insets(0, 0, 0, 0));
 		detailedReportButton.setFont(new Font("Arial", Font.PLAIN, 14));
@@ -153,7 +153,7 @@ public class VerifyPanel extends JPanel implements Localizable {
 				for (String key : (List<String>) validationResult.getSignatures()) {
 					JButton btn = new JButton(validationResult.getOidValue(key));
 					btn.setActionCommand(key);
-					btn.addActionListener( new CommandListener(this) );
+					btn.addActionListener( e -> openCertificate(e.getActionCommand()) );
 					try {
 						// signature's id, signature format, signer name, signing time, signature scope, status of signature
 						doc.insertString(doc.getLength(), messages.getString("signature_id") + "   " + key + "\n", null);
@@ -175,7 +175,7 @@ public class VerifyPanel extends JPanel implements Localizable {
 				for (String key : (List<String>) validationResult.getSignatures()) {
 					JButton btn = new JButton(validationResult.getOidValue(key));
 					btn.setActionCommand(key);
-					btn.addActionListener( new CommandListener2(this) );
+					btn.addActionListener( e -> openCertificate(e.getActionCommand()) );
 					try {
 						// signature's id, signature format, signer name, signing time, signature scope, status of signature
 						doc.insertString(doc.getLength(), messages.getString("signature_id") + "           " + key + "\n", null);
@@ -239,7 +239,7 @@ public class VerifyPanel extends JPanel implements Localizable {
 	}
 
 	@Override
-	public final void relocalize() {
+	public final void reloadLanguage() {
 		loadMessages();
 	}
 
@@ -337,7 +337,7 @@ public class VerifyPanel extends JPanel implements Localizable {
 			ValidationPdfWriter validationPdfWriter = new ValidationPdfWriter(validationResult, messages);
 			LocaleProvider lp = new LocaleProvider();
 			if (lp.getLocale().getLanguage().equalsIgnoreCase("bg")) {
-				validationPdfWriter.writeDetailedReportBg(target);
+				validationPdfWriter.writeLocalizedDetailedReport(target);
 				return;
 			}
 			validationPdfWriter.writeDetailedReport(target);
@@ -351,7 +351,7 @@ public class VerifyPanel extends JPanel implements Localizable {
 	void openCertificate(String signatureId) {
 		FileOutputStream out = null;
 		try {
-			byte[] encoded = validationResult.getCertificate(signatureId).getEncoded();
+			byte[] encoded = validationResult.getSignerCertificate(signatureId).getEncoded();
 			File file = File.createTempFile(signatureId, ".cer");
 			out = new FileOutputStream(file);
 			out.write(encoded);

@@ -46,7 +46,6 @@ import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.SigningCertificate;
 
-import sun.security.pkcs11.SunPKCS11;
 
 public class XadesSignPanel
   extends JPanel
@@ -300,7 +299,7 @@ public class XadesSignPanel
         // levels above BASELINE_B need additional settings
         if ((!XadesSignPanel.this.levelComboBox.getSelectedItem().toString()
           .equalsIgnoreCase("BASELINE_B")) && 
-          (!AppSettings.params.isLevelDependencyMet())) {
+          (!XadesFiles.options.isTsaSigning())) {
           JOptionPane.showMessageDialog(XadesSignPanel.this, 
             XadesSignPanel.this.messages.getString("level_dependency"), 
             XadesSignPanel.this.messages.getString("title1"), 2);
@@ -342,18 +341,18 @@ public class XadesSignPanel
       public void actionPerformed(ActionEvent e)
       {
         KeyStore.PrivateKeyEntry pkEntry = null;
-        SunPKCS11 pkcs11 = null;
-        AppSettings.params.setOverwrite(XadesSignPanel.this.overwriteCheckBox.isSelected());
-        AppSettings.params.setArchive(XadesSignPanel.this.archiveCheckBox.isSelected());
-        AppSettings.params.setOverSign(XadesSignPanel.this.overSignCheckBox.isSelected());
-        AppSettings.params.setRoleSelection(XadesSignPanel.this.roleCheckBox.isSelected());
-        AppSettings.params.setRoleIndex(XadesSignPanel.this.roleComboBox.getSelectedIndex());
-        AppSettings.params.setLevelIndex(XadesSignPanel.this.levelComboBox.getSelectedIndex());
-        AppSettings.params.setHashIndex(XadesSignPanel.this.hashComboBox.getSelectedIndex());
-        AppSettings.params.setExtend(XadesSignPanel.this.extendCheckBox.isSelected());
-        AppSettings.params.setTypeIndex(XadesSignPanel.this.typeComboBox.getSelectedIndex());
-        AppSettings.params.setLastDirectory(XadesSignPanel.this.lastDirectory);
-        AppSettings.params = new XadesParams(
+        java.security.Provider pkcs11 = null;
+        XadesFiles.options.setOverwriteDir(XadesSignPanel.this.overwriteCheckBox.isSelected());
+        XadesFiles.options.setArchiveDir(XadesSignPanel.this.archiveCheckBox.isSelected());
+        XadesFiles.options.setOversignDir(XadesSignPanel.this.overSignCheckBox.isSelected());
+        XadesFiles.options.setRoleDir(XadesSignPanel.this.roleCheckBox.isSelected());
+        XadesFiles.options.setRoleValueDir(XadesSignPanel.this.roleComboBox.getSelectedIndex());
+        XadesFiles.options.setSignLevelDir(XadesSignPanel.this.levelComboBox.getSelectedIndex());
+        XadesFiles.options.setHashDir(XadesSignPanel.this.hashComboBox.getSelectedIndex());
+        XadesFiles.options.setExtendDir(XadesSignPanel.this.extendCheckBox.isSelected());
+        XadesFiles.options.setSignTypeDir(XadesSignPanel.this.typeComboBox.getSelectedIndex());
+        XadesFiles.options.setWorkingDir(XadesSignPanel.this.lastDirectory);
+        XadesFiles.options = new XadesOptions(
           System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "xades_params.ini");
         try
         {
@@ -396,7 +395,7 @@ public class XadesSignPanel
             ByteArrayInputStream bais = new ByteArrayInputStream(pkcsConfBytes);
             try
             {
-              pkcs11 = new SunPKCS11(bais);
+              pkcs11 = Security.getProvider("SunPKCS11").configure("--" + pkcsConf);
               Security.addProvider(pkcs11);
               pkEntry = CardConnector.findPrivateKeyEntry(pkcs11, signCertificate);
             }
@@ -455,15 +454,15 @@ public class XadesSignPanel
     
     applyLocale();
     
-    this.archiveCheckBox.setSelected(AppSettings.params.isArchive());
-    this.overwriteCheckBox.setSelected(AppSettings.params.isOverwrite());
-    this.roleCheckBox.setSelected(AppSettings.params.isRoleSelection());
-    this.overSignCheckBox.setSelected(AppSettings.params.isOverSign());
-    this.extendCheckBox.setSelected(AppSettings.params.isExtend());
-    this.roleComboBox.setSelectedIndex(AppSettings.params.getRoleIndex());
-    this.levelComboBox.setSelectedIndex(AppSettings.params.getLevelIndex());
-    this.hashComboBox.setSelectedIndex(AppSettings.params.getHashIndex());
-    this.typeComboBox.setSelectedIndex(AppSettings.params.getTypeIndex());
+    this.archiveCheckBox.setSelected(XadesFiles.options.getArchiveDir());
+    this.overwriteCheckBox.setSelected(XadesFiles.options.getOverwriteDir());
+    this.roleCheckBox.setSelected(XadesFiles.options.getRoleDir());
+    this.overSignCheckBox.setSelected(XadesFiles.options.getOversignDir());
+    this.extendCheckBox.setSelected(XadesFiles.options.getExtendDir());
+    this.roleComboBox.setSelectedIndex(XadesFiles.options.getRoleValueDir());
+    this.levelComboBox.setSelectedIndex(XadesFiles.options.getSignLevelDir());
+    this.hashComboBox.setSelectedIndex(XadesFiles.options.getHashDir());
+    this.typeComboBox.setSelectedIndex(XadesFiles.options.getSignTypeDir());
     
 
 
@@ -472,7 +471,7 @@ public class XadesSignPanel
 
 
     this.counterSignCheckBox.setEnabled(false);
-    this.lastDirectory = (AppSettings.params.getLastDirectory() != null ? AppSettings.params.getLastDirectory() : System.getProperty("user.dir") + File.separator + "DesktopSignerParams");
+    this.lastDirectory = (XadesFiles.options.getWorkingDir() != null ? XadesFiles.options.getWorkingDir() : System.getProperty("user.dir") + File.separator + "DesktopSignerParams");
     this.filePanel.setDropTarget(new DropTarget(this.filePanel, new DirectoryDropListener(this)));
   }
   
@@ -528,11 +527,11 @@ public class XadesSignPanel
     Reader isr = null;
     try
     {
-      isr = AppSettings.openReader(System.getProperty("user.dir") + "/languages/Xades_" + localeProvider.getLocale().getLanguage() + ".properties");
+      isr = XadesFiles.openReader(System.getProperty("user.dir") + "/languages/Xades_" + localeProvider.getLocale().getLanguage() + ".properties");
       rb = new PropertyResourceBundle(isr);
       isr.close();
       
-      isr = AppSettings.openReader(System.getProperty("user.dir") + "/languages/XadesMessages_" + localeProvider.getLocale().getLanguage() + ".properties");
+      isr = XadesFiles.openReader(System.getProperty("user.dir") + "/languages/XadesMessages_" + localeProvider.getLocale().getLanguage() + ".properties");
       this.messages = new PropertyResourceBundle(isr);
     }
     catch (IOException e)
@@ -595,7 +594,7 @@ public class XadesSignPanel
   }
   
   @Override
-  public final void relocalize()
+  public final void reloadLanguage()
   {
     applyLocale();
   }

@@ -1,38 +1,38 @@
 package org.milerex.xades;
 
-import eu.europa.esig.dss.BLevelParameters;
-import eu.europa.esig.dss.DSSDocument;
-import eu.europa.esig.dss.DigestAlgorithm;
-import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.SignatureLevel;
-import eu.europa.esig.dss.SignaturePackaging;
-import eu.europa.esig.dss.SignatureValue;
-import eu.europa.esig.dss.SignerLocation;
-import eu.europa.esig.dss.ToBeSigned;
-import eu.europa.esig.dss.client.crl.OnlineCRLSource;
-import eu.europa.esig.dss.client.http.commons.CommonsDataLoader;
-import eu.europa.esig.dss.client.http.commons.OCSPDataLoader;
-import eu.europa.esig.dss.client.http.proxy.ProxyConfig;
-import eu.europa.esig.dss.client.ocsp.OnlineOCSPSource;
-import eu.europa.esig.dss.client.tsp.OnlineTSPSource;
+import eu.europa.esig.dss.model.BLevelParameters;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.enumerations.DigestAlgorithm;
+import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.enumerations.SignatureLevel;
+import eu.europa.esig.dss.enumerations.SignaturePackaging;
+import eu.europa.esig.dss.model.SignatureValue;
+import eu.europa.esig.dss.model.SignerLocation;
+import eu.europa.esig.dss.model.ToBeSigned;
+import eu.europa.esig.dss.service.crl.OnlineCRLSource;
+import eu.europa.esig.dss.service.http.commons.CommonsDataLoader;
+import eu.europa.esig.dss.service.http.commons.FileCacheDataLoader;
+import eu.europa.esig.dss.service.http.commons.OCSPDataLoader;
+import eu.europa.esig.dss.service.http.proxy.ProxyConfig;
+import eu.europa.esig.dss.service.ocsp.OnlineOCSPSource;
+import eu.europa.esig.dss.service.tsp.OnlineTSPSource;
 import eu.europa.esig.dss.token.KSPrivateKeyEntry;
 import eu.europa.esig.dss.token.Pkcs11SignatureToken;
-import eu.europa.esig.dss.tsl.ServiceInfo;
-import eu.europa.esig.dss.tsl.ServiceInfoStatus;
-import eu.europa.esig.dss.tsl.TrustedListsCertificateSource;
-import eu.europa.esig.dss.tsl.service.TSLRepository;
-import eu.europa.esig.dss.tsl.service.TSLValidationJob;
-import eu.europa.esig.dss.util.MutableTimeDependentValues;
-import eu.europa.esig.dss.validation.CertificateVerifier;
-import eu.europa.esig.dss.validation.CommonCertificateVerifier;
-import eu.europa.esig.dss.validation.SignatureValidationContext;
-import eu.europa.esig.dss.x509.CertificatePool;
-import eu.europa.esig.dss.x509.CertificateToken;
-import eu.europa.esig.dss.x509.CommonCertificateSource;
-import eu.europa.esig.dss.x509.CommonTrustedCertificateSource;
-import eu.europa.esig.dss.x509.KeyStoreCertificateSource;
-import eu.europa.esig.dss.x509.crl.ListCRLSource;
-import eu.europa.esig.dss.x509.ocsp.ListOCSPSource;
+import eu.europa.esig.dss.model.tsl.TLInfo;
+import eu.europa.esig.dss.model.tsl.TrustProperties;
+import eu.europa.esig.dss.model.tsl.TrustServiceProvider;
+import eu.europa.esig.dss.model.tsl.TrustServiceStatusAndInformationExtensions;
+import eu.europa.esig.dss.spi.tsl.TrustedListsCertificateSource;
+import eu.europa.esig.dss.tsl.function.OfficialJournalSchemeInformationURI;
+import eu.europa.esig.dss.tsl.job.TLValidationJob;
+import eu.europa.esig.dss.tsl.source.LOTLSource;
+import eu.europa.esig.dss.model.timedependent.MutableTimeDependentValues;
+import eu.europa.esig.dss.spi.validation.CertificateVerifier;
+import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.spi.validation.SignatureValidationContext;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.spi.x509.CommonCertificateSource;
+import eu.europa.esig.dss.spi.x509.KeyStoreCertificateSource;
 import eu.europa.esig.dss.xades.XAdESSignatureParameters;
 import eu.europa.esig.dss.xades.signature.XAdESService;
 
@@ -47,6 +47,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,7 +89,7 @@ public class XadesSignatureService {
 		Reader reader = null;
 		try {
 
-			reader = AppSettings.openReader(System.getProperty("user.dir") + "/languages/XadesMessages_" + localeProvider.getLocale().getLanguage() + ".properties");
+			reader = XadesFiles.openReader(System.getProperty("user.dir") + "/languages/XadesMessages_" + localeProvider.getLocale().getLanguage() + ".properties");
 			messages = new PropertyResourceBundle(reader);
 
 		} catch (IOException e) {
@@ -119,7 +120,8 @@ public class XadesSignatureService {
 		boolean isValid = false;
 
 		certificateVerifier = new CommonCertificateVerifier();
-		CommonTrustedCertificateSource trustedCertificateSource = new CommonTrustedCertificateSource();
+		certificateVerifier.setCheckRevocationForUntrustedChains(true);
+		Map<CertificateToken, List<TrustProperties>> trustedCertificates = new HashMap<>();
 
 		/**
           * CommonCertificateSource holds a list of all certificates used during the validation process
@@ -128,70 +130,68 @@ public class XadesSignatureService {
 
 		CertificateToken candidate;
 
-		if (AppSettings.settings.getTrustMode() == 1) {
+		if (XadesFiles.options.getTrustMethodSigning() == 1) {
 
-			for (X509Certificate trustedCert : CertificateStore.getRootCertificates()) {
+			for (X509Certificate trustedCert : CertificateStore.loadWindowsRootCertificates()) {
 
-				trustedCertificateSource.addCertificate(new CertificateToken(trustedCert), createServiceInfo());
+				trustedCertificates.put(new CertificateToken(trustedCert), createServiceInfo());
 			}
 
-			for (X509Certificate trustedCert : CertificateStore.getIntermediateCertificates()) {
+			for (X509Certificate trustedCert : CertificateStore.loadMsStoreCaCertificates()) {
 
 				adjunctCertSource.addCertificate(new CertificateToken(trustedCert));
 			}
 
 			candidate = adjunctCertSource.addCertificate(new CertificateToken(certificate));
 
-			certificateVerifier.setTrustedCertSource(trustedCertificateSource);
-			certificateVerifier.setAdjunctCertSource(adjunctCertSource);
+			certificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
+			certificateVerifier.setAdjunctCertSources(adjunctCertSource);
 
-		} else if (AppSettings.settings.getTrustMode() == 2) {
+		} else if (XadesFiles.options.getTrustMethodSigning() == 2) {
 
 			/**
 			 * European Union Trusted Lists (EUTL)
 			 */
-			TSLRepository tslRepository = new TSLRepository();
+			LOTLSource lotlSource = new LOTLSource();
 
 			TrustedListsCertificateSource trustedListsCertificateSource = new TrustedListsCertificateSource();
-			tslRepository.setTrustedListsCertificateSource(trustedListsCertificateSource);
 
-			TSLValidationJob tslValidationJob = new TSLValidationJob();
-			tslValidationJob.setDataLoader(new CommonsDataLoader());
+			TLValidationJob tslValidationJob = new TLValidationJob();
+			FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+			onlineLoader.setCacheExpirationTime(0);
+			tslValidationJob.setOnlineDataLoader(onlineLoader);
 
-			tslValidationJob.setCheckLOTLSignature(true);
-			tslValidationJob.setCheckTSLSignatures(true);
+			lotlSource.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
 
-			tslValidationJob.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
-			tslValidationJob.setLotlCode("EU");
+			lotlSource.setPivotSupport(true);
 
-			tslValidationJob.setLotlRootSchemeInfoUri("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
+			KeyStoreCertificateSource ojContentKeyStore = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "<keystore-password>".toCharArray());
 
-			KeyStoreCertificateSource ojContentKeyStore = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "<keystore-password>");
+			lotlSource.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+			lotlSource.setCertificateSource(ojContentKeyStore);
 
-			tslValidationJob.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-			tslValidationJob.setOjContentKeyStore(ojContentKeyStore);
-
-			tslValidationJob.setRepository(tslRepository);
-			tslValidationJob.refresh();
+			tslValidationJob.setListOfTrustedListSources(lotlSource);
+			tslValidationJob.setTrustedListCertificateSource(trustedListsCertificateSource);
+			tslValidationJob.onlineRefresh();
 
 			candidate = adjunctCertSource.addCertificate(new CertificateToken(certificate));
 
-			certificateVerifier.setAdjunctCertSource(adjunctCertSource);
-			certificateVerifier.setTrustedCertSource(trustedListsCertificateSource);
+			certificateVerifier.setAdjunctCertSources(adjunctCertSource);
+			certificateVerifier.setTrustedCertSources(trustedListsCertificateSource);
 
 		} else {
 
-			AppSettings.settings.loadTrustStore();
+			XadesFiles.options.getJksFileSigning();
 
-			for (X509Certificate trustedCert : CertificateStore.getTrustStoreCertificates()) {
+			for (X509Certificate trustedCert : CertificateStore.loadTrustedCertificates()) {
 
-				trustedCertificateSource.addCertificate(new CertificateToken(trustedCert), createServiceInfo());
+				trustedCertificates.put(new CertificateToken(trustedCert), createServiceInfo());
 			}
 
 			candidate = adjunctCertSource.addCertificate(new CertificateToken(certificate));
 
-			certificateVerifier.setAdjunctCertSource(adjunctCertSource);
-			certificateVerifier.setTrustedCertSource(trustedCertificateSource);
+			certificateVerifier.setAdjunctCertSources(adjunctCertSource);
+			certificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
 		}
 
 		ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
@@ -211,7 +211,6 @@ public class XadesSignatureService {
 		onlineCRLSource.setDataLoader(crlDataLoader);
 
 		certificateVerifier.setCrlSource(onlineCRLSource);
-		certificateVerifier.setSignatureCRLSource(new ListCRLSource());
 
 		/**
 		 * Online Certificate on-line status protocol/service (OCSP)(s)
@@ -227,29 +226,27 @@ public class XadesSignatureService {
 
 			ocspDataLoader.setProxyConfig(proxyConfig);
 		}
-		ocspDataLoader.setContentType("application/ocsp-request");
 
 		onlineOCSPSource.setDataLoader(ocspDataLoader);
 
 		certificateVerifier.setOcspSource(onlineOCSPSource);
-		certificateVerifier.setSignatureOCSPSource(new ListOCSPSource());
 
 		try {
 
-			if (AppSettings.settings.isTimestampEnabled()) {
+			if (XadesFiles.options.isTsaSigning()) {
 
 				/**
 				 * Online TimeStamp Authority (TSA)
 				 */
-				tspSource = new OnlineTSPSource(AppSettings.settings.getTimestampUrl());
+				tspSource = new OnlineTSPSource(XadesFiles.options.getTsaUrlSigning());
 				CommonsDataLoader tspDataLoader = new CommonsDataLoader("application/timestamp-query");
 
 				/**
 				 * Authentication set for given host
 				 */
-				if (AppSettings.settings.isTimestampAuthEnabled()) {
+				if (XadesFiles.options.isTsSecurity()) {
 
-					tspDataLoader.addAuthentication(new URL(AppSettings.settings.getTimestampUrl()).getHost(), -1, null, AppSettings.settings.getTimestampUser(), AppSettings.settings.getTimestampPassword());
+					tspDataLoader.addAuthentication(new URL(XadesFiles.options.getTsaUrlSigning()).getHost(), -1, null, XadesFiles.options.getTsUser(), XadesFiles.options.getTsPass().toCharArray());
 				}
 
 				tspSource.setDataLoader(tspDataLoader);
@@ -271,7 +268,7 @@ public class XadesSignatureService {
 
 		certificateChain.add(candidate);
 
-		while ((token = token.getIssuerToken()) != null) {
+		while ((token = MilerexUtils.getIssuerToken(svc, token)) != null) {
 
 			certificateChain.add(token);
 
@@ -282,11 +279,11 @@ public class XadesSignatureService {
 
 		logger.info(candidate);
 
-		if ((candidate.isRevoked() == null) || candidate.isRevoked()) {
+		if ((MilerexUtils.isRevoked(svc, candidate) == null) || MilerexUtils.isRevoked(svc, candidate)) {
 
 			isValid = false;
 
-		} else if (candidate.isSignatureValid() && candidate.isValidOn(Calendar.getInstance().getTime())) {
+		} else if (MilerexUtils.isSignatureValid(svc, candidate) && candidate.isValidOn(Calendar.getInstance().getTime())) {
 
 			isValid = true;
 			logger.info("Signing certificate check is OK.");
@@ -303,70 +300,69 @@ public class XadesSignatureService {
 	public final boolean prepareVerifier() {
 
 		certificateVerifier = new CommonCertificateVerifier();
-		CommonTrustedCertificateSource trustedCertificateSource = new CommonTrustedCertificateSource();
+		certificateVerifier.setCheckRevocationForUntrustedChains(true);
+		Map<CertificateToken, List<TrustProperties>> trustedCertificates = new HashMap<>();
 
 		/**
          * CommonCertificateSource holds a list of all certificates used during the validation process
          */
 		CommonCertificateSource adjunctCertSource = new CommonCertificateSource();
 
-		if (AppSettings.settings.getTrustMode() == 1) {
+		if (XadesFiles.options.getTrustMethodSigning() == 1) {
 
-			for (X509Certificate trustedCert : CertificateStore.getRootCertificates()) {
+			for (X509Certificate trustedCert : CertificateStore.loadWindowsRootCertificates()) {
 
-				trustedCertificateSource.addCertificate(new CertificateToken(trustedCert), createServiceInfo());
+				trustedCertificates.put(new CertificateToken(trustedCert), createServiceInfo());
 			}
 
-			for (X509Certificate trustedCert : CertificateStore.getIntermediateCertificates()) {
+			for (X509Certificate trustedCert : CertificateStore.loadMsStoreCaCertificates()) {
 
 				adjunctCertSource.addCertificate(new CertificateToken(trustedCert));
 			}
 
-			certificateVerifier.setTrustedCertSource(trustedCertificateSource);
-			certificateVerifier.setAdjunctCertSource(adjunctCertSource);
+			certificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
+			certificateVerifier.setAdjunctCertSources(adjunctCertSource);
 
-		} else if (AppSettings.settings.getTrustMode() == 2) {
+		} else if (XadesFiles.options.getTrustMethodSigning() == 2) {
 
 			/**
 			 * European Union Trusted Lists (EUTL)
 			 */
-			TSLRepository tslRepository = new TSLRepository();
+			LOTLSource lotlSource = new LOTLSource();
 
 			TrustedListsCertificateSource trustedListsCertificateSource = new TrustedListsCertificateSource();
-			tslRepository.setTrustedListsCertificateSource(trustedListsCertificateSource);
 
-			TSLValidationJob tslValidationJob = new TSLValidationJob();
-			tslValidationJob.setDataLoader(new CommonsDataLoader());
+			TLValidationJob tslValidationJob = new TLValidationJob();
+			FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+			onlineLoader.setCacheExpirationTime(0);
+			tslValidationJob.setOnlineDataLoader(onlineLoader);
 
-			tslValidationJob.setCheckLOTLSignature(true);
-			tslValidationJob.setCheckTSLSignatures(true);
+			lotlSource.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
 
-			tslValidationJob.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
-			tslValidationJob.setLotlCode("EU");
+			lotlSource.setPivotSupport(true);
 
-			tslValidationJob.setLotlRootSchemeInfoUri("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
+			KeyStoreCertificateSource ojContentKeyStore = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "<keystore-password>".toCharArray());
 
-			KeyStoreCertificateSource ojContentKeyStore = new KeyStoreCertificateSource(CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"), "PKCS12", "<keystore-password>");
+			lotlSource.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+			lotlSource.setCertificateSource(ojContentKeyStore);
 
-			tslValidationJob.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-			tslValidationJob.setOjContentKeyStore(ojContentKeyStore);
+			tslValidationJob.setListOfTrustedListSources(lotlSource);
+			tslValidationJob.setTrustedListCertificateSource(trustedListsCertificateSource);
+			tslValidationJob.onlineRefresh();
 
-			tslValidationJob.setRepository(tslRepository);
-			tslValidationJob.refresh();
-
-			certificateVerifier.setAdjunctCertSource(adjunctCertSource);
-			certificateVerifier.setTrustedCertSource(trustedListsCertificateSource);
+			certificateVerifier.setAdjunctCertSources(adjunctCertSource);
+			certificateVerifier.setTrustedCertSources(trustedListsCertificateSource);
 
 		} else {
 
-			AppSettings.settings.loadTrustStore();
+			XadesFiles.options.getJksFileSigning();
 
-			for (X509Certificate trustedCert : CertificateStore.getTrustStoreCertificates()) {
+			for (X509Certificate trustedCert : CertificateStore.loadTrustedCertificates()) {
 
-				trustedCertificateSource.addCertificate(new CertificateToken(trustedCert), createServiceInfo());
+				trustedCertificates.put(new CertificateToken(trustedCert), createServiceInfo());
 			}
 
-			certificateVerifier.setTrustedCertSource(trustedCertificateSource);
+			certificateVerifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
 		}
 
 		ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
@@ -379,7 +375,6 @@ public class XadesSignatureService {
 		onlineCRLSource.setDataLoader(new CommonsDataLoader());
 
 		certificateVerifier.setCrlSource(onlineCRLSource);
-		certificateVerifier.setSignatureCRLSource(new ListCRLSource());
 
 		/**
 		 * Online Certificate on-line status protocol/service (OCSP)(s)
@@ -395,29 +390,27 @@ public class XadesSignatureService {
 
 			ocspDataLoader.setProxyConfig(proxyConfig);
 		}
-		ocspDataLoader.setContentType("application/ocsp-request");
 
 		onlineOCSPSource.setDataLoader(ocspDataLoader);
 
 		certificateVerifier.setOcspSource(onlineOCSPSource);
-		certificateVerifier.setSignatureOCSPSource(new ListOCSPSource());
 
 		try {
 
-			if (AppSettings.settings.isTimestampEnabled()) {
+			if (XadesFiles.options.isTsaSigning()) {
 
 				/**
 				 * Online TimeStamp Authority (TSA)
 				 */
-				tspSource = new OnlineTSPSource(AppSettings.settings.getTimestampUrl());
+				tspSource = new OnlineTSPSource(XadesFiles.options.getTsaUrlSigning());
 				CommonsDataLoader tspDataLoader = new CommonsDataLoader("application/timestamp-query");
 
 				/**
 				 * Authentication set for given host
 				 */
-				if (AppSettings.settings.isTimestampAuthEnabled()) {
+				if (XadesFiles.options.isTsSecurity()) {
 
-					tspDataLoader.addAuthentication(new URL(AppSettings.settings.getTimestampUrl()).getHost(), -1, null, AppSettings.settings.getTimestampUser(), AppSettings.settings.getTimestampPassword());
+					tspDataLoader.addAuthentication(new URL(XadesFiles.options.getTsaUrlSigning()).getHost(), -1, null, XadesFiles.options.getTsUser(), XadesFiles.options.getTsPass().toCharArray());
 				}
 
 				tspSource.setDataLoader(tspDataLoader);
@@ -429,8 +422,7 @@ public class XadesSignatureService {
 
 			return false;
 		}
-		final CertificatePool validationCertPool = certificateVerifier.createValidationPool();
-		final SignatureValidationContext svc = new SignatureValidationContext(validationCertPool);
+		final SignatureValidationContext svc = new SignatureValidationContext();
 		svc.initialize(certificateVerifier);
 		svc.validate();
 
@@ -456,7 +448,7 @@ public class XadesSignatureService {
 
 			KSPrivateKeyEntry privateKey = new KSPrivateKeyEntry("", selectedPrivateKeyEntry);
 
-			Pkcs11SignatureToken token = new Pkcs11SignatureToken(pkcs11ModuleFullPath, new PinPromptCallback(), keyAlias);
+			Pkcs11SignatureToken token = MilerexUtils.createSignatureToken(pkcs11ModuleFullPath, new PinPromptCallback(), keyAlias);
 
 			XAdESSignatureParameters params = new XAdESSignatureParameters();
 			params.setSignatureLevel(parseSignatureLevel(timeStampRequired));
@@ -730,7 +722,7 @@ public class XadesSignatureService {
 	 * 
 	 * @return обекта, обвързан с TrustServiceProvider.
 	 */
-	private static ServiceInfo createServiceInfo() {
+	private static List<TrustProperties> createServiceInfo() {
 
 		/**
 		 * Define here the type of the service from the trusted list
@@ -742,28 +734,26 @@ public class XadesSignatureService {
 		 */
 		final String status = "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/undersupervision";
 
-		final ServiceInfo currentService = new ServiceInfo();
+		final TrustServiceProvider currentService = new TrustServiceProvider();
 
-		currentService.setServiceName("SampleSign Qualified Validation Authority");
-		currentService.setTspName("Sample Provider Ltd");
-		currentService.setTspTradeName("SampleSign");
-		currentService.setTspPostalAddress("1000");
-		currentService.setTlCountryCode("BG");
-		currentService.setTspElectronicAddress("www.samplesign.example");
+		TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder serviceBuilder = new TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder().setNames(Collections.singletonMap("en", Collections.singletonList("SampleSign Qualified Validation Authority")));
+		currentService.setNames(Collections.singletonMap("en", Collections.singletonList("Sample Provider Ltd")));
+		currentService.setTradeNames(Collections.singletonMap("en", Collections.singletonList("SampleSign")));
+		currentService.setPostalAddresses(Collections.singletonMap("en", "1000"));
+		currentService.setTerritory("BG");
+		currentService.setElectronicAddresses(Collections.singletonMap("en", Collections.singletonList("www.samplesign.example")));
 
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.YEAR, -20);
 
 		MutableTimeDependentValues timeDependentValues = new MutableTimeDependentValues();
-		Map additionalInfo = new HashMap();
+		List additionalInfo = new ArrayList();
 		List qualifiers = new ArrayList();
 		qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSignatures");
 		qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSeals");
 		qualifiers.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForWebSiteAuthentication");
-		timeDependentValues.addOldest(new ServiceInfoStatus(type, status, additionalInfo, qualifiers, null, null, c.getTime(), null));
+		timeDependentValues.addOldest(serviceBuilder.setType(type).setStatus(status).setConditionsForQualifiers(additionalInfo).setAdditionalServiceInfoUris(qualifiers).setStartDate(c.getTime()).build());
 
-		currentService.setStatus(timeDependentValues);
-
-		return currentService;
+		return Collections.singletonList(new TrustProperties(new TLInfo(null, null, null, "BG"), currentService, timeDependentValues));
 	}
 }

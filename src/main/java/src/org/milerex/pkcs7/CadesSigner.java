@@ -1,38 +1,40 @@
 package org.milerex.pkcs7;
 
-import eu.europa.esig.dss.DSSDocument;
-import eu.europa.esig.dss.DigestAlgorithm;
-import eu.europa.esig.dss.FileDocument;
-import eu.europa.esig.dss.SignatureLevel;
-import eu.europa.esig.dss.SignaturePackaging;
-import eu.europa.esig.dss.SignatureValue;
-import eu.europa.esig.dss.ToBeSigned;
+import eu.europa.esig.dss.alert.LogOnStatusAlert;
+import eu.europa.esig.dss.model.DSSDocument;
+import eu.europa.esig.dss.enumerations.DigestAlgorithm;
+import eu.europa.esig.dss.model.FileDocument;
+import eu.europa.esig.dss.enumerations.SignatureLevel;
+import eu.europa.esig.dss.enumerations.SignaturePackaging;
+import eu.europa.esig.dss.model.SignatureValue;
+import eu.europa.esig.dss.model.ToBeSigned;
 import eu.europa.esig.dss.cades.CAdESSignatureParameters;
 import eu.europa.esig.dss.cades.signature.CAdESService;
-import eu.europa.esig.dss.client.crl.OnlineCRLSource;
-import eu.europa.esig.dss.client.http.commons.CommonsDataLoader;
-import eu.europa.esig.dss.client.http.commons.OCSPDataLoader;
-import eu.europa.esig.dss.client.http.proxy.ProxyConfig;
-import eu.europa.esig.dss.client.ocsp.OnlineOCSPSource;
-import eu.europa.esig.dss.client.tsp.OnlineTSPSource;
+import eu.europa.esig.dss.service.crl.OnlineCRLSource;
+import eu.europa.esig.dss.service.http.commons.CommonsDataLoader;
+import eu.europa.esig.dss.service.http.commons.FileCacheDataLoader;
+import eu.europa.esig.dss.service.http.commons.OCSPDataLoader;
+import eu.europa.esig.dss.service.http.proxy.ProxyConfig;
+import eu.europa.esig.dss.service.ocsp.OnlineOCSPSource;
+import eu.europa.esig.dss.service.tsp.OnlineTSPSource;
 import eu.europa.esig.dss.token.KSPrivateKeyEntry;
 import eu.europa.esig.dss.token.Pkcs11SignatureToken;
-import eu.europa.esig.dss.tsl.ServiceInfo;
-import eu.europa.esig.dss.tsl.ServiceInfoStatus;
-import eu.europa.esig.dss.tsl.TrustedListsCertificateSource;
-import eu.europa.esig.dss.tsl.service.TSLRepository;
-import eu.europa.esig.dss.tsl.service.TSLValidationJob;
-import eu.europa.esig.dss.util.MutableTimeDependentValues;
-import eu.europa.esig.dss.validation.CertificateVerifier;
-import eu.europa.esig.dss.validation.CommonCertificateVerifier;
-import eu.europa.esig.dss.validation.SignatureValidationContext;
-import eu.europa.esig.dss.x509.CertificatePool;
-import eu.europa.esig.dss.x509.CertificateToken;
-import eu.europa.esig.dss.x509.CommonCertificateSource;
-import eu.europa.esig.dss.x509.CommonTrustedCertificateSource;
-import eu.europa.esig.dss.x509.KeyStoreCertificateSource;
-import eu.europa.esig.dss.x509.crl.ListCRLSource;
-import eu.europa.esig.dss.x509.ocsp.ListOCSPSource;
+import eu.europa.esig.dss.model.tsl.TLInfo;
+import eu.europa.esig.dss.model.tsl.TrustProperties;
+import eu.europa.esig.dss.model.tsl.TrustServiceProvider;
+import eu.europa.esig.dss.model.tsl.TrustServiceStatusAndInformationExtensions.TrustServiceStatusAndInformationExtensionsBuilder;
+import eu.europa.esig.dss.spi.tsl.TrustedListsCertificateSource;
+import eu.europa.esig.dss.tsl.function.OfficialJournalSchemeInformationURI;
+import eu.europa.esig.dss.tsl.job.TLValidationJob;
+import eu.europa.esig.dss.tsl.source.LOTLSource;
+import eu.europa.esig.dss.model.timedependent.MutableTimeDependentValues;
+import eu.europa.esig.dss.spi.validation.CertificateVerifier;
+import eu.europa.esig.dss.spi.validation.CommonCertificateVerifier;
+import eu.europa.esig.dss.spi.validation.SignatureValidationContext;
+import eu.europa.esig.dss.model.x509.CertificateToken;
+import eu.europa.esig.dss.spi.x509.CommonCertificateSource;
+import eu.europa.esig.dss.spi.x509.CommonTrustedCertificateSource;
+import eu.europa.esig.dss.spi.x509.KeyStoreCertificateSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +47,7 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -105,14 +108,20 @@ public class CadesSigner {
         *  Certificate store
         */
         verifier = new CommonCertificateVerifier();
+        verifier.setCheckRevocationForUntrustedChains(true);
+        verifier.setAlertOnMissingRevocationData(new LogOnStatusAlert());
+        verifier.setAlertOnRevokedCertificate(new LogOnStatusAlert());
+        verifier.setAlertOnInvalidTimestamp(new LogOnStatusAlert());
+        verifier.setAugmentationAlertOnSelfSignedCertificateChains(new LogOnStatusAlert());
+        Map<CertificateToken, List<TrustProperties>> trustedCertificates = new HashMap<>();
         CommonTrustedCertificateSource trustedCertSource = new CommonTrustedCertificateSource();
         CommonCertificateSource adjunctCertSource = new CommonCertificateSource();
         CertificateToken certificateToken = null;
-        if(FileUtil.config.getTrustStoreMode() == 1) {
+        if(FileUtil.config.getTrustMethodSigning() == 1) {
             List windowsCerts = CertificateStore.loadWindowsRootCertificates();
             Iterator it = windowsCerts.iterator();
             while(it.hasNext()) {
-                trustedCertSource.addCertificate(new CertificateToken((X509Certificate) it.next()),createServiceInfo());
+                trustedCertificates.put(new CertificateToken((X509Certificate) it.next()),createServiceInfo());
             }
             List msCerts = CertificateStore.loadMsStoreCaCertificates();
             Iterator it2 = msCerts.iterator();
@@ -120,44 +129,42 @@ public class CadesSigner {
                 adjunctCertSource.addCertificate(new CertificateToken((X509Certificate) it2.next()));
             }
             certificateToken = adjunctCertSource.addCertificate(new CertificateToken(clientCertificate));
-            verifier.setTrustedCertSource(trustedCertSource);
-            verifier.setAdjunctCertSource(adjunctCertSource);
-        }else if(FileUtil.config.getTrustStoreMode()  == 2){
-            final TSLRepository tslRepository = new TSLRepository();
+            verifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
+            verifier.setAdjunctCertSources(adjunctCertSource);
+        }else if(FileUtil.config.getTrustMethodSigning()  == 2){
+            final LOTLSource tslRepository = new LOTLSource();
             final TrustedListsCertificateSource certificateSource = new TrustedListsCertificateSource();
-            tslRepository.setTrustedListsCertificateSource(certificateSource);
 
-            final TSLValidationJob tslValidationJob = new TSLValidationJob();
-            tslValidationJob.setDataLoader(new CommonsDataLoader());
+            final TLValidationJob tslValidationJob = new TLValidationJob();
+            FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+            onlineLoader.setCacheExpirationTime(0);
+            tslValidationJob.setOnlineDataLoader(onlineLoader);
 
-            tslValidationJob.setCheckLOTLSignature(true);
-            tslValidationJob.setCheckTSLSignatures(true);
+            tslRepository.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+            tslRepository.setPivotSupport(true);
 
-            tslValidationJob.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
-            tslValidationJob.setLotlCode("EU");
-            tslValidationJob.setLotlRootSchemeInfoUri("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
-
-            tslValidationJob.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-            tslValidationJob.setOjContentKeyStore(new KeyStoreCertificateSource(
+            tslRepository.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+            tslRepository.setCertificateSource(new KeyStoreCertificateSource(
                     CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"),
                     "PKCS12",
-                    "<keystore-password>"));
+                    "<keystore-password>".toCharArray()));
 
-            tslValidationJob.setRepository(tslRepository);
-            tslValidationJob.refresh();
+            tslValidationJob.setListOfTrustedListSources(tslRepository);
+            tslValidationJob.setTrustedListCertificateSource(certificateSource);
+            tslValidationJob.onlineRefresh();
             certificateToken = adjunctCertSource.addCertificate(new CertificateToken(clientCertificate));
 
-            verifier.setAdjunctCertSource(adjunctCertSource);
-            verifier.setTrustedCertSource(certificateSource);
+            verifier.setAdjunctCertSources(adjunctCertSource);
+            verifier.setTrustedCertSources(certificateSource);
         }else{
-            FileUtil.config.prepareTrustStore();
+            FileUtil.config.getJksFileSigning();
             List trustedCerts = CertificateStore.loadTrustedCertificates();
             Iterator it = trustedCerts.iterator();
             while(it.hasNext()) {
                 trustedCertSource.addCertificate(new CertificateToken((X509Certificate) it.next()));
             }
             certificateToken = adjunctCertSource.addCertificate(new CertificateToken(clientCertificate));
-            verifier.setTrustedCertSource(trustedCertSource);
+            verifier.setTrustedCertSources(trustedCertSource);
         }
         ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
         /*
@@ -170,7 +177,6 @@ public class CadesSigner {
         }
         crlSource.setDataLoader(cdl);
         verifier.setCrlSource(crlSource);
-        verifier.setSignatureCRLSource(new ListCRLSource());
         /*
         *  OCSP
         */
@@ -179,19 +185,17 @@ public class CadesSigner {
         if(proxyConfig != null){
             ocspDataLoader.setProxyConfig(proxyConfig);
         }
-        ocspDataLoader.setContentType("application/ocsp-request");
         ocspSource.setDataLoader(ocspDataLoader);
         verifier.setOcspSource(ocspSource);
-        verifier.setSignatureOCSPSource(new ListOCSPSource());
         /*
         *  TSP
         */
         try{
-            if(FileUtil.config.isTimestampEnabled()) {
-                tspSource = new OnlineTSPSource(FileUtil.config.getTimestampUrl());
+            if(FileUtil.config.isTsaSigning()) {
+                tspSource = new OnlineTSPSource(FileUtil.config.getTsaUrlSigning());
                 CommonsDataLoader tspDataLoader = new CommonsDataLoader("application/timestamp-query");
-                if(FileUtil.config.isTimestampAuthEnabled()){
-                    tspDataLoader.addAuthentication(new URL(FileUtil.config.getTimestampUrl()).getHost(), -1, null, FileUtil.config.getTimestampUser(), FileUtil.config.getTimestampPassword());
+                if(FileUtil.config.isTsSecurity()){
+                    tspDataLoader.addAuthentication(new URL(FileUtil.config.getTsaUrlSigning()).getHost(), -1, null, FileUtil.config.getTsUser(), FileUtil.config.getTsPass().toCharArray());
                 }
                 tspSource.setDataLoader(tspDataLoader);
             }
@@ -208,21 +212,21 @@ public class CadesSigner {
         svc.validate();
         CertificateToken issuerToken = certificateToken;
         certificateChain.add(certificateToken);
-        while ((issuerToken = issuerToken.getIssuerToken()) != null) {
+        while ((issuerToken = MilerexUtils.getIssuerToken(svc, issuerToken)) != null) {
             certificateChain.add(issuerToken);
             if(issuerToken.isSelfSigned()) {
                 break;
             }
         }
-        LOG.info("Is certificate revoked? " + certificateToken.isRevoked());
-        LOG.info("Is signature valid? " + certificateToken.isSignatureValid());
+        LOG.info("Is certificate revoked? " + MilerexUtils.isRevoked(svc, certificateToken));
+        LOG.info("Is signature valid? " + MilerexUtils.isSignatureValid(svc, certificateToken));
         LOG.info("Is certificate valid in time period? " + certificateToken.isValidOn(Calendar.getInstance().getTime()));
-        Boolean revoked = certificateToken.isRevoked();
+        Boolean revoked = MilerexUtils.isRevoked(svc, certificateToken);
         if(revoked != null && revoked.booleanValue()){
             LOG.error("Signing certificate is revoked.");
             return false;
         }
-        if(!certificateToken.isSignatureValid()){
+        if(!MilerexUtils.isSignatureValid(svc, certificateToken)){
             LOG.error("Signing certificate signature is not valid.");
             return false;
         }
@@ -243,55 +247,60 @@ public class CadesSigner {
         *  Certificate store
         */
         verifier = new CommonCertificateVerifier();
-        CommonTrustedCertificateSource trustedCertSource = new CommonTrustedCertificateSource();
+        verifier.setCheckRevocationForUntrustedChains(true);
+        verifier.setAlertOnMissingRevocationData(new LogOnStatusAlert());
+        verifier.setAlertOnRevokedCertificate(new LogOnStatusAlert());
+        verifier.setAlertOnInvalidTimestamp(new LogOnStatusAlert());
+        verifier.setAugmentationAlertOnSelfSignedCertificateChains(new LogOnStatusAlert());
+        verifier.setAugmentationAlertOnHigherSignatureLevel(new LogOnStatusAlert());
+        verifier.setAugmentationAlertOnSignatureWithoutCertificates(new LogOnStatusAlert());
+        Map<CertificateToken, List<TrustProperties>> trustedCertificates = new HashMap<>();
         CommonCertificateSource adjunctCertSource = new CommonCertificateSource();
-        if(FileUtil.config.getTrustStoreMode()  == 1) {
+        if(FileUtil.config.getTrustMethodSigning()  == 1) {
             List windowsCerts = CertificateStore.loadWindowsRootCertificates();
             Iterator it = windowsCerts.iterator();
             while(it.hasNext()) {
-                trustedCertSource.addCertificate(new CertificateToken((X509Certificate) it.next()),createServiceInfo());
+                trustedCertificates.put(new CertificateToken((X509Certificate) it.next()),createServiceInfo());
             }
             List msCerts = CertificateStore.loadMsStoreCaCertificates();
             Iterator it2 = msCerts.iterator();
             while(it2.hasNext()) {
                 adjunctCertSource.addCertificate(new CertificateToken((X509Certificate) it2.next()));
             }
-            verifier.setTrustedCertSource(trustedCertSource);
-            verifier.setAdjunctCertSource(adjunctCertSource);
-        }else if(FileUtil.config.getTrustStoreMode()  == 2){
-            final TSLRepository tslRepository = new TSLRepository();
+            verifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
+            verifier.setAdjunctCertSources(adjunctCertSource);
+        }else if(FileUtil.config.getTrustMethodSigning()  == 2){
+            final LOTLSource tslRepository = new LOTLSource();
             final TrustedListsCertificateSource certificateSource = new TrustedListsCertificateSource();
-            tslRepository.setTrustedListsCertificateSource(certificateSource);
 
-            final TSLValidationJob tslValidationJob = new TSLValidationJob();
-            tslValidationJob.setDataLoader(new CommonsDataLoader());
+            final TLValidationJob tslValidationJob = new TLValidationJob();
+            FileCacheDataLoader onlineLoader = new FileCacheDataLoader(new CommonsDataLoader());
+            onlineLoader.setCacheExpirationTime(0);
+            tslValidationJob.setOnlineDataLoader(onlineLoader);
 
-            tslValidationJob.setCheckLOTLSignature(true);
-            tslValidationJob.setCheckTSLSignatures(true);
+            tslRepository.setUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
+            tslRepository.setPivotSupport(true);
 
-            tslValidationJob.setLotlUrl("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl-mp.xml");
-            tslValidationJob.setLotlCode("EU");
-            tslValidationJob.setLotlRootSchemeInfoUri("https://ec.europa.eu/information_society/policy/esignature/trusted-list/tl.html");
-
-            tslValidationJob.setOjUrl("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG");
-            tslValidationJob.setOjContentKeyStore(new KeyStoreCertificateSource(
+            tslRepository.setSigningCertificatesAnnouncementPredicate(new OfficialJournalSchemeInformationURI("http://eur-lex.europa.eu/legal-content/EN/TXT/?uri=uriserv:OJ.C_.2016.233.01.0001.01.ENG"));
+            tslRepository.setCertificateSource(new KeyStoreCertificateSource(
                     CertificateStore.class.getClassLoader().getResourceAsStream("keystore.p12"),
                     "PKCS12",
-                    "<keystore-password>"));
+                    "<keystore-password>".toCharArray()));
 
-            tslValidationJob.setRepository(tslRepository);
-            tslValidationJob.refresh();
+            tslValidationJob.setListOfTrustedListSources(tslRepository);
+            tslValidationJob.setTrustedListCertificateSource(certificateSource);
+            tslValidationJob.onlineRefresh();
 
-            verifier.setAdjunctCertSource(adjunctCertSource);
-            verifier.setTrustedCertSource(certificateSource);
+            verifier.setAdjunctCertSources(adjunctCertSource);
+            verifier.setTrustedCertSources(certificateSource);
         }else{
-            FileUtil.config.prepareTrustStore();
+            FileUtil.config.getJksFileSigning();
             List trustedCerts = CertificateStore.loadTrustedCertificates();
             Iterator it = trustedCerts.iterator();
             while(it.hasNext()) {
-                trustedCertSource.addCertificate(new CertificateToken((X509Certificate) it.next()), createServiceInfo());
+                trustedCertificates.put(new CertificateToken((X509Certificate) it.next()), createServiceInfo());
             }
-            verifier.setTrustedCertSource(trustedCertSource);
+            verifier.setTrustedCertSources(MilerexUtils.createTrustedSource(trustedCertificates));
         }
         ProxyConfig proxyConfig = MilerexUtils.loadProxyConfig();
         /*
@@ -304,7 +313,6 @@ public class CadesSigner {
         }
         crlSource.setDataLoader(cdl);
         verifier.setCrlSource(crlSource);
-        verifier.setSignatureCRLSource(new ListCRLSource());
         /*
         *  OCSP
         */
@@ -313,19 +321,17 @@ public class CadesSigner {
         if(proxyConfig != null){
             ocspDataLoader.setProxyConfig(proxyConfig);
         }
-        ocspDataLoader.setContentType("application/ocsp-request");
         ocspSource.setDataLoader(ocspDataLoader);
         verifier.setOcspSource(ocspSource);
-        verifier.setSignatureOCSPSource(new ListOCSPSource());
         /*
         *  TSP
         */
         try{
-            if(FileUtil.config.isTimestampEnabled()) {
-                tspSource = new OnlineTSPSource(FileUtil.config.getTimestampUrl());
+            if(FileUtil.config.isTsaSigning()) {
+                tspSource = new OnlineTSPSource(FileUtil.config.getTsaUrlSigning());
                 CommonsDataLoader tspDataLoader = new CommonsDataLoader("application/timestamp-query");
-                if(FileUtil.config.isTimestampAuthEnabled()){
-                    tspDataLoader.addAuthentication(new URL(FileUtil.config.getTimestampUrl()).getHost(), -1, null, FileUtil.config.getTimestampUser(), FileUtil.config.getTimestampPassword());
+                if(FileUtil.config.isTsSecurity()){
+                    tspDataLoader.addAuthentication(new URL(FileUtil.config.getTsaUrlSigning()).getHost(), -1, null, FileUtil.config.getTsUser(), FileUtil.config.getTsPass().toCharArray());
                 }
                 tspSource.setDataLoader(tspDataLoader);
             }
@@ -333,8 +339,7 @@ public class CadesSigner {
             LOG.error("Timestamp URL error. " + e.getMessage(), e);
             return false;
         }
-        CertificatePool validationPool = verifier.createValidationPool();
-        SignatureValidationContext svc = new SignatureValidationContext(validationPool);
+        SignatureValidationContext svc = new SignatureValidationContext();
         svc.initialize(verifier);
         svc.validate();
         return true;
@@ -348,7 +353,7 @@ public class CadesSigner {
         LOG.info("START CADES SIGNING");
         try{
             final KSPrivateKeyEntry key = new KSPrivateKeyEntry("", clientEntry);
-            Pkcs11SignatureToken signatureTokenConnection = new Pkcs11SignatureToken(libPath, new PinPromptCallback(), timeout);
+            Pkcs11SignatureToken signatureTokenConnection = MilerexUtils.createSignatureToken(libPath, new PinPromptCallback(), timeout);
             CAdESSignatureParameters parameters = new CAdESSignatureParameters();
             parameters.setSignatureLevel(toSignatureLevel(signatureLevel));
             parameters.setSignaturePackaging(enveloping ? SignaturePackaging.ENVELOPING: SignaturePackaging.DETACHED);
@@ -478,27 +483,25 @@ public class CadesSigner {
     /**
      * Service information attached to the trusted certificates of the local store.
      */
-    private static ServiceInfo createServiceInfo(){
+    private static List<TrustProperties> createServiceInfo(){
         String serviceName = "http://uri.etsi.org/TrstSvc/Svctype/CA/QC";
         String status = "http://uri.etsi.org/TrstSvc/TrustedList/Svcstatus/undersupervision";
-        ServiceInfo serviceInfo = new ServiceInfo();
-        serviceInfo.setServiceName("B-Trust Qualified Validation Authority");
-        serviceInfo.setTspName("BORICA AD");
-        serviceInfo.setTspTradeName("B-Trust");
-        serviceInfo.setTspPostalAddress("1612");
-        serviceInfo.setTlCountryCode("BG");
-        serviceInfo.setTspElectronicAddress("www.b-trust.org");
+        TrustServiceProvider serviceInfo = new TrustServiceProvider();
+        TrustServiceStatusAndInformationExtensionsBuilder service = new TrustServiceStatusAndInformationExtensionsBuilder().setNames(Collections.singletonMap("en", Collections.singletonList("B-Trust Qualified Validation Authority")));
+        serviceInfo.setNames(Collections.singletonMap("en", Collections.singletonList("BORICA AD")));
+        serviceInfo.setTradeNames(Collections.singletonMap("en", Collections.singletonList("B-Trust")));
+        serviceInfo.setPostalAddresses(Collections.singletonMap("en", "1612"));
+        serviceInfo.setTerritory("BG");
+        serviceInfo.setElectronicAddresses(Collections.singletonMap("en", Collections.singletonList("www.b-trust.org")));
         Calendar mydate = Calendar.getInstance();
         mydate.add(Calendar.YEAR, -20);
         MutableTimeDependentValues timeDependentValues = new MutableTimeDependentValues();
-        Map additionalInfo = new HashMap();
+        List additionalInfo = new ArrayList();
         List<String> extensions = new ArrayList<String>();
         extensions.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSignatures");
         extensions.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForeSeals");
         extensions.add("http://uri.etsi.org/TrstSvc/TrustedList/SvcInfoExt/ForWebSiteAuthentication");
-        ServiceInfoStatus s = new ServiceInfoStatus(serviceName, status, additionalInfo, extensions, null, null, mydate.getTime(), null);
-        timeDependentValues.addOldest(s);
-        serviceInfo.setStatus(timeDependentValues);
-        return serviceInfo;
+        timeDependentValues.addOldest(service.setType(serviceName).setStatus(status).setConditionsForQualifiers(additionalInfo).setAdditionalServiceInfoUris(extensions).setStartDate(mydate.getTime()).build());
+        return Collections.singletonList(new TrustProperties(new TLInfo(null, null, null, "BG"), serviceInfo, timeDependentValues));
     }
 }

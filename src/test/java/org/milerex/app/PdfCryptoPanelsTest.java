@@ -1,0 +1,329 @@
+package org.milerex.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Security;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.milerex.TestCard;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+/**
+ * The PDF encrypt/decrypt jobs through their panels: encrypt for the card stand-in's certificate (one file, a
+ * directory), decrypt with the card's key (one file, a directory), and the refusals the panels check. Runs with a
+ * display (xvfb): the dialogs are answered as a user would (OK, PIN 1234, the first certificate of the list).
+ */
+class PdfCryptoPanelsTest {
+
+	/** What the dialogs said, in order. */
+	static final List<String> shown = new CopyOnWriteArrayList<>();
+
+	static Thread answerer;
+
+	static String repoDir;
+
+	static File recipient;
+
+	@TempDir
+	Path tmp;
+
+	@BeforeAll
+	static void card() throws Exception {
+		repoDir = System.getProperty("user.dir");
+		recipient = TestCard.certificateFile();
+		answerer = new Thread(PdfCryptoPanelsTest::answerDialogs);
+		answerer.setDaemon(true);
+		answerer.start();
+	}
+
+	@AfterAll
+	static void restore() {
+		answerer.interrupt();
+		System.setProperty("user.dir", repoDir);
+	}
+
+	@Test
+	void encryptOneFileForTheCardCertificate() throws Exception {
+		File pdf = pdf(tmp.resolve("letter.pdf"), "one file");
+		EncryptPanel panel = new EncryptPanel();
+		panel.addPdfFile(pdf);
+		panel.chooseCertificate(recipient);
+		panel.encryptButton.doClick();
+
+		assertEquals(panel.messages.getString("encPDFone_msg16"), last());
+		File out = tmp.resolve("letter_encrypt.pdf").toFile();
+		assertThrows(IOException.class, () -> new PdfReader(out.getPath()));
+		assertTrue(isForTheCard(out));
+	}
+
+	@Test
+	void encryptDirectoryForTheCardCertificate() throws Exception {
+		File src = Files.createDirectory(tmp.resolve("src")).toFile();
+		File out = Files.createDirectory(tmp.resolve("out")).toFile();
+		pdf(src.toPath().resolve("a.pdf"), "a");
+		pdf(src.toPath().resolve("b.pdf"), "b");
+		Files.writeString(src.toPath().resolve("notes.txt"), "not a pdf");
+		new EncryptPanel();
+		EncryptPanel2 panel = new EncryptPanel2();
+		EncryptPanel2.addDirectory(panel, src);
+		EncryptPanel2.selectOutputPath(panel, out);
+		EncryptPanel2.selectCertificate(panel, recipient);
+		panel.encryptButton.doClick();
+
+		String summary = await(panel.messages.getString("encPDFdir_msg8"));
+		assertEquals(2, count(summary, panel.messages.getString("encPDFdir_msg10")), summary);
+		assertTrue(isForTheCard(new File(out, "a.pdf")));
+		assertTrue(isForTheCard(new File(out, "b.pdf")));
+	}
+
+	@Test
+	void decryptOneFileWithTheCard() throws Exception {
+		File enc = encrypted(Files.createDirectory(tmp.resolve("in")).resolve("report.pdf"), "secret one");
+		File out = Files.createDirectory(tmp.resolve("out")).toFile();
+		DecryptPanel2 panel = new DecryptPanel2();
+		AddButtonListener.addFile(panel, enc);
+		panel.chooseOutputFile(new File(out, "report.pdf"));
+		panel.decryptButton.doClick();
+
+		assertEquals(panel.messages.getString("decPDFone_msg13"), last());
+		assertEquals("secret one", text(new File(out, "report.pdf")));
+	}
+
+	@Test
+	void decryptDirectoryWithTheCard() throws Exception {
+		File in = Files.createDirectory(tmp.resolve("in")).toFile();
+		File out = Files.createDirectory(tmp.resolve("out")).toFile();
+		encrypted(in.toPath().resolve("a.pdf"), "secret a");
+		encrypted(in.toPath().resolve("b.pdf"), "secret b");
+		pdf(in.toPath().resolve("plain.pdf"), "plain");
+		new DecryptPanel2();
+		DecryptPanel panel = new DecryptPanel();
+		DecryptPanel.addDirectory(panel, in);
+		DecryptPanel.selectOutputDirectory(panel, out);
+		panel.decryptButton.doClick();
+
+		String summary = await(panel.messages.getString("decPDFdir_msg3"));
+		assertEquals(1, count(summary, panel.messages.getString("decPDFdir_msg4")), summary);
+		assertEquals(2, count(summary, panel.messages.getString("decPDFdir_msg5")), summary);
+		assertEquals("secret a", text(new File(out, "a.pdf")));
+		assertEquals("secret b", text(new File(out, "b.pdf")));
+		assertFalse(new File(out, "plain.pdf").exists());
+	}
+
+	@Test
+	void panelsRefuseWhatTheyCannotWorkOn() throws Exception {
+		EncryptPanel encrypt = new EncryptPanel();
+		encrypt.addPdfFile(Files.writeString(tmp.resolve("notes.txt"), "text").toFile());
+		assertEquals(encrypt.messages.getString("encPDFone_msg3"), last());
+		encrypt.addPdfFile(Files.writeString(tmp.resolve("broken.pdf"), "not a pdf").toFile());
+		assertEquals(encrypt.messages.getString("encPDFone_msg4"), last());
+
+		// the target exists and "Overwrite" is off
+		File pdf = pdf(tmp.resolve("letter.pdf"), "letter");
+		Files.writeString(tmp.resolve("letter_encrypt.pdf"), "earlier result");
+		encrypt.overwriteBox.setSelected(false);
+		encrypt.addPdfFile(pdf);
+		assertEquals(encrypt.messages.getString("encPDFone_msg15"), last());
+		assertEquals("", encrypt.outputField.getText());
+
+		// a directory cannot be encrypted without a certificate
+		EncryptPanel2 encryptDir = new EncryptPanel2();
+		EncryptPanel2.addDirectory(encryptDir, tmp.toFile());
+		EncryptPanel2.encryptDirectory(encryptDir);
+		assertEquals(encryptDir.messages.getString("encPDFdir_msg6"), last());
+
+		// only files encrypted for a certificate can be decrypted
+		DecryptPanel2 decrypt = new DecryptPanel2();
+		AddButtonListener.addFile(decrypt, pdf);
+		assertEquals(decrypt.messages.getString("decPDFone_msg2"), last());
+		File locked = tmp.resolve("locked.pdf").toFile();
+		PdfStamper stamper = new PdfStamper(new PdfReader(pdf.getPath()), new FileOutputStream(locked));
+		stamper.setEncryption("user".getBytes(), "owner".getBytes(), PdfWriter.ALLOW_PRINTING,
+				PdfWriter.ENCRYPTION_AES_128);
+		stamper.close();
+		AddButtonListener.addFile(decrypt, locked);
+		assertEquals(decrypt.messages.getString("decPDFone_msg3"), last());
+	}
+
+	@Test
+	void theCardCannotDecryptForAnotherRecipient() throws Exception {
+		File other = new File(System.getProperty("user.dir"), "card/ca.pem");
+		File enc = encrypted(tmp.resolve("in.pdf"), "x", other);
+		DecryptPanel2 panel = new DecryptPanel2();
+		AddButtonListener.addFile(panel, enc);
+		panel.chooseOutputFile(Files.createDirectory(tmp.resolve("out")).resolve("x.pdf").toFile());
+		panel.decryptButton.doClick();
+
+		assertEquals(panel.messages.getString("decPDFone_msg14"), last());
+	}
+
+	private static File pdf(Path path, String text) throws Exception {
+		Document document = new Document();
+		PdfWriter.getInstance(document, new FileOutputStream(path.toFile()));
+		document.open();
+		document.add(new Paragraph(text));
+		document.close();
+		return path.toFile();
+	}
+
+	/** A PDF encrypted for the card's certificate, as the encrypt panels make it. */
+	private static File encrypted(Path path, String text) throws Exception {
+		return encrypted(path, text, recipient);
+	}
+
+	private static File encrypted(Path path, String text, File cer) throws Exception {
+		File plain = pdf(Files.createTempFile(path.getParent(), "plain", ".tmp"), text);
+		BouncyCastleProvider bc = new BouncyCastleProvider();
+		Security.addProvider(bc);
+		PdfCrypto.encryptPdf(certificate(cer), plain, path.toFile(), false);
+		Security.removeProvider(bc.getName());
+		plain.delete();
+		return path.toFile();
+	}
+
+	private static X509Certificate certificate(File file) throws Exception {
+		try (FileInputStream in = new FileInputStream(file)) {
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
+	}
+
+	private static String text(File file) throws Exception {
+		PdfReader reader = new PdfReader(file.getPath());
+		String text = PdfTextExtractor.getTextFromPage(reader, 1);
+		reader.close();
+		return text;
+	}
+
+	/** The file is a PDF encrypted for the card's certificate: the card's key opens it. */
+	private static boolean isForTheCard(File file) throws Exception {
+		BouncyCastleProvider bc = new BouncyCastleProvider();
+		Security.addProvider(bc);
+		try {
+			PdfReader reader = new PdfReader(file.getPath(), TestCard.certificate(),
+					new CertificateDecryptionProcess(TestCard.certificate(), TestCard.key().getPrivateKey(),
+							TestCard.provider()));
+			boolean open = reader.getNumberOfPages() == 1;
+			reader.close();
+			return open;
+		} finally {
+			Security.removeProvider(bc.getName());
+		}
+	}
+
+	/** The number on the summary line that starts with the label. */
+	private static int count(String summary, String label) {
+		for (String line : summary.split("\n\r")) {
+			if (line.startsWith(label)) {
+				return Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1));
+			}
+		}
+		throw new AssertionError("no line \"" + label + "\" in " + summary);
+	}
+
+	private static String last() {
+		return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+	}
+
+	/** Waits for a dialog whose text starts with the given text. */
+	private static String await(String start) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			for (String s : shown) {
+				if (s.startsWith(start)) {
+					shown.remove(s);
+					return s;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog \"" + start + "\" in " + shown);
+	}
+
+	/** Answers every dialog as a user would: OK (PIN 1234) and the first certificate of the list. */
+	private static void answerDialogs() {
+		while (!Thread.currentThread().isInterrupted()) {
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window window : Window.getWindows()) {
+						if (window.isShowing() && window instanceof JDialog) {
+							answer((JDialog) window);
+						}
+					}
+				});
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static void answer(JDialog dialog) {
+		JOptionPane pane = find(dialog, JOptionPane.class);
+		if (pane != null) {
+			JPasswordField pin = find(pane, JPasswordField.class);
+			if (pin != null) {
+				pin.setText("1234");
+			} else {
+				shown.add(String.valueOf(pane.getMessage()));
+			}
+			Object[] options = pane.getOptions();
+			pane.setValue(options != null ? options[0] : Integer.valueOf(JOptionPane.OK_OPTION));
+			return;
+		}
+		JList<?> list = find(dialog, JList.class);
+		if (list != null && list.getModel().getSize() > 0) {
+			list.setSelectedIndex(0);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2,
+					false));
+		}
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

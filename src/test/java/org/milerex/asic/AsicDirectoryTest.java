@@ -1,0 +1,112 @@
+package org.milerex.asic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Security;
+import java.time.LocalDate;
+
+import javax.swing.JPanel;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.milerex.TestCard;
+import org.milerex.app.SignatureValidator;
+import org.milerex.signer.CardConnector;
+
+/**
+ * Signing and extending a directory, as SignPanel starts it: SigningThread (one ASiC-S per file, or the whole
+ * directory as one ASiC-E) and BatchSigner (extend every container), each ending with its summary.
+ */
+class AsicDirectoryTest {
+
+	@TempDir
+	Path dir;
+
+	private File in;
+
+	private File out;
+
+	@BeforeAll
+	static void card() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "the jobs show their summary in a dialog");
+		AsicSigningTest.card();
+	}
+
+	@AfterAll
+	static void leaveDialogs() {
+		Dialogs.stop();
+	}
+
+	@BeforeEach
+	void files() throws Exception {
+		new AsicSigningTest().settings();
+		Dialogs.answer();
+		in = Files.createDirectory(dir.resolve("in")).toFile();
+		out = Files.createDirectory(dir.resolve("out")).toFile();
+		AsicSigningTest.write(in.toPath(), "a.txt");
+		AsicSigningTest.write(in.toPath(), "b.pdf");
+	}
+
+	@AfterEach
+	void provider() throws Exception {
+		// the jobs remove the card's provider when they end, as the program does
+		Security.addProvider(TestCard.provider());
+		new AsicSigningTest().settings();
+	}
+
+	private SigningThread signer(File output, boolean asice) throws Exception {
+		return new SigningThread(in, "", false, false, output.getPath(), new JPanel(), TestCard.certificate(),
+				TestCard.provider(), asice, "BASELINE_B", "SHA256", 0, AsicSigningTest.lib(), TestCard.key(),
+				new CardConnector());
+	}
+
+	@Test
+	void signsEveryFileIntoItsOwnContainerAndSkipsContainers() throws Exception {
+		AsicSigningTest.sign(new File(in, "a.txt"), new File(in, "c.asics"));
+
+		signer(in, false).run();
+
+		// written beside the files, so "_signed" is added; c.asics is already signed and left alone
+		assertTrue(AsicSigningTest.validate(new File(in, "a_signed.asics")).isSignatureValid());
+		assertTrue(AsicSigningTest.validate(new File(in, "b_signed.asics")).isSignatureValid());
+		assertFalse(new File(in, "c_signed.asics").exists());
+		String summary = Dialogs.messages.get(0);
+		assertTrue(summary.matches("(?s)[^\\d]*3[^\\d]*1[^\\d]*2"), summary);
+	}
+
+	@Test
+	void signsTheDirectoryAsOneAsiceContainer() throws Exception {
+		signer(out, true).run();
+
+		LocalDate today = LocalDate.now();
+		File container = new File(out, today.getDayOfMonth() + "_" + today.getMonthValue() + "_" + today.getYear() + ".asice");
+		SignatureValidator validator = AsicSigningTest.validate(container);
+		assertTrue(validator.isSignatureValid());
+		assertTrue(AsicSigningTest.entries(container).containsAll(java.util.List.of("a.txt", "b.pdf")));
+	}
+
+	@Test
+	void extendsEveryContainerOfTheDirectory() throws Exception {
+		AsicSigningTest.sign(new File(in, "a.txt"), new File(in, "a.asics"));
+		ParamsReaders.params.setTsaSigning(true);
+		ParamsReaders.params.setTsaUrlSigning(AsicSigningTest.tsaUrl);
+
+		new BatchSigner(new JPanel(), in, out.getPath(), "ext", "BASELINE_T", false).run();
+
+		SignatureValidator validator = AsicSigningTest.validate(new File(out, "a_ext.asics"));
+		assertEquals("CAdES-BASELINE-T", validator.getSubjectField((String) validator.getSignatures().get(0)));
+		assertEquals(1, out.list().length);
+		assertTrue(Dialogs.messages.get(0).matches("(?s)[^\\d]*1[^\\d]*1"), Dialogs.messages.get(0));
+	}
+}

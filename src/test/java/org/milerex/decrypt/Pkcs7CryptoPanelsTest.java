@@ -1,0 +1,322 @@
+package org.milerex.decrypt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.milerex.TestCard;
+
+/**
+ * The PKCS#7 encrypt/decrypt jobs through their panels: encrypt for the card stand-in's certificate (one file, a
+ * directory), decrypt with the card's key (one file, a directory), and the refusals the panels check. Runs with a
+ * display (xvfb): the dialogs are answered as a user would (OK, PIN 1234, the first certificate of the list).
+ */
+class Pkcs7CryptoPanelsTest {
+
+	/** What the dialogs said, in order. */
+	static final List<String> shown = new CopyOnWriteArrayList<>();
+
+	static Thread answerer;
+
+	static String repoDir;
+
+	static File recipient;
+
+	@TempDir
+	Path tmp;
+
+	@BeforeAll
+	static void card() throws Exception {
+		repoDir = System.getProperty("user.dir");
+		TestCard.make();
+		recipient = TestCard.certificateFile();
+		answerer = new Thread(Pkcs7CryptoPanelsTest::answerDialogs);
+		answerer.setDaemon(true);
+		answerer.start();
+	}
+
+	@AfterAll
+	static void restore() {
+		answerer.interrupt();
+		System.setProperty("user.dir", repoDir);
+	}
+
+	@Test
+	void encryptOneFileForTheCardCertificate() throws Exception {
+		File source = file(tmp.resolve("letter.txt"), "one file");
+		EncryptPanel panel = new EncryptPanel();
+		assertTrue(panel.selectFile(source));
+		panel.setCertificateFile(recipient);
+		panel.proposeOutputFile(source);
+		panel.encryptButton.doClick();
+
+		assertEquals(panel.bundle.getString("encPKCS7one_msg13"), last());
+		assertEquals("one file", decryptWithCardKey(tmp.resolve("encrypt_letter.txt.enc").toFile()));
+
+		// "New encryption" clears the form
+		panel.newEncryptButton.doClick();
+		assertNull(panel.fileTable.getValueAt(0, 0));
+		assertEquals("", panel.certField.getText());
+		assertEquals("", panel.outputField.getText());
+	}
+
+	@Test
+	void encryptDirectoryForTheCardCertificate() throws Exception {
+		File src = Files.createDirectory(tmp.resolve("src")).toFile();
+		File out = Files.createDirectory(tmp.resolve("out")).toFile();
+		file(src.toPath().resolve("a.txt"), "a");
+		file(src.toPath().resolve("b.txt"), "b");
+		Files.createDirectory(src.toPath().resolve("sub"));
+		new EncryptPanel();
+		PkcsDirectoryPanel panel = new PkcsDirectoryPanel();
+		assertTrue(PkcsDirectoryPanel.loadDroppedDirectory(panel, src));
+		PkcsDirectoryPanel.setDroppedOutputDirectory(panel, out);
+		PkcsDirectoryPanel.setDroppedCertificate(panel, recipient);
+		panel.prefixField.setText("p");
+		// the scanner counts the files (the folder is skipped) and the encrypted ones among them
+		for (int i = 0; i < 100 && "-".equals(panel.table.getValueAt(0, 2)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, panel.table.getValueAt(0, 1));
+		assertEquals(0, panel.table.getValueAt(0, 2));
+		panel.encryptButton.doClick();
+
+		String summary = await(panel.messages.getString("encPKCS7dir_msg8"));
+		assertTrue(summary.matches("(?s).*" + panel.messages.getString("encPKCS7dir_msg10") + "[ .]*2"), summary);
+		assertEquals("a", decryptWithCardKey(new File(out, "p_a.txt.enc")));
+		assertEquals("b", decryptWithCardKey(new File(out, "p_b.txt.enc")));
+	}
+
+	@Test
+	void decryptOneFileWithTheCard() throws Exception {
+		File enc = encrypted(Files.createDirectory(tmp.resolve("in")).resolve("report.txt.enc"), "secret one");
+		File out = Files.createDirectory(tmp.resolve("out")).toFile();
+		DecryptPanel2 panel = new DecryptPanel2();
+		assertTrue(DecryptPanel2.addFile(panel, enc));
+		DecryptPanel2.setOutputFromFile(panel, new File(out, "dropped"));
+		assertEquals(out.getAbsolutePath(), panel.outputField.getText());
+		panel.decryptButton.doClick();
+
+		assertEquals(panel.bundle.getString("decPKCS7one_msg11"), last());
+		assertEquals("secret one", Files.readString(new File(out, "report.txt").toPath()));
+	}
+
+	@Test
+	void decryptDirectoryWithTheCardIntoArchives() throws Exception {
+		File in = Files.createDirectory(tmp.resolve("in")).toFile();
+		File out = Files.createDirectory(tmp.resolve("out")).toFile();
+		encrypted(in.toPath().resolve("a.txt.enc"), "secret a");
+		encrypted(in.toPath().resolve("b.txt.enc"), "secret b");
+		file(in.toPath().resolve("plain.txt"), "plain");
+		new DecryptPanel2();
+		DecryptPanel panel = new DecryptPanel();
+		assertTrue(panel.openDirectory(in));
+		panel.setOutputDirectory(out);
+		panel.archiveCheck.setSelected(true);
+		panel.prefixField.setText("p");
+		panel.decryptButton.doClick();
+
+		// the card stays usable until the task has decrypted every .enc file
+		String summary = await(panel.bundle.getString("decPKCS7dir_msg4"));
+		assertTrue(summary.matches("(?s).*" + panel.bundle.getString("decPKCS7dir_msg6") + "[ .]*2"), summary);
+		assertEquals("secret a", unzip(new File(out, "p_a.txt.zip"), "a.txt"));
+		assertEquals("secret b", unzip(new File(out, "p_b.txt.zip"), "b.txt"));
+		assertFalse(new File(out, "p_plain.txt.zip").exists());
+	}
+
+	@Test
+	void panelsRefuseWhatTheyCannotWorkOn() throws Exception {
+		EncryptPanel encrypt = new EncryptPanel();
+		assertFalse(encrypt.selectFile(tmp.toFile()));
+		assertEquals(encrypt.bundle.getString("encPKCS7one_msg2") + tmp.toFile().getAbsolutePath(), last());
+
+		// the target exists and "Overwrite" is off
+		File source = file(tmp.resolve("letter.txt"), "letter");
+		file(tmp.resolve("encrypt_letter.txt.enc"), "earlier result");
+		encrypt.overwriteCheck.setSelected(false);
+		encrypt.selectFile(source);
+		encrypt.proposeOutputFile(source);
+		assertEquals(encrypt.bundle.getString("encPKCS7one_msg12"), last());
+		assertEquals("", encrypt.outputField.getText());
+
+		// a directory is not encrypted without a certificate, nor into a file
+		PkcsDirectoryPanel encryptDir = new PkcsDirectoryPanel();
+		PkcsDirectoryPanel.loadDroppedDirectory(encryptDir, tmp.toFile());
+		PkcsDirectoryPanel.setDroppedOutputDirectory(encryptDir, source);
+		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg5"), last());
+		PkcsDirectoryPanel.startEncryption(encryptDir, null);
+		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg6"), last());
+
+		// only .enc files are decrypted, into a new archive unless "Overwrite" is on
+		DecryptPanel2 decrypt = new DecryptPanel2();
+		assertFalse(DecryptPanel2.addFile(decrypt, source));
+		assertEquals(decrypt.bundle.getString("decPKCS7one_msg3"), last());
+		File enc = file(tmp.resolve("letter.txt.enc"), "x");
+		file(tmp.resolve("decrypt_letter.zip"), "earlier result");
+		DecryptPanel2.addFile(decrypt, enc);
+		decrypt.archiveCheck.setSelected(true);
+		decrypt.overwriteCheck.setSelected(false);
+		DecryptPanel2.setOutputFromFile(decrypt, enc);
+		assertEquals(decrypt.bundle.getString("decPKCS7one_msg8"), last());
+		assertEquals("", decrypt.outputField.getText());
+
+		DecryptPanel decryptDir = new DecryptPanel();
+		assertFalse(decryptDir.openDirectory(source));
+		assertEquals(decryptDir.bundle.getString("decPKCS7dir_msg2"), last());
+	}
+
+	@Test
+	void theCardCannotDecryptForAnotherRecipient() throws Exception {
+		File enc = tmp.resolve("in.txt.enc").toFile();
+		FileCrypto.encryptFile(certificate(new File(System.getProperty("user.dir"), "card/ca.pem")),
+				file(tmp.resolve("plain.txt"), "x"), enc, false);
+		DecryptPanel2 panel = new DecryptPanel2();
+		DecryptPanel2.addFile(panel, enc);
+		DecryptPanel2.setOutputFromFile(panel, Files.createDirectory(tmp.resolve("out")).resolve("x").toFile());
+		panel.decryptButton.doClick();
+
+		assertEquals(panel.bundle.getString("decPKCS7one_msg11_1"), last());
+	}
+
+	private static File file(Path path, String text) throws Exception {
+		return Files.writeString(path, text).toFile();
+	}
+
+	/** A file encrypted for the card's certificate, as the encrypt panels make it. */
+	private static File encrypted(Path path, String text) throws Exception {
+		File plain = file(Files.createTempFile(path.getParent(), "plain", ".tmp"), text);
+		FileCrypto.encryptFile(certificate(recipient), plain, path.toFile(), false);
+		plain.delete();
+		return path.toFile();
+	}
+
+	private static X509Certificate certificate(File file) throws Exception {
+		try (FileInputStream in = new FileInputStream(file)) {
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
+	}
+
+	/** Opens CMS enveloped data made for the card's certificate with the card's soft key copy. */
+	private static String decryptWithCardKey(File file) throws Exception {
+		byte[] der = Files.readAllBytes(new File(System.getProperty("user.dir"), "card/signer.key.der").toPath());
+		PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+		RecipientInformation recipientInfo = new CMSEnvelopedData(Files.readAllBytes(file.toPath()))
+				.getRecipientInfos().get(new JceKeyTransRecipientId(certificate(recipient)));
+		return new String(recipientInfo.getContent(new JceKeyTransEnvelopedRecipient(key)), "UTF-8");
+	}
+
+	private static String unzip(File zip, String name) throws Exception {
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			ZipEntry entry = in.getNextEntry();
+			assertEquals(name, entry.getName());
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	private static String last() {
+		return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+	}
+
+	/** Waits for a dialog whose text starts with the given text. */
+	private static String await(String start) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			for (String s : shown) {
+				if (s.startsWith(start)) {
+					shown.remove(s);
+					return s;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog \"" + start + "\" in " + shown);
+	}
+
+	/** Answers every dialog as a user would: OK (PIN 1234) and the first certificate of the list. */
+	private static void answerDialogs() {
+		while (!Thread.currentThread().isInterrupted()) {
+			try {
+				SwingUtilities.invokeAndWait(() -> {
+					for (Window window : Window.getWindows()) {
+						if (window.isShowing() && window instanceof JDialog) {
+							answer((JDialog) window);
+						}
+					}
+				});
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static void answer(JDialog dialog) {
+		JOptionPane pane = find(dialog, JOptionPane.class);
+		if (pane != null) {
+			JPasswordField pin = find(pane, JPasswordField.class);
+			if (pin != null) {
+				pin.setText("1234");
+			} else {
+				shown.add(String.valueOf(pane.getMessage()));
+			}
+			Object[] options = pane.getOptions();
+			pane.setValue(options != null ? options[0] : Integer.valueOf(JOptionPane.OK_OPTION));
+			return;
+		}
+		JList<?> list = find(dialog, JList.class);
+		if (list != null && list.getModel().getSize() > 0) {
+			list.setSelectedIndex(0);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2,
+					false));
+		}
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

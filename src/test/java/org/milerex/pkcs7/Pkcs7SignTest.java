@@ -1,0 +1,196 @@
+package org.milerex.pkcs7;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.cert.X509Certificate;
+import java.util.zip.ZipFile;
+
+import javax.swing.JPanel;
+
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.milerex.TestCard;
+
+import com.sun.net.httpserver.HttpServer;
+
+import tsa.TsaServer;
+
+/**
+ * PKCS#7 signing jobs: one file, extend, a directory, extend a directory, the signing settings.
+ */
+class Pkcs7SignTest {
+
+	static File work;
+	static String lib;
+	static KeyStore.PrivateKeyEntry key;
+	static X509Certificate cert;
+	static HttpServer tsa;
+
+	@BeforeAll
+	static void card() throws Exception {
+		File home = TestCard.make();
+		key = TestCard.key();
+		cert = TestCard.certificate();
+		lib = home + "/p11_lib/libcvP11.so";
+		work = Files.createTempDirectory(home.toPath(), "pkcs7").toFile();
+		if (tsa == null) {
+			tsa = TsaServer.start(0, new TsaServer(home + "/card/tsa.p12", "1234".toCharArray()));
+		}
+		configure();
+	}
+
+	@AfterAll
+	static void stop() {
+		tsa.stop(0);
+		tsa = null;
+	}
+
+	/** The settings the user makes: local trusted store, the time-stamp server. */
+	static void configure() {
+		FileUtil.config = new Pkcs7Options(params());
+		FileUtil.config.setTrustMethodSigning(3);
+		FileUtil.config.setTrustMethodValidating(3);
+		FileUtil.config.setTsaUrlSigning("http://127.0.0.1:" + tsa.getAddress().getPort() + "/");
+		FileUtil.config.setTsaSigning(true);
+	}
+
+	static String params() {
+		return System.getProperty("user.dir") + "/DesktopSignerParams/pkcs7_params.ini";
+	}
+
+	static File file(File dir, String name, String text) throws IOException {
+		File file = new File(dir, name);
+		Files.writeString(file.toPath(), text);
+		return file;
+	}
+
+	/** What SignPanel.sign does once it has the key from the card. */
+	static File sign(File in, File out, boolean zip, boolean enveloping) {
+		CadesSigner signer = new CadesSigner();
+		assertTrue(signer.validateCertificate(cert));
+		signer.signFile(in, out, zip, enveloping, "BASELINE_B", "SHA256", 0, lib, key);
+		return out;
+	}
+
+	static SignerInformation signer(byte[] cms) throws Exception {
+		return new CMSSignedData(cms).getSignerInfos().getSigners().iterator().next();
+	}
+
+	static boolean timestamped(File file) throws Exception {
+		AttributeTable unsigned = signer(Files.readAllBytes(file.toPath())).getUnsignedAttributes();
+		return unsigned != null && unsigned.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken) != null;
+	}
+
+	@Test
+	void signOneFile() throws Exception {
+		File in = file(work, "doc.txt", "hello");
+		File out = sign(in, new File(work, "doc_signed.txt.p7m"), false, true);
+		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(out.toPath()));
+		assertArrayEquals("hello".getBytes(), (byte[]) cms.getSignedContent().getContent());
+		SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
+		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+		assertEquals(NISTObjectIdentifiers.id_sha256.getId(), signer.getDigestAlgOID());
+		// "archive": the signature goes into a zip, named after the file
+		File zip = sign(in, new File(work, "doc_signed.zip"), true, false);
+		try (ZipFile archive = new ZipFile(zip)) {
+			byte[] p7s = archive.getInputStream(archive.getEntry("doc.txt.p7s")).readAllBytes();
+			assertTrue(new CMSSignedData(new CMSProcessableByteArray("hello".getBytes()), p7s).getSignerInfos().getSigners()
+					.iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+		}
+	}
+
+	@Test
+	void untrustedSignerIsRefused() {
+		FileUtil.config.setTrustMethodSigning(1); // the Windows store, empty on this host
+		try {
+			assertFalse(new CadesSigner().validateCertificate(cert));
+		} finally {
+			FileUtil.config.setTrustMethodSigning(3);
+		}
+	}
+
+	@Test
+	void extendOneFile() throws Exception {
+		File in = file(work, "memo.txt", "memo");
+		File p7s = sign(in, new File(work, "memo.txt.p7s"), false, false);
+		CadesSigner signer = new CadesSigner();
+		assertTrue(signer.validateContext());
+		Dialogs.choose = in; // a .p7s asks for the content it signs
+		File out = new File(work, "memo_T.txt.p7s");
+		signer.extendFile(p7s, out, false, "BASELINE_T");
+		assertTrue(timestamped(out));
+	}
+
+	@Test
+	void signDirectory() throws Exception {
+		File src = new File(work, "in");
+		File dst = new File(work, "out");
+		src.mkdirs();
+		dst.mkdirs();
+		file(src, "a.txt", "a");
+		file(src, "old.p7m", "already signed");
+		Provider notTheCard = new Provider("Pkcs7TestProvider", "1", "") {
+		};
+		new BatchProcessor(src, "", cert, notTheCard, true, false, false, false, dst.getPath(), new JPanel(), "BASELINE_B",
+				"SHA256", 0, lib, key, null).run();
+		assertArrayEquals("a".getBytes(), (byte[]) new CMSSignedData(Files.readAllBytes(new File(dst, "a.txt.p7m").toPath()))
+				.getSignedContent().getContent());
+		assertFalse(new File(dst, "old.p7m").exists()); // signed files are left alone unless "sign again" is ticked
+	}
+
+	@Test
+	void extendDirectory() throws Exception {
+		File src = new File(work, "signed");
+		File dst = new File(work, "extended");
+		src.mkdirs();
+		dst.mkdirs();
+		sign(file(work, "b.txt", "b"), new File(src, "b.txt.p7m"), false, true);
+		sign(file(work, "c.txt", "c"), new File(src, "c.txt.p7m"), false, true);
+		file(dst, "c.txt_T.p7m", "kept");
+		new SigningTask(new JPanel(), src, dst.getPath(), "T", false, "BASELINE_T", false).run();
+		assertTrue(timestamped(new File(dst, "b.txt_T.p7m")));
+		assertEquals("kept", Files.readString(new File(dst, "c.txt_T.p7m").toPath())); // no overwrite
+	}
+
+	@Test
+	void signingSettings() throws Exception {
+		Pkcs7Panel panel = new Pkcs7Panel();
+		try {
+			Dialogs.click(panel, "Timestamp");
+			TimestampDialog timestamp = Dialogs.window(TimestampDialog.class);
+			assertEquals(FileUtil.config.getTsaUrlSigning(), timestamp.tsUrlField.getText());
+			timestamp.noTimestampRadio.setSelected(true);
+			new OkListener(timestamp).actionPerformed(null);
+			assertFalse(new Pkcs7Options(params()).isTsaSigning());
+
+			Dialogs.click(panel, "<html>Trusted<br>certificates</html>");
+			CertificateDialog trusted = Dialogs.window(CertificateDialog.class);
+			assertEquals("Test CA", trusted.certTable.getValueAt(0, 0)); // the local store's certificates
+			trusted.msStoreRadio.setSelected(true);
+			new OkButtonListener(trusted).actionPerformed(null);
+			assertEquals(1, new Pkcs7Options(params()).getTrustMethodSigning());
+
+			Dialogs.click(panel, "Reset"); // confirm, then the message: both answered OK
+			String defaults = System.getProperty("user.dir") + "/DesktopSignerParams/pkcs7_default.ini";
+			assertEquals(Files.readString(new File(defaults).toPath()), Files.readString(new File(params()).toPath()));
+		} finally {
+			configure();
+		}
+	}
+}

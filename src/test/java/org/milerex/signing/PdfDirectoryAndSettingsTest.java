@@ -1,0 +1,181 @@
+package org.milerex.signing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.Security;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.milerex.TestCard;
+import org.milerex.progress.MilerexUtils;
+
+import com.sun.net.httpserver.HttpServer;
+
+import tsa.TsaServer;
+
+/**
+ * Sign and extend a directory (the threads the "sign directory" panel starts), and the signing and validation
+ * settings dialogs, with a stand-in user who answers every message box with OK.
+ */
+class PdfDirectoryAndSettingsTest {
+
+	/** The texts of the message boxes answered so far. */
+	static final List<String> answered = new CopyOnWriteArrayList<String>();
+
+	private static String tsaUrl;
+
+	@TempDir
+	File dir;
+
+	@BeforeAll
+	static void user() throws Exception {
+		TestCard.make();
+		HttpServer tsa = TsaServer.start(0,
+				new TsaServer(new File(TestCard.DIR, "card/tsa.p12").getPath(), "1234".toCharArray()));
+		tsaUrl = "http://127.0.0.1:" + tsa.getAddress().getPort() + "/";
+		Thread user = new Thread(() -> {
+			while (true) {
+				for (Window window : Window.getWindows()) {
+					JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class) : null;
+					if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+						answered.add(String.valueOf(pane.getMessage()));
+						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+	}
+
+	@BeforeEach
+	void settings() throws Exception {
+		TestCard.make();
+		String params = System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator;
+		MilerexUtils.copyFile(params + "pdf_default.ini", params + "pdf_params.ini");
+		ReaderFactory.settings = new SignerOptions(params + "pdf_params.ini");
+		Security.addProvider(TestCard.provider());
+		answered.clear();
+	}
+
+	static <T> T find(Component component, Class<T> type) {
+		if (type.isInstance(component)) {
+			return type.cast(component);
+		}
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				T found = find(child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** J3: the directory signing thread, with oversign off: the signed file is left, the other is signed. */
+	@Test
+	void signDirectory() throws Exception {
+		File source = new File(dir, "in");
+		File out = new File(dir, "out");
+		source.mkdir();
+		out.mkdir();
+		PdfSigningTest.pdf(source, "a.pdf");
+		PdfSigningTest.sign(PdfSigningTest.pdf(dir, "b.pdf"), new File(source, "b.pdf"), false);
+
+		AppSettings thread = new AppSettings(new SignerPanel(), source, out.getPath(), TestCard.provider(), "s",
+				"ПОДПИСАН ОТ", false, false, false, TestCard.certificate(), "BASELINE_B", "SHA256", 0,
+				new File(TestCard.DIR, "p11_lib/libcvP11.so").getPath(), TestCard.key(), null);
+		thread.start();
+		thread.join(120000);
+
+		assertTrue(PdfSigningTest.validate(new File(out, "a_s.pdf")).isSignatureValid());
+		assertFalse(new File(out, "b_s.pdf").exists());
+		assertTrue(answered.toString().contains("1\n"), answered.toString()); // the summary: 1 signed
+	}
+
+	/** J4: the directory extending thread: only the signed files are extended, to the level chosen. */
+	@Test
+	void extendDirectory() throws Exception {
+		File source = new File(dir, "in");
+		File out = new File(dir, "out");
+		source.mkdir();
+		out.mkdir();
+		PdfSigningTest.sign(PdfSigningTest.pdf(dir, "a.pdf"), new File(source, "a.pdf"), false);
+		PdfSigningTest.pdf(source, "c.pdf");
+		ReaderFactory.settings.setTsaUrlSigning(tsaUrl);
+		ReaderFactory.settings.setTsaSigning(true);
+
+		BatchSigningThread thread = new BatchSigningThread(new SignerPanel(), source, out.getPath(), "", false,
+				"BASELINE_T", false);
+		thread.start();
+		thread.join(120000);
+
+		PdfValidator validator = PdfSigningTest.validate(new File(out, "a.pdf"));
+		assertEquals("PAdES-BASELINE-T", validator.getSubjectField((String) validator.getSignatures().get(0)));
+		assertFalse(new File(out, "c.pdf").exists());
+	}
+
+	/** J5: the timestamp dialog stores the server, the trusted list shows TrustedCerts.jks, Reset restores. */
+	@Test
+	void signingSettings() throws Exception {
+		TimestampDialog timestamp = new TimestampDialog(ReaderFactory.settings);
+		((AbstractButton) field(timestamp, "addTimestampButton")).setSelected(true);
+		((JTextField) field(timestamp, "urlField")).setText(tsaUrl);
+		((AbstractButton) field(timestamp, "okButton")).doClick();
+		assertTrue(ReaderFactory.settings.isTsaSigning());
+		assertEquals(tsaUrl, ReaderFactory.settings.getTsaUrlSigning());
+
+		CertificateDialog certificates = new CertificateDialog(ReaderFactory.settings, "signing");
+		JTable table = (JTable) field(certificates, "certificateTable");
+		assertTrue(table.getRowCount() > 0 && String.valueOf(table.getValueAt(0, 0)).contains("Test CA"),
+				String.valueOf(table.getValueAt(0, 0)));
+		certificates.dispose();
+
+		new SettingsResetListener(new PdfSettingsPanel()).actionPerformed(null);
+		assertFalse(ReaderFactory.settings.isTsaSigning());
+	}
+
+	/** J7: with CRL checking off (the CRL dialog) the signer's revocation is unknown, so the PDF does not pass. */
+	@Test
+	void validationSettings() throws Exception {
+		File signed = PdfSigningTest.sign(PdfSigningTest.pdf(dir, "a.pdf"), new File(dir, "a_signed.pdf"), false);
+		CrlDialog crl = new CrlDialog(ReaderFactory.settings);
+		crl.noCheckRadio.setSelected(true);
+		((AbstractButton) field(crl, "okButton")).doClick();
+		assertEquals(0, ReaderFactory.settings.getCrlMethodValidating());
+		assertFalse(PdfSigningTest.validate(signed).isSignatureValid());
+
+		new ValidationResetListener(new PdfValidationPanel()).actionPerformed(null);
+		assertEquals(1, ReaderFactory.settings.getCrlMethodValidating());
+		assertTrue(PdfSigningTest.validate(signed).isSignatureValid());
+	}
+}
