@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,20 +14,13 @@ import java.nio.file.Path;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.swing.JDialog;
-import javax.swing.JList;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
-import javax.swing.SwingUtilities;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.milerex.Dialogs;
 import org.milerex.TestCard;
 
 import com.itextpdf.text.Document;
@@ -48,11 +37,6 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
  */
 class PdfCryptoPanelsTest {
 
-	/** What the dialogs said, in order. */
-	static final List<String> shown = new CopyOnWriteArrayList<>();
-
-	static Thread answerer;
-
 	static String repoDir;
 
 	static File recipient;
@@ -64,14 +48,12 @@ class PdfCryptoPanelsTest {
 	static void card() throws Exception {
 		repoDir = System.getProperty("user.dir");
 		recipient = TestCard.certificateFile();
-		answerer = new Thread(PdfCryptoPanelsTest::answerDialogs);
-		answerer.setDaemon(true);
-		answerer.start();
+		Dialogs.answer();
 	}
 
 	@AfterAll
 	static void restore() {
-		answerer.interrupt();
+		Dialogs.stop();
 		System.setProperty("user.dir", repoDir);
 	}
 
@@ -83,7 +65,7 @@ class PdfCryptoPanelsTest {
 		panel.chooseCertificate(recipient);
 		panel.encryptButton.doClick();
 
-		assertEquals(panel.messages.getString("encPDFone_msg16"), last());
+		assertEquals(panel.messages.getString("encPDFone_msg16"), Dialogs.last());
 		File out = tmp.resolve("letter_encrypt.pdf").toFile();
 		assertThrows(IOException.class, () -> new PdfReader(out.getPath()));
 		assertTrue(isForTheCard(out));
@@ -103,7 +85,7 @@ class PdfCryptoPanelsTest {
 		EncryptPanel2.selectCertificate(panel, recipient);
 		panel.encryptButton.doClick();
 
-		String summary = await(panel.messages.getString("encPDFdir_msg8"));
+		String summary = Dialogs.await(panel.messages.getString("encPDFdir_msg8"));
 		assertEquals(2, count(summary, panel.messages.getString("encPDFdir_msg10")), summary);
 		assertTrue(isForTheCard(new File(out, "a.pdf")));
 		assertTrue(isForTheCard(new File(out, "b.pdf")));
@@ -118,7 +100,7 @@ class PdfCryptoPanelsTest {
 		panel.chooseOutputFile(new File(out, "report.pdf"));
 		panel.decryptButton.doClick();
 
-		assertEquals(panel.messages.getString("decPDFone_msg13"), last());
+		assertEquals(panel.messages.getString("decPDFone_msg13"), Dialogs.last());
 		assertEquals("secret one", text(new File(out, "report.pdf")));
 	}
 
@@ -135,7 +117,7 @@ class PdfCryptoPanelsTest {
 		DecryptPanel.selectOutputDirectory(panel, out);
 		panel.decryptButton.doClick();
 
-		String summary = await(panel.messages.getString("decPDFdir_msg3"));
+		String summary = Dialogs.await(panel.messages.getString("decPDFdir_msg3"));
 		assertEquals(1, count(summary, panel.messages.getString("decPDFdir_msg4")), summary);
 		assertEquals(2, count(summary, panel.messages.getString("decPDFdir_msg5")), summary);
 		assertEquals("secret a", text(new File(out, "a.pdf")));
@@ -147,35 +129,35 @@ class PdfCryptoPanelsTest {
 	void panelsRefuseWhatTheyCannotWorkOn() throws Exception {
 		EncryptPanel encrypt = new EncryptPanel();
 		encrypt.addPdfFile(Files.writeString(tmp.resolve("notes.txt"), "text").toFile());
-		assertEquals(encrypt.messages.getString("encPDFone_msg3"), last());
+		assertEquals(encrypt.messages.getString("encPDFone_msg3"), Dialogs.last());
 		encrypt.addPdfFile(Files.writeString(tmp.resolve("broken.pdf"), "not a pdf").toFile());
-		assertEquals(encrypt.messages.getString("encPDFone_msg4"), last());
+		assertEquals(encrypt.messages.getString("encPDFone_msg4"), Dialogs.last());
 
 		// the target exists and "Overwrite" is off
 		File pdf = pdf(tmp.resolve("letter.pdf"), "letter");
 		Files.writeString(tmp.resolve("letter_encrypt.pdf"), "earlier result");
 		encrypt.overwriteBox.setSelected(false);
 		encrypt.addPdfFile(pdf);
-		assertEquals(encrypt.messages.getString("encPDFone_msg15"), last());
+		assertEquals(encrypt.messages.getString("encPDFone_msg15"), Dialogs.last());
 		assertEquals("", encrypt.outputField.getText());
 
 		// a directory cannot be encrypted without a certificate
 		EncryptPanel2 encryptDir = new EncryptPanel2();
 		EncryptPanel2.addDirectory(encryptDir, tmp.toFile());
 		EncryptPanel2.encryptDirectory(encryptDir);
-		assertEquals(encryptDir.messages.getString("encPDFdir_msg6"), last());
+		assertEquals(encryptDir.messages.getString("encPDFdir_msg6"), Dialogs.last());
 
 		// only files encrypted for a certificate can be decrypted
 		DecryptPanel2 decrypt = new DecryptPanel2();
 		AddButtonListener.addFile(decrypt, pdf);
-		assertEquals(decrypt.messages.getString("decPDFone_msg2"), last());
+		assertEquals(decrypt.messages.getString("decPDFone_msg2"), Dialogs.last());
 		File locked = tmp.resolve("locked.pdf").toFile();
 		PdfStamper stamper = new PdfStamper(new PdfReader(pdf.getPath()), new FileOutputStream(locked));
 		stamper.setEncryption("user".getBytes(), "owner".getBytes(), PdfWriter.ALLOW_PRINTING,
 				PdfWriter.ENCRYPTION_AES_128);
 		stamper.close();
 		AddButtonListener.addFile(decrypt, locked);
-		assertEquals(decrypt.messages.getString("decPDFone_msg3"), last());
+		assertEquals(decrypt.messages.getString("decPDFone_msg3"), Dialogs.last());
 	}
 
 	@Test
@@ -187,7 +169,7 @@ class PdfCryptoPanelsTest {
 		panel.chooseOutputFile(Files.createDirectory(tmp.resolve("out")).resolve("x.pdf").toFile());
 		panel.decryptButton.doClick();
 
-		assertEquals(panel.messages.getString("decPDFone_msg14"), last());
+		assertEquals(panel.messages.getString("decPDFone_msg14"), Dialogs.last());
 	}
 
 	private static File pdf(Path path, String text) throws Exception {
@@ -251,79 +233,5 @@ class PdfCryptoPanelsTest {
 			}
 		}
 		throw new AssertionError("no line \"" + label + "\" in " + summary);
-	}
-
-	private static String last() {
-		return shown.isEmpty() ? null : shown.get(shown.size() - 1);
-	}
-
-	/** Waits for a dialog whose text starts with the given text. */
-	private static String await(String start) throws InterruptedException {
-		for (int i = 0; i < 600; i++) {
-			for (String s : shown) {
-				if (s.startsWith(start)) {
-					shown.remove(s);
-					return s;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no dialog \"" + start + "\" in " + shown);
-	}
-
-	/** Answers every dialog as a user would: OK (PIN 1234) and the first certificate of the list. */
-	private static void answerDialogs() {
-		while (!Thread.currentThread().isInterrupted()) {
-			try {
-				SwingUtilities.invokeAndWait(() -> {
-					for (Window window : Window.getWindows()) {
-						if (window.isShowing() && window instanceof JDialog) {
-							answer((JDialog) window);
-						}
-					}
-				});
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				return;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	private static void answer(JDialog dialog) {
-		JOptionPane pane = find(dialog, JOptionPane.class);
-		if (pane != null) {
-			JPasswordField pin = find(pane, JPasswordField.class);
-			if (pin != null) {
-				pin.setText("1234");
-			} else {
-				shown.add(String.valueOf(pane.getMessage()));
-			}
-			Object[] options = pane.getOptions();
-			pane.setValue(options != null ? options[0] : Integer.valueOf(JOptionPane.OK_OPTION));
-			return;
-		}
-		JList<?> list = find(dialog, JList.class);
-		if (list != null && list.getModel().getSize() > 0) {
-			list.setSelectedIndex(0);
-			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2,
-					false));
-		}
-	}
-
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				return type.cast(c);
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.milerex.Dialogs;
 import org.milerex.TestCard;
 import org.milerex.app.SignatureValidator;
 import org.milerex.signer.CardConnector;

@@ -36,6 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.milerex.Dialogs;
 
 /**
  * The ASiC panels as the user works them: drop a file to sign, verify a container and write its reports, and the

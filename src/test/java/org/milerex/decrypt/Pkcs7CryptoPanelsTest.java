@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -18,16 +14,8 @@ import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import javax.swing.JDialog;
-import javax.swing.JList;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
-import javax.swing.SwingUtilities;
 
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.RecipientInformation;
@@ -37,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.milerex.Dialogs;
 import org.milerex.TestCard;
 
 /**
@@ -45,11 +34,6 @@ import org.milerex.TestCard;
  * display (xvfb): the dialogs are answered as a user would (OK, PIN 1234, the first certificate of the list).
  */
 class Pkcs7CryptoPanelsTest {
-
-	/** What the dialogs said, in order. */
-	static final List<String> shown = new CopyOnWriteArrayList<>();
-
-	static Thread answerer;
 
 	static String repoDir;
 
@@ -63,14 +47,12 @@ class Pkcs7CryptoPanelsTest {
 		repoDir = System.getProperty("user.dir");
 		TestCard.make();
 		recipient = TestCard.certificateFile();
-		answerer = new Thread(Pkcs7CryptoPanelsTest::answerDialogs);
-		answerer.setDaemon(true);
-		answerer.start();
+		Dialogs.answer();
 	}
 
 	@AfterAll
 	static void restore() {
-		answerer.interrupt();
+		Dialogs.stop();
 		System.setProperty("user.dir", repoDir);
 	}
 
@@ -83,7 +65,7 @@ class Pkcs7CryptoPanelsTest {
 		panel.proposeOutputFile(source);
 		panel.encryptButton.doClick();
 
-		assertEquals(panel.bundle.getString("encPKCS7one_msg13"), last());
+		assertEquals(panel.bundle.getString("encPKCS7one_msg13"), Dialogs.last());
 		assertEquals("one file", decryptWithCardKey(tmp.resolve("encrypt_letter.txt.enc").toFile()));
 
 		// "New encryption" clears the form
@@ -114,7 +96,7 @@ class Pkcs7CryptoPanelsTest {
 		assertEquals(0, panel.table.getValueAt(0, 2));
 		panel.encryptButton.doClick();
 
-		String summary = await(panel.messages.getString("encPKCS7dir_msg8"));
+		String summary = Dialogs.await(panel.messages.getString("encPKCS7dir_msg8"));
 		assertTrue(summary.matches("(?s).*" + panel.messages.getString("encPKCS7dir_msg10") + "[ .]*2"), summary);
 		assertEquals("a", decryptWithCardKey(new File(out, "p_a.txt.enc")));
 		assertEquals("b", decryptWithCardKey(new File(out, "p_b.txt.enc")));
@@ -130,7 +112,7 @@ class Pkcs7CryptoPanelsTest {
 		assertEquals(out.getAbsolutePath(), panel.outputField.getText());
 		panel.decryptButton.doClick();
 
-		assertEquals(panel.bundle.getString("decPKCS7one_msg11"), last());
+		assertEquals(panel.bundle.getString("decPKCS7one_msg11"), Dialogs.last());
 		assertEquals("secret one", Files.readString(new File(out, "report.txt").toPath()));
 	}
 
@@ -150,7 +132,7 @@ class Pkcs7CryptoPanelsTest {
 		panel.decryptButton.doClick();
 
 		// the card stays usable until the task has decrypted every .enc file
-		String summary = await(panel.bundle.getString("decPKCS7dir_msg4"));
+		String summary = Dialogs.await(panel.bundle.getString("decPKCS7dir_msg4"));
 		assertTrue(summary.matches("(?s).*" + panel.bundle.getString("decPKCS7dir_msg6") + "[ .]*2"), summary);
 		assertEquals("secret a", unzip(new File(out, "p_a.txt.zip"), "a.txt"));
 		assertEquals("secret b", unzip(new File(out, "p_b.txt.zip"), "b.txt"));
@@ -161,7 +143,7 @@ class Pkcs7CryptoPanelsTest {
 	void panelsRefuseWhatTheyCannotWorkOn() throws Exception {
 		EncryptPanel encrypt = new EncryptPanel();
 		assertFalse(encrypt.selectFile(tmp.toFile()));
-		assertEquals(encrypt.bundle.getString("encPKCS7one_msg2") + tmp.toFile().getAbsolutePath(), last());
+		assertEquals(encrypt.bundle.getString("encPKCS7one_msg2") + tmp.toFile().getAbsolutePath(), Dialogs.last());
 
 		// the target exists and "Overwrite" is off
 		File source = file(tmp.resolve("letter.txt"), "letter");
@@ -169,33 +151,33 @@ class Pkcs7CryptoPanelsTest {
 		encrypt.overwriteCheck.setSelected(false);
 		encrypt.selectFile(source);
 		encrypt.proposeOutputFile(source);
-		assertEquals(encrypt.bundle.getString("encPKCS7one_msg12"), last());
+		assertEquals(encrypt.bundle.getString("encPKCS7one_msg12"), Dialogs.last());
 		assertEquals("", encrypt.outputField.getText());
 
 		// a directory is not encrypted without a certificate, nor into a file
 		PkcsDirectoryPanel encryptDir = new PkcsDirectoryPanel();
 		PkcsDirectoryPanel.loadDroppedDirectory(encryptDir, tmp.toFile());
 		PkcsDirectoryPanel.setDroppedOutputDirectory(encryptDir, source);
-		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg5"), last());
+		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg5"), Dialogs.last());
 		PkcsDirectoryPanel.startEncryption(encryptDir, null);
-		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg6"), last());
+		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg6"), Dialogs.last());
 
 		// only .enc files are decrypted, into a new archive unless "Overwrite" is on
 		DecryptPanel2 decrypt = new DecryptPanel2();
 		assertFalse(DecryptPanel2.addFile(decrypt, source));
-		assertEquals(decrypt.bundle.getString("decPKCS7one_msg3"), last());
+		assertEquals(decrypt.bundle.getString("decPKCS7one_msg3"), Dialogs.last());
 		File enc = file(tmp.resolve("letter.txt.enc"), "x");
 		file(tmp.resolve("decrypt_letter.zip"), "earlier result");
 		DecryptPanel2.addFile(decrypt, enc);
 		decrypt.archiveCheck.setSelected(true);
 		decrypt.overwriteCheck.setSelected(false);
 		DecryptPanel2.setOutputFromFile(decrypt, enc);
-		assertEquals(decrypt.bundle.getString("decPKCS7one_msg8"), last());
+		assertEquals(decrypt.bundle.getString("decPKCS7one_msg8"), Dialogs.last());
 		assertEquals("", decrypt.outputField.getText());
 
 		DecryptPanel decryptDir = new DecryptPanel();
 		assertFalse(decryptDir.openDirectory(source));
-		assertEquals(decryptDir.bundle.getString("decPKCS7dir_msg2"), last());
+		assertEquals(decryptDir.bundle.getString("decPKCS7dir_msg2"), Dialogs.last());
 	}
 
 	@Test
@@ -208,7 +190,7 @@ class Pkcs7CryptoPanelsTest {
 		DecryptPanel2.setOutputFromFile(panel, Files.createDirectory(tmp.resolve("out")).resolve("x").toFile());
 		panel.decryptButton.doClick();
 
-		assertEquals(panel.bundle.getString("decPKCS7one_msg11_1"), last());
+		assertEquals(panel.bundle.getString("decPKCS7one_msg11_1"), Dialogs.last());
 	}
 
 	private static File file(Path path, String text) throws Exception {
@@ -244,79 +226,5 @@ class Pkcs7CryptoPanelsTest {
 			assertEquals(name, entry.getName());
 			return new String(in.readAllBytes(), "UTF-8");
 		}
-	}
-
-	private static String last() {
-		return shown.isEmpty() ? null : shown.get(shown.size() - 1);
-	}
-
-	/** Waits for a dialog whose text starts with the given text. */
-	private static String await(String start) throws InterruptedException {
-		for (int i = 0; i < 600; i++) {
-			for (String s : shown) {
-				if (s.startsWith(start)) {
-					shown.remove(s);
-					return s;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no dialog \"" + start + "\" in " + shown);
-	}
-
-	/** Answers every dialog as a user would: OK (PIN 1234) and the first certificate of the list. */
-	private static void answerDialogs() {
-		while (!Thread.currentThread().isInterrupted()) {
-			try {
-				SwingUtilities.invokeAndWait(() -> {
-					for (Window window : Window.getWindows()) {
-						if (window.isShowing() && window instanceof JDialog) {
-							answer((JDialog) window);
-						}
-					}
-				});
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				return;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	private static void answer(JDialog dialog) {
-		JOptionPane pane = find(dialog, JOptionPane.class);
-		if (pane != null) {
-			JPasswordField pin = find(pane, JPasswordField.class);
-			if (pin != null) {
-				pin.setText("1234");
-			} else {
-				shown.add(String.valueOf(pane.getMessage()));
-			}
-			Object[] options = pane.getOptions();
-			pane.setValue(options != null ? options[0] : Integer.valueOf(JOptionPane.OK_OPTION));
-			return;
-		}
-		JList<?> list = find(dialog, JList.class);
-		if (list != null && list.getModel().getSize() > 0) {
-			list.setSelectedIndex(0);
-			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2,
-					false));
-		}
-	}
-
-	private static <T> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c)) {
-				return type.cast(c);
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

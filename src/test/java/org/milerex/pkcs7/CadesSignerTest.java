@@ -8,14 +8,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+import com.sun.net.httpserver.HttpServer;
+import tsa.TsaServer;
 import org.milerex.TestCard;
 import org.milerex.app.SignatureValidator;
 import org.milerex.asic.AsicParams;
 import org.milerex.asic.ParamsReaders;
 
 /**
- * CAdES through the card stand-in: signed by CadesSigner, checked by app.SignatureValidator (the test CA is in
- * TrustedCerts.jks, the signer's CRL is a file:// URL).
+ * CAdES through the card stand-in: signed at level T by CadesSigner with the time-stamp stand-in, checked by
+ * app.SignatureValidator (the test CA is in TrustedCerts.jks, the signer's CRL is a file:// URL).
  */
 class CadesSignerTest {
 
@@ -24,6 +26,9 @@ class CadesSignerTest {
 		File dir = TestCard.make();
 		String params = dir + File.separator + "DesktopSignerParams" + File.separator + "pkcs7_params.ini";
 		FileUtil.config = new Pkcs7Options(params);
+		HttpServer tsa = TsaServer.start(0, new TsaServer(dir + "/card/tsa.p12", "1234".toCharArray()));
+		FileUtil.config.setTsaUrlSigning("http://127.0.0.1:" + tsa.getAddress().getPort() + "/");
+		FileUtil.config.setTsaSigning(true);
 		File original = new File(dir, "cades.txt");
 		Files.write(original.toPath(), "Desktop Signer CAdES test".getBytes(StandardCharsets.UTF_8));
 		File signed = new File(dir, "cades.txt.p7m");
@@ -31,9 +36,10 @@ class CadesSignerTest {
 
 		CadesSigner signer = new CadesSigner();
 		assertTrue(signer.validateCertificate(TestCard.certificate()));
-		signer.signFile(original, signed, false, true, "BASELINE_B", "SHA256", 0,
+		signer.signFile(original, signed, false, true, "BASELINE_T", "SHA256", 0,
 				dir + "/p11_lib/libcvP11.so", TestCard.key());
-		assertTrue(signed.length() > 0);
+		tsa.stop(0);
+		assertTrue(Pkcs7SignTest.timestamped(signed));
 
 		ParamsReaders.params = new AsicParams(params);
 		SignatureValidator validator = new SignatureValidator();

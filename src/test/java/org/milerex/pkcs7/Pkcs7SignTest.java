@@ -25,6 +25,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.milerex.Dialogs;
 import org.milerex.TestCard;
 
 import com.sun.net.httpserver.HttpServer;
@@ -53,10 +54,12 @@ class Pkcs7SignTest {
 			tsa = TsaServer.start(0, new TsaServer(home + "/card/tsa.p12", "1234".toCharArray()));
 		}
 		configure();
+		Dialogs.answer();
 	}
 
 	@AfterAll
 	static void stop() {
+		Dialogs.stop();
 		tsa.stop(0);
 		tsa = null;
 	}

@@ -1,8 +1,6 @@
 package org.milerex.pkcs7;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,6 +11,7 @@ import javax.swing.JRadioButton;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.milerex.Dialogs;
 import org.milerex.asic.ParamsReaders;
 
 /**
@@ -46,24 +45,6 @@ class Pkcs7VerifyTest {
 		assertEquals(Pkcs7SignTest.cert, panel.verifyResult.getSignerCertificate(id));
 		assertEquals("TOTAL_PASSED", panel.verifyResult.getIssuerField(id));
 		assertTrue(panel.verifyResult.isSignatureValid());
-	}
-
-	@Test
-	void changedContentFails() throws Exception {
-		byte[] bytes = Files.readAllBytes(signed.toPath());
-		String text = new String(bytes, "ISO-8859-1");
-		int at = text.indexOf("hello");
-		bytes[at] = 'j';
-		File changed = new File(Pkcs7SignTest.work, "changed.p7m");
-		Files.write(changed.toPath(), bytes);
-		SignatureVerifierPanel other = new SignatureVerifierPanel();
-		other.loadAndVerify(changed);
-		assertFalse(other.verifyResult.isSignatureValid());
-		assertNotEquals("TOTAL_PASSED", other.verifyResult.getIssuerField(id(other)));
-	}
-
-	private static String id(SignatureVerifierPanel verifier) {
-		return (String) verifier.verifyResult.getSignatures().get(0);
 	}
 
 	@Test

@@ -4,25 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Security;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.milerex.Dialogs;
 import org.milerex.TestCard;
 import org.milerex.progress.MilerexUtils;
 
@@ -36,9 +31,6 @@ import tsa.TsaServer;
  */
 class PdfDirectoryAndSettingsTest {
 
-	/** The texts of the message boxes answered so far. */
-	static final List<String> answered = new CopyOnWriteArrayList<String>();
-
 	private static String tsaUrl;
 
 	@TempDir
@@ -50,24 +42,12 @@ class PdfDirectoryAndSettingsTest {
 		HttpServer tsa = TsaServer.start(0,
 				new TsaServer(new File(TestCard.DIR, "card/tsa.p12").getPath(), "1234".toCharArray()));
 		tsaUrl = "http://127.0.0.1:" + tsa.getAddress().getPort() + "/";
-		Thread user = new Thread(() -> {
-			while (true) {
-				for (Window window : Window.getWindows()) {
-					JOptionPane pane = window.isShowing() ? find(window, JOptionPane.class) : null;
-					if (pane != null && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
-						answered.add(String.valueOf(pane.getMessage()));
-						SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
-					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		user.setDaemon(true);
-		user.start();
+		Dialogs.answer();
+	}
+
+	@AfterAll
+	static void stop() {
+		Dialogs.stop();
 	}
 
 	@BeforeEach
@@ -77,22 +57,7 @@ class PdfDirectoryAndSettingsTest {
 		MilerexUtils.copyFile(params + "pdf_default.ini", params + "pdf_params.ini");
 		ReaderFactory.settings = new SignerOptions(params + "pdf_params.ini");
 		Security.addProvider(TestCard.provider());
-		answered.clear();
-	}
-
-	static <T> T find(Component component, Class<T> type) {
-		if (type.isInstance(component)) {
-			return type.cast(component);
-		}
-		if (component instanceof Container) {
-			for (Component child : ((Container) component).getComponents()) {
-				T found = find(child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		Dialogs.messages.clear();
 	}
 
 	static Object field(Object owner, String name) throws Exception {
@@ -119,7 +84,7 @@ class PdfDirectoryAndSettingsTest {
 
 		assertTrue(PdfSigningTest.validate(new File(out, "a_s.pdf")).isSignatureValid());
 		assertFalse(new File(out, "b_s.pdf").exists());
-		assertTrue(answered.toString().contains("1\n"), answered.toString()); // the summary: 1 signed
+		assertTrue(Dialogs.messages.toString().contains("1\n"), Dialogs.messages.toString()); // the summary: 1 signed
 	}
 
 	/** J4: the directory extending thread: only the signed files are extended, to the level chosen. */

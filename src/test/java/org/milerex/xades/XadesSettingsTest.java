@@ -9,8 +9,11 @@ import java.io.File;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.milerex.Dialogs;
 import org.milerex.TestCard;
 import org.milerex.asic.OcspSettingsFrame;
 import org.milerex.progress.ConfigFile;
@@ -22,6 +25,16 @@ import org.milerex.progress.ConfigFile;
 class XadesSettingsTest {
 
 	private static final String PARAMS = "/DesktopSignerParams/xades_params.ini";
+
+	@BeforeAll
+	static void user() {
+		Dialogs.answer();
+	}
+
+	@AfterAll
+	static void stop() {
+		Dialogs.stop();
+	}
 
 	@BeforeEach
 	void settings() throws Exception {

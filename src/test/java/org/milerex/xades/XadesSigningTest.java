@@ -35,6 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.milerex.Dialogs;
 import org.milerex.TestCard;
 import org.milerex.signer.CardConnector;
 
@@ -60,10 +61,12 @@ class XadesSigningTest {
 		File cardDir = TestCard.make();
 		tsaServer = TsaServer.start(0, new TsaServer(new File(cardDir, "card/tsa.p12").getPath(), "1234".toCharArray()));
 		tsaUrl = "http://127.0.0.1:" + tsaServer.getAddress().getPort() + "/";
+		Dialogs.answer();
 	}
 
 	@AfterAll
 	static void stop() {
+		Dialogs.stop();
 		tsaServer.stop(0);
 	}
 

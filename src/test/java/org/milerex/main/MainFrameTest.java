@@ -1,0 +1,159 @@
+package org.milerex.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JMenu;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.milerex.Dialogs;
+import org.milerex.TestCard;
+import org.milerex.pkcs7.CadesSigner;
+import org.milerex.pkcs7.FileUtil;
+import org.milerex.pkcs7.Pkcs7Options;
+import org.milerex.progress.ConfigFile;
+
+/**
+ * The mode screen as the user clicks it: each mode's tabs, the language menu, a signed file opened by its name.
+ */
+class MainFrameTest {
+
+	private static final List<String> SIGN = List.of("Подписване на файл", "Подписване на директория", "Настройки");
+
+	private static final List<String> VERIFY = List.of("Проверка", "Настройки");
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestCard.make();
+		Dialogs.answer();
+	}
+
+	@AfterAll
+	static void stop() {
+		Dialogs.stop();
+	}
+
+	private static Component named(Container container, String name) {
+		for (Component child : container.getComponents()) {
+			Component found = name.equals(child.getName()) ? child
+					: child instanceof Container ? named((Container) child, name) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Clicks the named button (a discarded tab is confirmed) and gives the titles of the tabs then shown.
+	 */
+	private static List<String> press(MainFrame frame, String name) throws Exception {
+		SwingUtilities.invokeAndWait(() -> ((AbstractButton) named(frame.getContentPane(), name)).doClick());
+		return titles(frame);
+	}
+
+	private static List<String> titles(MainFrame frame) {
+		List<String> titles = new ArrayList<String>();
+		JTabbedPane tabs = Dialogs.find(frame.getContentPane(), JTabbedPane.class);
+		for (int i = 0; tabs != null && i < tabs.getTabCount(); i++) {
+			titles.add(tabs.getTitleAt(i));
+		}
+		return titles;
+	}
+
+	@Test
+	void eachModeOpensItsTabs() throws Exception {
+		MainFrame frame = new MainFrame();
+		press(frame, "pdf");
+		assertEquals(SIGN, press(frame, "Sign"));
+		assertEquals(VERIFY, press(frame, "Verify"));
+		assertEquals(List.of("Криптиране на файл", "Криптиране на директория"), press(frame, "Encrypt"));
+		assertEquals(List.of("Декриптиране на файл", "Декриптиране на директория"), press(frame, "Decrypt"));
+
+		assertEquals(List.of(), press(frame, "Back"));
+		press(frame, "pkcs7");
+		assertEquals(SIGN, press(frame, "Sign"));
+		assertEquals(VERIFY, press(frame, "Verify"));
+		assertEquals(List.of("Криптиране на файл", "Криптиране на директория"), press(frame, "Encrypt"));
+		assertEquals(List.of("Декриптиране на файл", "Декриптиране на директория"), press(frame, "Decrypt"));
+
+		press(frame, "Back");
+		press(frame, "xades");
+		assertFalse(named(frame.getContentPane(), "Encrypt").isEnabled());
+		assertEquals(SIGN, press(frame, "Sign"));
+		assertEquals(VERIFY, press(frame, "Verify"));
+		frame.dispose();
+	}
+
+	@Test
+	void languageMenuRetitlesTheTabsAndPanels() throws Exception {
+		MainFrame frame = new MainFrame();
+		press(frame, "pdf");
+		press(frame, "Sign");
+		String bulgarian = Dialogs.find(frame.getContentPane(), JCheckBox.class).getText();
+
+		JMenu language = (JMenu) frame.getJMenuBar().getMenu(1).getMenuComponent(1);
+		SwingUtilities.invokeAndWait(() -> language.getItem(1).doClick());
+		assertEquals(List.of("Sign a file", "Sign a directory", "Settings"), titles(frame));
+		assertEquals("Settings", frame.getJMenuBar().getMenu(1).getText());
+		assertNotEquals(bulgarian, Dialogs.find(frame.getContentPane(), JCheckBox.class).getText());
+		String ini = System.getProperty("user.dir") + "/DesktopSignerParams/global.ini";
+		assertEquals("UK", new ConfigFile(ini).getString("SETTINGS", "language"));
+
+		SwingUtilities.invokeAndWait(() -> language.getItem(0).doClick());
+		assertEquals(SIGN, titles(frame));
+		assertEquals("BG", new ConfigFile(ini).getString("SETTINGS", "language"));
+		frame.dispose();
+	}
+
+	@Test
+	void signedFileOpensInItsVerifyTab() throws Exception {
+		File dir = TestCard.make();
+		FileUtil.config = new Pkcs7Options(dir + "/DesktopSignerParams/pkcs7_params.ini");
+		File content = new File(dir, "opened.txt");
+		Files.writeString(content.toPath(), "opened from the command line");
+		File signed = new File(dir, "opened.txt.p7s");
+		CadesSigner cades = new CadesSigner();
+		cades.validateCertificate(TestCard.certificate());
+		cades.signFile(content, signed, false, false, "BASELINE_B", "SHA256", 0, dir + "/p11_lib/libcvP11.so",
+				TestCard.key());
+
+		MainFrame frame = new MainFrame();
+		SwingUtilities.invokeAndWait(() -> frame.openFile(signed.getPath()));
+		assertEquals(VERIFY, titles(frame));
+		JButton signer = null;
+		for (JButton button : buttons(frame.getContentPane(), new ArrayList<JButton>())) {
+			signer = "Test Signer".equals(button.getText()) ? button : signer;
+		}
+		assertNotNull(signer, "the signer of opened.txt.p7s is shown");
+		frame.dispose();
+	}
+
+	private static List<JButton> buttons(Container container, List<JButton> found) {
+		for (Component child : container.getComponents()) {
+			if (child instanceof JButton) {
+				found.add((JButton) child);
+			}
+			if (child instanceof Container) {
+				buttons((Container) child, found);
+			}
+		}
+		return found;
+	}
+}
