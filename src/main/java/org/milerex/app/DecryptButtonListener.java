@@ -4,7 +4,6 @@ import com.itextpdf.text.pdf.PdfReader;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -75,8 +74,6 @@ final class DecryptButtonListener implements ActionListener {
 
 				String str = "name=SmartCard\nlibrary=" + libraryPath
 						+ "\nslot=" + sc.getSlotId();
-				byte[] pkcs11cfg = str.getBytes();
-				ByteArrayInputStream bais = new ByteArrayInputStream(pkcs11cfg);
 
 				provider = Security.getProvider("SunPKCS11").configure("--" + str);
 

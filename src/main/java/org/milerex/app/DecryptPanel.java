@@ -8,7 +8,6 @@ import java.awt.Font;
 import java.awt.Insets;
 import java.awt.dnd.DropTarget;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -326,8 +325,6 @@ public class DecryptPanel extends JPanel implements Localizable {
 						+ ", Valid to: " + cardCertificate.getExpiry());
 				String library = cardCertificate.getLibraryPath();
 				String config = "name=SmartCard\nlibrary=" + library + "\nslot=" + cardCertificate.getSlotId();
-				byte[] configBytes = config.getBytes();
-				ByteArrayInputStream configStream = new ByteArrayInputStream(configBytes);
 				Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + config);
 				try {
 					keyPair = CardConnector.findPrivateKey(pkcs11Provider, cardCertificate);

@@ -9,7 +9,6 @@ import java.awt.Insets;
 import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -351,7 +350,6 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 							String pkcs11Config = "name=SmartCard\n" + "library=" + signingCertificate.getLibraryPath() + "\n" + "slot=" + signingCertificate.getSlotId();
 
-							ByteArrayInputStream bais = new ByteArrayInputStream(pkcs11Config.getBytes());
 
 							pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
 

@@ -7,7 +7,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.dnd.DropTarget;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
@@ -276,8 +275,6 @@ public class SignPanel extends JPanel
                     // PKCS#11 provider configuration for the card's library and slot
                     String cfgLine = "name=SmartCard\n" + "library=" + signCert.getLibraryPath() + "\n" + "slot=" + signCert.getSlotId();
 
-                    byte[] pkcs11Config = cfgLine.getBytes();
-                    ByteArrayInputStream config = new ByteArrayInputStream(pkcs11Config);
                     try {
                         providerPKCS11 = Security.getProvider("SunPKCS11").configure("--" + cfgLine);
                         Security.addProvider(providerPKCS11);

@@ -10,7 +10,6 @@ import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -423,7 +422,6 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 						+ ", Issuer: " + certificate.getIssuer()
 						+ ", Valid to: " + certificate.getExpiry());
 				String config = "name=SmartCard\nlibrary=" + certificate.getLibraryPath() + "\nslot=" + certificate.getSlotId();
-				ByteArrayInputStream configStream = new ByteArrayInputStream(config.getBytes());
 				Provider provider = Security.getProvider("SunPKCS11").configure("--" + config);
 				try {
 					key = CardConnector.findPrivateKey(provider, certificate);

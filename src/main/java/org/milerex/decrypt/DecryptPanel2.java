@@ -11,7 +11,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -553,8 +552,6 @@ implements Localizable
           ", Valid to: " + certificate.getExpiry());
         String library = certificate.getLibraryPath();
         String config = "name=SmartCard\nlibrary=" + library + "\nslot=" + certificate.getSlotId();
-        byte[] bytes = config.getBytes();
-        ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
         provider = Security.getProvider("SunPKCS11").configure("--" + config);
         try {
           key = CardConnector.findPrivateKey(provider, certificate);

@@ -7,7 +7,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.dnd.DropTarget;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -440,7 +439,6 @@ public class SignPanel extends JPanel implements Localizable{
                             + ", Issuer: " + card.getIssuer() + ", Valid to: " + card.getExpiry());
                     String library = card.getLibraryPath();
                     String pkcs11Config = "name=SmartCard\nlibrary=" + library + "\nslot=" + card.getSlotId();
-                    ByteArrayInputStream configStream = new ByteArrayInputStream(pkcs11Config.getBytes());
                     provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
                     try {
                         entry = CardConnector.findPrivateKeyEntry(provider, card);

@@ -9,7 +9,6 @@ import java.awt.Insets;
 import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
@@ -323,8 +322,6 @@ public class SignerPanel extends JPanel implements Localizable {
 						logger.info(new StringBuilder("Smart Card Serial number: ").append(signingCert.getTokenSerial()).append(", Certificate Serial number: ").append(signingCert.getSerial())
 								.append(", Issuer: ").append(signingCert.getIssuer()).append(", Valid to: ").append(signingCert.getExpiry()).toString());
 						final String pkcs11Config = new StringBuilder("name=SmartCard\n").append("library=").append(signingCert.getLibraryPath()).append("\n").append("slot=").append(slotId).toString();
-						final byte[] pkcs11ConfigBytes = pkcs11Config.getBytes();
-						final ByteArrayInputStream bis = new ByteArrayInputStream(pkcs11ConfigBytes);
 						try {
 							provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11Config);
 							Security.addProvider(provider);

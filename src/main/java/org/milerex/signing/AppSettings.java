@@ -44,7 +44,6 @@ public class AppSettings extends Thread {
    private int slot;
    private String libraryPath;
    private KeyStore.PrivateKeyEntry privateKeyEntry;
-   private CardConnector cardConnector;
    private ResourceBundle messages;
 
    public AppSettings(SignerPanel panelLock, File dir, String outDir, Provider pkcs, String sufix, String role, boolean isZipped,
@@ -73,7 +72,6 @@ public class AppSettings extends Thread {
       slot = slotId;
       libraryPath = libPath;
       privateKeyEntry = entry;
-      cardConnector = connector;
       LocaleProvider locale = new LocaleProvider();
       Reader pdfReader = null;
 

@@ -7,7 +7,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.dnd.DropTarget;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -330,8 +329,6 @@ public class PdfSignPanel extends JPanel implements Localizable {
 								+ "Valid to: " + selectedCert.getExpiry());
 						String providerConfig = "name=SmartCard\n" + "library=" + selectedCert.getLibraryPath() + "\n"
 								+ "slot=" + selectedCert.getSlotId();
-						byte[] config = providerConfig.getBytes();
-						ByteArrayInputStream cfgStream = new ByteArrayInputStream(config);
 						smartCardProvider = Security.getProvider("SunPKCS11").configure("--" + providerConfig);
 						// get private key
 						try {

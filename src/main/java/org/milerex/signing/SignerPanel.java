@@ -12,7 +12,6 @@ import java.awt.Insets;
 import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
@@ -266,7 +265,6 @@ public class SignerPanel extends JPanel implements Localizable {
 
                   SignerPanel.logger.info("Smart Card Serial number: " + certificate.getTokenSerial() + ", Certificate Serial number: " + certificate.getSerial() + ", Issuer: " + certificate.getIssuer() + ", Valid to: " + certificate.getExpiry());
                   String config = "name=SmartCard\n" + "library=" + certificate.getLibraryPath() + "\n" + "slot=" + certificate.getSlotId();
-                  ByteArrayInputStream stream = new ByteArrayInputStream(config.getBytes());
                   Provider pkcs;
                   KeyStore.PrivateKeyEntry entry;
                   try {

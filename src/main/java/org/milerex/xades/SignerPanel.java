@@ -7,7 +7,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.dnd.DropTarget;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -404,9 +403,6 @@ public class SignerPanel extends JPanel implements Localizable {
 						String nameAndLibrary = "library=" + library + "\n";
 						String slot = "slot=" + signingCertificate.getSlotId();
 						String base = name + nameAndLibrary + slot;
-						byte[] configFile = base.getBytes();
-						ByteArrayInputStream baisConfigFile = new ByteArrayInputStream(
-								configFile);
 						p = Security.getProvider("SunPKCS11").configure("--" + base);
 						try {
 							pkEntry = CardConnector.findPrivateKeyEntry(p,

@@ -8,7 +8,6 @@ import java.awt.Insets;
 import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
@@ -391,8 +390,6 @@ public class XadesSignPanel
             
             // SunPKCS11 configuration for the card's library and slot
             String pkcsConf = "name=SmartCard\nlibrary=" + signCertificate.getLibraryPath() + "\nslot=" + signCertificate.getSlotId();
-            byte[] pkcsConfBytes = pkcsConf.getBytes();
-            ByteArrayInputStream bais = new ByteArrayInputStream(pkcsConfBytes);
             try
             {
               pkcs11 = Security.getProvider("SunPKCS11").configure("--" + pkcsConf);
