@@ -9,7 +9,8 @@
 #   <dir>/p11_lib/libcvP11.so                 -> SoftHSM2 (the library cards.ini names for the first card type)
 # Then: export SOFTHSM2_CONF=<dir>/card/softhsm2.conf
 # Tests: src/test/java/org/milerex/TestCard.java makes the card in target/card (surefire sets SOFTHSM2_CONF), makes
-# that folder user.dir, and gives the provider, the key (PIN 1234), the certificate and answerPin for PIN prompts.
+# that folder user.dir, and gives the provider, the key (PIN 1234) and the certificate; org.milerex.Dialogs answers
+# the program's dialogs, PIN prompts included.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 dir=$(cd "${1:?usage: make-card.sh <dir>}" && pwd)

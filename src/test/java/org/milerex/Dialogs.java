@@ -115,6 +115,26 @@ public final class Dialogs {
 	}
 
 	/**
+	 * Answers the next PIN prompt (PinCallbackHandler's dialog): types the PIN, if one is given, and presses the
+	 * button named. For tests that don't let {@link #answer()} type 1234.
+	 */
+	public static void answerPin(String pin, String button) {
+		Thread answer = new Thread(() -> {
+			try {
+				JDialog dialog = window(JDialog.class);
+				if (pin != null) {
+					SwingUtilities.invokeAndWait(() -> find(dialog, JPasswordField.class).setText(pin));
+				}
+				click(dialog, button);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+	}
+
+	/**
 	 * @return the texts of the boxes answered since the last call.
 	 */
 	public static List<String> answered() {

@@ -1,8 +1,5 @@
 package org.milerex;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,11 +9,6 @@ import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
-
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JPasswordField;
-import javax.swing.SwingUtilities;
 
 import org.milerex.progress.ConfigDefaults;
 
@@ -93,47 +85,5 @@ public final class TestCard {
 	public static X509Certificate certificate() throws Exception {
 		return (X509Certificate) CertificateFactory.getInstance("X.509")
 				.generateCertificate(Files.newInputStream(certificateFile().toPath()));
-	}
-
-	/**
-	 * Answers the next PIN prompt (PinCallbackHandler's dialog) with the PIN, or presses the button named.
-	 */
-	public static void answerPin(String pin, String button) {
-		Thread answer = new Thread(() -> {
-			for (int i = 0; i < 300; i++) {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing()) {
-						try {
-							SwingUtilities.invokeAndWait(() -> press((Container) window, pin, button));
-						} catch (Exception e) {
-							throw new IllegalStateException(e);
-						}
-						return;
-					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		answer.setDaemon(true);
-		answer.start();
-	}
-
-	private static void press(Container container, String pin, String button) {
-		for (Component component : container.getComponents()) {
-			if (component instanceof JPasswordField && pin != null) {
-				((JPasswordField) component).setText(pin);
-			}
-		}
-		for (Component component : container.getComponents()) {
-			if (component instanceof AbstractButton && button.equals(((AbstractButton) component).getText())) {
-				((AbstractButton) component).doClick();
-			} else if (component instanceof Container) {
-				press((Container) component, pin, button);
-			}
-		}
 	}
 }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -49,15 +50,19 @@ class MainFrameTest {
 		Dialogs.stop();
 	}
 
-	private static Component named(Container container, String name) {
+	private static Component find(Container container, Predicate<Component> wanted) {
 		for (Component child : container.getComponents()) {
-			Component found = name.equals(child.getName()) ? child
-					: child instanceof Container ? named((Container) child, name) : null;
+			Component found = wanted.test(child) ? child
+					: child instanceof Container ? find((Container) child, wanted) : null;
 			if (found != null) {
 				return found;
 			}
 		}
 		return null;
+	}
+
+	private static Component named(Container container, String name) {
+		return find(container, c -> name.equals(c.getName()));
 	}
 
 	/**
@@ -137,23 +142,9 @@ class MainFrameTest {
 		MainFrame frame = new MainFrame();
 		SwingUtilities.invokeAndWait(() -> frame.openFile(signed.getPath()));
 		assertEquals(VERIFY, titles(frame));
-		JButton signer = null;
-		for (JButton button : buttons(frame.getContentPane(), new ArrayList<JButton>())) {
-			signer = "Test Signer".equals(button.getText()) ? button : signer;
-		}
-		assertNotNull(signer, "the signer of opened.txt.p7s is shown");
+		assertNotNull(find(frame.getContentPane(),
+				c -> c instanceof JButton && "Test Signer".equals(((JButton) c).getText())),
+				"the signer of opened.txt.p7s is shown");
 		frame.dispose();
-	}
-
-	private static List<JButton> buttons(Container container, List<JButton> found) {
-		for (Component child : container.getComponents()) {
-			if (child instanceof JButton) {
-				found.add((JButton) child);
-			}
-			if (child instanceof Container) {
-				buttons((Container) child, found);
-			}
-		}
-		return found;
 	}
 }

@@ -15,6 +15,7 @@ import java.security.Security;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.milerex.Dialogs;
 import org.milerex.TestCard;
 
 class CardConnectorTest {
@@ -49,22 +50,22 @@ class CardConnectorTest {
 				+ certificate.getLibraryPath() + "\nslot=" + certificate.getSlotId());
 		Security.addProvider(provider);
 
-		TestCard.answerPin("4321", "OK");
+		Dialogs.answerPin("4321", "OK");
 		KeyStoreException wrong = assertThrows(KeyStoreException.class,
 				() -> CardConnector.findPrivateKeyEntry(provider, certificate));
 		assertTrue(trace(wrong).contains("CKR_PIN_INCORRECT"));
 
-		TestCard.answerPin(null, "Отказ");
+		Dialogs.answerPin(null, "Отказ");
 		KeyStoreException cancelled = assertThrows(KeyStoreException.class,
 				() -> CardConnector.findPrivateKeyEntry(provider, certificate));
 		assertTrue(trace(cancelled).contains("Unable to perform password callback"));
 
-		TestCard.answerPin(null, "Смяна на сертификата");
+		Dialogs.answerPin(null, "Смяна на сертификата");
 		KeyStoreException change = assertThrows(KeyStoreException.class,
 				() -> CardConnector.findPrivateKeyEntry(provider, certificate));
 		assertTrue(trace(change).contains("CHANGE_CERTIFICATE"));
 
-		TestCard.answerPin("1234", "OK");
+		Dialogs.answerPin("1234", "OK");
 		KeyStore.PrivateKeyEntry entry = CardConnector.findPrivateKeyEntry(provider, certificate);
 		assertNotNull(entry);
 		assertEquals(certificate.getCertificate(), entry.getCertificate());
