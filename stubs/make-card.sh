@@ -88,8 +88,8 @@ pkcs11-tool --module $lib --token-label TestCard --login --pin 1234 --write-obje
 
 # keytool makes no new store with a 4-character password: start from the program's empty one
 [ -f "$dir/TrustedCerts.jks" ] || cp "$here/../TrustedCerts.jks" "$dir/TrustedCerts.jks"
-keytool -delete -alias testca -keystore "$dir/TrustedCerts.jks" -storepass 1234 > /dev/null 2>&1 || true
-keytool -importcert -noprompt -alias testca -file ca.pem -keystore "$dir/TrustedCerts.jks" -storetype JKS \
+keytool -delete -alias "Test CA" -keystore "$dir/TrustedCerts.jks" -storepass 1234 > /dev/null 2>&1 || true
+keytool -importcert -noprompt -alias "Test CA" -file ca.pem -keystore "$dir/TrustedCerts.jks" -storetype JKS \
   -storepass 1234 > /dev/null
 ln -sf $lib "$dir/p11_lib/libcvP11.so"
 echo "card ready in slot $slot: export SOFTHSM2_CONF=$card/softhsm2.conf"

@@ -6,8 +6,14 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -22,18 +28,37 @@ import javax.swing.plaf.basic.BasicFileChooserUI;
 /**
  * Plays the user in front of the program's modal dialogs between {@link #answer()} and {@link #stop()}: a message or
  * confirm box is answered OK (its first option, if it has its own) and its text kept in {@link #messages}; a PIN box
- * gets 1234; a file chooser takes the file set in {@link #choose}, or else the one it offers; a list (the card's
- * certificates) is answered with its first item.
+ * gets the next of {@link #pins}, or 1234; a file chooser takes the file set in {@link #choose}, or else the one it
+ * offers; a list (the card's certificates) is answered with its first item.
  */
 public final class Dialogs {
 
 	/** The file the next file chooser takes; null: it takes the file it offers. */
 	public static volatile File choose;
 
+	/** The PINs that the next PIN boxes get, in order; once they are used up, 1234. */
+	public static final Queue<String> pins = new ConcurrentLinkedQueue<>();
+
+	/** How many PIN boxes were answered. */
+	public static final AtomicInteger pinBoxes = new AtomicInteger();
+
 	/** The texts of the boxes answered, in order. */
 	public static final List<String> messages = new CopyOnWriteArrayList<>();
 
 	private static Thread answerer;
+
+	/**
+	 * The dialogs seen showing. A JOptionPane's dialog resets its value when its "shown" event is handled, which can
+	 * come after the first look at it: an answer given then is lost and the dialog ends as closed.
+	 */
+	private static final Set<Window> seen = Collections
+			.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Window, Boolean>()));
+
+	static {
+		// MouseEvent's first use takes the toolkit's lock: made here, before any window shows, it can't deadlock with
+		// the X event thread, which waits for the same class while it holds that lock
+		new MouseEvent(new JList<Object>(), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false);
+	}
 
 	private Dialogs() {
 	}
@@ -79,6 +104,9 @@ public final class Dialogs {
 	}
 
 	private static void answer(JDialog dialog) {
+		if (seen.add(dialog)) {
+			return; // answered from the next look on, once the dialog's own "shown" event is handled
+		}
 		JOptionPane pane = find(dialog, JOptionPane.class);
 		if (pane != null) {
 			if (pane.getValue() != JOptionPane.UNINITIALIZED_VALUE) {
@@ -86,7 +114,9 @@ public final class Dialogs {
 			}
 			JPasswordField pin = find(pane, JPasswordField.class);
 			if (pin != null) {
-				pin.setText("1234");
+				String next = pins.poll();
+				pin.setText(next != null ? next : "1234");
+				pinBoxes.incrementAndGet();
 			} else {
 				messages.add(String.valueOf(pane.getMessage()));
 			}
@@ -207,12 +237,12 @@ public final class Dialogs {
 	}
 
 	/**
-	 * @return the showing window of the given type, waiting for it up to 10 s.
+	 * @return the showing window of the given type, seen on two looks, waiting for it up to 10 s.
 	 */
 	public static <T extends Window> T window(Class<T> type) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			for (Window window : Window.getWindows()) {
-				if (type.isInstance(window) && window.isShowing()) {
+				if (type.isInstance(window) && window.isShowing() && !seen.add(window)) {
 					return type.cast(window);
 				}
 			}

@@ -2,6 +2,10 @@ package org.milerex.callback;
 
 import java.awt.Component;
 import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.PropertyResourceBundle;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
@@ -16,10 +20,11 @@ import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import org.milerex.locale.LocaleProvider;
 import org.milerex.signer.SigningCertificate;
 
 /**
- * Asks for the PIN of the card that holds the chosen certificate.
+ * Asks for the PIN of the card that holds the chosen certificate, with the texts of languages/TakingCert_<lang>.
  */
 public class PinCallbackHandler implements CallbackHandler {
 
@@ -34,20 +39,25 @@ public class PinCallbackHandler implements CallbackHandler {
 
 	@Override
 	public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
+		PropertyResourceBundle messages;
+		try (Reader reader = Files.newBufferedReader(Paths.get(System.getProperty("user.dir"), "languages",
+				"TakingCert_" + new LocaleProvider().getLocale().getLanguage() + ".properties"))) {
+			messages = new PropertyResourceBundle(reader);
+		}
 		for (Callback callback : callbacks) {
 			if (!(callback instanceof PasswordCallback)) {
 				throw new UnsupportedCallbackException(callback);
 			}
 			JPasswordField pinField = new JPasswordField(10);
 			JPanel panel = new JPanel(new GridLayout(0, 1));
-			panel.add(new JLabel("Сертификат: " + certificate.getSubject()));
-			panel.add(new JLabel("Моля, въведете ПИН кода на смарт картата:"));
+			panel.add(new JLabel(messages.getString("pin_certificate") + certificate.getSubject()));
+			panel.add(new JLabel(messages.getString("pin_prompt")));
 			panel.add(pinField);
-			Object[] options = { "OK", "Смяна на сертификата", "Отказ" };
+			Object[] options = { "OK", messages.getString("pin_change"), messages.getString("pin_cancel") };
 			JOptionPane pane = new JOptionPane(panel, JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION, null,
 					options, options[0]);
 			pinField.addActionListener(e -> pane.setValue(options[0]));
-			JDialog dialog = pane.createDialog(owner, "ПИН код");
+			JDialog dialog = pane.createDialog(owner, messages.getString("pin_title"));
 			dialog.addWindowFocusListener(new WindowAdapter() {
 				@Override
 				public void windowGainedFocus(WindowEvent e) {

@@ -18,6 +18,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateFactory;
@@ -103,7 +104,26 @@ public class CardConnector
 		try
 		{
 			// the JDK's SunPKCS11 provider shares the initialized library: finalizing it here would leave the card
-			// unusable for the next job in this run, so the modules are only forgotten
+			// unusable for the next job in this run, so the cards are logged out and the modules forgotten
+			Iterator it = modules.values().iterator();
+			while (it.hasNext())
+			{
+				Module module = (Module) it.next();
+				Slot[] slots = module.getSlotList(true);
+				for (Slot slot : slots)
+				{
+					Session session = slot.getToken().openSession(true, false, null, null);
+					try
+					{
+						session.logout();
+					}
+					catch (TokenException e)
+					{
+						log.info("Card not logged in: " + e.getMessage());
+					}
+					session.closeSession();
+				}
+			}
 			modules.clear();
 		}
 		catch (Exception e)
@@ -471,6 +491,9 @@ public class CardConnector
 			}
 		}
 
+		// the provider that holds the key is the one installed under its name, not one left by a wrong PIN or a stopped job
+		Security.removeProvider(pkcs11Provider.getName());
+		Security.addProvider(pkcs11Provider);
 		return new CertificateKeyPair(privateKey, certificate, pkcs11Provider);
 	}
 
@@ -533,6 +556,9 @@ public class CardConnector
 			}
 		}
 
+		// the provider that holds the key is the one installed under its name, not one left by a wrong PIN or a stopped job
+		Security.removeProvider(pkcs11Provider.getName());
+		Security.addProvider(pkcs11Provider);
 		return privateKeyEntry;
 	}
 

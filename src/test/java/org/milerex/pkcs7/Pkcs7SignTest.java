@@ -8,8 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.zip.ZipFile;
 
@@ -27,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.milerex.Dialogs;
 import org.milerex.TestCard;
+import org.milerex.signer.CardConnector;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,14 +40,12 @@ class Pkcs7SignTest {
 
 	static File work;
 	static String lib;
-	static KeyStore.PrivateKeyEntry key;
 	static X509Certificate cert;
 	static HttpServer tsa;
 
 	@BeforeAll
 	static void card() throws Exception {
 		File home = TestCard.make();
-		key = TestCard.key();
 		cert = TestCard.certificate();
 		lib = home + "/p11_lib/libcvP11.so";
 		work = Files.createTempDirectory(home.toPath(), "pkcs7").toFile();
@@ -84,10 +83,10 @@ class Pkcs7SignTest {
 	}
 
 	/** What SignPanel.sign does once it has the key from the card. */
-	static File sign(File in, File out, boolean zip, boolean enveloping) {
+	static File sign(File in, File out, boolean zip, boolean enveloping) throws Exception {
 		CadesSigner signer = new CadesSigner();
 		assertTrue(signer.validateCertificate(cert));
-		signer.signFile(in, out, zip, enveloping, "BASELINE_B", "SHA256", 0, lib, key);
+		signer.signFile(in, out, zip, enveloping, "BASELINE_B", "SHA256", 0, lib, TestCard.key());
 		return out;
 	}
 
@@ -116,6 +115,29 @@ class Pkcs7SignTest {
 			assertTrue(new CMSSignedData(new CMSProcessableByteArray("hello".getBytes()), p7s).getSignerInfos().getSigners()
 					.iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
 		}
+	}
+
+	/** The Sign button's job, with a provider left under the card's name as a stopped job leaves it. */
+	@Test
+	void wrongPinIsAskedAgainAndEachJobAsksForThePin() throws Exception {
+		new CardConnector().listCertificates("JCop", lib);
+		CardConnector.closeAll(); // the card is logged out, as at the program's start
+		Security.addProvider(Security.getProvider("SunPKCS11")
+				.configure("--name=SmartCard\nlibrary=" + lib + "\nslotListIndex=0"));
+		SignPanel panel = new SignPanel();
+		SignPanel.addFile(panel, file(work, "pin.txt", "pin"));
+		panel.levelCombo.setSelectedIndex(0);
+		int pinBoxes = Dialogs.pinBoxes.get();
+		Dialogs.pins.add("9999");
+		Dialogs.answered();
+		for (String name : new String[] { "pin1.txt.p7m", "pin2.txt.p7m" }) {
+			File out = new File(work, name);
+			panel.resultField.setText(out.getPath());
+			SignPanel.sign(panel);
+			assertTrue(signer(Files.readAllBytes(out.toPath())).verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+		}
+		assertTrue(Dialogs.answered().get(0).startsWith("[18]"));
+		assertEquals(pinBoxes + 3, Dialogs.pinBoxes.get()); // wrong and right, then the second job's
 	}
 
 	@Test
@@ -151,7 +173,7 @@ class Pkcs7SignTest {
 		Provider notTheCard = new Provider("Pkcs7TestProvider", "1", "") {
 		};
 		new BatchProcessor(src, "", cert, notTheCard, true, false, false, false, dst.getPath(), new JPanel(), "BASELINE_B",
-				"SHA256", 0, lib, key, null).run();
+				"SHA256", 0, lib, TestCard.key(), null).run();
 		assertArrayEquals("a".getBytes(), (byte[]) new CMSSignedData(Files.readAllBytes(new File(dst, "a.txt.p7m").toPath()))
 				.getSignedContent().getContent());
 		assertFalse(new File(dst, "old.p7m").exists()); // signed files are left alone unless "sign again" is ticked
