@@ -135,7 +135,10 @@ public class SigningThread extends Thread {
                 if (progressDialog.isCanceled()) {
                     break;
                 }
-                final File dest = new File(this.outputFolder + File.separator + file.getName().substring(0, file.getName().indexOf(46)) + this.fileSuffix + (this.useAsice ? ".asice" : ".asics"));
+                int dotPos = file.getName().indexOf(46);
+                if (dotPos < 0)
+                    dotPos = file.getName().length();
+                final File dest = new File(this.outputFolder + File.separator + file.getName().substring(0, dotPos) + this.fileSuffix + (this.useAsice ? ".asice" : ".asics"));
                 if (file.getName().endsWith(".asics") || file.getName().endsWith(".asice")) {
                     ++sig;
                     if (this.includeSigned) {

@@ -242,14 +242,14 @@ public class SignerPanel extends JPanel implements Localizable {
 						return;
 					}
 
-					outputField.setText(absolutePath);
-
 					if (file.getAbsolutePath().equalsIgnoreCase(absolutePath)) {
 						JOptionPane.showMessageDialog(panel,
 								messages.getString("onePanel_msg1"),
 								messages.getString("title2"), 0);
 						return;
 					}
+
+					outputField.setText(absolutePath);
 
 					lastDirectory = file1.getParent();
 

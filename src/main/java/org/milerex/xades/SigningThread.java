@@ -166,20 +166,23 @@ public class SigningThread extends Thread {
 					}
 
 					File outputFile = null;
+					int dotPos = file.getName().indexOf('.');
+					if (dotPos < 0)
+						dotPos = file.getName().length();
 
 					if (this.zipOutput == true) {
 
 						outputFile = new File(outputDir
 								+ File.separator
 								+ file.getName().substring(0,
-										file.getName().indexOf('.')) + suffix
+										dotPos) + suffix
 								+ ".zip");
 					} else {
 
 						outputFile = new File(outputDir
 								+ File.separator
 								+ file.getName().substring(0,
-										file.getName().indexOf('.')) + suffix
+										dotPos) + suffix
 								+ ".xml");
 					}
 
@@ -243,20 +246,23 @@ public class SigningThread extends Thread {
 					}
 
 					File outputFile = null;
+					int dotPos = file.getName().indexOf('.');
+					if (dotPos < 0)
+						dotPos = file.getName().length();
 
 					if (this.zipOutput == true) {
 
 						outputFile = new File(outputDir
 								+ File.separator
 								+ file.getName().substring(0,
-										file.getName().indexOf('.')) + suffix
+										dotPos) + suffix
 								+ ".zip");
 					} else {
 
 						outputFile = new File(outputDir
 								+ File.separator
 								+ file.getName().substring(0,
-										file.getName().indexOf('.')) + suffix
+										dotPos) + suffix
 								+ ".xml");
 					}
 

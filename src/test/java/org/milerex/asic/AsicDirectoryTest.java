@@ -75,15 +75,17 @@ class AsicDirectoryTest {
 	@Test
 	void signsEveryFileIntoItsOwnContainerAndSkipsContainers() throws Exception {
 		AsicSigningTest.sign(new File(in, "a.txt"), new File(in, "c.asics"));
+		AsicSigningTest.write(in.toPath(), "README");
 
 		signer(in, false).run();
 
 		// written beside the files, so "_signed" is added; c.asics is already signed and left alone
 		assertTrue(AsicSigningTest.validate(new File(in, "a_signed.asics")).isSignatureValid());
 		assertTrue(AsicSigningTest.validate(new File(in, "b_signed.asics")).isSignatureValid());
+		assertTrue(AsicSigningTest.validate(new File(in, "README_signed.asics")).isSignatureValid());
 		assertFalse(new File(in, "c_signed.asics").exists());
 		String summary = Dialogs.messages.get(0);
-		assertTrue(summary.matches("(?s)[^\\d]*3[^\\d]*1[^\\d]*2"), summary);
+		assertTrue(summary.matches("(?s)[^\\d]*4[^\\d]*1[^\\d]*3"), summary);
 	}
 
 	@Test

@@ -158,6 +158,7 @@ class XadesSigningTest {
 		xml(source.toPath(), "a.xml");
 		sign(xml(dir, "b.xml"), new File(source, "b.xml"), false);
 		Files.write(source.toPath().resolve("c.txt"), "text".getBytes());
+		Files.write(source.toPath().resolve("README"), "text".getBytes()); // a name without a dot
 		XadesSignPanel panel = new XadesSignPanel();
 		PropertyResourceBundle messages = new PropertyResourceBundle(new InputStreamReader(
 				Files.newInputStream(TestCard.DIR.toPath().resolve("languages/XadesMessages_bg.properties")),
@@ -167,7 +168,7 @@ class XadesSigningTest {
 		assertEquals("1", Dialogs.cell(panel, 1));
 		assertEquals("2", Dialogs.cell(panel, 2));
 		new SignatureCountWorker(source, panel, messages, true).run();
-		assertEquals("3", Dialogs.cell(panel, 2));
+		assertEquals("4", Dialogs.cell(panel, 2));
 
 		// the provider and key as the panel makes them; the thread removes the provider at the end
 		Provider provider = Security.getProvider("SunPKCS11")
@@ -183,7 +184,7 @@ class XadesSigningTest {
 
 		List<String> summary = Dialogs.answered();
 		assertEquals(1, summary.size());
-		assertTrue(summary.get(0).matches("(?s).*\\. 3\n\r.*\\. 1\n\r.*\\. 1"), summary.get(0));
+		assertTrue(summary.get(0).matches("(?s).*\\. 4\n\r.*\\. 1\n\r.*\\. 1"), summary.get(0));
 		assertEquals("XAdES-BASELINE-B", format(new File(output, "a.xml")));
 		assertFalse(new File(output, "b.xml").exists());
 		assertEquals(null, Security.getProvider(provider.getName()));
