@@ -112,16 +112,23 @@ public class CardConnector
 				Slot[] slots = module.getSlotList(true);
 				for (Slot slot : slots)
 				{
-					Session session = slot.getToken().openSession(true, false, null, null);
 					try
 					{
-						session.logout();
+						Session session = slot.getToken().openSession(true, false, null, null);
+						try
+						{
+							session.logout();
+						}
+						finally
+						{
+							session.closeSession();
+						}
 					}
 					catch (TokenException e)
 					{
-						log.info("Card not logged in: " + e.getMessage());
+						// no card that this library knows, or a card not logged in
+						log.info("Card not logged out: " + e.getMessage());
 					}
-					session.closeSession();
 				}
 			}
 			modules.clear();
