@@ -166,6 +166,9 @@ final class DecryptButtonListener implements ActionListener {
 		} catch (IOException | TokenException | CertificateException te) {
 
 			DecryptPanel2.logger.error(te.getMessage(), te);
+			JOptionPane.showMessageDialog(null, decPanel.messages
+					.getString("decPDFdir_msg15"), decPanel.messages
+					.getString("title2"), JOptionPane.ERROR_MESSAGE);
 		} catch (Exception ex) {
 
 			DecryptPanel2.logger.error(ex.getMessage(), ex);

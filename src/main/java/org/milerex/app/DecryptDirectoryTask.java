@@ -59,6 +59,7 @@ public class DecryptDirectoryTask extends Thread {
       dialog.beginTask(messages.getString("decPDFdir_msg11"), allPDFs.length, true);
     } else {
       logger.error("allPDFs is null");
+      allPDFs = new File[0];
     }
 
     PdfReader reader;
@@ -66,17 +67,18 @@ public class DecryptDirectoryTask extends Thread {
 
       File output = null;
       if (toZip) {
-        output = new File(outputDir + File.separator + pdf.getName().replaceAll(".pdf", ".zip"));
+        output = new File(outputDir + File.separator + pdf.getName().substring(0, pdf.getName().lastIndexOf('.')) + ".zip");
       } else {
-        output = new File(outputDir + File.separator + pdf.getName().substring(0, pdf.getName().indexOf('.')) + suffix + ".pdf");
+        output = new File(outputDir + File.separator + pdf.getName().substring(0, pdf.getName().lastIndexOf('.')) + suffix + ".pdf");
       }
       try {
         //Applying this method will cause an exception if the file is protected
         reader = new PdfReader(pdf.getAbsolutePath());
         decrypted++;
       } catch (IOException e) {
-        PdfCrypto.decryptPdf(pdf, output, signer, toZip);
-        encrypted++;
+        if (PdfCrypto.decryptPdf(pdf, output, signer, toZip)) {
+          encrypted++;
+        }
         logger.error(e.getMessage(), e);
       }
       dialog.worked(1);

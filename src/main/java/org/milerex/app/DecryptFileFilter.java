@@ -9,7 +9,7 @@ final class DecryptFileFilter implements FileFilter {
 	
 	@Override
 	public final boolean accept(File pathname) {
-		if ((pathname.getName().endsWith("pdf")) && (pathname.isFile())) return true; 
+		if ((pathname.getName().toLowerCase().endsWith(".pdf")) && (pathname.isFile())) return true; 
 		else return false;
 	}
 

@@ -358,12 +358,19 @@ public class DecryptPanel extends JPanel implements Localizable {
 					log.error(e.getMessage(), e);
 				}
 			}
+			if (keyPair == null) {
+				JOptionPane.showMessageDialog(null, panel.messages.getString("decPDFdir_msg15"),
+						panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 			DecryptDirectoryTask decryptThread = new DecryptDirectoryTask(panel, panel.messages,
 					new File(panel.table.getValueAt(0, 0).toString()), panel.archiveBox.isSelected(),
 					panel.outputField.getText(), keyPair, panel.postfixField.getText());
 			decryptThread.start();
 		} catch (IOException | TokenException | CertificateException e) {
 			log.error(e.getMessage(), e);
+			JOptionPane.showMessageDialog(null, panel.messages.getString("decPDFdir_msg15"),
+					panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			JOptionPane.showMessageDialog(null, panel.messages.getString("decPDFdir_msg15"),

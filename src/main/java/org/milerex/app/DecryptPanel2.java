@@ -196,13 +196,13 @@ public class DecryptPanel2 extends JPanel implements Localizable{
 		filter = new FileNameExtensionFilter(messages
 			.getString("decPDFone_msg6"), "zip");
 		fc.setSelectedFile(new File(selectedFile.substring(0,
-			selectedFile.indexOf('.')) + ".zip"));
+			selectedFile.lastIndexOf('.')) + ".zip"));
 	    } else {
 
 		filter = new FileNameExtensionFilter(messages
 			.getString("decPDFone_msg7"), "pdf");
 		fc.setSelectedFile(new File(selectedFile.substring(0,
-			selectedFile.indexOf('.')) + ".pdf"));
+			selectedFile.lastIndexOf('.')) + ".pdf"));
 	    }
 
 	    fc.resetChoosableFileFilters();
@@ -223,12 +223,12 @@ public class DecryptPanel2 extends JPanel implements Localizable{
 	    if (archiveCheckBox.isSelected()) {
 
 		noutFile = new File(file.getParentFile(), inName.substring(0,
-			inName.indexOf('.'))
+			inName.lastIndexOf('.'))
 			+ ".zip");
 	    } else {
 
 		noutFile = new File(file.getParentFile(), inName.substring(0,
-			inName.indexOf('.'))
+			inName.lastIndexOf('.'))
 			+ ".pdf");
 	    }
 	    fileName = noutFile.getAbsolutePath();
@@ -247,7 +247,7 @@ public class DecryptPanel2 extends JPanel implements Localizable{
 		|| file.getAbsolutePath().endsWith(".zip")) {
 	    if (file.getAbsolutePath().endsWith(".pdf")) {
 
-		if (archiveCheckBox.isSelected()) {
+		if (archiveCheckBox.isSelected() && !fileName.endsWith(".zip")) {
 
 		    fileName += ".zip";
 		}

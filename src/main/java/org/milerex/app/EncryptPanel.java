@@ -236,10 +236,10 @@ public class EncryptPanel extends JPanel implements Localizable
 
 			if (archiveBox.isSelected()) {
 				tableOutput = new File(file.getParentFile(), tableFile.getName().substring(0,
-						tableFile.getName().indexOf('.')) + ".zip");
+						tableFile.getName().lastIndexOf('.')) + ".zip");
 			} else {
 				tableOutput = new File(file.getParentFile(), tableFile.getName().substring(0,
-						tableFile.getName().indexOf('.')) + "_encrypt.pdf");
+						tableFile.getName().lastIndexOf('.')) + "_encrypt.pdf");
 			}
 
 			out = tableOutput.getAbsolutePath();
@@ -261,7 +261,7 @@ public class EncryptPanel extends JPanel implements Localizable
 		} else {
 
 			if (file.getAbsolutePath().endsWith(".pdf")) {
-				if (archiveBox.isSelected()) {
+				if (archiveBox.isSelected() && !out.endsWith(".zip")) {
 					out = out.concat(".zip");
 				}
 				outputField.setText(out);
@@ -508,6 +508,8 @@ public class EncryptPanel extends JPanel implements Localizable
 
 		} catch (FileNotFoundException | CertificateException e) {
 			log.error(e.getMessage(), e);
+			JOptionPane.showMessageDialog(this, messages.getString("encPDFdir_msg18"), messages.getString("title2"),
+					JOptionPane.ERROR_MESSAGE);
 		} catch (Exception e1) {
 			encFile.delete();
 			log.error(e1.getMessage(), e1);

@@ -462,6 +462,8 @@ public class EncryptPanel2 extends JPanel implements Localizable
       certificate = (X509Certificate) factory.generateCertificate(new FileInputStream(panel.certField.getText()));
     } catch (FileNotFoundException | CertificateException e) {
       logger.error(e.getMessage(), e);
+      JOptionPane.showMessageDialog(panel, panel.messages.getString("encPDFdir_msg18"), panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
+      return;
     }
     PdfEncryptThread task = new PdfEncryptThread(panel, panel.messages,
             new File(panel.fileTable.getValueAt(0, 0).toString()), panel.saveField.getText(),

@@ -23,7 +23,11 @@ public class PdfCrypto {
 	private static final Logger log = Logger.getLogger(
 			PdfCrypto.class.getName());
 	
-	public static void encryptPdf (X509Certificate certificate, File file, File outFile, boolean archive) {
+	/**
+	 * @throws DocumentException if the file could not be read, encrypted or written
+	 */
+	public static void encryptPdf (X509Certificate certificate, File file, File outFile, boolean archive)
+			throws DocumentException {
 		FileOutputStream outputStream = null;				
 		try {
 			File tmpEncrypted;
@@ -58,6 +62,7 @@ public class PdfCrypto {
 			}
 		} catch (IOException|DocumentException e) {
 			log.error(e.getMessage(), e);
+			throw new DocumentException(e);
 		} finally {
 			if (outputStream!=null){
 				try {
@@ -69,7 +74,10 @@ public class PdfCrypto {
 		}		
 	}
 	
-	public static void decryptPdf (File file, File outPDF, CertificateKeyPair certificate, boolean archive) {
+	/**
+	 * @return false if the file could not be decrypted or written
+	 */
+	public static boolean decryptPdf (File file, File outPDF, CertificateKeyPair certificate, boolean archive) {
 		
 		try {
 			File tmpDecrypted;
@@ -104,7 +112,9 @@ public class PdfCrypto {
 			}
 		} catch (IOException|DocumentException e) {
 			log.error(e.getMessage(), e);
+			return false;
 		}		
+		return true;
 	}
 
 

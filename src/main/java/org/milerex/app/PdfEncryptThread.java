@@ -77,9 +77,9 @@ public class PdfEncryptThread extends Thread {
 				// check if pdf is already encrypted
 				PdfReader reader = new PdfReader(pdfFile.getAbsolutePath());
 				if (archive) {
-					outFile = new File(outputDir + File.separator + pdfFile.getName().replaceAll(".pdf", ".zip"));
+					outFile = new File(outputDir + File.separator + pdfFile.getName().substring(0, pdfFile.getName().lastIndexOf('.')) + ".zip");
 				} else {
-					outFile = new File(outputDir + File.separator + pdfFile.getName().substring(0, pdfFile.getName().indexOf('.')) + suffix + ".pdf");
+					outFile = new File(outputDir + File.separator + pdfFile.getName().substring(0, pdfFile.getName().lastIndexOf('.')) + suffix + ".pdf");
 				}
 				if (outFile.exists()) {
 					if (overwrite) {

@@ -172,6 +172,110 @@ class PdfCryptoPanelsTest {
 		assertEquals(panel.messages.getString("decPDFone_msg14"), Dialogs.last());
 	}
 
+	@Test
+	void archiveOutputOfANameWithDots() throws Exception {
+		EncryptPanel encrypt = new EncryptPanel();
+		encrypt.archiveBox.setSelected(true);
+		encrypt.addPdfFile(pdf(tmp.resolve("my.report.pdf"), "x"));
+		assertEquals(tmp.resolve("my.report.zip").toString(), encrypt.outputField.getText());
+
+		DecryptPanel2 decrypt = new DecryptPanel2();
+		decrypt.archiveCheckBox.setSelected(true);
+		AddButtonListener.addFile(decrypt, encrypted(tmp.resolve("my.letter.pdf"), "y"));
+		assertEquals(tmp.resolve("my.letter.zip").toString(), decrypt.outputField.getText());
+	}
+
+	@Test
+	void encryptDirectoryIntoArchivesNamedAfterTheFiles() throws Exception {
+		File src = Files.createDirectory(tmp.resolve("src")).toFile();
+		File out = Files.createDirectory(tmp.resolve("out")).toFile();
+		pdf(src.toPath().resolve("apdf.pdf"), "a");
+		pdf(src.toPath().resolve("B.PDF"), "b");
+		new EncryptPanel();
+		EncryptPanel2 panel = new EncryptPanel2();
+		EncryptPanel2.addDirectory(panel, src);
+		EncryptPanel2.selectOutputPath(panel, out);
+		EncryptPanel2.selectCertificate(panel, recipient);
+		panel.archiveBox.setSelected(true);
+		EncryptPanel2.encryptDirectory(panel);
+
+		Dialogs.await(panel.messages.getString("encPDFdir_msg8"));
+		assertTrue(new File(out, "apdf.zip").isFile());
+		assertTrue(new File(out, "B.zip").isFile());
+	}
+
+	/** A bad certificate or an output that can't be written is told, and the file is not counted as encrypted. */
+	@Test
+	void encryptionFailuresAreTold() throws Exception {
+		File bad = Files.writeString(tmp.resolve("bad.cer"), "not a certificate").toFile();
+		EncryptPanel encrypt = new EncryptPanel();
+		encrypt.addPdfFile(pdf(tmp.resolve("letter.pdf"), "letter"));
+		encrypt.chooseCertificate(bad);
+		encrypt.encryptButton.doClick();
+		assertEquals(encrypt.messages.getString("encPDFdir_msg18"), Dialogs.last());
+		encrypt.chooseCertificate(recipient);
+		encrypt.outputField.setText(tmp.resolve("gone").resolve("letter.pdf").toString());
+		encrypt.encryptButton.doClick();
+		assertEquals(encrypt.messages.getString("encPDFone_msg18"), Dialogs.last());
+
+		File src = Files.createDirectory(tmp.resolve("src")).toFile();
+		File out = Files.createDirectory(tmp.resolve("out")).toFile();
+		pdf(src.toPath().resolve("a.pdf"), "a");
+		EncryptPanel2 panel = new EncryptPanel2();
+		EncryptPanel2.addDirectory(panel, src);
+		EncryptPanel2.selectOutputPath(panel, out);
+		EncryptPanel2.selectCertificate(panel, bad);
+		EncryptPanel2.encryptDirectory(panel);
+		assertEquals(panel.messages.getString("encPDFdir_msg18"), Dialogs.last());
+		EncryptPanel2.selectCertificate(panel, recipient);
+		out.delete();
+		EncryptPanel2.encryptDirectory(panel);
+		String summary = Dialogs.await(panel.messages.getString("encPDFdir_msg8"));
+		assertEquals(0, count(summary, panel.messages.getString("encPDFdir_msg10")), summary);
+		assertTrue(Dialogs.messages.contains(panel.messages.getString("encPDFdir_msg13")), Dialogs.messages.toString());
+	}
+
+	/** Names with two dots keep apart; upper-case .PDF is a PDF; a file for another recipient is not decrypted. */
+	@Test
+	void decryptDirectoryOfNamesWithDots() throws Exception {
+		File in = Files.createDirectory(tmp.resolve("in")).toFile();
+		File out = Files.createDirectory(tmp.resolve("out")).toFile();
+		encrypted(in.toPath().resolve("a.b.pdf"), "secret b");
+		encrypted(in.toPath().resolve("a.c.pdf"), "secret c");
+		encrypted(in.toPath().resolve("other.pdf"), "x", new File(System.getProperty("user.dir"), "card/ca.pem"));
+		pdf(in.toPath().resolve("D.PDF"), "plain");
+		Files.writeString(in.toPath().resolve("notes_pdf"), "not a pdf");
+		new DecryptPanel2();
+		DecryptPanel panel = new DecryptPanel();
+		DecryptPanel.addDirectory(panel, in);
+		for (int i = 0; i < 100 && "-".equals(panel.table.getValueAt(0, 2)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, panel.table.getValueAt(0, 1));
+		assertEquals(4, panel.table.getValueAt(0, 2));
+		DecryptPanel.selectOutputDirectory(panel, out);
+		panel.decryptButton.doClick();
+
+		String summary = Dialogs.await(panel.messages.getString("decPDFdir_msg3"));
+		assertEquals(2, count(summary, panel.messages.getString("decPDFdir_msg5")), summary);
+		assertEquals("secret b", text(new File(out, "a.b.pdf")));
+		assertEquals("secret c", text(new File(out, "a.c.pdf")));
+	}
+
+	@Test
+	void decryptADirectoryThatCannotBeListed() throws Exception {
+		File in = Files.createDirectory(tmp.resolve("in")).toFile();
+		new DecryptPanel2();
+		DecryptPanel panel = new DecryptPanel();
+		DecryptPanel.addDirectory(panel, in);
+		DecryptPanel.selectOutputDirectory(panel, Files.createDirectory(tmp.resolve("out")).toFile());
+		in.delete();
+		panel.decryptButton.doClick();
+
+		String summary = Dialogs.await(panel.messages.getString("decPDFdir_msg3"));
+		assertEquals(0, count(summary, panel.messages.getString("decPDFdir_msg3")), summary);
+	}
+
 	private static File pdf(Path path, String text) throws Exception {
 		Document document = new Document();
 		PdfWriter.getInstance(document, new FileOutputStream(path.toFile()));
