@@ -202,14 +202,14 @@ import org.milerex.progress.MilerexUtils;
     /**
      * This method determines if all signatures are valid.
      *
-     * @return True if every signature is valid, otherwise false
+     * @return True if the document has signatures and every one is valid, otherwise false
      */
     @Override
     public boolean isSignatureValid() {
     	boolean result = false;
     	int validSignaturesCount = reports.getSimpleReport().getValidSignaturesCount();
     	int signaturesCount = reports.getSimpleReport().getSignaturesCount();
-    	if (validSignaturesCount == signaturesCount) {
+    	if (signaturesCount > 0 && validSignaturesCount == signaturesCount) {
     		result = true;
     	} else {
     		result = false;

@@ -149,7 +149,13 @@ public class AppSettings extends Thread {
                if (targetOutputFile.exists() && !overwriteExisting) {
                   dialog.worked(1);
                } else {
-                  pdfSigner.signPdf(f, targetOutputFile, zipOutput, signerRole, signatureLevel, hashAlgorithm, slot, libraryPath, privateKeyEntry);
+                  try {
+                     pdfSigner.signPdf(f, targetOutputFile, zipOutput, signerRole, signatureLevel, hashAlgorithm, slot, libraryPath, privateKeyEntry);
+                  } catch (IOException e) {
+                     logger.error("NOT SIGNED: " + f.getName());
+                     dialog.worked(1);
+                     continue;
+                  }
                   dialog.worked(1);
                   if (targetOutputFile.exists() && targetOutputFile.length() > 0L) {
                      ++cntSigned;

@@ -81,6 +81,7 @@ public class BatchSigningThread extends Thread {
                dialog.beginTask(messages.getString("msg42_1"), pdfFiles.length, true);
             } else {
                logger.error("all pdfs is null");
+               pdfFiles = new File[0];
             }
 
             File[] filesToProcess = pdfFiles;
@@ -140,7 +141,13 @@ public class BatchSigningThread extends Thread {
                      if (targetOutputFile.exists() && !overwriteExisting) {
                         dialog.worked(1);
                      } else {
-                        pdfSigner.extendPdf(f, targetOutputFile, zipOutput, signatureReason);
+                        try {
+                           pdfSigner.extendPdf(f, targetOutputFile, zipOutput, signatureReason);
+                        } catch (IOException e) {
+                           logger.error("NOT EXTENDED: " + f.getName());
+                           dialog.worked(1);
+                           continue;
+                        }
                         dialog.worked(1);
                         if (targetOutputFile.exists() || targetOutputFile.length() > 0L) {
                            ++cntSigned;

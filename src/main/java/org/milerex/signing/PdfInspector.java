@@ -1,5 +1,6 @@
 package org.milerex.signing;
 
+import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfReader;
 
@@ -67,6 +68,8 @@ public class PdfInspector {
 			reader.close();
 		} catch (IOException e1) {
 			logger.error(e1.getMessage());
+			// a user password keeps the reader from opening it
+			isEncrypted = e1 instanceof BadPasswordException;
 		}
 
 		return isEncrypted;

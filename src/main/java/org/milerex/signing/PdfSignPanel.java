@@ -398,6 +398,8 @@ public class PdfSignPanel extends JPanel implements Localizable {
 			} catch (IOException | CertificateException | TokenException
 					| KeyStoreException e) {
 				logger.error(e.getMessage(), e);
+				JOptionPane.showMessageDialog(this, messages.getString("msg22") + input.getAbsolutePath(), messages.getString("title2"),
+						JOptionPane.ERROR_MESSAGE);
 			} finally {
 				this.setCursor(Cursor.getDefaultCursor());
 				cardConnector.closeAll();

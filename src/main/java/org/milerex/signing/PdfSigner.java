@@ -318,8 +318,10 @@ public class PdfSigner {
      * <p>
      * Signs the PDF with the key of the PKCS#11 token.
      * </p>
+     *
+     * @throws IOException if the signed file cannot be written
      */
-    public final void signPdf(File toSignFile, File signedFile, boolean createSignedPackage, String reason, String signatureLevel, String hashAlgorithm, int slot, String libraryPath, KeyStore.PrivateKeyEntry keyEntry) {
+    public final void signPdf(File toSignFile, File signedFile, boolean createSignedPackage, String reason, String signatureLevel, String hashAlgorithm, int slot, String libraryPath, KeyStore.PrivateKeyEntry keyEntry) throws IOException {
 
         logger.info("START PDF SIGNING");
 
@@ -392,12 +394,14 @@ public class PdfSigner {
                 zout.close();
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+                throw e;
             }
         } else {
             try {
                 signedDocument.save(signedFile.getAbsolutePath());
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+                throw e;
             }
         }
 
@@ -407,8 +411,10 @@ public class PdfSigner {
      * <p>
      * Extends PDF.
      * </p>
+     *
+     * @throws IOException if the extended file cannot be written
      */
-    public final void extendPdf(File toExtendFile, File extendedFile, boolean createSignedPackage, String signatureLevel) {
+    public final void extendPdf(File toExtendFile, File extendedFile, boolean createSignedPackage, String signatureLevel) throws IOException {
         PAdESSignatureParameters parameters = new PAdESSignatureParameters();
 
         SignatureLevel level = parseSignatureLevel(signatureLevel);
@@ -439,12 +445,14 @@ public class PdfSigner {
                 zout.closeEntry();
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+                throw e;
             }
         } else {
             try {
                 extendedDocument.save(extendedFile.getAbsolutePath());
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+                throw e;
             }
         }
 

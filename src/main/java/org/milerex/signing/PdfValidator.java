@@ -237,7 +237,8 @@ public class PdfValidator implements SignatureInfo {
     
     @Override
     public final boolean isSignatureValid() {
-        return (this.reports.getSimpleReport().getValidSignaturesCount()
+        return this.reports.getSimpleReport().getSignaturesCount() > 0
+                && (this.reports.getSimpleReport().getValidSignaturesCount()
                     == this.reports.getSimpleReport().getSignaturesCount());
     }
 

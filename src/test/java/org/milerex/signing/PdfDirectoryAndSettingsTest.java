@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.security.KeyStore;
 import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.ResourceBundle;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -19,6 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.milerex.Dialogs;
 import org.milerex.TestCard;
+import org.milerex.progress.ConfigFile;
+import org.milerex.progress.DistinguishedName;
 import org.milerex.progress.MilerexUtils;
 
 import com.sun.net.httpserver.HttpServer;
@@ -109,6 +116,36 @@ class PdfDirectoryAndSettingsTest {
 		assertFalse(new File(out, "c.pdf").exists());
 	}
 
+	/** J4 from a folder that can't be listed: the summary tells no file, the thread goes on to it. */
+	@Test
+	void extendADirectoryThatCannotBeListed() throws Exception {
+		BatchSigningThread thread = new BatchSigningThread(new SignerPanel(), new File(dir, "gone"), dir.getPath(), "",
+				false, "BASELINE_B", false);
+		thread.start();
+		thread.join(120000);
+
+		ResourceBundle messages = (ResourceBundle) field(thread, "messages");
+		assertTrue(Dialogs.messages.get(0).startsWith(messages.getString("msg44") + "0\n"), Dialogs.messages.toString());
+	}
+
+	/** J1 through the panel: a result that can't be written (a folder of that name) is told as not signed. */
+	@Test
+	void signPanelTellsAResultThatCannotBeWritten() throws Exception {
+		PdfSignPanel panel = new PdfSignPanel();
+		panel.addFile(PdfSigningTest.pdf(dir, "a.pdf"));
+		File folder = new File(dir, "a_signed.pdf");
+		folder.mkdir();
+		((JTextField) field(panel, "outputField")).setText(folder.getPath());
+		((AbstractButton) field(panel, "overwriteCheck")).setSelected(true);
+		((AbstractButton) field(panel, "extendCheck")).setSelected(false);
+		AbstractButton sign = (AbstractButton) field(panel, "signButton");
+		sign.setEnabled(true);
+		sign.doClick();
+
+		ResourceBundle messages = (ResourceBundle) field(panel, "messages");
+		assertTrue(Dialogs.last().startsWith(messages.getString("msg22")), Dialogs.messages.toString());
+	}
+
 	/** J5: the timestamp dialog stores the server, the trusted list shows TrustedCerts.jks, Reset restores. */
 	@Test
 	void signingSettings() throws Exception {
@@ -127,6 +164,35 @@ class PdfDirectoryAndSettingsTest {
 
 		new SettingsResetListener(new PdfSettingsPanel()).actionPerformed(null);
 		assertFalse(ReaderFactory.settings.isTsaSigning());
+	}
+
+	/** J5: the trusted list is the store the settings name, which Add and Remove change; Remove keeps its rows. */
+	@Test
+	void trustedListOfTheStoreInTheSettings() throws Exception {
+		File jks = new File(dir, "mine.jks");
+		KeyStore store = KeyStore.getInstance("JKS");
+		store.load(null, null);
+		for (X509Certificate cert : List.of(MilerexUtils.loadCertificate(new File(TestCard.DIR, "card/ca.pem")),
+				TestCard.certificate())) {
+			store.setCertificateEntry(DistinguishedName.getCommonName(cert.getSubjectX500Principal().toString()), cert);
+		}
+		try (FileOutputStream out = new FileOutputStream(jks)) {
+			store.store(out, "1234".toCharArray());
+		}
+		ConfigFile ini = new ConfigFile(PdfSigningTest.params());
+		ini.setValue("TRUST_METHOD", "jks_file_signing", jks.getPath(), "TRUSTED CERTIFICATES FILE NAME");
+		ini.save();
+		ReaderFactory.settings = new SignerOptions(PdfSigningTest.params());
+		ReaderFactory.settings.setTrustMethodSigning(3);
+
+		CertificateDialog dialog = new CertificateDialog(ReaderFactory.settings, "signing");
+		JTable table = (JTable) field(dialog, "certificateTable");
+		assertEquals(2, table.getRowCount());
+		table.setRowSelectionInterval(0, 0);
+		((AbstractButton) field(dialog, "removeButton")).doClick();
+		X509Certificate left = (X509Certificate) ((List<?>) field(dialog, "certificates")).get(0);
+		assertEquals(table.getValueAt(0, 0), DistinguishedName.getCommonName(left.getSubjectX500Principal().toString()));
+		dialog.dispose();
 	}
 
 	/** J7: with CRL checking off (the CRL dialog) the signer's revocation is unknown, so the PDF does not pass. */

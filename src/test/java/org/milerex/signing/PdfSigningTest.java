@@ -2,10 +2,12 @@ package org.milerex.signing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.Security;
@@ -18,11 +20,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.milerex.TestCard;
+import org.milerex.app.SignatureValidator;
+import org.milerex.asic.AsicParams;
+import org.milerex.asic.ParamsReaders;
 import org.milerex.progress.MilerexUtils;
 import org.milerex.report.ValidationPdfWriter;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.sun.net.httpserver.HttpServer;
 
@@ -128,6 +135,39 @@ class PdfSigningTest {
 			Files.write(unpacked.toPath(), in.readAllBytes());
 			assertTrue(validate(unpacked).isSignatureValid());
 		}
+	}
+
+	/** A PDF with no signature is not reported valid, a password-protected one is encrypted. */
+	@Test
+	void unsignedPdfIsNotValidAndLockedPdfIsEncrypted() throws Exception {
+		File plain = pdf(dir, "a.pdf");
+		assertFalse(validate(plain).isSignatureValid());
+		ParamsReaders.params = new AsicParams(new File(params()).getParent() + File.separator + "pkcs7_params.ini");
+		SignatureValidator validator = new SignatureValidator();
+		validator.setFilePath(plain.getPath());
+		assertFalse(validator.isSignatureValid());
+
+		File locked = new File(dir, "locked.pdf");
+		PdfStamper stamper = new PdfStamper(new PdfReader(plain.getPath()), new FileOutputStream(locked));
+		stamper.setEncryption("user".getBytes(), "owner".getBytes(), PdfWriter.ALLOW_PRINTING,
+				PdfWriter.ENCRYPTION_AES_128);
+		stamper.close();
+		assertTrue(PdfInspector.isPdfEncrypted(locked.getPath()));
+	}
+
+	/** Signing or extending into a path that can't be written (a folder) fails, not returns as if saved. */
+	@Test
+	void outputThatCannotBeWrittenIsAnError() throws Exception {
+		File signed = sign(pdf(dir, "a.pdf"), new File(dir, "a_signed.pdf"), false);
+		File folder = new File(dir, "taken.pdf");
+		folder.mkdir();
+		assertThrows(IOException.class, () -> sign(pdf(dir, "b.pdf"), folder, false));
+
+		ReaderFactory.settings.setTsaUrlSigning(tsaUrl);
+		ReaderFactory.settings.setTsaSigning(true);
+		PdfSigner signer = new PdfSigner();
+		assertTrue(signer.prepareVerifier());
+		assertThrows(IOException.class, () -> signer.extendPdf(signed, folder, false, "BASELINE_T"));
 	}
 
 	/** J2: the "extend" tick of the same panel. */
