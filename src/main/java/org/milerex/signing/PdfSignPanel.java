@@ -381,6 +381,7 @@ public class PdfSignPanel extends JPanel implements Localizable {
 					} else {
 						JOptionPane.showMessageDialog(this, messages.getString("msg17_1"), messages.getString("title2"),
 								JOptionPane.ERROR_MESSAGE);
+						return;
 					}
 				} else {
 					pdfSigner.prepareVerifier();

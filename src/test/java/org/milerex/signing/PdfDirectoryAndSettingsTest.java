@@ -128,7 +128,7 @@ class PdfDirectoryAndSettingsTest {
 		assertTrue(Dialogs.messages.get(0).startsWith(messages.getString("msg44") + "0\n"), Dialogs.messages.toString());
 	}
 
-	/** J1 through the panel: a result that can't be written (a folder of that name) is told as not signed. */
+	/** J1 through the panel: a result that can't be written (a folder of that name) or not signed isn't told saved. */
 	@Test
 	void signPanelTellsAResultThatCannotBeWritten() throws Exception {
 		PdfSignPanel panel = new PdfSignPanel();
@@ -144,6 +144,12 @@ class PdfDirectoryAndSettingsTest {
 
 		ResourceBundle messages = (ResourceBundle) field(panel, "messages");
 		assertTrue(Dialogs.last().startsWith(messages.getString("msg22")), Dialogs.messages.toString());
+
+		// an earlier result is there and the certificate is refused: not "saved"
+		ReaderFactory.settings.setTrustMethodSigning(1);
+		((JTextField) field(panel, "outputField")).setText(PdfSigningTest.pdf(dir, "earlier.pdf").getPath());
+		sign.doClick();
+		assertEquals(messages.getString("msg17_1"), Dialogs.last());
 	}
 
 	/** J5: the timestamp dialog stores the server, the trusted list shows TrustedCerts.jks, Reset restores. */
