@@ -84,7 +84,7 @@ public class BatchSignWorker extends Thread {
 				}
 				if (file.getName().toLowerCase().endsWith(".xml") && SigningThread.containsSignature(file)) {
 					File outputFile = new File(outputDir + File.separator
-							+ file.getName().substring(0, file.getName().indexOf('.')) + suffix
+							+ file.getName().substring(0, file.getName().lastIndexOf('.')) + suffix
 							+ (zipOutput ? ".zip" : ".xml"));
 					if (outputFile.exists()) {
 						if (!overwrite) {

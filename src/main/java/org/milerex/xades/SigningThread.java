@@ -145,50 +145,131 @@ public class SigningThread extends Thread {
 		// 3. Sign the files
 		this.parentPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-		// Monitor progress
-		TaskProgressDialog progressDialog = new TaskProgressDialog(
-				this.parentPanel, messages.getString("msg25"));
-		progressDialog.beginTask(messages.getString("msg25_1"), count, true);
+		try {
 
-		XadesSignatureService xadesService = new XadesSignatureService();
+			// Monitor progress
+			TaskProgressDialog progressDialog = new TaskProgressDialog(
+					this.parentPanel, messages.getString("msg25"));
+			progressDialog.beginTask(messages.getString("msg25_1"), count, true);
 
-		boolean bCertMatch = xadesService.checkSigningCertificate(certificate);
+			XadesSignatureService xadesService = new XadesSignatureService();
 
-		if (bCertMatch == true) {
+			boolean bCertMatch = xadesService.checkSigningCertificate(certificate);
 
-			if (operation.equalsIgnoreCase("ENVELOPED")) {
+			if (bCertMatch == true) {
 
-				for (File file : filesAndDirs) {
+				if (operation.equalsIgnoreCase("ENVELOPED")) {
 
-					// Check cancellation
-					if (progressDialog.isCanceled()) {
-						break;
+					for (File file : filesAndDirs) {
+
+						// Check cancellation
+						if (progressDialog.isCanceled()) {
+							break;
+						}
+
+						File outputFile = null;
+						int dotPos = file.getName().lastIndexOf('.');
+						if (dotPos < 0)
+							dotPos = file.getName().length();
+
+						if (this.zipOutput == true) {
+
+							outputFile = new File(outputDir
+									+ File.separator
+									+ file.getName().substring(0,
+											dotPos) + suffix
+									+ ".zip");
+						} else {
+
+							outputFile = new File(outputDir
+									+ File.separator
+									+ file.getName().substring(0,
+											dotPos) + suffix
+									+ ".xml");
+						}
+
+						if (file.getAbsolutePath().toLowerCase().endsWith(".xml")) {
+
+							if (this.containsSignature(file)) {
+
+								signed++;
+
+								if (this.sign == true) {
+
+									if (outputFile.exists() == true) {
+
+										if (this.overwrite == false) {
+											continue;
+										} else {
+											outputFile.delete();
+										}
+									}
+
+									xadesService.sign(file, outputFile,
+											this.operation, this.zipOutput,
+											this.pin, this.tokenName,
+											this.profile, this.policy,
+											this.signaturePolicy,
+											this.privateKeyEntry);
+								}
+							} else {
+
+								if (outputFile.exists() == true) {
+
+									if (this.overwrite == false) {
+										continue;
+									} else {
+										outputFile.delete();
+									}
+								}
+
+								xadesService.sign(file, outputFile, this.operation,
+										this.zipOutput, this.pin, this.tokenName,
+										this.profile, this.policy,
+										this.signaturePolicy, this.privateKeyEntry);
+							}
+
+							if (outputFile.exists() == true
+									&& outputFile.length() > 0) {
+								resignedCount++;
+							}
+
+						}
+
+						progressDialog.worked(1);
 					}
+				} else {
 
-					File outputFile = null;
-					int dotPos = file.getName().indexOf('.');
-					if (dotPos < 0)
-						dotPos = file.getName().length();
+					for (File file : filesAndDirs) {
 
-					if (this.zipOutput == true) {
+						// Check cancellation
+						if (progressDialog.isCanceled()) {
+							break;
+						}
 
-						outputFile = new File(outputDir
-								+ File.separator
-								+ file.getName().substring(0,
-										dotPos) + suffix
-								+ ".zip");
-					} else {
+						File outputFile = null;
+						int dotPos = file.getName().lastIndexOf('.');
+						if (dotPos < 0)
+							dotPos = file.getName().length();
 
-						outputFile = new File(outputDir
-								+ File.separator
-								+ file.getName().substring(0,
-										dotPos) + suffix
-								+ ".xml");
-					}
+						if (this.zipOutput == true) {
 
-					if (file.getAbsolutePath().toLowerCase().endsWith(".xml")) {
+							outputFile = new File(outputDir
+									+ File.separator
+									+ file.getName().substring(0,
+											dotPos) + suffix
+									+ ".zip");
+						} else {
 
-						if (this.containsSignature(file)) {
+							outputFile = new File(outputDir
+									+ File.separator
+									+ file.getName().substring(0,
+											dotPos) + suffix
+									+ ".xml");
+						}
+
+						if (file.getName().endsWith(".xml")
+								&& this.containsSignature(file)) {
 
 							signed++;
 
@@ -227,117 +308,40 @@ public class SigningThread extends Thread {
 									this.signaturePolicy, this.privateKeyEntry);
 						}
 
-						if (outputFile.exists() == true
-								&& outputFile.length() > 0) {
+						if (outputFile.exists() == true && outputFile.length() > 0) {
 							resignedCount++;
 						}
 
+						progressDialog.worked(1);
 					}
-
-					progressDialog.worked(1);
 				}
+
+				String message = messages.getString("msg26")
+						+ " . . . . . . . . . . . . . . " + count + "\n\r"
+						+ messages.getString("msg27")
+						+ "  . . . . . . . . . . . . . . . . . " + signed + "\n\r"
+						+ messages.getString("msg28")
+						+ " . . . . . . . . . . . . . . . . . . . . . "
+						+ resignedCount;
+
+				JOptionPane.showMessageDialog(this.parentPanel, message,
+						messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
+			
 			} else {
-
-				for (File file : filesAndDirs) {
-
-					// Check cancellation
-					if (progressDialog.isCanceled()) {
-						break;
-					}
-
-					File outputFile = null;
-					int dotPos = file.getName().indexOf('.');
-					if (dotPos < 0)
-						dotPos = file.getName().length();
-
-					if (this.zipOutput == true) {
-
-						outputFile = new File(outputDir
-								+ File.separator
-								+ file.getName().substring(0,
-										dotPos) + suffix
-								+ ".zip");
-					} else {
-
-						outputFile = new File(outputDir
-								+ File.separator
-								+ file.getName().substring(0,
-										dotPos) + suffix
-								+ ".xml");
-					}
-
-					if (file.getName().endsWith(".xml")
-							&& this.containsSignature(file)) {
-
-						signed++;
-
-						if (this.sign == true) {
-
-							if (outputFile.exists() == true) {
-
-								if (this.overwrite == false) {
-									continue;
-								} else {
-									outputFile.delete();
-								}
-							}
-
-							xadesService.sign(file, outputFile,
-									this.operation, this.zipOutput,
-									this.pin, this.tokenName,
-									this.profile, this.policy,
-									this.signaturePolicy,
-									this.privateKeyEntry);
-						}
-					} else {
-
-						if (outputFile.exists() == true) {
-
-							if (this.overwrite == false) {
-								continue;
-							} else {
-								outputFile.delete();
-							}
-						}
-
-						xadesService.sign(file, outputFile, this.operation,
-								this.zipOutput, this.pin, this.tokenName,
-								this.profile, this.policy,
-								this.signaturePolicy, this.privateKeyEntry);
-					}
-
-					if (outputFile.exists() == true && outputFile.length() > 0) {
-						resignedCount++;
-					}
-
-					progressDialog.worked(1);
-				}
+			
+				JOptionPane.showMessageDialog(parentPanel, "Invalid certificate",
+						this.messages.getString("title1"),
+						JOptionPane.WARNING_MESSAGE);
+			
 			}
+		} finally {
 
-			String message = messages.getString("msg26")
-					+ " . . . . . . . . . . . . . . " + count + "\n\r"
-					+ messages.getString("msg27")
-					+ "  . . . . . . . . . . . . . . . . . " + signed + "\n\r"
-					+ messages.getString("msg28")
-					+ " . . . . . . . . . . . . . . . . . . . . . "
-					+ resignedCount;
+			CardConnector.closeAll();
 
-			JOptionPane.showMessageDialog(this.parentPanel, message,
-					messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
-			
-		} else {
-			
-			JOptionPane.showMessageDialog(parentPanel, "Invalid certificate",
-					this.messages.getString("title1"),
-					JOptionPane.WARNING_MESSAGE);
-			
+			this.parentPanel.setCursor(Cursor.getDefaultCursor());
+
+			Security.removeProvider(provider.getName());
 		}
-
-		CardConnector.closeAll();
-
-		this.parentPanel.setCursor(Cursor.getDefaultCursor());
-
-		Security.removeProvider(provider.getName());
 	}
 
 	static boolean containsSignature(File file) {

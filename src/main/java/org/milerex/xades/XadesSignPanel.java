@@ -412,6 +412,17 @@ public class XadesSignPanel
             {
               XadesSignPanel.logger.error(e1.getMessage(), e1);
             }
+            // no key: the card's provider or key failed (logged above)
+            if (pkEntry == null)
+            {
+              CardConnector.closeAll();
+              if (pkcs11 != null) {
+                Security.removeProvider(pkcs11.getName());
+              }
+              JOptionPane.showMessageDialog(XadesSignPanel.this, "[24]" + ErrorMessages.errorMessages[24],
+                XadesSignPanel.this.messages.getString("title2"), 0);
+              return;
+            }
             SigningThread si = new SigningThread(
               new File(XadesSignPanel.this.resultTable.getValueAt(0, 0).toString()), XadesSignPanel.this.outputPathField
               .getText(), XadesSignPanel.this.suffixField.getText(), XadesSignPanel.this.archiveCheckBox

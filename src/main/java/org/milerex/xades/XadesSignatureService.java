@@ -266,6 +266,7 @@ public class XadesSignatureService {
 
 		CertificateToken token = candidate;
 
+		certificateChain.clear();
 		certificateChain.add(candidate);
 
 		while ((token = MilerexUtils.getIssuerToken(svc, token)) != null) {
@@ -535,8 +536,7 @@ public class XadesSignatureService {
 
 			if (zipSignature) {
 
-				try {
-					ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(signedFile.getAbsolutePath()));
+				try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(signedFile.getAbsolutePath()))) {
 
 					zos.putNextEntry(new ZipEntry(toSignFile.getName()));
 
@@ -557,6 +557,7 @@ public class XadesSignatureService {
 				} catch (IOException e) {
 
 					logger.error(e.getMessage(), e);
+					signedFile.delete();
 				}
 
 			} else {
@@ -567,6 +568,8 @@ public class XadesSignatureService {
 		} catch (Exception e) {
 
 			logger.error(e.getMessage(), e);
+			// no output is left: the callers take an output file as done
+			signedFile.delete();
 		}
 	}
 
@@ -616,9 +619,7 @@ public class XadesSignatureService {
 
 			if (zipSignature) {
 
-				try {
-
-					ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(extendedFile.getAbsolutePath()));
+				try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(extendedFile.getAbsolutePath()))) {
 
 					zos.putNextEntry(new ZipEntry(toExtendFile.getName()));
 
@@ -641,6 +642,7 @@ public class XadesSignatureService {
 				} catch (IOException e) {
 
 					logger.error(e.getMessage(), e);
+					extendedFile.delete();
 				}
 
 			} else {
@@ -651,6 +653,8 @@ public class XadesSignatureService {
 		} catch (Exception e) {
 
 			logger.error(e.getMessage(), e);
+			// no output is left: the callers take an output file as done
+			extendedFile.delete();
 		}
 	}
 

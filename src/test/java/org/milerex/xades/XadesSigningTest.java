@@ -10,7 +10,10 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.AuthProvider;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -38,6 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.milerex.Dialogs;
 import org.milerex.TestCard;
 import org.milerex.signer.CardConnector;
+import org.milerex.signer.ErrorMessages;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -156,6 +160,7 @@ class XadesSigningTest {
 		File source = Files.createDirectory(dir.resolve("in")).toFile();
 		File output = Files.createDirectory(dir.resolve("out")).toFile();
 		xml(source.toPath(), "a.xml");
+		xml(source.toPath(), "a.b.xml"); // the same name up to its first dot
 		sign(xml(dir, "b.xml"), new File(source, "b.xml"), false);
 		Files.write(source.toPath().resolve("c.txt"), "text".getBytes());
 		Files.write(source.toPath().resolve("README"), "text".getBytes()); // a name without a dot
@@ -166,9 +171,9 @@ class XadesSigningTest {
 
 		new SignatureCountWorker(source, panel, messages, false).run();
 		assertEquals("1", Dialogs.cell(panel, 1));
-		assertEquals("2", Dialogs.cell(panel, 2));
+		assertEquals("3", Dialogs.cell(panel, 2));
 		new SignatureCountWorker(source, panel, messages, true).run();
-		assertEquals("4", Dialogs.cell(panel, 2));
+		assertEquals("5", Dialogs.cell(panel, 2));
 
 		// the provider and key as the panel makes them; the thread removes the provider at the end
 		Provider provider = Security.getProvider("SunPKCS11")
@@ -184,8 +189,9 @@ class XadesSigningTest {
 
 		List<String> summary = Dialogs.answered();
 		assertEquals(1, summary.size());
-		assertTrue(summary.get(0).matches("(?s).*\\. 4\n\r.*\\. 1\n\r.*\\. 1"), summary.get(0));
+		assertTrue(summary.get(0).matches("(?s).*\\. 5\n\r.*\\. 1\n\r.*\\. 2"), summary.get(0));
 		assertEquals("XAdES-BASELINE-B", format(new File(output, "a.xml")));
+		assertEquals("XAdES-BASELINE-B", format(new File(output, "a.b.xml")));
 		assertFalse(new File(output, "b.xml").exists());
 		assertEquals(null, Security.getProvider(provider.getName()));
 	}
@@ -209,7 +215,7 @@ class XadesSigningTest {
 	}
 
 	@Test
-	void certificateWithoutRevocationStatusIsRefused() throws Exception {
+	void certificateWithoutRevocationStatusIsRefusedAndNotKept() throws Exception {
 		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		X500Principal name = new X500Principal("CN=Self Signed");
 		X509Certificate selfSigned = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
@@ -217,7 +223,41 @@ class XadesSigningTest {
 				new Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic())
 						.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
 
-		assertFalse(new XadesSignatureService().checkSigningCertificate(selfSigned));
+		XadesSignatureService xades = new XadesSignatureService();
+		assertFalse(xades.checkSigningCertificate(selfSigned));
+
+		// the next check's certificate signs, not the refused one
+		assertTrue(xades.checkSigningCertificate(TestCard.certificate()));
+		File signed = dir.resolve("doc_signed.xml").toFile();
+		xades.sign(xml(dir, "doc.xml"), signed, "ENVELOPED", false, null, "BASELINE_B", "SHA256", 0, lib(), TestCard.key());
+		assertEquals("XAdES-BASELINE-B", format(signed));
+	}
+
+	@Test
+	void writeErrorLeavesNoOutput() throws Exception {
+		// a full disk: the output is a link to /dev/full
+		for (boolean zip : new boolean[] { true, false }) {
+			Path output = Files.createSymbolicLink(dir.resolve(zip ? "doc.zip" : "doc_signed.xml"), Paths.get("/dev/full"));
+			sign(xml(dir, "doc.xml"), output.toFile(), zip);
+			assertFalse(Files.exists(output, LinkOption.NOFOLLOW_LINKS), output.toString());
+		}
+	}
+
+	@Test
+	void wrongPinStartsNoDirectorySigning() throws Exception {
+		File source = Files.createDirectory(dir.resolve("in")).toFile();
+		xml(source.toPath(), "a.xml");
+		XadesSignPanel panel = new XadesSignPanel();
+		panel.addFile(source);
+		Dialogs.choose = dir.toFile();
+		Dialogs.click(panel, "...");
+		Dialogs.answered();
+
+		((AuthProvider) TestCard.provider()).logout(); // the card asks for its PIN again
+		Dialogs.pins.add("4321");
+		Dialogs.click(panel, "Подпиши");
+
+		assertEquals(List.of("[24]" + ErrorMessages.errorMessages[24]), Dialogs.answered());
 	}
 
 	@Test
