@@ -275,7 +275,8 @@ public class DocumentVerifier implements SignatureInfo {
     @Override
     public final boolean isSignatureValid() {
 
-        return reports.getSimpleReport().getValidSignaturesCount()
+        return reports.getSimpleReport().getSignaturesCount() > 0
+                && reports.getSimpleReport().getValidSignaturesCount()
                 == reports.getSimpleReport().getSignaturesCount();
 
     }

@@ -298,7 +298,7 @@ public class VerifyPanel extends JPanel implements Localizable {
 				fileChooser.setDialogTitle(messages.getString("msg46"));
 				fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				File file = new File(fileTable.getToolTipText());
-				fileChooser.setSelectedFile(new File(file, file.getName().replace("signed", "").replace("_", "")));
+				fileChooser.setSelectedFile(new File(file.getParentFile(), file.getName().replace("signed", "").replace("_", "")));
 				int returnVal = fileChooser.showSaveDialog(this);
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File target = fileChooser.getSelectedFile();

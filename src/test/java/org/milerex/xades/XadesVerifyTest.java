@@ -70,6 +70,11 @@ class XadesVerifyTest {
 	}
 
 	@Test
+	void fileWithoutSignaturesIsNotValid() throws Exception {
+		assertFalse(XadesSigningTest.verify(XadesSigningTest.xml(dir, "doc.xml")).isSignatureValid());
+	}
+
+	@Test
 	void onlyXmlFilesAreTaken() throws Exception {
 		File text = Files.write(dir.resolve("doc.txt"), "text".getBytes()).toFile();
 
