@@ -471,6 +471,8 @@ public class SignerPanel extends JPanel implements Localizable {
 								"Invalid certificate", messages
 										.getString("title4"),
 								1);
+						// an output of an earlier signing is not this signing's result
+						return;
 					}
 				} else {
 					xades.prepareVerifier();
@@ -493,8 +495,12 @@ public class SignerPanel extends JPanel implements Localizable {
 				}
 			} catch (IOException | TokenException | CertificateException e) {
 				logger.error(e.getMessage(), e);
+				JOptionPane.showMessageDialog(panel, messages.getString("msg16")
+						+ str, messages.getString("title2"), 0);
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
+				JOptionPane.showMessageDialog(panel, messages.getString("msg16")
+						+ str, messages.getString("title2"), 0);
 			} finally {
 				setCursor(Cursor.getDefaultCursor());
 
