@@ -66,6 +66,8 @@ final class DirectoryDropListener implements DropTargetListener {
 
 		} catch (UnsupportedFlavorException | IOException ufe) {
 			XadesSignPanel.logger.error(ufe.getMessage(), ufe);
+		} finally {
+			dtde.dropComplete(list != null);
 		}
 
 	}

@@ -34,6 +34,8 @@ final class FileDropHandler extends DropTargetAdapter {
 			}
 		} catch (UnsupportedFlavorException | IOException e) {
 			VerifyPanel.logger.error(e.getMessage(), e);
+		} finally {
+			dtde.dropComplete(list != null);
 		}
 	}
 }

@@ -66,6 +66,8 @@ final class FileDropListener implements DropTargetListener {
 
 		} catch (UnsupportedFlavorException | IOException ufe) {
 			SignerPanel.logger.error(ufe.getMessage(), ufe);
+		} finally {
+			dtde.dropComplete(list != null);
 		}
 	}
 }
