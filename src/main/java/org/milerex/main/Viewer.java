@@ -110,6 +110,7 @@ public abstract class Viewer {
 			Provider p = null;
 			KeyStore.PrivateKeyEntry privateKeyEntry = null;
 			CardConnector cardConnector = null;
+			int exitStatus = 0;
 			try {
 				logger.info("START SIGNING FROM CONTEXT MENU");
 				SigningCertificate signing = CardSelector.selectCertificate();
@@ -187,13 +188,15 @@ public abstract class Viewer {
 				}
 			} catch (Exception e1) {
 				logger.error(e1.getMessage(), e1);
+				JOptionPane.showMessageDialog(null, "[3]" + ErrorMessages.errorMessages[3], messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
+				exitStatus = 1;
 			} finally {
 				if (p != null)
 					Security.removeProvider(p.getName());
 				if (cardConnector != null)
 					CardConnector.closeAll();
 			}
-			System.exit(0);
+			System.exit(exitStatus);
 		}
 	}
 }

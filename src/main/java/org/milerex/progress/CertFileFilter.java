@@ -141,7 +141,7 @@ public final class CertFileFilter extends FileFilter
 			// build the description from the extension list
 			Enumeration extensionsEnum = extensions.keys();
 
-			if (extensionsEnum != null)
+			if (extensionsEnum.hasMoreElements())
 			{
 				cachedDescription += "." + extensionsEnum.nextElement();
 

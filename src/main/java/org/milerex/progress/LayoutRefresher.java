@@ -11,7 +11,7 @@ final class LayoutRefresher implements Runnable
 	public void run()
 	{
 		Dimension preferredSize;
-		if (!TaskProgressDialog.getSubProgressBar(tpd).isAncestorOf(TaskProgressDialog.getPanel(tpd)))
+		if (!TaskProgressDialog.getPanel(tpd).isAncestorOf(TaskProgressDialog.getSubProgressBar(tpd)))
 		{
 			TaskProgressDialog.getPanel(tpd).removeAll();
 			TaskProgressDialog.getPanel(tpd).add(

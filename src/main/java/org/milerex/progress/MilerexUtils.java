@@ -199,7 +199,7 @@ public class MilerexUtils {
 			proxyProperties.setHost(host);
 			proxyProperties.setPort(port);
 			proxyProperties.setUser(user);
-			proxyProperties.setPassword(pass == null ? null : pass.toCharArray());
+			proxyProperties.setPassword(pass == null || pass.isEmpty() ? ProxySettingsFrame.password : pass.toCharArray());
 			
 			proxyConfig.setHttpProperties(proxyProperties);
 	        proxyConfig.setHttpsProperties(proxyProperties);

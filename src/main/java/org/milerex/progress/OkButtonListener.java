@@ -41,7 +41,8 @@ final class OkButtonListener implements ActionListener {
             proxyProp.setProperty("host", proxyHost);
             proxyProp.setProperty("port", proxyPort);
             proxyProp.setProperty("user", proxyUser);
-            proxyProp.setProperty("pass", passwordB.toString());
+            proxyProp.setProperty("pass", "");
+            ProxySettingsFrame.password = dialog.passwordField.getPassword();
             File proxyFile = new File(System.getProperty("user.dir") + File.separator + "DesktopSignerParams"
                 + File.separator + "proxy.properties");
             out = new FileOutputStream(proxyFile);

@@ -59,7 +59,7 @@ final class PropertyEntry
 		String tmpValue = this.value;
 		int posToken = tmpValue.indexOf("%");
 
-		if (posToken >= 0)
+		if (posToken >= 0 && tmpValue.indexOf("%", posToken + 1) >= 0)
 		{
 			int posTokenEnd = tmpValue.indexOf("%", posToken + 1);
 			String propertyName = tmpValue.substring(posToken + 1, posTokenEnd);

@@ -39,6 +39,9 @@ public class ProxySettingsFrame extends JFrame
 
 	private static ProxySettingsFrame instance;
 
+	/** the proxy password, kept for this run only (proxy.properties holds no password) */
+	static char[] password;
+
 	/**
 	 * Instance constructor
 	 */

@@ -14,10 +14,8 @@ public class SignerSettings {
 		File settingsFile = new File(filePath);
 		if (!settingsFile.exists()) {
 			logger.error("THIS FILE : " + settingsFile.getAbsolutePath() + " DOES NOT EXIST");
-			return;
-		} else {
-			this.settings = new ConfigFile(filePath);
 		}
+		this.settings = new ConfigFile(filePath);
 	}
 	
 	/*------------------------------------------- SIGNATURE TYPE -------------------------------------------*/
@@ -145,10 +143,10 @@ public class SignerSettings {
 
 	/**
 	 *
-	 * @param oCSP_check_validating
+	 * @param TSA_signing
 	 */
-	public final void setTsaSigning(boolean oCSP_check_validating){
-		this.settings.setValue("TSA", "TSA_signing", true, "ADD TSA DURING SIGNING");
+	public final void setTsaSigning(boolean TSA_signing){
+		this.settings.setValue("TSA", "TSA_signing", TSA_signing, "ADD TSA DURING SIGNING");
 		this.settings.save();
 	}
 

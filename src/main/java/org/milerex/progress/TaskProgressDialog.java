@@ -303,6 +303,7 @@ public final class TaskProgressDialog extends ProgressDialog
 
 	public final void setSubTaskName(String name)
 	{
+		subTaskName = name;
 		SwingUtilities.invokeLater(subTaskNameUpdater);
 	}
 

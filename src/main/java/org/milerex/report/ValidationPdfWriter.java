@@ -294,7 +294,12 @@ public class ValidationPdfWriter {
 
                 for (int i = 0; i < n.getLength(); i++) {
                     Node nNode = n.item(i);
-                    if (nNode.getNodeType() == 1) {
+                    // the report's part (signature or its building blocks) that holds this constraint
+                    Node part = nNode;
+                    while (part.getParentNode() != doc.getDocumentElement()) {
+                        part = part.getParentNode();
+                    }
+                    if (nNode.getNodeType() == 1 && signatureOID.equals(((Element) part).getAttribute("Id"))) {
                         Element eElement = (Element) nNode;
 
                         String name = eElement.getElementsByTagName("Name").item(0).getTextContent();
@@ -365,7 +370,12 @@ public class ValidationPdfWriter {
                 String name;
                 for (int i = 0; i < n.getLength(); i++) {
                     Node nNode = n.item(i);
-                    if (nNode.getNodeType() == Node.ELEMENT_NODE) {
+                    // the report's part (signature or its building blocks) that holds this constraint
+                    Node part = nNode;
+                    while (part.getParentNode() != doc.getDocumentElement()) {
+                        part = part.getParentNode();
+                    }
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE && signatureOID.equals(((Element) part).getAttribute("Id"))) {
                         Element eElement = (Element) nNode;
                         Element nameTag = (Element) eElement.getElementsByTagName("Name").item(0);
                         String nameId = nameTag.getAttribute("Key");

@@ -314,7 +314,7 @@ public class CardConnector
 								long slotIdLong = tokens[k].getSlot().getSlotID();
 
 								if (cert.getBasicConstraints() < 0 && MilerexUtils.isCertificateValid(cert)
-										&& cert.getKeyUsage()[0] == true)
+										&& (cert.getKeyUsage() == null || cert.getKeyUsage()[0] == true))
 								{
 									SigningCertificate certificate = new SigningCertificate(cert, libraryPath,
 											cardManifacturer, slotIdLong, cardSerialNumber);

@@ -68,10 +68,13 @@ public class CertSelectionDialog extends JDialog {
 			}
 		}
 
-		setTitle(messages.getString("cld_title"));
-		chooseButton.setText(messages.getString("cld_chooseCertButton"));
-		viewButton.setText(messages.getString("cld_viewCertButton"));
-		certsLabel.setText(messages.getString("cld_certsListLabel"));
+		// without the texts file the dialog keeps the texts of initComponents
+		if (messages != null) {
+			setTitle(messages.getString("cld_title"));
+			chooseButton.setText(messages.getString("cld_chooseCertButton"));
+			viewButton.setText(messages.getString("cld_viewCertButton"));
+			certsLabel.setText(messages.getString("cld_certsListLabel"));
+		}
 	}
 
 	final void confirmSelection() {

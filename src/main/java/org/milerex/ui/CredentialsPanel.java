@@ -4,12 +4,13 @@ import java.awt.Font;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 public final class CredentialsPanel extends JPanel {
 	private static final long serialVersionUID = 1L;
 	private JTextField usernameField;
-	private JTextField passwordField;
+	private JPasswordField passwordField;
 
 	public CredentialsPanel(String userLabel, String password, String usernameStr, String passwordStr) {
 		setLayout(null);
@@ -36,7 +37,7 @@ public final class CredentialsPanel extends JPanel {
 		usernameField.setColumns(20);
 		usernameField.setText(usernameStr);
 
-		passwordField = new JTextField();
+		passwordField = new JPasswordField();
 		passwordField.setBounds(105, 40, 150, 26);
 		add(passwordField);
 		passwordField.setColumns(10);
@@ -48,6 +49,6 @@ public final class CredentialsPanel extends JPanel {
 	}
 
 	public final String getPassword() {
-		return passwordField.getText().trim();
+		return new String(passwordField.getPassword()).trim();
 	}
 }

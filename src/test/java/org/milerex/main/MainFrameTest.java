@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.PropertyResourceBundle;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -25,10 +27,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.milerex.Dialogs;
 import org.milerex.TestCard;
+import org.milerex.certificates.SignatureInfo;
 import org.milerex.pkcs7.CadesSigner;
 import org.milerex.pkcs7.FileUtil;
 import org.milerex.pkcs7.Pkcs7Options;
 import org.milerex.progress.ConfigFile;
+import org.milerex.report.ValidationPdfWriter;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import eu.europa.esig.dss.detailedreport.jaxb.XmlDetailedReport;
+import eu.europa.esig.dss.diagnostic.jaxb.XmlDiagnosticData;
+import eu.europa.esig.dss.validation.reports.Reports;
 
 /**
  * The mode screen as the user clicks it: each mode's tabs, the language menu, a signed file opened by its name.
@@ -146,5 +157,47 @@ class MainFrameTest {
 				c -> c instanceof JButton && "Test Signer".equals(((JButton) c).getText())),
 				"the signer of opened.txt.p7s is shown");
 		frame.dispose();
+	}
+
+	private static String constraint(String name) {
+		return "<Constraint><Name Key=\"BBB_ICS_ISCI\">" + name + "</Name><Status>OK</Status></Constraint>";
+	}
+
+	/** The detailed report of a document with two signatures: each section lists that signature's constraints. */
+	@Test
+	void detailedReportListsEachSignaturesOwnConstraints() throws Exception {
+		File dir = TestCard.make();
+		String xml = "<DetailedReport xmlns=\"http://dss.esig.europa.eu/validation/detailed-report\">"
+				+ "<Signature Id=\"S-1\"><ValidationProcessBasicSignature>" + constraint("first signature")
+				+ "</ValidationProcessBasicSignature></Signature>"
+				+ "<Signature Id=\"S-2\"><ValidationProcessBasicSignature>" + constraint("second signature")
+				+ "</ValidationProcessBasicSignature></Signature>"
+				+ "<BasicBuildingBlocks Id=\"S-2\"><FC>" + constraint("second format") + "</FC></BasicBuildingBlocks>"
+				+ "</DetailedReport>";
+		Reports reports = new Reports(new XmlDiagnosticData(), new XmlDetailedReport(), null, null) {
+			@Override
+			public String getXmlDetailedReport() {
+				return xml;
+			}
+		};
+		SignatureInfo info = (SignatureInfo) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { SignatureInfo.class }, (proxy, method, args) -> method.getName().equals("getSignatures")
+						? List.of("S-1", "S-2") : method.getName().equals("getOidValue") ? args[0] : reports);
+		File pdf = new File(dir, "detailed-two.pdf");
+		new ValidationPdfWriter(info, new PropertyResourceBundle(
+				FileUtil.openReader(dir + "/languages/PKCS7Messages_en.properties"))).writeDetailedReport(pdf);
+
+		PdfReader reader = new PdfReader(pdf.getPath());
+		StringBuilder text = new StringBuilder();
+		for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+			text.append(PdfTextExtractor.getTextFromPage(reader, page)).append("\n");
+		}
+		reader.close();
+		String[] sections = text.toString().split("Signature : S-2");
+		assertEquals(2, sections.length, text.toString());
+		assertEquals(List.of(true, false, false), List.of(sections[0].contains("first signature"),
+				sections[0].contains("second signature"), sections[0].contains("second format")));
+		assertEquals(List.of(false, true, true), List.of(sections[1].contains("first signature"),
+				sections[1].contains("second signature"), sections[1].contains("second format")));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.Authenticator;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -13,6 +14,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import javax.swing.SwingUtilities;
 
 class ConfigFileTest {
 
@@ -95,5 +98,42 @@ class ConfigFileTest {
 		System.setProperty("os.name", "Mac OS X");
 		assertNull(new CardSettings(params("cards.ini")).getPkcs11Library("JCop"));
 		assertFalse(new File(params("proxy.properties")).exists());
+	}
+
+	@Test
+	void tsaSigningOfAFileNotYetMadeTurnsOnAndOff() {
+		String path = dir.resolve("new.ini").toString();
+		SignerSettings settings = new SignerSettings(path);
+		settings.setTsaSigning(true);
+		assertTrue(new SignerSettings(path).isTsaSigning());
+		settings.setTsaSigning(false);
+		assertFalse(new SignerSettings(path).isTsaSigning());
+	}
+
+	@Test
+	void proxyPasswordIsKeptOutOfTheFile() throws Exception {
+		ConfigDefaults.createDefaultIniFiles();
+		ProxySettingsFrame frame = ProxySettingsFrame.getInstance();
+		frame.hostField.setText("127.0.0.1");
+		frame.portField.setText("3128");
+		frame.userField.setText("proxyuser");
+		frame.passwordField.setText("s3cret");
+		try {
+			new OkButtonListener(frame).actionPerformed(null);
+			assertFalse(new String(Files.readAllBytes(dir.resolve("DesktopSignerParams/proxy.properties")), "UTF-8")
+					.contains("s3cret"));
+			assertEquals("s3cret", new String(MilerexUtils.loadProxyConfig().getHttpProperties().getPassword()));
+		} finally {
+			ProxySettingsFrame.password = null;
+			Authenticator.setDefault(null);
+		}
+	}
+
+	@Test
+	void subTaskNameIsShown() throws Exception {
+		TaskProgressDialog progress = new TaskProgressDialog();
+		progress.setSubTaskName("second");
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("second", TaskProgressDialog.getSubTaskLabel(progress).getText());
 	}
 }

@@ -12,17 +12,24 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
 import java.security.Security;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.milerex.Dialogs;
 import org.milerex.TestCard;
+import org.milerex.ui.CertSelectionDialog;
 
 class CardConnectorTest {
 
 	private static List<?> list() throws Exception {
 		File dir = TestCard.make();
 		return new CardConnector().listCertificates("JCop", new File(dir, "p11_lib/libcvP11.so").getPath());
+	}
+
+	private static void run(File dir, String... command) throws Exception {
+		assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
 	}
 
 	private static String trace(Exception e) {
@@ -69,5 +76,38 @@ class CardConnectorTest {
 		KeyStore.PrivateKeyEntry entry = CardConnector.findPrivateKeyEntry(provider, certificate);
 		assertNotNull(entry);
 		assertEquals(certificate.getCertificate(), entry.getCertificate());
+	}
+
+	/** A certificate without a key usage extension is listed with the card's other certificate. */
+	@Test
+	void certificateWithoutKeyUsageIsListed() throws Exception {
+		File card = new File(TestCard.make(), "card");
+		String[] tool = { "pkcs11-tool", "--module", card.getParent() + "/p11_lib/libcvP11.so", "--login", "--pin",
+				"1234", "--type", "cert", "--id", "99" };
+		run(card, "openssl", "x509", "-req", "-in", "signer.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial",
+				"99", "-days", "30", "-outform", "DER", "-out", "plain.cer");
+		run(card, concat(tool, "--write-object", "plain.cer"));
+		try {
+			assertEquals(2, list().size());
+		} finally {
+			run(card, concat(tool, "--delete-object"));
+		}
+	}
+
+	private static String[] concat(String[] first, String... more) {
+		String[] all = java.util.Arrays.copyOf(first, first.length + more.length);
+		System.arraycopy(more, 0, all, first.length, more.length);
+		return all;
+	}
+
+	@Test
+	void certificateDialogOpensWithoutItsTextsFile(@TempDir File empty) {
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", empty.getPath());
+		try {
+			new CertSelectionDialog(new LinkedList<Object>(), null).dispose();
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
 	}
 }
