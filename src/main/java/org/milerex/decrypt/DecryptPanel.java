@@ -43,6 +43,7 @@ import org.apache.log4j.Logger;
 import org.milerex.app.SignatureValidator;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.locale.Localizable;
+import org.milerex.pkcs7.FileUtil;
 import org.milerex.signer.SigningCertificate;
 import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
@@ -56,7 +57,7 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 	static final Logger log = Logger.getLogger(DecryptPanel.class.getName());
 	
 	String selectedDir;
-	ResourceBundle bundle;
+	ResourceBundle bundle = FileUtil.KEYS;
 	
 	private javax.swing.JPanel dropPanel;
     private javax.swing.JScrollPane tableScroll;
@@ -127,6 +128,9 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 			} catch (IOException e1) {
 				log.error(e1.getMessage());
 			}
+		}
+		if (labels == null) {
+			return; // the built-in texts stay
 		}
     	
 		overwriteCheck.setText(labels.getString("decpkcs7Dir_cb1"));

@@ -49,6 +49,7 @@ import org.bouncycastle.openpgp.PGPException;
 import org.milerex.app.SignatureValidator;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.locale.Localizable;
+import org.milerex.pkcs7.FileUtil;
 import org.milerex.signer.SigningCertificate;
 import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
@@ -61,7 +62,7 @@ implements Localizable
 {
   private static final long serialVersionUID = 1L;
   static final Logger LOGGER = Logger.getLogger(DecryptPanel2.class.getName());
-  ResourceBundle bundle;
+  ResourceBundle bundle = FileUtil.KEYS;
 
   public DecryptPanel2()
   {
@@ -142,6 +143,9 @@ implements Localizable
       } catch (IOException ex) {
         LOGGER.error(ex.getMessage());
       }
+    }
+    if (mainBundle == null) {
+      return; // the built-in texts stay
     }
 
     this.overwriteCheck.setText(mainBundle.getString("decpkcs7One_cb1"));
@@ -592,6 +596,9 @@ implements Localizable
       panel.overwriteCheck.isSelected();
       File result = FileCrypto.decryptFile(input, output, key, provider, archive);
       if (result != null && result.exists() && result.length() > 0L) {
+        if (panel.deleteOriginalCheck.isSelected()) {
+          input.delete();
+        }
         JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg11"), panel.bundle.getString("title3"), 1);
       } else if (result == null) {
         JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg11_1"), panel.bundle.getString("title2"), 0);

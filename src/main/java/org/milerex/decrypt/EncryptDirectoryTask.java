@@ -60,7 +60,7 @@ public class EncryptDirectoryTask extends Thread {
 
 				if (this.archive == true) {
 					if (name.indexOf(".") != -1) {
-						encryptedFile = new File(this.outputDirectory + name.substring(0, name.indexOf(".")) + ".zip");
+						encryptedFile = new File(this.outputDirectory + name + ".zip");
 					}
 					else {
 						encryptedFile = new File(this.outputDirectory + name + ".zip");

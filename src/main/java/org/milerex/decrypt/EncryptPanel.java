@@ -38,12 +38,13 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.openpgp.PGPException;
 import org.milerex.app.SignatureValidator;
 import org.milerex.locale.LocaleProvider;
+import org.milerex.pkcs7.FileUtil;
 import org.milerex.locale.Localizable;
 
 public class EncryptPanel extends JPanel implements Localizable {
     private static final long serialVersionUID = 1L;
     static final Logger logger = Logger.getLogger(EncryptPanel.class.getName());
-    ResourceBundle bundle;
+    ResourceBundle bundle = FileUtil.KEYS;
     String lastDir;
 
     public EncryptPanel() {
@@ -489,6 +490,9 @@ public class EncryptPanel extends JPanel implements Localizable {
                 logger.error(ioe.getMessage());
             }
         }
+        if (labels == null) {
+            return; // the built-in texts stay
+        }
         
         overwriteCheck.setText(labels.getString("encpkcs7One_cb1"));
         
@@ -661,6 +665,9 @@ public class EncryptPanel extends JPanel implements Localizable {
             new FileCrypto();
             FileCrypto.encryptFile(certificate, source, target, archiveCheck.isSelected());
             if (target.exists() && target.getAbsoluteFile().length() > 0L) {
+                if (deleteOriginalCheck.isSelected()) {
+                    source.delete();
+                }
                 JOptionPane.showMessageDialog(this, bundle.getString("encPKCS7one_msg13"),
                         bundle.getString("title3"), JOptionPane.INFORMATION_MESSAGE);
                 return;
@@ -669,8 +676,12 @@ public class EncryptPanel extends JPanel implements Localizable {
                     bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
         } catch (FileNotFoundException ex) {
             logger.error(ex.getMessage(), ex);
+            JOptionPane.showMessageDialog(this, bundle.getString("encPKCS7one_msg17") + certField.getText(),
+                    bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
         } catch (CertificateException ex) {
             logger.error(ex.getMessage(), ex);
+            JOptionPane.showMessageDialog(this, bundle.getString("encPKCS7one_msg17") + certField.getText(),
+                    bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
         } catch (PGPException ex) {
             target.delete();
             JOptionPane.showMessageDialog(null, bundle.getString("encPKCS7one_msg16"),

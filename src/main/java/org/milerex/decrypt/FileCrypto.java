@@ -47,6 +47,7 @@ public class FileCrypto {
 	/**
 	 * Encrypts a file as CMS enveloped data (AES-256-CBC) for the given certificate.
 	 * With archive set, the encrypted data is packed into a zip written to the output file.
+	 * A failure to read, encrypt or write comes out as a PGPException.
 	 */
 	public static void encryptFile(X509Certificate cert, File fileToEncrypt, File outputFile, boolean archive) throws PGPException {
 		Provider provider = new BouncyCastleProvider();
@@ -109,12 +110,16 @@ public class FileCrypto {
 
 		} catch (FileNotFoundException e) {
 			logger.error(e.getMessage(), e);
+			throw new PGPException(e.getMessage(), e);
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
+			throw new PGPException(e.getMessage(), e);
 		} catch (CMSException e) {
 			logger.error(e.getMessage(), e);
+			throw new PGPException(e.getMessage(), e);
 		} catch (CertificateEncodingException e) {
 			logger.error(e.getMessage(), e);
+			throw new PGPException(e.getMessage(), e);
 		} finally {
 			Security.removeProvider(provider.getName());
 		}

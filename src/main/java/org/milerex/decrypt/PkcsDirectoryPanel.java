@@ -42,6 +42,7 @@ import org.apache.log4j.Logger;
 import org.milerex.app.SignatureValidator;
 import org.milerex.locale.Localizable;
 import org.milerex.locale.LocaleProvider;
+import org.milerex.pkcs7.FileUtil;
 
 public class PkcsDirectoryPanel extends JPanel implements Localizable {
 	
@@ -49,7 +50,7 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 	static final Logger LOG = Logger.getLogger(PkcsDirectoryPanel.class
 			.getName());
 
-	ResourceBundle messages;
+	ResourceBundle messages = FileUtil.KEYS;
 
 	String directory;
 	private JPanel mainPanel;
@@ -441,6 +442,9 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 			}
 
 		}
+		if (bundle == null) {
+			return; // the built-in texts stay
+		}
 
 		this.overwriteCheckBox.setText(bundle.getString("encpkcs7Dir_cb1"));
 		this.archiveCheckBox.setText(bundle.getString("encpkcs7Dir_cb2"));
@@ -568,6 +572,11 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 			LOG.error(e.getMessage(), e);
 		} catch (CertificateException e) {
 			LOG.error(e.getMessage(), e);
+		}
+		if (certificate == null) {
+			JOptionPane.showMessageDialog(panel, panel.messages.getString("encPKCS7dir_msg18") + panel.certificateField.getText(),
+					panel.messages.getString("title2"), 0);
+			return;
 		}
 		EncryptDirectoryTask encryptor;
 		(encryptor = new EncryptDirectoryTask(panel, panel.messages, inputDirectory, panel.archiveCheckBox.isSelected(),

@@ -39,7 +39,7 @@ public class BatchProcessor extends Thread
     private String password;
     private KeyStore.PrivateKeyEntry privateKeyEntry;
     private CardConnector signer;
-    private ResourceBundle messages;
+    private ResourceBundle messages = FileUtil.KEYS;
     
     
     public BatchProcessor(File sourceFile, String suffixName, X509Certificate certificate, Provider provider, boolean encrypt, boolean zip, boolean copyUnprocessed, boolean overwrite, String outputDir, JPanel parentPanel,

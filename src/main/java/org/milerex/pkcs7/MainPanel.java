@@ -37,7 +37,7 @@ public class MainPanel extends JPanel implements Localizable {
 	private final JLabel crlLabel = new JLabel("Валидност на сертификата спрямо CRL");
 	private final JLabel trustedCertsLabel = new JLabel("Удостоверени сертификати");
 	private final JLabel resetSettingsLabel = new JLabel("Възстанови първоначалните настройки");
-	ResourceBundle messages;
+	ResourceBundle messages = FileUtil.KEYS;
 
 	public MainPanel() {
 		this.setPreferredSize(new Dimension(590, 350));

@@ -26,7 +26,7 @@ public class Pkcs7Panel extends JPanel implements Localizable
     private final JLabel signingTimeLabel = new JLabel("Време на подписване");
     private final JLabel trustedCertsLabel = new JLabel("Удостоверени сертификати");
     private final JLabel resetSettingsLabel = new JLabel("Възстанови първоначалните настройки");
-    ResourceBundle messages;
+    ResourceBundle messages = FileUtil.KEYS;
 
     public Pkcs7Panel()
     {

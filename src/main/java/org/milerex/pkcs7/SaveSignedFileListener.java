@@ -29,7 +29,7 @@ final class SaveSignedFileListener implements ActionListener {
 			File selectedFile = new File(this.panel.fileTable.getToolTipText());
 			String outFileName = selectedFile.getName().substring(0,
 					selectedFile.getName().lastIndexOf('.'));
-			chooser.setSelectedFile(new File(selectedFile, outFileName.replace(
+			chooser.setSelectedFile(new File(selectedFile.getParentFile(), outFileName.replace(
 					"signed", "").replace("_", "")));
 			int retVal = chooser.showSaveDialog(this.panel);
 			if (retVal == 0) {

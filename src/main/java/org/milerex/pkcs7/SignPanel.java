@@ -68,7 +68,7 @@ public class SignPanel extends JPanel implements Localizable{
     final JButton browseButton = new JButton("...");
     final JButton signButton = new JButton("Подпиши");
     String lastDirectory;
-    ResourceBundle messages;
+    ResourceBundle messages = FileUtil.KEYS;
     private final JLabel levelLabel = new JLabel("Signature level");
     private final JLabel hashLabel = new JLabel("Hash algorithm");
     final JComboBox levelCombo = new JComboBox();
@@ -221,6 +221,9 @@ public class SignPanel extends JPanel implements Localizable{
             } catch(IOException e){
                 LOG.error(e.getMessage());
             }
+        }
+        if (locale == null) {
+            return; // the built-in texts stay
         }
         addButton.setText(locale.getString("sign1_BtnAdd"));
         removeButton.setText(locale.getString("sign1_BtnRem"));
@@ -501,12 +504,20 @@ public class SignPanel extends JPanel implements Localizable{
             }
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
+            JOptionPane.showMessageDialog(panel, panel.messages.getString("msg16") + inputPath,
+                    panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
         } catch (CertificateException e) {
             LOG.error(e.getMessage(), e);
+            JOptionPane.showMessageDialog(panel, panel.messages.getString("msg16") + inputPath,
+                    panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
         } catch (TokenException e) {
             LOG.error(e.getMessage(), e);
+            JOptionPane.showMessageDialog(panel, panel.messages.getString("msg16") + inputPath,
+                    panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            JOptionPane.showMessageDialog(panel, panel.messages.getString("msg16") + inputPath,
+                    panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
         } finally {
             panel.setCursor(Cursor.getDefaultCursor());
             CardConnector.closeAll();

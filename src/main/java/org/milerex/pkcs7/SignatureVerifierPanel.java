@@ -51,7 +51,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 	private final JButton statusButton = new JButton("Статус");
 	private final JButton contentButton = new JButton("Съдържание");
 	private final JButton detailedReportButton = new JButton("Detailed report");
-	ResourceBundle messages;
+	ResourceBundle messages = FileUtil.KEYS;
 	SignatureInfo verifyResult;
 
 	public SignatureVerifierPanel() {
@@ -388,8 +388,9 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 	}
 
 	public final void loadAndVerify(File file) {
-		loadFile(file);
-		verifySignatures();
+		if (loadFile(file)) {
+			verifySignatures();
+		}
 	}
 
 	// Writes the signer's certificate to a temporary file and opens it with the system viewer.

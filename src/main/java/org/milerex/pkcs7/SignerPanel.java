@@ -104,7 +104,7 @@ public class SignerPanel extends JPanel implements Localizable {
 	/** The last directory */
 	private String lastDirectory;
 	/** The localized messages */
-	private ResourceBundle messages;
+	private ResourceBundle messages = FileUtil.KEYS;
 
 	/**
 	 * Instantiates a new signer panel
@@ -328,6 +328,13 @@ public class SignerPanel extends JPanel implements Localizable {
 							pke = CardConnector.findPrivateKeyEntry(provider, signingCert);
 						} catch (final ProviderException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException e) {
 							logger.error(e.getMessage(), e);
+							JOptionPane.showMessageDialog(SignerPanel.this, "[24]" + ErrorMessages.errorMessages[24], SignerPanel.this.messages.getString("title2"),
+									JOptionPane.ERROR_MESSAGE);
+							CardConnector.closeAll();
+							if (provider != null) {
+								Security.removeProvider(provider.getName());
+							}
+							return;
 						}
 						final BatchProcessor batchProcessor = new BatchProcessor(new File(SignerPanel.this.fileTable.getValueAt(0, 0).toString()), //
 								SignerPanel.this.suffixField.getText(), //

@@ -47,7 +47,7 @@ public class TimestampDialog extends JFrame {
 	private final JButton okButton = new JButton("OK");
 	private final JButton cancelButton = new JButton("Cancel");
 	SignerSettings settings;
-	ResourceBundle messages;
+	ResourceBundle messages = FileUtil.KEYS;
 
 	public TimestampDialog(SignerSettings settings) {
 		this.settings = settings;

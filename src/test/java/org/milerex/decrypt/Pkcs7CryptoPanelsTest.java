@@ -14,6 +14,8 @@ import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.List;
+import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.milerex.Dialogs;
 import org.milerex.TestCard;
+import org.milerex.progress.ConfigDefaults;
 
 /**
  * The PKCS#7 encrypt/decrypt jobs through their panels: encrypt for the card stand-in's certificate (one file, a
@@ -102,6 +105,29 @@ class Pkcs7CryptoPanelsTest {
 		assertEquals("b", decryptWithCardKey(new File(out, "p_b.txt.enc")));
 	}
 
+	/** Archives named after the whole file name; a file that can't be written is neither counted nor deleted. */
+	@Test
+	void encryptDirectoryLosesNoFile() throws Exception {
+		File src = Files.createDirectory(tmp.resolve("src")).toFile();
+		File out = Files.createDirectory(tmp.resolve("out")).toFile();
+		file(src.toPath().resolve("a.txt"), "text");
+		file(src.toPath().resolve("a.pdf"), "pdf");
+		ResourceBundle messages = new EncryptPanel().bundle;
+		new EncryptDirectoryTask(new PkcsDirectoryPanel(), messages, src, true, true, true, out + File.separator,
+				certificate(recipient)).run();
+		assertEquals("text", decryptWithCardKey(unzipped(new File(out, "a.txt.zip"), tmp.resolve("t.enc"))));
+		assertEquals("pdf", decryptWithCardKey(unzipped(new File(out, "a.pdf.zip"), tmp.resolve("p.enc"))));
+
+		File kept = file(src.toPath().resolve("b.txt"), "b");
+		Dialogs.answered();
+		new EncryptDirectoryTask(new PkcsDirectoryPanel(), messages, src, false, true, true,
+				tmp.resolve("gone") + File.separator + "x_", certificate(recipient)).run();
+		assertTrue(kept.exists());
+		List<String> texts = Dialogs.answered();
+		assertEquals(messages.getString("encPKCS7dir_msg13"), texts.get(0));
+		assertTrue(texts.get(1).matches("(?s).*[ .]0"), texts.get(1));
+	}
+
 	@Test
 	void decryptOneFileWithTheCard() throws Exception {
 		File enc = encrypted(Files.createDirectory(tmp.resolve("in")).resolve("report.txt.enc"), "secret one");
@@ -110,10 +136,12 @@ class Pkcs7CryptoPanelsTest {
 		assertTrue(DecryptPanel2.addFile(panel, enc));
 		DecryptPanel2.setOutputFromFile(panel, new File(out, "dropped"));
 		assertEquals(out.getAbsolutePath(), panel.outputField.getText());
+		Dialogs.click(panel, "Изтрий оригиналния файл"); // "Delete the original file"
 		panel.decryptButton.doClick();
 
 		assertEquals(panel.bundle.getString("decPKCS7one_msg11"), Dialogs.last());
 		assertEquals("secret one", Files.readString(new File(out, "report.txt").toPath()));
+		assertFalse(enc.exists());
 	}
 
 	@Test
@@ -161,6 +189,9 @@ class Pkcs7CryptoPanelsTest {
 		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg5"), Dialogs.last());
 		PkcsDirectoryPanel.startEncryption(encryptDir, null);
 		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg6"), Dialogs.last());
+		PkcsDirectoryPanel.setDroppedCertificate(encryptDir, file(tmp.resolve("not.cer"), "not a certificate"));
+		PkcsDirectoryPanel.startEncryption(encryptDir, null);
+		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg18") + tmp.resolve("not.cer"), Dialogs.last());
 
 		// only .enc files are decrypted, into a new archive unless "Overwrite" is on
 		DecryptPanel2 decrypt = new DecryptPanel2();
@@ -178,6 +209,25 @@ class Pkcs7CryptoPanelsTest {
 		DecryptPanel decryptDir = new DecryptPanel();
 		assertFalse(decryptDir.openDirectory(source));
 		assertEquals(decryptDir.bundle.getString("decPKCS7dir_msg2"), Dialogs.last());
+	}
+
+	/** Without language files the panels keep their built-in texts, and their messages show the texts' keys. */
+	@Test
+	void panelsOpenWithoutLanguageFiles() throws Exception {
+		System.setProperty("user.dir", tmp.toString());
+		ConfigDefaults.createDefaultIniFiles();
+		try {
+			EncryptPanel encrypt = new EncryptPanel();
+			assertFalse(encrypt.selectFile(tmp.toFile()));
+			assertEquals("encPKCS7one_msg2" + tmp.toFile().getAbsolutePath(), Dialogs.last());
+			PkcsDirectoryPanel encryptDir = new PkcsDirectoryPanel();
+			PkcsDirectoryPanel.setDroppedOutputDirectory(encryptDir, tmp.resolve("none").toFile());
+			assertEquals("encPKCS7dir_msg5", Dialogs.last());
+			new DecryptPanel();
+			new DecryptPanel2();
+		} finally {
+			TestCard.make();
+		}
 	}
 
 	@Test
@@ -218,6 +268,13 @@ class Pkcs7CryptoPanelsTest {
 		RecipientInformation recipientInfo = new CMSEnvelopedData(Files.readAllBytes(file.toPath()))
 				.getRecipientInfos().get(new JceKeyTransRecipientId(certificate(recipient)));
 		return new String(recipientInfo.getContent(new JceKeyTransEnvelopedRecipient(key)), "UTF-8");
+	}
+
+	private static File unzipped(File zip, Path to) throws Exception {
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			in.getNextEntry();
+			return Files.write(to, in.readAllBytes()).toFile();
+		}
 	}
 
 	private static String unzip(File zip, String name) throws Exception {

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.milerex.Dialogs;
 import org.milerex.TestCard;
+import org.milerex.progress.ConfigDefaults;
 import org.milerex.signer.CardConnector;
 
 import com.sun.net.httpserver.HttpServer;
@@ -114,6 +115,46 @@ class Pkcs7SignTest {
 			byte[] p7s = archive.getInputStream(archive.getEntry("doc.txt.p7s")).readAllBytes();
 			assertTrue(new CMSSignedData(new CMSProcessableByteArray("hello".getBytes()), p7s).getSignerInfos().getSigners()
 					.iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+		}
+	}
+
+	/** A signature or extension that fails leaves no file that the callers would count as signed. */
+	@Test
+	void failedSigningLeavesNoSignedFile() throws Exception {
+		File in = file(work, "fail.txt", "fail");
+		File out = file(work, "fail_signed.txt.p7m", "an earlier result");
+		CadesSigner signer = new CadesSigner();
+		assertTrue(signer.validateCertificate(cert));
+		signer.signFile(in, out, false, true, "BASELINE_B", "SHA256", 0, lib, null); // no key from the card
+		assertFalse(out.exists());
+		File extended = file(work, "fail_T.txt.p7m", "an earlier result");
+		signer.extendFile(in, extended, false, "BASELINE_T"); // not a signature
+		assertFalse(extended.exists());
+	}
+
+	/** Without language files the windows keep their built-in texts, and their messages show the texts' keys. */
+	@Test
+	void windowsOpenWithoutLanguageFiles() throws Exception {
+		File bare = Files.createTempDirectory(work.toPath(), "bare").toFile();
+		System.setProperty("user.dir", bare.getPath());
+		ConfigDefaults.createDefaultIniFiles();
+		try {
+			SignPanel.addFile(new SignPanel(), new File(bare, "none.txt"));
+			assertEquals("msg1" + new File(bare, "none.txt").getAbsolutePath(), Dialogs.last());
+			Dialogs.choose = bare;
+			new SignerPanel().addFiles(null);
+			TimestampDialog timestamp = new TimestampDialog(FileUtil.config);
+			timestamp.tsSecureCheck.doClick();
+			timestamp.dispose();
+			new OcspSettingsFrame(FileUtil.config).dispose();
+			new SigningTask(new JPanel(), bare, bare.getPath(), "", false, "BASELINE_B", false).run();
+			assertTrue(Dialogs.last().startsWith("msg26"), Dialogs.last());
+		} finally {
+			TestCard.make();
+			configure();
+			for (java.awt.Window window : java.awt.Window.getWindows()) {
+				window.dispose();
+			}
 		}
 	}
 

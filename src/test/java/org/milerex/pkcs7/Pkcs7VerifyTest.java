@@ -1,6 +1,7 @@
 package org.milerex.pkcs7;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -45,6 +46,13 @@ class Pkcs7VerifyTest {
 		assertEquals(Pkcs7SignTest.cert, panel.verifyResult.getSignerCertificate(id));
 		assertEquals("TOTAL_PASSED", panel.verifyResult.getIssuerField(id));
 		assertTrue(panel.verifyResult.isSignatureValid());
+	}
+
+	@Test
+	void onlySignedFilesAreVerified() throws Exception {
+		SignatureVerifierPanel other = new SignatureVerifierPanel();
+		other.loadAndVerify(Pkcs7SignTest.file(Pkcs7SignTest.work, "plain.txt", "plain"));
+		assertNull(other.verifyResult);
 	}
 
 	@Test

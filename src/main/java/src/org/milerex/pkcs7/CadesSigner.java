@@ -53,6 +53,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.PropertyResourceBundle;
+import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -75,7 +76,7 @@ public class CadesSigner {
 
     private CertificateVerifier verifier;
     private List certificateChain = new ArrayList();
-    private PropertyResourceBundle messages;
+    private ResourceBundle messages = FileUtil.KEYS;
     private OnlineTSPSource tspSource;
 
     public CadesSigner(){
@@ -347,6 +348,7 @@ public class CadesSigner {
 
     /**
      * Signs the file through the PKCS#11 token and writes the signature, optionally zipped.
+     * When signing fails, no signed file is left: the callers look for it.
      */
     public void signFile(File fileToSign, File signedFile, boolean zipOutput, boolean enveloping, String signatureLevel,
                          String digestAlgorithm, int timeout, String libPath, KeyStore.PrivateKeyEntry clientEntry){
@@ -400,6 +402,7 @@ public class CadesSigner {
                     out.close();
                 }catch(IOException e){
                     LOG.error(e.getMessage(), e);
+                    signedFile.delete();
                 }
             }else{
                 Runtime runtime = Runtime.getRuntime();
@@ -412,11 +415,13 @@ public class CadesSigner {
             }
         } catch(Exception e){
             LOG.error(e.getMessage(), e);
+            signedFile.delete();
         }
     }
 
     /**
      * Extends an existing signature to the given level and writes it, optionally zipped.
+     * When extending fails, no extended file is left: the callers look for it.
      */
     public void extendFile(File fileToExtend, File extendedFile, boolean zipOutput, String signatureLevel){
         LOG.info("START CADES SIGNING");
@@ -456,12 +461,14 @@ public class CadesSigner {
                     out.close();
                 }catch(IOException e){
                     LOG.error(e.getMessage(), e);
+                    extendedFile.delete();
                 }
             }else{
                 signedDocument.save(extendedFile.getAbsolutePath());
             }
         } catch(Exception e){
             LOG.error(e.getMessage(), e);
+            extendedFile.delete();
         }
     }
 

@@ -50,7 +50,7 @@ public class SigningTask extends Thread {
      */
     private JPanel parentPanel;
     private String signatureLevel;
-    private ResourceBundle messages;
+    private ResourceBundle messages = FileUtil.KEYS;
 
     /**
      *  Конструктор в зависимост от входните параметри.
