@@ -461,6 +461,9 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
 					log.error(e1.getMessage(), e1);
 				}
 			}
+			if (key == null) {
+				return; // no attempt opened the key
+			}
 			File[] files = new File(fileTable.getValueAt(0, 0).toString()).listFiles(new EncFileFilter(this));
 			String prefix = prefixField.getText().equalsIgnoreCase("") ? "signed" : prefixField.getText();
 			String outputPrefix = outputDirField.getText() + File.separator + prefix + "_";

@@ -41,6 +41,8 @@ final class FileDropListener implements DropTargetListener {
 	    	  EncryptPanel.logger.error(ex.getMessage(), ex);
 	      } catch (IOException ex) {
 	    	  EncryptPanel.logger.error(ex.getMessage(), ex);
+	      } finally {
+	    	  dte.dropComplete(true);
 	      }
 	}
 

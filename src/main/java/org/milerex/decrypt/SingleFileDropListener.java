@@ -57,6 +57,8 @@ final class SingleFileDropListener implements DropTargetListener {
         	PkcsDirectoryPanel.LOG.error(ex.getMessage(), ex);
         } catch (IOException ex) {
         	PkcsDirectoryPanel.LOG.error(ex.getMessage(), ex);
+        } finally {
+        	e.dropComplete(true);
         }
     }
 	

@@ -60,5 +60,6 @@ final class FileDropListener implements DropTargetListener {
     } catch (UnsupportedFlavorException | IOException e) {
       SignatureVerifierPanel.logger.error(e.getMessage(), e);
     }
+    event.dropComplete(true);
   }
 }

@@ -478,6 +478,9 @@ public class SignPanel extends JPanel implements Localizable{
                         LOG.error(e.getMessage(), e);
                     }
                 }
+                if (entry == null) {
+                    return; // no attempt opened the key
+                }
                 if (signer.validateCertificate(card.getCertificate())) {
                     signer.signFile(new File(inputPath), new File(panel.resultField.getText()), panel.archiveBox.isSelected(),
                             panel.typeCombo.getSelectedItem().toString().equalsIgnoreCase("ENVELOPING"),

@@ -181,6 +181,24 @@ class Pkcs7SignTest {
 		assertEquals(pinBoxes + 3, Dialogs.pinBoxes.get()); // wrong and right, then the second job's
 	}
 
+	/** The Sign button of a directory stops with a message when the card's key can't be opened. */
+	@Test
+	void directoryIsNotSignedWithoutTheKey() throws Exception {
+		File src = new File(work, "nokey");
+		src.mkdirs();
+		file(src, "a.txt", "a");
+		SignerPanel panel = new SignerPanel();
+		panel.addFiles(src);
+		Dialogs.choose = src;
+		Dialogs.click(panel, "...");
+		new CardConnector().listCertificates("JCop", lib);
+		CardConnector.closeAll(); // the card is logged out, as at the program's start
+		Dialogs.pins.add("9999");
+		Dialogs.answered();
+		Dialogs.click(panel, "Подпиши"); // "Sign"
+		assertTrue(String.valueOf(Dialogs.last()).startsWith("[24]"), Dialogs.last());
+	}
+
 	@Test
 	void untrustedSignerIsRefused() {
 		FileUtil.config.setTrustMethodSigning(1); // the Windows store, empty on this host
