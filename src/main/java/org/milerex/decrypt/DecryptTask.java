@@ -99,8 +99,9 @@ public class DecryptTask extends Thread {
 				ofile = outputFile;
 			}
 			try {
-				FileCrypto.decryptFile(file, new File(ofile), signer, signer.getProvider(), toDirectory);
-				w++;
+				if (FileCrypto.decryptFile(file, new File(ofile), signer, signer.getProvider(), toDirectory) != null) {
+					w++;
+				}
 			} catch (PGPException ex) {
 				JOptionPane.showMessageDialog(null,
 						messages.getString("decPKCS7dir_msg7"),

@@ -151,6 +151,8 @@ class Pkcs7CryptoPanelsTest {
 		encrypted(in.toPath().resolve("a.txt.enc"), "secret a");
 		encrypted(in.toPath().resolve("b.txt.enc"), "secret b");
 		file(in.toPath().resolve("plain.txt"), "plain");
+		FileCrypto.encryptFile(certificate(new File(System.getProperty("user.dir"), "card/ca.pem")),
+				file(tmp.resolve("other.txt"), "x"), in.toPath().resolve("other.txt.enc").toFile(), false);
 		new DecryptPanel2();
 		DecryptPanel panel = new DecryptPanel();
 		assertTrue(panel.openDirectory(in));
@@ -159,7 +161,7 @@ class Pkcs7CryptoPanelsTest {
 		panel.prefixField.setText("p");
 		panel.decryptButton.doClick();
 
-		// the card stays usable until the task has decrypted every .enc file
+		// the card stays usable until the task has decrypted every .enc file; one made for another recipient isn't counted
 		String summary = Dialogs.await(panel.bundle.getString("decPKCS7dir_msg4"));
 		assertTrue(summary.matches("(?s).*" + panel.bundle.getString("decPKCS7dir_msg6") + "[ .]*2"), summary);
 		assertEquals("secret a", unzip(new File(out, "p_a.txt.zip"), "a.txt"));
