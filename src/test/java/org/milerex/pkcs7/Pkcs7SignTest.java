@@ -27,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.milerex.Dialogs;
 import org.milerex.TestCard;
+import org.milerex.progress.ConfigDefaults;
 import org.milerex.signer.CardConnector;
 
 import com.sun.net.httpserver.HttpServer;
@@ -117,6 +118,46 @@ class Pkcs7SignTest {
 		}
 	}
 
+	/** A signature or extension that fails leaves no file that the callers would count as signed. */
+	@Test
+	void failedSigningLeavesNoSignedFile() throws Exception {
+		File in = file(work, "fail.txt", "fail");
+		File out = file(work, "fail_signed.txt.p7m", "an earlier result");
+		CadesSigner signer = new CadesSigner();
+		assertTrue(signer.validateCertificate(cert));
+		signer.signFile(in, out, false, true, "BASELINE_B", "SHA256", 0, lib, null); // no key from the card
+		assertFalse(out.exists());
+		File extended = file(work, "fail_T.txt.p7m", "an earlier result");
+		signer.extendFile(in, extended, false, "BASELINE_T"); // not a signature
+		assertFalse(extended.exists());
+	}
+
+	/** Without language files the windows keep their built-in texts, and their messages show the texts' keys. */
+	@Test
+	void windowsOpenWithoutLanguageFiles() throws Exception {
+		File bare = Files.createTempDirectory(work.toPath(), "bare").toFile();
+		System.setProperty("user.dir", bare.getPath());
+		ConfigDefaults.createDefaultIniFiles();
+		try {
+			SignPanel.addFile(new SignPanel(), new File(bare, "none.txt"));
+			assertEquals("msg1" + new File(bare, "none.txt").getAbsolutePath(), Dialogs.last());
+			Dialogs.choose = bare;
+			new SignerPanel().addFiles(null);
+			TimestampDialog timestamp = new TimestampDialog(FileUtil.config);
+			timestamp.tsSecureCheck.doClick();
+			timestamp.dispose();
+			new OcspSettingsFrame(FileUtil.config).dispose();
+			new SigningTask(new JPanel(), bare, bare.getPath(), "", false, "BASELINE_B", false).run();
+			assertTrue(Dialogs.last().startsWith("msg26"), Dialogs.last());
+		} finally {
+			TestCard.make();
+			configure();
+			for (java.awt.Window window : java.awt.Window.getWindows()) {
+				window.dispose();
+			}
+		}
+	}
+
 	/** The Sign button's job, with a provider left under the card's name as a stopped job leaves it. */
 	@Test
 	void wrongPinIsAskedAgainAndEachJobAsksForThePin() throws Exception {
@@ -138,6 +179,24 @@ class Pkcs7SignTest {
 		}
 		assertTrue(Dialogs.answered().get(0).startsWith("[18]"));
 		assertEquals(pinBoxes + 3, Dialogs.pinBoxes.get()); // wrong and right, then the second job's
+	}
+
+	/** The Sign button of a directory stops with a message when the card's key can't be opened. */
+	@Test
+	void directoryIsNotSignedWithoutTheKey() throws Exception {
+		File src = new File(work, "nokey");
+		src.mkdirs();
+		file(src, "a.txt", "a");
+		SignerPanel panel = new SignerPanel();
+		panel.addFiles(src);
+		Dialogs.choose = src;
+		Dialogs.click(panel, "...");
+		new CardConnector().listCertificates("JCop", lib);
+		CardConnector.closeAll(); // the card is logged out, as at the program's start
+		Dialogs.pins.add("9999");
+		Dialogs.answered();
+		Dialogs.click(panel, "Подпиши"); // "Sign"
+		assertTrue(String.valueOf(Dialogs.last()).startsWith("[24]"), Dialogs.last());
 	}
 
 	@Test
