@@ -368,6 +368,10 @@ public class AsicSignPanel extends JPanel implements Localizable {
 							baos.close();
 							if (message.indexOf("CHANGE_CERTIFICATE") >= 0) {
 								signingCertificate = CardSelector.selectCertificate();
+								if (signingCertificate == null) {
+									JOptionPane.showMessageDialog(AsicSignPanel.this, "[15]" + ErrorMessages.errorMessages[15], messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
+									return;
+								}
 								counter++;
 							} else if (message.indexOf("CKR_PIN_INCORRECT") >= 0) {
 								JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.errorMessages[18], messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
@@ -385,6 +389,10 @@ public class AsicSignPanel extends JPanel implements Localizable {
 								log.error(nsale.getMessage(), nsale);
 								counter++;
 							}
+					if (!hsmInitialized) {
+						JOptionPane.showMessageDialog(AsicSignPanel.this, "[24]" + ErrorMessages.errorMessages[24], messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
+						return;
+					}
 					if (!signer.verifyCertificate(signingCertificate.getCertificate())) {
 						JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg17_1"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 					} else {
@@ -410,6 +418,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 			}
 			catch (CertificateException|IOException|TokenException|KeyStoreException ex)
 			{ log.error(ex.getMessage(), ex);
+			  JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg16") + fileTable.getToolTipText(), messages.getString("title2"), 0);
 			}
 			finally
 			    {

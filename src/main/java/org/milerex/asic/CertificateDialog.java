@@ -205,6 +205,7 @@ public class CertificateDialog extends JFrame {
                   String jksFile = mode.equalsIgnoreCase("signing") ? dialog.owner.getJksFileSigning() : dialog.owner.getJksFileValidating();
                   CertificateStore.removeCertificate(commonName, jksFile);
                   model.removeRow(selectedRow);
+                  certificates.remove(selectedRow);
                } catch (ArrayIndexOutOfBoundsException e) {
                   JOptionPane.showMessageDialog(null, "Моля, изберете сертификат", "Внимание", JOptionPane.WARNING_MESSAGE);
                }
@@ -306,12 +307,13 @@ public class CertificateDialog extends JFrame {
 
    @SuppressWarnings("unchecked")
    private void fillTableFromEuStore() {
+      String jksFile;
       if (mode.equalsIgnoreCase("signing")) {
-         owner.getJksFileSigning();
+         jksFile = owner.getJksFileSigning();
       } else {
-         owner.getJksFileValidating();
+         jksFile = owner.getJksFileValidating();
       }
-      certificates = CertificateStore.loadTrustedCertificates();
+      certificates = CertificateStore.loadTrustedCertificates(jksFile);
       DefaultTableModel model = (DefaultTableModel) certificateTable.getModel();
       int i = 0;
       for (X509Certificate cer : (List<X509Certificate>) certificates) {

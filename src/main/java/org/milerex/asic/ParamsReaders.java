@@ -17,12 +17,12 @@ public class ParamsReaders {
 	private ParamsReaders() {
 	}
 
-	public static Reader openReader(String pFilePath) {
+	public static Reader openReader(String pFilePath) throws FileNotFoundException {
 		try {
 			return new BufferedReader(new InputStreamReader(new FileInputStream(pFilePath), Charset.forName("UTF-8")));
 		} catch (FileNotFoundException e) {
 			log.error(e.getMessage(), e);
-			return null;
+			throw e;
 		}
 	}
 }

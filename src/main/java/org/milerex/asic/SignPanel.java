@@ -281,6 +281,8 @@ public class SignPanel extends JPanel
                         privateKeyEntry = CardConnector.findPrivateKeyEntry(providerPKCS11, signCert);
                     } catch (ProviderException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException ex) {
                         SignPanel.logger.error(ex.getMessage(), ex);
+                        JOptionPane.showMessageDialog(SignPanel.this, "[24]" + ErrorMessages.errorMessages[24], SignPanel.this.messages.getString("title2"), 0);
+                        return;
                     }
                     SigningThread td = new SigningThread(new File(SignPanel.this.workDir), SignPanel.this.suffixField.getText(), SignPanel.this.overwriteCheckBox.isSelected(), SignPanel.this.addSignatureCheckBox.isSelected(), SignPanel.this.outputField.getText(), SignPanel.this, signCert.getCertificate(), providerPKCS11, SignPanel.this.asicTypeCheckBox.isSelected(), SignPanel.this.levelComboBox.getSelectedItem().toString(), SignPanel.this.hashComboBox.getSelectedItem().toString(), (int) signCert.getSlotId(), signCert.getLibraryPath(), privateKeyEntry, cc);
 
@@ -288,6 +290,7 @@ public class SignPanel extends JPanel
                 }
             } catch (IOException | CertificateException | TokenException ex) {
                 SignPanel.logger.error(ex.getMessage(), ex);
+                JOptionPane.showMessageDialog(SignPanel.this, SignPanel.this.messages.getString("msg16") + SignPanel.this.workDir, SignPanel.this.messages.getString("title2"), 0);
             }
         });
         this.signButton.setMargin(new Insets(0, 0, 0, 0));

@@ -89,6 +89,7 @@ public class SigningService {
 		boolean result = false;
 		certificateVerifier = new CommonCertificateVerifier();
 		certificateVerifier.setCheckRevocationForUntrustedChains(true);
+		certificateChain.clear();
 		CertificateToken validationToken = null;
 
 		CommonTrustedCertificateSource trustedCertSource = new CommonTrustedCertificateSource();
@@ -342,6 +343,8 @@ public class SigningService {
 
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
+			// the container was not saved: no partial file is left for the caller to take as signed
+			new File(containerName).delete();
 		}
 	}
 
@@ -368,6 +371,8 @@ public class SigningService {
 
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
+			// the container was not saved: no partial file is left for the caller to take as signed
+			new File(containerName).delete();
 		}
 	}
 
@@ -426,6 +431,8 @@ public class SigningService {
 
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
+			// the container was not saved: no partial file is left for the caller to take as signed
+			new File(containerName).delete();
 		}
 	}
 

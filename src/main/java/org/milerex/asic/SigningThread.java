@@ -82,33 +82,37 @@ public class SigningThread extends Thread {
     public void run() {
         if (this.useAsice) {
             this.parentPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            String dest = null;
-            final SigningService ss = new SigningService();
-            if (ss.verifyCertificate(this.certificate)) {
-                final Calendar calendar = Calendar.getInstance();
-                // Container is named after the current day, month and year
-                dest = this.outputFolder + File.separator + calendar.get(5) + "_" + (calendar.get(2) + 1) + "_" + calendar.get(1) + this.fileSuffix + ".asice";
-                ss.signDirectory(this.sourceFolder, dest, this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
+            try {
+                String dest = null;
+                final SigningService ss = new SigningService();
+                if (ss.verifyCertificate(this.certificate)) {
+                    final Calendar calendar = Calendar.getInstance();
+                    // Container is named after the current day, month and year
+                    dest = this.outputFolder + File.separator + calendar.get(5) + "_" + (calendar.get(2) + 1) + "_" + calendar.get(1) + this.fileSuffix + ".asice";
+                    ss.signDirectory(this.sourceFolder, dest, this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
+                }
+                else {
+                    JOptionPane.showMessageDialog(this.parentPanel, "Invalid certificate", this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
+                }
+                File file = null;
+                if (dest != null) {
+                    file = new File(dest);
+                }
+                else {
+                    SigningThread.logger.error("No file destination");
+                }
+                if (file != null && file.exists() && file.length() > 0L) {
+                    JOptionPane.showMessageDialog(this.parentPanel, this.messages.getString("msg17") + dest, this.messages.getString("title4"), JOptionPane.INFORMATION_MESSAGE);
+                }
+                else {
+                    JOptionPane.showMessageDialog(this.parentPanel, this.messages.getString("msg16") + dest, this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
+                }
             }
-            else {
-                JOptionPane.showMessageDialog(this.parentPanel, "Invalid certificate", this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
+            finally {
+                CardConnector.closeAll();
+                this.parentPanel.setCursor(Cursor.getDefaultCursor());
+                Security.removeProvider(this.provider.getName());
             }
-            File file = null;
-            if (dest != null) {
-                file = new File(dest);
-            }
-            else {
-                SigningThread.logger.error("No file destination");
-            }
-            if (file != null && file.exists() && file.length() > 0L) {
-                JOptionPane.showMessageDialog(this.parentPanel, this.messages.getString("msg17") + dest, this.messages.getString("title4"), JOptionPane.INFORMATION_MESSAGE);
-            }
-            else {
-                JOptionPane.showMessageDialog(this.parentPanel, this.messages.getString("msg16") + dest, this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
-            }
-            CardConnector.closeAll();
-            this.parentPanel.setCursor(Cursor.getDefaultCursor());
-            Security.removeProvider(this.provider.getName());
         }
         else {
             this.signFolder();
@@ -127,21 +131,32 @@ public class SigningThread extends Thread {
             SigningThread.logger.error("files and dirs is null");
         }
         this.parentPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        final TaskProgressDialog progressDialog = new TaskProgressDialog(this.parentPanel, this.messages.getString("msg25"));
-        progressDialog.beginTask(this.messages.getString("msg25_1"), f, true);
-        final SigningService ss = new SigningService();
-        if (ss.verifyCertificate(this.certificate)) {
-            for (final File file : files != null ? files : new File[0]) {
-                if (progressDialog.isCanceled()) {
-                    break;
-                }
-                int dotPos = file.getName().indexOf(46);
-                if (dotPos < 0)
-                    dotPos = file.getName().length();
-                final File dest = new File(this.outputFolder + File.separator + file.getName().substring(0, dotPos) + this.fileSuffix + (this.useAsice ? ".asice" : ".asics"));
-                if (file.getName().endsWith(".asics") || file.getName().endsWith(".asice")) {
-                    ++sig;
-                    if (this.includeSigned) {
+        try {
+            final TaskProgressDialog progressDialog = new TaskProgressDialog(this.parentPanel, this.messages.getString("msg25"));
+            progressDialog.beginTask(this.messages.getString("msg25_1"), f, true);
+            final SigningService ss = new SigningService();
+            if (ss.verifyCertificate(this.certificate)) {
+                for (final File file : files != null ? files : new File[0]) {
+                    if (progressDialog.isCanceled()) {
+                        break;
+                    }
+                    int dotPos = file.getName().indexOf(46);
+                    if (dotPos < 0)
+                        dotPos = file.getName().length();
+                    final File dest = new File(this.outputFolder + File.separator + file.getName().substring(0, dotPos) + this.fileSuffix + file.getName().substring(dotPos) + (this.useAsice ? ".asice" : ".asics"));
+                    if (file.getName().endsWith(".asics") || file.getName().endsWith(".asice")) {
+                        ++sig;
+                        if (this.includeSigned) {
+                            if (dest.exists()) {
+                                if (!this.overwrite) {
+                                    continue;
+                                }
+                                dest.delete();
+                            }
+                            ss.signFile(file, dest.getAbsolutePath(), this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
+                        }
+                    }
+                    else {
                         if (dest.exists()) {
                             if (!this.overwrite) {
                                 continue;
@@ -150,29 +165,22 @@ public class SigningThread extends Thread {
                         }
                         ss.signFile(file, dest.getAbsolutePath(), this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
                     }
-                }
-                else {
-                    if (dest.exists()) {
-                        if (!this.overwrite) {
-                            continue;
-                        }
-                        dest.delete();
+                    if (dest.exists() && dest.length() > 0L) {
+                        ++s;
                     }
-                    ss.signFile(file, dest.getAbsolutePath(), this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
+                    progressDialog.worked(1);
                 }
-                if (dest.exists() && dest.length() > 0L) {
-                    ++s;
-                }
-                progressDialog.worked(1);
+                final String summaryMessage = this.messages.getString("msg26") + " . . . . . . . . . . . . . . " + f + "\n\r" + this.messages.getString("msg27") + "  . . . . . . . . . . . . . . . . . " + sig + "\n\r" + this.messages.getString("msg28") + " . . . . . . . . . . . . . . . . . . . . . " + s;
+                JOptionPane.showMessageDialog(this.parentPanel, summaryMessage, this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
             }
-            final String summaryMessage = this.messages.getString("msg26") + " . . . . . . . . . . . . . . " + f + "\n\r" + this.messages.getString("msg27") + "  . . . . . . . . . . . . . . . . . " + sig + "\n\r" + this.messages.getString("msg28") + " . . . . . . . . . . . . . . . . . . . . . " + s;
-            JOptionPane.showMessageDialog(this.parentPanel, summaryMessage, this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
+            else {
+                JOptionPane.showMessageDialog(this.parentPanel, "Invalid certificate", this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
+            }
         }
-        else {
-            JOptionPane.showMessageDialog(this.parentPanel, "Invalid certificate", this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
+        finally {
+            CardConnector.closeAll();
+            this.parentPanel.setCursor(Cursor.getDefaultCursor());
+            Security.removeProvider(this.provider.getName());
         }
-        CardConnector.closeAll();
-        this.parentPanel.setCursor(Cursor.getDefaultCursor());
-        Security.removeProvider(this.provider.getName());
     }
 }

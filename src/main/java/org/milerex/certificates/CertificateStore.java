@@ -68,12 +68,23 @@ public class CertificateStore {
 	 * @return a Collection of certificates
 	 */
 	public static List<X509Certificate> loadTrustedCertificates() {
+		return loadTrustedCertificates(System.getProperty("user.dir") + File.separator + "TrustedCerts.jks");
+	}
+
+	/**
+	 * Load trusted certificates from the given store.
+	 * 
+	 * @param storePath
+	 *            the file store name
+	 * @return a Collection of certificates
+	 */
+	public static List<X509Certificate> loadTrustedCertificates(String storePath) {
 		List<X509Certificate> certificates = new ArrayList<X509Certificate>();
 		try {
 			char[] passArr = { '1', '2', '3', '4' };
 			KeyStore store;
 			store = KeyStore.getInstance("JKS");
-			store.load(new FileInputStream(System.getProperty("user.dir") + File.separator + "TrustedCerts.jks"), passArr);
+			store.load(new FileInputStream(storePath), passArr);
 			Enumeration<String> e = store.aliases();
 			while (e.hasMoreElements())
 				certificates.add((X509Certificate) store.getCertificate(e.nextElement()));

@@ -2,9 +2,12 @@ package org.milerex.asic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Cursor;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
@@ -76,16 +79,18 @@ class AsicDirectoryTest {
 	void signsEveryFileIntoItsOwnContainerAndSkipsContainers() throws Exception {
 		AsicSigningTest.sign(new File(in, "a.txt"), new File(in, "c.asics"));
 		AsicSigningTest.write(in.toPath(), "README");
+		AsicSigningTest.write(in.toPath(), "a.pdf");
 
 		signer(in, false).run();
 
-		// written beside the files, so "_signed" is added; c.asics is already signed and left alone
-		assertTrue(AsicSigningTest.validate(new File(in, "a_signed.asics")).isSignatureValid());
-		assertTrue(AsicSigningTest.validate(new File(in, "b_signed.asics")).isSignatureValid());
+		// written beside the files, so "_signed" is added before the extension; c.asics is already signed and left alone
+		assertTrue(AsicSigningTest.validate(new File(in, "a_signed.txt.asics")).isSignatureValid());
+		assertTrue(AsicSigningTest.entries(new File(in, "a_signed.pdf.asics")).contains("a.pdf"));
+		assertTrue(AsicSigningTest.validate(new File(in, "b_signed.pdf.asics")).isSignatureValid());
 		assertTrue(AsicSigningTest.validate(new File(in, "README_signed.asics")).isSignatureValid());
-		assertFalse(new File(in, "c_signed.asics").exists());
+		assertFalse(new File(in, "c_signed.asics.asics").exists());
 		String summary = Dialogs.messages.get(0);
-		assertTrue(summary.matches("(?s)[^\\d]*4[^\\d]*1[^\\d]*3"), summary);
+		assertTrue(summary.matches("(?s)[^\\d]*5[^\\d]*1[^\\d]*4"), summary);
 	}
 
 	@Test
@@ -97,6 +102,19 @@ class AsicDirectoryTest {
 		SignatureValidator validator = AsicSigningTest.validate(container);
 		assertTrue(validator.isSignatureValid());
 		assertTrue(AsicSigningTest.entries(container).containsAll(java.util.List.of("a.txt", "b.pdf")));
+	}
+
+	@Test
+	void aFailedSigningStillReleasesTheCardAndTheCursor() throws Exception {
+		JPanel panel = new JPanel();
+		// BASELINE_T with no timestamp server set: the signing fails in the middle
+		SigningThread thread = new SigningThread(in, "", false, false, out.getPath(), panel, TestCard.certificate(),
+				TestCard.provider(), true, "BASELINE_T", "SHA256", 0, AsicSigningTest.lib(), TestCard.key(),
+				new CardConnector());
+
+		assertThrows(RuntimeException.class, thread::run);
+		assertNull(Security.getProvider(TestCard.provider().getName()));
+		assertEquals(Cursor.getDefaultCursor(), panel.getCursor());
 	}
 
 	@Test

@@ -18,7 +18,10 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -37,6 +40,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.milerex.Dialogs;
+import org.milerex.TestCard;
+import org.milerex.certificates.CertificateStore;
 
 /**
  * The ASiC panels as the user works them: drop a file to sign, verify a container and write its reports, and the
@@ -206,6 +211,44 @@ class AsicPanelsTest {
 		assertEquals(0, ParamsReaders.params.getCrlMethodValidating());
 		assertEquals(1, ParamsReaders.params.getTrustMethodValidating());
 		assertEquals(3, ParamsReaders.params.getTrustMethodSigning());
+	}
+
+	@Test
+	void theSettingsFramesOpenWithoutTheirLanguageFile() throws Exception {
+		String userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", dir.toString());
+		try {
+			new CrlDialog(ParamsReaders.params).dispose();
+			new OcspSettingsFrame(ParamsReaders.params).dispose();
+		} finally {
+			System.setProperty("user.dir", userDir);
+		}
+	}
+
+	@Test
+	void theTrustedCertificatesListIsTheStoreThatAddAndRemoveChange() throws Exception {
+		Path store = Files.copy(Path.of("TrustedCerts.jks"), dir.resolve("signing.jks"));
+		CertificateFactory factory = CertificateFactory.getInstance("X.509");
+		for (String name : new String[] { "signer.pem", "tsa.pem" }) {
+			CertificateStore.addCertificate((X509Certificate) factory.generateCertificate(
+					Files.newInputStream(TestCard.DIR.toPath().resolve("card/" + name))), store.toString());
+		}
+		Path ini = Path.of(TestCard.make().getPath(), "DesktopSignerParams", "asic_params.ini");
+		Files.writeString(ini, Files.readString(ini).replaceFirst("(jks_file_signing\\s*=).*", "$1 " + store));
+		ParamsReaders.params = new AsicParams(ini.toString());
+
+		CertificateDialog certificates = new CertificateDialog(ParamsReaders.params, "signing");
+		JTable table = field(certificates, "certificateTable");
+		assertEquals(2, table.getRowCount());
+
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		click(certificates, "removeButton");
+		List<X509Certificate> listed = field(certificates, "certificates");
+		assertEquals(1, table.getRowCount());
+		assertEquals(1, listed.size());
+		assertTrue(listed.get(0).getSubjectX500Principal().getName().contains("CN=" + table.getValueAt(0, 0)));
+		assertEquals(1, CertificateStore.loadTrustedCertificates(store.toString()).size());
+		certificates.dispose();
 	}
 
 	@Test

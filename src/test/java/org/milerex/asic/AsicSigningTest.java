@@ -108,6 +108,19 @@ class AsicSigningTest {
 	}
 
 	@Test
+	void signsWithTheCertificateVerifiedLast() throws Exception {
+		X509Certificate other = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+				.generateCertificate(Files.newInputStream(TestCard.DIR.toPath().resolve("card/tsa.pem")));
+		SigningService service = new SigningService();
+		service.verifyCertificate(other);
+		assertTrue(service.verifyCertificate(TestCard.certificate()));
+		File container = dir.resolve("doc.asics").toFile();
+		service.signFile(write(dir, "doc.txt"), container.getPath(), "BASELINE_B", "SHA256", TestCard.key(), lib(), 0);
+
+		assertTrue(validate(container).isSignatureValid());
+	}
+
+	@Test
 	void extendsAContainerWithATimestamp() throws Exception {
 		File container = sign(write(dir, "doc.txt"), dir.resolve("doc.asics").toFile());
 		ParamsReaders.params.setTsaSigning(true);
