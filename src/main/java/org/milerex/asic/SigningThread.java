@@ -89,6 +89,10 @@ public class SigningThread extends Thread {
                     final Calendar calendar = Calendar.getInstance();
                     // Container is named after the current day, month and year
                     dest = this.outputFolder + File.separator + calendar.get(5) + "_" + (calendar.get(2) + 1) + "_" + calendar.get(1) + this.fileSuffix + ".asice";
+                    if (new File(dest).exists() && !this.overwrite) {
+                        JOptionPane.showMessageDialog(this.parentPanel, this.messages.getString("msg11") + dest + this.messages.getString("msg14") + "\n" + this.messages.getString("msg15"), this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                     ss.signDirectory(this.sourceFolder, dest, this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
                 }
                 else {

@@ -1,5 +1,6 @@
 package org.milerex.asic;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -102,6 +103,13 @@ class AsicDirectoryTest {
 		SignatureValidator validator = AsicSigningTest.validate(container);
 		assertTrue(validator.isSignatureValid());
 		assertTrue(AsicSigningTest.entries(container).containsAll(java.util.List.of("a.txt", "b.pdf")));
+
+		// the same day's container is not replaced unless "overwrite" is ticked
+		byte[] first = Files.readAllBytes(container.toPath());
+		AsicSigningTest.write(in.toPath(), "c.txt");
+		Security.addProvider(TestCard.provider());
+		signer(out, true).run();
+		assertArrayEquals(first, Files.readAllBytes(container.toPath()));
 	}
 
 	@Test
