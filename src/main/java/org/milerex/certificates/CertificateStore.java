@@ -75,7 +75,7 @@ public class CertificateStore {
 	 * Load trusted certificates from the given store.
 	 * 
 	 * @param storePath
-	 *            the file store name
+	 *            the file store name, in the program's folder unless absolute
 	 * @return a Collection of certificates
 	 */
 	public static List<X509Certificate> loadTrustedCertificates(String storePath) {
@@ -84,7 +84,7 @@ public class CertificateStore {
 			char[] passArr = { '1', '2', '3', '4' };
 			KeyStore store;
 			store = KeyStore.getInstance("JKS");
-			store.load(new FileInputStream(storePath), passArr);
+			store.load(new FileInputStream(new File(System.getProperty("user.dir")).toPath().resolve(storePath).toFile()), passArr);
 			Enumeration<String> e = store.aliases();
 			while (e.hasMoreElements())
 				certificates.add((X509Certificate) store.getCertificate(e.nextElement()));

@@ -283,12 +283,13 @@ public class CertificateDialog extends JFrame
    
    final void refreshTableFromStore()
    {
+      String jksFile;
       if(mode.equalsIgnoreCase("signing"))
-         controller.getJksFileSigning(); 
+         jksFile = controller.getJksFileSigning(); 
       else
-         controller.getJksFileValidating();
+         jksFile = controller.getJksFileValidating();
       
-      certificates = CertificateStore.loadTrustedCertificates();
+      certificates = CertificateStore.loadTrustedCertificates(jksFile);
       
       DefaultTableModel model = (DefaultTableModel)certTable.getModel();
       

@@ -30,6 +30,7 @@ final class RemoveCertificateListener implements ActionListener
          CertificateStore.removeCertificate(hash, dialog.mode.equalsIgnoreCase("signing") ? dialog.controller.getJksFileSigning() : dialog.controller.getJksFileValidating());
 
          model.removeRow(row);
+         dialog.certificates.remove(row);
       }
       catch(ArrayIndexOutOfBoundsException ae)
       {

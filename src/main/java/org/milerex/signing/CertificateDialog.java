@@ -6,10 +6,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.PropertyResourceBundle;
@@ -35,10 +33,6 @@ import org.milerex.locale.LocaleProvider;
 import org.milerex.progress.CertFileFilter;
 import org.milerex.progress.MilerexUtils;
 import org.milerex.progress.DistinguishedName;
-
-import eu.europa.esig.dss.model.DSSException;
-import eu.europa.esig.dss.model.x509.CertificateToken;
-import eu.europa.esig.dss.spi.x509.KeyStoreCertificateSource;
 
 public class CertificateDialog extends JFrame {
 
@@ -374,16 +368,7 @@ public class CertificateDialog extends JFrame {
 		} else {
 			jksFile = controller.getJksFileValidating();
 		}
-		certificates = new ArrayList();
-		try {
-			for (CertificateToken token : new KeyStoreCertificateSource(
-					Paths.get(System.getProperty("user.dir")).resolve(jksFile).toFile(), "JKS", "1234".toCharArray())
-					.getCertificates()) {
-				certificates.add(token.getCertificate());
-			}
-		} catch (IOException | DSSException e) {
-			logger.error(e.getMessage(), e);
-		}
+		certificates = CertificateStore.loadTrustedCertificates(jksFile);
 		
 		DefaultTableModel model = (DefaultTableModel) certificateTable.getModel();
 		int row = 0;

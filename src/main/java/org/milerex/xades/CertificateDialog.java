@@ -246,16 +246,17 @@ public class CertificateDialog extends JFrame
 	{
 		// reset field to ensure the latest certs are displayed
 		
+		String jksFile;
 		if (this.mode.equalsIgnoreCase("signing") )
 		{
-			options.getJksFileSigning();
+			jksFile = options.getJksFileSigning();
 		}
 		else
 		{
-			options.getJksFileValidating();
+			jksFile = options.getJksFileValidating();
 		}
 		
-		this.certificates = CertificateStore.loadTrustedCertificates();
+		this.certificates = CertificateStore.loadTrustedCertificates(jksFile);
 
 		DefaultTableModel tableModel = (DefaultTableModel) this.certTable.getModel();
 		int i = 0;

@@ -31,6 +31,7 @@ final class RemoveCertificateListener implements ActionListener
 
 
 			tableModel.removeRow(tableLine);
+			this.dialog.certificates.remove(tableLine);
 			return;
 		}
 		catch (ArrayIndexOutOfBoundsException ai)
