@@ -59,12 +59,7 @@ public class EncryptDirectoryTask extends Thread {
 				String name = sourceFile.getName();
 
 				if (this.archive == true) {
-					if (name.indexOf(".") != -1) {
-						encryptedFile = new File(this.outputDirectory + name + ".zip");
-					}
-					else {
-						encryptedFile = new File(this.outputDirectory + name + ".zip");
-					}
+					encryptedFile = new File(this.outputDirectory + name + ".zip");
 				}
 				else {
 					encryptedFile = new File(this.outputDirectory + sourceFile.getName() + ".enc");
