@@ -8,7 +8,7 @@ import javax.swing.JFrame;
 final class DismissListener implements ActionListener {
 	private final JFrame frame;
 	
-	DismissListener(SignatureImageBuilder dialog, final JFrame frame) {
+	DismissListener(TimestampDialog dialog, final JFrame frame) {
 		
 		this.frame = frame;
 	}

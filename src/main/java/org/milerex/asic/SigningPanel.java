@@ -39,7 +39,7 @@ public class SigningPanel extends JPanel implements Localizable {
 		this.setLayout(null);
 
 		timestampButton.addActionListener(e -> {
-			final SignatureImageBuilder timestampDialog = new SignatureImageBuilder(ParamsReaders.params);
+			final TimestampDialog timestampDialog = new TimestampDialog(ParamsReaders.params);
 			timestampDialog.setVisible(true);
 		});
 		timestampButton.setFont(new Font("Arial", Font.PLAIN, 14));

@@ -9,11 +9,11 @@ import org.milerex.ui.CredentialsPanel;
 
 final class TsaEntryOkListener implements ActionListener {
 	
-	private SignatureImageBuilder dialog;
+	private TimestampDialog dialog;
 	private final CredentialsPanel entryPanel;
 	private final JFrame frame;
 	
-	TsaEntryOkListener(SignatureImageBuilder dialog, final CredentialsPanel entryPanel, final JFrame frame) {
+	TsaEntryOkListener(TimestampDialog dialog, final CredentialsPanel entryPanel, final JFrame frame) {
 		this.dialog = dialog;
 		this.entryPanel = entryPanel;
 		this.frame = frame;

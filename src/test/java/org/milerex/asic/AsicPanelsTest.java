@@ -165,7 +165,7 @@ class AsicPanelsTest {
 		SigningPanel panel = new SigningPanel();
 
 		click(panel, "timestampButton");
-		SignatureImageBuilder timestamp = shown(SignatureImageBuilder.class);
+		TimestampDialog timestamp = shown(TimestampDialog.class);
 		click(timestamp, "addTimestampRadio");
 		((JTextField) field(timestamp, "urlField")).setText("http://127.0.0.1:3180/tsa");
 		click(timestamp, "secureCheckBox");

@@ -30,10 +30,10 @@ import org.milerex.locale.LocaleProvider;
 import org.milerex.progress.SignerSettings;
 import org.milerex.ui.CredentialsPanel;
 
-public class SignatureImageBuilder extends JFrame {
+public class TimestampDialog extends JFrame {
 
 	private static final long serialVersionUID = 1L;
-	private static final Logger logger = Logger.getLogger(SignatureImageBuilder.class.getName());
+	private static final Logger logger = Logger.getLogger(TimestampDialog.class.getName());
 	private final JRadioButton noTimestampRadio = new JRadioButton("Не добавяй удостоверено време към подписа");
 	private final JRadioButton addTimestampRadio = new JRadioButton("Добави удостоверено време към подписа");
 	private final ButtonGroup radioGroup = new ButtonGroup();
@@ -47,10 +47,10 @@ public class SignatureImageBuilder extends JFrame {
 	SignerSettings settings;
 	private ResourceBundle messages;
 	
-	public SignatureImageBuilder(SignerSettings settings) {
+	public TimestampDialog(SignerSettings settings) {
 		
 		this.settings = settings;
-		final SignatureImageBuilder dialog = this;
+		final TimestampDialog dialog = this;
 		this.setType(Type.POPUP);
 		this.setTitle("Време на подписване");
 		this.setResizable(false);
