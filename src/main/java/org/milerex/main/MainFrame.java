@@ -388,7 +388,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 case 4:
                     tabbedPane.addTab(messages.getString("signOne"), new org.milerex.asic.AsicSignPanel());
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.asic.SignPanel());
-                    tabbedPane.addTab(messages.getString("settings"), new org.milerex.asic.SigningPanel());
+                    tabbedPane.addTab(messages.getString("settings"), new org.milerex.asic.SigningSettingsPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == 0) {
                             centerPanel.removeAll();

@@ -162,7 +162,7 @@ class AsicPanelsTest {
 
 	@Test
 	void signingSettingsKeepTheTimestampServerAndTrustMethod() throws Exception {
-		SigningPanel panel = new SigningPanel();
+		SigningSettingsPanel panel = new SigningSettingsPanel();
 
 		click(panel, "timestampButton");
 		TimestampDialog timestamp = shown(TimestampDialog.class);
@@ -256,7 +256,7 @@ class AsicPanelsTest {
 		ParamsReaders.params.setTsaSigning(true);
 		ParamsReaders.params.setCrlMethodValidating(0);
 
-		click(new SigningPanel(), "resetButton");
+		click(new SigningSettingsPanel(), "resetButton");
 
 		assertFalse(ParamsReaders.params.isTsaSigning());
 		assertEquals(1, ParamsReaders.params.getCrlMethodValidating());

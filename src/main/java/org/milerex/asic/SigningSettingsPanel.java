@@ -19,10 +19,10 @@ import org.milerex.locale.LocaleProvider;
 import org.milerex.locale.Localizable;
 import org.milerex.progress.MilerexUtils;
 
-public class SigningPanel extends JPanel implements Localizable {
+public class SigningSettingsPanel extends JPanel implements Localizable {
 
 	private static final long serialVersionUID = 1L;
-	private final static Logger log = Logger.getLogger(SigningPanel.class.getName());
+	private final static Logger log = Logger.getLogger(SigningSettingsPanel.class.getName());
 
 	private final JButton timestampButton = new JButton("Timestamp");
 	private final JButton certificatesButton = new JButton("<html>Trusted<br>certificates</html>");
@@ -33,7 +33,7 @@ public class SigningPanel extends JPanel implements Localizable {
 
 	private ResourceBundle messages;
 
-	public SigningPanel() {
+	public SigningSettingsPanel() {
 
 		this.setPreferredSize(new Dimension(590, 350));
 		this.setLayout(null);
