@@ -445,7 +445,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 			lastDirectory = ParamsReaders.params.getWorkingDir() != null ? ParamsReaders.params.getWorkingDir() : System.getProperty("user.dir") + File.separator + "DesktopSignerParams";
 
-			filePanel.setDropTarget(new DropTarget(filePanel, new FileDropListener3(this)));
+			filePanel.setDropTarget(new DropTarget(filePanel, new FileToSignDropListener(this)));
 	}
 
 	static void addFile(AsicSignPanel panel, File fileToSign) {

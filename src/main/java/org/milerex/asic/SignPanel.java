@@ -309,7 +309,7 @@ public class SignPanel extends JPanel
         this.workDir = (ParamsReaders.params.getWorkingDir() != null ?
                 ParamsReaders.params.getWorkingDir() : System.getProperty("user.dir") + File.separator + "DesktopSignerParams");
 
-        this.tableScroll.setDropTarget(new DropTarget(this.tableScroll, new FileDropListener2(this)));
+        this.tableScroll.setDropTarget(new DropTarget(this.tableScroll, new DirectoryDropListener(this)));
     }
 
     final boolean setDirectory(File selectedFile) {

@@ -11,10 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-final class FileDropListener2 implements DropTargetListener {
+final class DirectoryDropListener implements DropTargetListener {
     private SignPanel owner;
 
-    FileDropListener2(SignPanel dirPanel) {
+    DirectoryDropListener(SignPanel dirPanel) {
         this.owner = dirPanel;
     }
 

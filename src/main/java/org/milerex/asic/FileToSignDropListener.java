@@ -11,12 +11,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-final class FileDropListener3
+final class FileToSignDropListener
   implements DropTargetListener
 {
   private AsicSignPanel panel;
 
-  FileDropListener3(AsicSignPanel panel)
+  FileToSignDropListener(AsicSignPanel panel)
   {
     this.panel = panel;
   }
