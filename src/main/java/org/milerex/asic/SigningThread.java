@@ -31,15 +31,15 @@ public class SigningThread extends Thread {
     private Provider provider;
     private boolean overwrite;
     private boolean useAsice;
-    private String keyPassword;
-    private String keyAlias;
-    private int hashAlgorithm;
-    private String tsaUrl;
+    private String signatureLevel;
+    private String digestAlgorithm;
+    private int slotId;
+    private String libraryPath;
     private KeyStore.PrivateKeyEntry privateKeyEntry;
     private CardConnector signer;
     private ResourceBundle messages;
 
-    public SigningThread(File sourceFolder, String fileSuffix, boolean overwrite, boolean includeSigned, String outputFolder, final JPanel parentPanel, final X509Certificate certificate, final Provider provider, final boolean useAsice, final String keyPassword, final String keyAlias, final int hashAlgorithm, final String tsaUrl, final KeyStore.PrivateKeyEntry privateKeyEntry, final CardConnector signer) {
+    public SigningThread(File sourceFolder, String fileSuffix, boolean overwrite, boolean includeSigned, String outputFolder, final JPanel parentPanel, final X509Certificate certificate, final Provider provider, final boolean useAsice, final String signatureLevel, final String digestAlgorithm, final int slotId, final String libraryPath, final KeyStore.PrivateKeyEntry privateKeyEntry, final CardConnector signer) {
         super();
         this.sourceFolder = sourceFolder;
         this.outputFolder = outputFolder;
@@ -51,10 +51,10 @@ public class SigningThread extends Thread {
         this.provider = provider;
         this.overwrite = overwrite;
         this.useAsice = useAsice;
-        this.keyPassword = keyPassword;
-        this.keyAlias = keyAlias;
-        this.hashAlgorithm = hashAlgorithm;
-        this.tsaUrl = tsaUrl;
+        this.signatureLevel = signatureLevel;
+        this.digestAlgorithm = digestAlgorithm;
+        this.slotId = slotId;
+        this.libraryPath = libraryPath;
         this.privateKeyEntry = privateKeyEntry;
         this.signer = signer;
         final LocaleProvider localeProvider = new LocaleProvider();
@@ -93,7 +93,7 @@ public class SigningThread extends Thread {
                         JOptionPane.showMessageDialog(this.parentPanel, this.messages.getString("msg11") + dest + this.messages.getString("msg14") + "\n" + this.messages.getString("msg15"), this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    ss.signDirectory(this.sourceFolder, dest, this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
+                    ss.signDirectory(this.sourceFolder, dest, this.signatureLevel, this.digestAlgorithm, this.privateKeyEntry, this.libraryPath, this.slotId);
                 }
                 else {
                     JOptionPane.showMessageDialog(this.parentPanel, "Invalid certificate", this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
@@ -157,7 +157,7 @@ public class SigningThread extends Thread {
                                 }
                                 dest.delete();
                             }
-                            ss.signFile(file, dest.getAbsolutePath(), this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
+                            ss.signFile(file, dest.getAbsolutePath(), this.signatureLevel, this.digestAlgorithm, this.privateKeyEntry, this.libraryPath, this.slotId);
                         }
                     }
                     else {
@@ -167,7 +167,7 @@ public class SigningThread extends Thread {
                             }
                             dest.delete();
                         }
-                        ss.signFile(file, dest.getAbsolutePath(), this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
+                        ss.signFile(file, dest.getAbsolutePath(), this.signatureLevel, this.digestAlgorithm, this.privateKeyEntry, this.libraryPath, this.slotId);
                     }
                     if (dest.exists() && dest.length() > 0L) {
                         ++s;
