@@ -125,11 +125,11 @@ public class SigningThread extends Thread {
 
     private void signFolder() {
         final File[] files = this.sourceFolder.listFiles(new FileOnlyFilter(this));
-        int f = 0;
-        int s = 0;
-        int sig = 0;
+        int totalCount = 0;
+        int signedCount = 0;
+        int containerCount = 0;
         if (files != null) {
-            f = files.length;
+            totalCount = files.length;
         }
         else {
             SigningThread.logger.error("files and dirs is null");
@@ -137,7 +137,7 @@ public class SigningThread extends Thread {
         this.parentPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try {
             final TaskProgressDialog progressDialog = new TaskProgressDialog(this.parentPanel, this.messages.getString("msg25"));
-            progressDialog.beginTask(this.messages.getString("msg25_1"), f, true);
+            progressDialog.beginTask(this.messages.getString("msg25_1"), totalCount, true);
             final SigningService ss = new SigningService();
             if (ss.verifyCertificate(this.certificate)) {
                 for (final File file : files != null ? files : new File[0]) {
@@ -149,7 +149,7 @@ public class SigningThread extends Thread {
                         dotPos = file.getName().length();
                     final File dest = new File(this.outputFolder + File.separator + file.getName().substring(0, dotPos) + this.fileSuffix + file.getName().substring(dotPos) + (this.useAsice ? ".asice" : ".asics"));
                     if (file.getName().endsWith(".asics") || file.getName().endsWith(".asice")) {
-                        ++sig;
+                        ++containerCount;
                         if (this.includeSigned) {
                             if (dest.exists()) {
                                 if (!this.overwrite) {
@@ -170,11 +170,11 @@ public class SigningThread extends Thread {
                         ss.signFile(file, dest.getAbsolutePath(), this.signatureLevel, this.digestAlgorithm, this.privateKeyEntry, this.libraryPath, this.slotId);
                     }
                     if (dest.exists() && dest.length() > 0L) {
-                        ++s;
+                        ++signedCount;
                     }
                     progressDialog.worked(1);
                 }
-                final String summaryMessage = this.messages.getString("msg26") + " . . . . . . . . . . . . . . " + f + "\n\r" + this.messages.getString("msg27") + "  . . . . . . . . . . . . . . . . . " + sig + "\n\r" + this.messages.getString("msg28") + " . . . . . . . . . . . . . . . . . . . . . " + s;
+                final String summaryMessage = this.messages.getString("msg26") + " . . . . . . . . . . . . . . " + totalCount + "\n\r" + this.messages.getString("msg27") + "  . . . . . . . . . . . . . . . . . " + containerCount + "\n\r" + this.messages.getString("msg28") + " . . . . . . . . . . . . . . . . . . . . . " + signedCount;
                 JOptionPane.showMessageDialog(this.parentPanel, summaryMessage, this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
             }
             else {
