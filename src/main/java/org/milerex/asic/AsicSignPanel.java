@@ -118,11 +118,11 @@ public class AsicSignPanel extends JPanel implements Localizable {
 					File selected = null;
 						JFileChooser fc = new JFileChooser(lastDirectory);
 						fc.setDialogTitle(messages.getString("msg0"));
-						fc.setFileSelectionMode(0);
+						fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 						int returnVal = fc.showOpenDialog(AsicSignPanel.this);
 
-						if (returnVal != 0) {
+						if (returnVal != JFileChooser.APPROVE_OPTION) {
 							return;
 						}
 						selected = fc.getSelectedFile();
@@ -197,7 +197,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 			public void actionPerformed(ActionEvent event) {
 				JFileChooser fc = new JFileChooser(lastDirectory);
-				fc.setFileSelectionMode(0);
+				fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				fc.setDialogTitle(messages.getString("msg5"));
 
 				File file = new File(fileTable.getToolTipText());
@@ -216,7 +216,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 				int returnVal = fc.showOpenDialog(AsicSignPanel.this);
 
-				if (returnVal == 0) {
+				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File selectedFile = fc.getSelectedFile();
 
 					lastDirectory = selectedFile.getParent();
@@ -286,7 +286,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 		public void actionPerformed(java.awt.event.ActionEvent arg0) {
 			if ((!levelCombo.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B")) && (!ParamsReaders.params.isTsaSigning())) {
 
-				JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("level_dependency"), messages.getString("title1"), 2);
+				JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("level_dependency"), messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
 			}
 		}
 	});
@@ -329,7 +329,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 			ParamsReaders.params = new AsicParams(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "asic_params.ini");
 
-			setCursor(Cursor.getPredefinedCursor(3));
+			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			try {
 				if (!extendBox.isSelected()) {
 					log.info("CHECK CERTIFICATE");
@@ -409,16 +409,16 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 				File signedFile = new File(destinationField.getText());
 				if ((!signedFile.exists()) || (signedFile.length() <= 0L)) {
-					JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg16") + fileTable.getToolTipText(), messages.getString("title2"), 0);
+					JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg16") + fileTable.getToolTipText(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 				}
 				else {
-					JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg17") + destinationField.getText(), messages.getString("title4"), 1);
+					JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg17") + destinationField.getText(), messages.getString("title4"), JOptionPane.INFORMATION_MESSAGE);
 				}
 
 			}
 			catch (CertificateException|IOException|TokenException|KeyStoreException ex)
 			{ log.error(ex.getMessage(), ex);
-			  JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg16") + fileTable.getToolTipText(), messages.getString("title2"), 0);
+			  JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg16") + fileTable.getToolTipText(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			}
 			finally
 			    {

@@ -181,7 +181,7 @@ public class CertificateDialog extends JFrame {
                fileChooser.setFileFilter(filter);
                fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
                int result = fileChooser.showOpenDialog(contentPanel);
-               if (result == 0) {
+               if (result == JFileChooser.APPROVE_OPTION) {
                   X509Certificate cert = MilerexUtils.loadCertificate(fileChooser.getSelectedFile());
                   String jksFile = mode.equalsIgnoreCase("signing") ? dialog.owner.getJksFileSigning() : dialog.owner.getJksFileValidating();
                   CertificateStore.addCertificate(cert, jksFile);
@@ -224,7 +224,7 @@ public class CertificateDialog extends JFrame {
                   X509Certificate httpCert = (X509Certificate) certificates.get(row);
                   MilerexUtils.openCertificate(httpCert);
                } else {
-                  JOptionPane.showMessageDialog(dialog, "Моля, изберете сертификат!", "Внимание", 2);
+                  JOptionPane.showMessageDialog(dialog, "Моля, изберете сертификат!", "Внимание", JOptionPane.WARNING_MESSAGE);
                }
             }
          });

@@ -89,16 +89,16 @@ public class SignPanel extends JPanel
 
     public SignPanel() {
         setPreferredSize(new Dimension(775, 375));
-        setFont(new Font("Arial", 0, 14));
+        setFont(new Font("Arial", Font.PLAIN, 14));
         setLayout(null);
 
-        this.filePanel.setBorder(new TitledBorder(null, "Файл за подписване", 4, 2,
+        this.filePanel.setBorder(new TitledBorder(null, "Файл за подписване", TitledBorder.LEADING, TitledBorder.TOP,
                 null, null));
         this.filePanel.setBounds(10, 10, 750, 85);
         add(this.filePanel);
         this.filePanel.setLayout(null);
 
-        this.tableScroll.setFont(new Font("Arial", 0, 14));
+        this.tableScroll.setFont(new Font("Arial", Font.PLAIN, 14));
         this.tableScroll.setBounds(15, 20, 600, 44);
         this.filePanel.add(this.tableScroll);
 
@@ -108,12 +108,12 @@ public class SignPanel extends JPanel
         this.fileTable.getColumnModel().getColumn(1).setPreferredWidth(65);
         this.fileTable.getColumnModel().getColumn(2).setPreferredWidth(55);
 
-        this.fileTable.setFont(new Font("Arial", 0, 14));
+        this.fileTable.setFont(new Font("Arial", Font.PLAIN, 14));
         this.tableScroll.setViewportView(this.fileTable);
 
         this.addButton.addActionListener(e -> SignPanel.this.setDirectory(null));
         this.addButton.setMargin(new Insets(0, 0, 0, 0));
-        this.addButton.setFont(new Font("Arial", 0, 14));
+        this.addButton.setFont(new Font("Arial", Font.PLAIN, 14));
         this.addButton.setBounds(630, 15, 100, 25);
         this.filePanel.add(this.addButton);
 
@@ -131,59 +131,59 @@ public class SignPanel extends JPanel
                 model.addRow(new Vector(columnCount));
             } catch (ArrayIndexOutOfBoundsException exc) {
                 SignPanel.logger.error("NOT SELECTED ITEM TO REMOVE");
-                JOptionPane.showMessageDialog(SignPanel.this, SignPanel.this.messages.getString("msg21"), SignPanel.this.messages.getString("title2"), 0);
+                JOptionPane.showMessageDialog(SignPanel.this, SignPanel.this.messages.getString("msg21"), SignPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
             }
         });
         this.removeButton.setMargin(new Insets(0, 0, 0, 0));
-        this.removeButton.setFont(new Font("Arial", 0, 14));
+        this.removeButton.setFont(new Font("Arial", Font.PLAIN, 14));
         this.removeButton.setBounds(630, 45, 100, 25);
         this.filePanel.add(this.removeButton);
 
-        this.settingsPanel.setBorder(new TitledBorder(null, "Настройки", 4, 2, null,
+        this.settingsPanel.setBorder(new TitledBorder(null, "Настройки", TitledBorder.LEADING, TitledBorder.TOP, null,
                 null));
         this.settingsPanel.setBounds(10, 100, 750, 230);
         add(this.settingsPanel);
         this.settingsPanel.setLayout(null);
 
         this.overwriteCheckBox.setMargin(new Insets(0, 0, 0, 0));
-        this.overwriteCheckBox.setFont(new Font("Arial", 0, 14));
+        this.overwriteCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
         this.overwriteCheckBox.setBounds(10, 20, 330, 20);
         this.settingsPanel.add(this.overwriteCheckBox);
 
         this.addSignatureCheckBox.setMargin(new Insets(0, 0, 0, 0));
-        this.addSignatureCheckBox.setFont(new Font("Arial", 0, 14));
+        this.addSignatureCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
         this.addSignatureCheckBox.setBounds(360, 20, 330, 20);
         this.settingsPanel.add(this.addSignatureCheckBox);
 
         this.asicTypeCheckBox.setMargin(new Insets(0, 0, 0, 0));
-        this.asicTypeCheckBox.setFont(new Font("Arial", 0, 14));
+        this.asicTypeCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
         this.asicTypeCheckBox.setBounds(10, 45, 330, 20);
         this.settingsPanel.add(this.asicTypeCheckBox);
 
-        this.levelLabel.setFont(new Font("Arial", 0, 14));
+        this.levelLabel.setFont(new Font("Arial", Font.PLAIN, 14));
         this.levelLabel.setBounds(15, 76, 140, 20);
         this.settingsPanel.add(this.levelLabel);
 
-        this.hashLabel.setFont(new Font("Arial", 0, 14));
+        this.hashLabel.setFont(new Font("Arial", Font.PLAIN, 14));
         this.hashLabel.setBounds(15, 108, 120, 20);
         this.settingsPanel.add(this.hashLabel);
 
         // Levels above BASELINE_B need further settings; warn when they are missing
         this.levelComboBox.addActionListener(e -> {
             if ((!SignPanel.this.levelComboBox.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B")) && (!ParamsReaders.params.isTsaSigning()))
-                JOptionPane.showMessageDialog(SignPanel.this, SignPanel.this.messages.getString("level_dependency"), SignPanel.this.messages.getString("title1"), 2);
+                JOptionPane.showMessageDialog(SignPanel.this, SignPanel.this.messages.getString("level_dependency"), SignPanel.this.messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
         });
         this.levelComboBox.setModel(new DefaultComboBoxModel(new String[]{"BASELINE_B", "BASELINE_T", "BASELINE_LT", "BASELINE_LTA"}));
 
         this.levelComboBox.setMaximumRowCount(4);
-        this.levelComboBox.setFont(new Font("Arial", 0, 14));
+        this.levelComboBox.setFont(new Font("Arial", Font.PLAIN, 14));
         this.levelComboBox.setBounds(165, 75, 135, 27);
         this.settingsPanel.add(this.levelComboBox);
 
         this.hashComboBox.setModel(new DefaultComboBoxModel(new String[]{"SHA1", "SHA256", "SHA512"}));
 
         this.hashComboBox.setMaximumRowCount(3);
-        this.hashComboBox.setFont(new Font("Arial", 0, 14));
+        this.hashComboBox.setFont(new Font("Arial", Font.PLAIN, 14));
         this.hashComboBox.setBounds(165, 107, 85, 27);
         this.settingsPanel.add(this.hashComboBox);
 
@@ -191,14 +191,14 @@ public class SignPanel extends JPanel
         this.settingsPanel.add(this.separator);
         this.outputLabel.setBounds(15, 153, 150, 20);
         this.settingsPanel.add(this.outputLabel);
-        this.outputLabel.setFont(new Font("Arial", 0, 14));
+        this.outputLabel.setFont(new Font("Arial", Font.PLAIN, 14));
 
         this.outputField.setBounds(170, 150, 500, 27);
         this.settingsPanel.add(this.outputField);
         this.outputField.setEnabled(false);
         this.outputField.setEditable(false);
         this.outputField.setMargin(new Insets(0, 0, 0, 0));
-        this.outputField.setFont(new Font("Arial", 0, 14));
+        this.outputField.setFont(new Font("Arial", Font.PLAIN, 14));
         this.outputField.setColumns(10);
 
         this.browseButton.setEnabled(false);
@@ -208,16 +208,16 @@ public class SignPanel extends JPanel
         this.browseButton.addActionListener(e -> {
             JFileChooser jFileChooser = new JFileChooser(SignPanel.this.workDir);
 
-            jFileChooser.setFileSelectionMode(1);
+            jFileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             jFileChooser.setDialogTitle(SignPanel.this.messages.getString("msg22"));
             int returnValue = jFileChooser.showOpenDialog(SignPanel.this);
-            if (returnValue == 0) {
+            if (returnValue == JFileChooser.APPROVE_OPTION) {
                 File selectedFile = jFileChooser.getSelectedFile();
                 if (selectedFile.isDirectory()) {
                     SignPanel.this.outputField.setText(selectedFile.getAbsolutePath());
                 } else {
                     SignPanel.this.outputField.setText("");
-                    JOptionPane.showMessageDialog(SignPanel.this, SignPanel.this.messages.getString("msg23") + selectedFile.getAbsolutePath() + "\n\r" + SignPanel.this.messages.getString("msg24"), SignPanel.this.messages.getString("title2"), 0);
+                    JOptionPane.showMessageDialog(SignPanel.this, SignPanel.this.messages.getString("msg23") + selectedFile.getAbsolutePath() + "\n\r" + SignPanel.this.messages.getString("msg24"), SignPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                 }
 
                 if ((SignPanel.this.outputField.getText() == null) || (SignPanel.this.outputField.getText().equalsIgnoreCase(""))) return;
@@ -225,19 +225,19 @@ public class SignPanel extends JPanel
             }
         });
         this.browseButton.setMargin(new Insets(0, 0, 0, 0));
-        this.browseButton.setFont(new Font("Arial", 0, 14));
+        this.browseButton.setFont(new Font("Arial", Font.PLAIN, 14));
 
         this.suffixField.setBounds(15, 190, 80, 27);
         this.settingsPanel.add(this.suffixField);
         this.suffixField.setMargin(new Insets(0, 0, 0, 0));
-        this.suffixField.setFont(new Font("Arial", 0, 14));
+        this.suffixField.setFont(new Font("Arial", Font.PLAIN, 14));
         this.suffixField.setColumns(10);
         this.suffixLabel.setBounds(115, 192, 450, 20);
         this.settingsPanel.add(this.suffixLabel);
-        this.suffixLabel.setFont(new Font("Arial", 0, 14));
+        this.suffixLabel.setFont(new Font("Arial", Font.PLAIN, 14));
 
         this.extendCheckBox.setMargin(new Insets(0, 0, 0, 0));
-        this.extendCheckBox.setFont(new Font("Arial", 0, 14));
+        this.extendCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
         this.extendCheckBox.setBounds(360, 45, 220, 20);
         this.settingsPanel.add(this.extendCheckBox);
         this.signButton.addActionListener(e -> {
@@ -267,7 +267,7 @@ public class SignPanel extends JPanel
                     signCert = CardSelector.selectCertificate();
 
                     if (signCert == null) {
-                        JOptionPane.showMessageDialog(SignPanel.this, "[15]" + ErrorMessages.errorMessages[15], SignPanel.this.messages.getString("title2"), 0);
+                        JOptionPane.showMessageDialog(SignPanel.this, "[15]" + ErrorMessages.errorMessages[15], SignPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                     SignPanel.logger.info("Smart Card Serial number: " + signCert.getTokenSerial() + ", Certificate Serial number: " + signCert.getSerial() + ", Issuer: " + signCert.getIssuer() + ", Valid to: " + signCert.getExpiry());
@@ -281,7 +281,7 @@ public class SignPanel extends JPanel
                         privateKeyEntry = CardConnector.findPrivateKeyEntry(providerPKCS11, signCert);
                     } catch (ProviderException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException ex) {
                         SignPanel.logger.error(ex.getMessage(), ex);
-                        JOptionPane.showMessageDialog(SignPanel.this, "[24]" + ErrorMessages.errorMessages[24], SignPanel.this.messages.getString("title2"), 0);
+                        JOptionPane.showMessageDialog(SignPanel.this, "[24]" + ErrorMessages.errorMessages[24], SignPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                     SigningThread td = new SigningThread(new File(SignPanel.this.workDir), SignPanel.this.suffixField.getText(), SignPanel.this.overwriteCheckBox.isSelected(), SignPanel.this.addSignatureCheckBox.isSelected(), SignPanel.this.outputField.getText(), SignPanel.this, signCert.getCertificate(), providerPKCS11, SignPanel.this.asicTypeCheckBox.isSelected(), SignPanel.this.levelComboBox.getSelectedItem().toString(), SignPanel.this.hashComboBox.getSelectedItem().toString(), (int) signCert.getSlotId(), signCert.getLibraryPath(), privateKeyEntry, cc);
@@ -290,11 +290,11 @@ public class SignPanel extends JPanel
                 }
             } catch (IOException | CertificateException | TokenException ex) {
                 SignPanel.logger.error(ex.getMessage(), ex);
-                JOptionPane.showMessageDialog(SignPanel.this, SignPanel.this.messages.getString("msg16") + SignPanel.this.workDir, SignPanel.this.messages.getString("title2"), 0);
+                JOptionPane.showMessageDialog(SignPanel.this, SignPanel.this.messages.getString("msg16") + SignPanel.this.workDir, SignPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
             }
         });
         this.signButton.setMargin(new Insets(0, 0, 0, 0));
-        this.signButton.setFont(new Font("Arial", 0, 14));
+        this.signButton.setFont(new Font("Arial", Font.PLAIN, 14));
         this.signButton.setBounds(645, 340, 90, 25);
         add(this.signButton);
 
@@ -316,9 +316,9 @@ public class SignPanel extends JPanel
         if (selectedFile == null) {
             JFileChooser jFileChooser = new JFileChooser(this.workDir);
             jFileChooser.setDialogTitle(this.messages.getString("msg18"));
-            jFileChooser.setFileSelectionMode(1);
+            jFileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             int returnValue = jFileChooser.showOpenDialog(this);
-            if (returnValue != 0)
+            if (returnValue != JFileChooser.APPROVE_OPTION)
                 return false;
             selectedFile = jFileChooser.getSelectedFile();
         }
@@ -326,7 +326,7 @@ public class SignPanel extends JPanel
         String directoryPath = selectedFile.getAbsolutePath();
         if (!selectedFile.isDirectory()) {
             SignPanel.logger.error("THIS DIRECTORY DOES NOT EXIST : " + directoryPath);
-            JOptionPane.showMessageDialog(this, this.messages.getString("msg19") + directoryPath, this.messages.getString("title1"), 0);
+            JOptionPane.showMessageDialog(this, this.messages.getString("msg19") + directoryPath, this.messages.getString("title1"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
 
@@ -337,7 +337,7 @@ public class SignPanel extends JPanel
         this.fileTable.setValueAt("-", 0, 1);
         this.fileTable.setValueAt("-", 0, 2);
 
-        setCursor(Cursor.getPredefinedCursor(3));
+        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         updateCounts(selectedFile);
         setCursor(Cursor.getDefaultCursor());
 

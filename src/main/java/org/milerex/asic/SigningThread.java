@@ -88,7 +88,7 @@ public class SigningThread extends Thread {
                 if (ss.verifyCertificate(this.certificate)) {
                     final Calendar calendar = Calendar.getInstance();
                     // Container is named after the current day, month and year
-                    dest = this.outputFolder + File.separator + calendar.get(5) + "_" + (calendar.get(2) + 1) + "_" + calendar.get(1) + this.fileSuffix + ".asice";
+                    dest = this.outputFolder + File.separator + calendar.get(Calendar.DAY_OF_MONTH) + "_" + (calendar.get(Calendar.MONTH) + 1) + "_" + calendar.get(Calendar.YEAR) + this.fileSuffix + ".asice";
                     if (new File(dest).exists() && !this.overwrite) {
                         JOptionPane.showMessageDialog(this.parentPanel, this.messages.getString("msg11") + dest + this.messages.getString("msg14") + "\n" + this.messages.getString("msg15"), this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                         return;
@@ -144,7 +144,7 @@ public class SigningThread extends Thread {
                     if (progressDialog.isCanceled()) {
                         break;
                     }
-                    int dotPos = file.getName().indexOf(46);
+                    int dotPos = file.getName().indexOf('.');
                     if (dotPos < 0)
                         dotPos = file.getName().length();
                     final File dest = new File(this.outputFolder + File.separator + file.getName().substring(0, dotPos) + this.fileSuffix + file.getName().substring(dotPos) + (this.useAsice ? ".asice" : ".asics"));
