@@ -77,7 +77,7 @@ public class CertificateDialog extends JFrame {
          microsoftStoreRadio.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                clearTable();
-               fillTableFromTrustedStore();
+               fillTableFromMicrosoftStore();
                dialog.addButton.setEnabled(false);
                dialog.removeButton.setEnabled(false);
                dialog.openButton.setEnabled(true);
@@ -151,7 +151,7 @@ public class CertificateDialog extends JFrame {
          browseRadio.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                clearTable();
-               fillTableFromEuStore();
+               fillTableFromJksFile();
                dialog.addButton.setEnabled(true);
                dialog.removeButton.setEnabled(true);
                dialog.openButton.setEnabled(true);
@@ -186,7 +186,7 @@ public class CertificateDialog extends JFrame {
                   String jksFile = mode.equalsIgnoreCase("signing") ? dialog.owner.getJksFileSigning() : dialog.owner.getJksFileValidating();
                   CertificateStore.addCertificate(cert, jksFile);
                   clearTable();
-                  fillTableFromEuStore();
+                  fillTableFromJksFile();
                }
             }
          });
@@ -221,8 +221,8 @@ public class CertificateDialog extends JFrame {
             public void actionPerformed(ActionEvent e) {
                int row = certificateTable.getSelectedRow();
                if (row >= 0) {
-                  X509Certificate httpCert = (X509Certificate) certificates.get(row);
-                  MilerexUtils.openCertificate(httpCert);
+                  X509Certificate cert = (X509Certificate) certificates.get(row);
+                  MilerexUtils.openCertificate(cert);
                } else {
                   JOptionPane.showMessageDialog(dialog, "Моля, изберете сертификат!", "Внимание", JOptionPane.WARNING_MESSAGE);
                }
@@ -238,7 +238,7 @@ public class CertificateDialog extends JFrame {
       case 1:
          dialog.microsoftStoreRadio.setSelected(true);
          dialog.clearTable();
-         dialog.fillTableFromTrustedStore();
+         dialog.fillTableFromMicrosoftStore();
          dialog.addButton.setEnabled(false);
          dialog.removeButton.setEnabled(false);
          break;
@@ -249,7 +249,7 @@ public class CertificateDialog extends JFrame {
       case 3:
          dialog.browseRadio.setSelected(true);
          dialog.clearTable();
-         dialog.fillTableFromEuStore();
+         dialog.fillTableFromJksFile();
          break;
       }
 
@@ -291,7 +291,7 @@ public class CertificateDialog extends JFrame {
    }
 
    @SuppressWarnings("unchecked")
-   private void fillTableFromTrustedStore() {
+   private void fillTableFromMicrosoftStore() {
       certificates = CertificateStore.loadWindowsRootCertificates();
       DefaultTableModel model = (DefaultTableModel) certificateTable.getModel();
       int i = 0;
@@ -306,7 +306,7 @@ public class CertificateDialog extends JFrame {
    }
 
    @SuppressWarnings("unchecked")
-   private void fillTableFromEuStore() {
+   private void fillTableFromJksFile() {
       String jksFile;
       if (mode.equalsIgnoreCase("signing")) {
          jksFile = owner.getJksFileSigning();
