@@ -52,15 +52,15 @@ public class CertificateDialog extends JFrame {
    private final JTable certificateTable = new JTable();
    private List certificates;
    private String mode;
-   private SignerSettings owner;
+   private SignerSettings settings;
    private JPanel contentPanel;
 
    /**
     * Create the dialog.
     */
-   public CertificateDialog(final SignerSettings owner, final String mode) {
+   public CertificateDialog(final SignerSettings settings, final String mode) {
       this.setResizable(false);
-      this.owner = owner;
+      this.settings = settings;
       this.mode = mode;
       final CertificateDialog dialog = this;
       this.setTitle("Удостоверени сертификати");
@@ -112,19 +112,19 @@ public class CertificateDialog extends JFrame {
             public void actionPerformed(ActionEvent event) {
                if (mode.equalsIgnoreCase("signing")) {
                   if (dialog.microsoftStoreRadio.isSelected()) {
-                     dialog.owner.setTrustMethodSigning(1);
+                     dialog.settings.setTrustMethodSigning(1);
                   } else if (dialog.euTrustRadio.isSelected()) {
-                     dialog.owner.setTrustMethodSigning(2);
+                     dialog.settings.setTrustMethodSigning(2);
                   } else {
-                     dialog.owner.setTrustMethodSigning(3);
+                     dialog.settings.setTrustMethodSigning(3);
                   }
                } else {
                   if (dialog.microsoftStoreRadio.isSelected()) {
-                     dialog.owner.setTrustMethodValidating(1);
+                     dialog.settings.setTrustMethodValidating(1);
                   } else if (dialog.euTrustRadio.isSelected()) {
-                     dialog.owner.setTrustMethodValidating(2);
+                     dialog.settings.setTrustMethodValidating(2);
                   } else {
-                     dialog.owner.setTrustMethodValidating(3);
+                     dialog.settings.setTrustMethodValidating(3);
                   }
                }
                dialog.dispose();
@@ -171,7 +171,7 @@ public class CertificateDialog extends JFrame {
       {
          this.addButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-               javax.swing.JFileChooser fileChooser = new javax.swing.JFileChooser(dialog.owner.getWorkingDir());
+               JFileChooser fileChooser = new JFileChooser(dialog.settings.getWorkingDir());
                fileChooser.setDialogTitle("Отвори сертификат");
                CertFileFilter filter = new CertFileFilter();
                filter.addExtension("cer");
@@ -183,7 +183,7 @@ public class CertificateDialog extends JFrame {
                int result = fileChooser.showOpenDialog(contentPanel);
                if (result == JFileChooser.APPROVE_OPTION) {
                   X509Certificate cert = MilerexUtils.loadCertificate(fileChooser.getSelectedFile());
-                  String jksFile = mode.equalsIgnoreCase("signing") ? dialog.owner.getJksFileSigning() : dialog.owner.getJksFileValidating();
+                  String jksFile = mode.equalsIgnoreCase("signing") ? dialog.settings.getJksFileSigning() : dialog.settings.getJksFileValidating();
                   CertificateStore.addCertificate(cert, jksFile);
                   clearTable();
                   fillTableFromJksFile();
@@ -202,7 +202,7 @@ public class CertificateDialog extends JFrame {
                   int selectedRow = certificateTable.getSelectedRow();
                   DefaultTableModel model = (DefaultTableModel) certificateTable.getModel();
                   String commonName = (String) model.getValueAt(selectedRow, 0);
-                  String jksFile = mode.equalsIgnoreCase("signing") ? dialog.owner.getJksFileSigning() : dialog.owner.getJksFileValidating();
+                  String jksFile = mode.equalsIgnoreCase("signing") ? dialog.settings.getJksFileSigning() : dialog.settings.getJksFileValidating();
                   CertificateStore.removeCertificate(commonName, jksFile);
                   model.removeRow(selectedRow);
                   certificates.remove(selectedRow);
@@ -233,7 +233,7 @@ public class CertificateDialog extends JFrame {
          this.openButton.setBounds(415, 220, 125, 25);
          this.contentPanel.add(openButton);
       }
-      int trustMethod = mode.equalsIgnoreCase("signing") ? dialog.owner.getTrustMethodSigning() : dialog.owner.getTrustMethodValidating();
+      int trustMethod = mode.equalsIgnoreCase("signing") ? dialog.settings.getTrustMethodSigning() : dialog.settings.getTrustMethodValidating();
       switch (trustMethod) {
       case 1:
          dialog.microsoftStoreRadio.setSelected(true);
@@ -309,9 +309,9 @@ public class CertificateDialog extends JFrame {
    private void fillTableFromJksFile() {
       String jksFile;
       if (mode.equalsIgnoreCase("signing")) {
-         jksFile = owner.getJksFileSigning();
+         jksFile = settings.getJksFileSigning();
       } else {
-         jksFile = owner.getJksFileValidating();
+         jksFile = settings.getJksFileValidating();
       }
       certificates = CertificateStore.loadTrustedCertificates(jksFile);
       DefaultTableModel model = (DefaultTableModel) certificateTable.getModel();
