@@ -29,13 +29,13 @@ public class CrlDialog extends JFrame {
 	private final JSeparator separator = new JSeparator();
 	private final JButton okButton = new JButton("OK");
 	private final JButton cancelButton = new JButton("Cancel");
-	private AsicParams parent;
+	private AsicParams params;
 	private final ButtonGroup radioGroup = new ButtonGroup();
 	
 	
-	public CrlDialog(AsicParams parent) {
+	public CrlDialog(AsicParams params) {
 		final CrlDialog dialog = this;
-		this.parent = parent;
+		this.params = params;
 		dialog.setTitle("CRL проверка");
 		dialog.setResizable(false);
 		dialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -64,9 +64,9 @@ public class CrlDialog extends JFrame {
 		
 			okButton.addActionListener(event -> {
 				if (noCheckRadio.isSelected())
-					dialog.parent.setCrlMethodValidating(0);
+					dialog.params.setCrlMethodValidating(0);
 				else
-					dialog.parent.setCrlMethodValidating(1);
+					dialog.params.setCrlMethodValidating(1);
 				dialog.dispose();
 			});
 			okButton.setMargin(new Insets(0, 0, 0, 0));
@@ -79,18 +79,18 @@ public class CrlDialog extends JFrame {
 			cancelButton.setMargin(new Insets(0, 0, 0, 0));
 			cancelButton.setBounds(300, 70, 80, 25);
 			contentPanel.add(cancelButton);
-		if (dialog.parent.getCrlMethodValidating() == 0)
+		if (dialog.params.getCrlMethodValidating() == 0)
 			noCheckRadio.setSelected(true);
 		else
 			fetchCrlRadio.setSelected(true);
 		LocaleProvider lp = new LocaleProvider();
 		Reader input = null;
 		String path = null;
-		ResourceBundle aul = null;
+		ResourceBundle bundle = null;
 		try {
 			path = System.getProperty("user.dir") +"/languages/ASiC_" + lp.getLocale().getLanguage() + ".properties";
 			input = ParamsReaders.openReader(path);
-			aul = new PropertyResourceBundle(input);
+			bundle = new PropertyResourceBundle(input);
 			input.close();
 			path = System.getProperty("user.dir") +"/languages/ASiCMessages_" + lp.getLocale().getLanguage() + ".properties";
 			input = ParamsReaders.openReader(path);
@@ -104,12 +104,12 @@ public class CrlDialog extends JFrame {
 				log.error(e.getMessage());
 			}
 		}
-		if (aul != null) {
-			dialog.setTitle(aul.getString("crl_title"));
-			okButton.setText(aul.getString("crl_okBtn"));
-			cancelButton.setText(aul.getString("crl_cancelBtn"));
-			noCheckRadio.setText(aul.getString("crl_nocheck"));
-			fetchCrlRadio.setText(aul.getString("crl_check"));
+		if (bundle != null) {
+			dialog.setTitle(bundle.getString("crl_title"));
+			okButton.setText(bundle.getString("crl_okBtn"));
+			cancelButton.setText(bundle.getString("crl_cancelBtn"));
+			noCheckRadio.setText(bundle.getString("crl_nocheck"));
+			fetchCrlRadio.setText(bundle.getString("crl_check"));
 		}
 	}
 

@@ -292,11 +292,11 @@ public class SignatureVerifyPanel extends JPanel implements Localizable {
 		LocaleProvider lp = new LocaleProvider();
 		Reader input = null;
 		String path = null;
-		ResourceBundle aul = null;
+		ResourceBundle bundle = null;
 		try {
 			path = System.getProperty("user.dir") +"/languages/ASiC_" + lp.getLocale().getLanguage() + ".properties";
 			input = ParamsReaders.openReader(path);
-			aul = new PropertyResourceBundle(input);
+			bundle = new PropertyResourceBundle(input);
 			input.close();
 			path = System.getProperty("user.dir") +"/languages/ASiCMessages_" + lp.getLocale().getLanguage() + ".properties";
 			input = ParamsReaders.openReader(path);
@@ -311,12 +311,12 @@ public class SignatureVerifyPanel extends JPanel implements Localizable {
 				log.error(e.getMessage());
 			}
 		}
-		if (aul != null) {
-			addButton.setText(aul.getString("verify_btnAdd"));
-			statusButton.setText(aul.getString("verify_btn_status"));
-			reportButton.setText(aul.getString("verify_btn_detail"));
-			signatureTable.getColumnModel().getColumn(0).setHeaderValue(aul.getString("verify_table1col1"));
-			signatureTable.getColumnModel().getColumn(1).setHeaderValue(aul.getString("verify_table1col4"));
+		if (bundle != null) {
+			addButton.setText(bundle.getString("verify_btnAdd"));
+			statusButton.setText(bundle.getString("verify_btn_status"));
+			reportButton.setText(bundle.getString("verify_btn_detail"));
+			signatureTable.getColumnModel().getColumn(0).setHeaderValue(bundle.getString("verify_table1col1"));
+			signatureTable.getColumnModel().getColumn(1).setHeaderValue(bundle.getString("verify_table1col4"));
 		}
 	}
 
