@@ -112,10 +112,8 @@ public class AsicSignPanel extends JPanel implements Localizable {
 			public void actionPerformed(ActionEvent arg0) {
 
 				File fileToSign = null;
-				boolean nameFixed = false;
 
 				while (fileToSign == null) {
-					File selected = null;
 						JFileChooser fc = new JFileChooser(lastDirectory);
 						fc.setDialogTitle(messages.getString("msg0"));
 						fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -125,9 +123,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 						if (returnVal != JFileChooser.APPROVE_OPTION) {
 							return;
 						}
-						selected = fc.getSelectedFile();
-						fileToSign = selected;
-						nameFixed = true;
+						fileToSign = fc.getSelectedFile();
 					}
 
 					lastDirectory = fileToSign.getParent();
