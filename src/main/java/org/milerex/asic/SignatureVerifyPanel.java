@@ -43,7 +43,7 @@ public class SignatureVerifyPanel extends JPanel implements Localizable {
 	final static Logger log = Logger.getLogger(SignatureVerifyPanel.class);
 	
 	private final JScrollPane tableScroll = new JScrollPane();
-	private final JTable signatureTable = new JTable();;
+	private final JTable signatureTable = new JTable();
 	private final JButton addButton = new JButton("Добави");
 	private final JScrollPane detailsScroll = new JScrollPane();
 	private final JTextPane detailsPane = new JTextPane();
