@@ -256,8 +256,8 @@ public class SignPanel extends JPanel
             ParamsReaders.params = new AsicParams(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "asic_params.ini");
             try {
                 if (SignPanel.this.extendCheckBox.isSelected()) {
-					BatchSigner bs = new BatchSigner(SignPanel.this, new File(SignPanel.this.fileTable.getValueAt(0, 0).toString()), SignPanel.this.outputField.getText(), SignPanel.this.suffixField.getText(), levelComboBox.getSelectedItem().toString(),SignPanel.this.overwriteCheckBox.isSelected() );
-                    bs.start();
+					ExtendingThread extendingThread = new ExtendingThread(SignPanel.this, new File(SignPanel.this.fileTable.getValueAt(0, 0).toString()), SignPanel.this.outputField.getText(), SignPanel.this.suffixField.getText(), levelComboBox.getSelectedItem().toString(),SignPanel.this.overwriteCheckBox.isSelected() );
+                    extendingThread.start();
                 } else {
 
                     SignPanel.logger.info("CHECK READERS");

@@ -31,7 +31,7 @@ import org.milerex.signer.CardConnector;
 
 /**
  * Signing and extending a directory, as SignPanel starts it: SigningThread (one ASiC-S per file, or the whole
- * directory as one ASiC-E) and BatchSigner (extend every container), each ending with its summary.
+ * directory as one ASiC-E) and ExtendingThread (extend every container), each ending with its summary.
  */
 class AsicDirectoryTest {
 
@@ -131,7 +131,7 @@ class AsicDirectoryTest {
 		ParamsReaders.params.setTsaSigning(true);
 		ParamsReaders.params.setTsaUrlSigning(AsicSigningTest.tsaUrl);
 
-		new BatchSigner(new JPanel(), in, out.getPath(), "ext", "BASELINE_T", false).run();
+		new ExtendingThread(new JPanel(), in, out.getPath(), "ext", "BASELINE_T", false).run();
 
 		SignatureValidator validator = AsicSigningTest.validate(new File(out, "a_ext.asics"));
 		assertEquals("CAdES-BASELINE-T", validator.getSubjectField((String) validator.getSignatures().get(0)));

@@ -14,8 +14,8 @@ import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.progress.TaskProgressDialog;
 
-public class BatchSigner extends Thread {
-	private static final Logger logger = Logger.getLogger(BatchSigner.class.getName());
+public class ExtendingThread extends Thread {
+	private static final Logger logger = Logger.getLogger(ExtendingThread.class.getName());
 	private File sourceDir;
 	private String targetDir;
 	private String suffix;
@@ -23,7 +23,7 @@ public class BatchSigner extends Thread {
 	private boolean overwrite;
 	private String policy;
 	private ResourceBundle messages;
-	public BatchSigner(JPanel parentPanel, File sourceDir, String targetDir, 
+	public ExtendingThread(JPanel parentPanel, File sourceDir, String targetDir, 
 			String suffix, String policy, boolean overwrite) {
 		this.sourceDir = sourceDir;
 		this.targetDir = targetDir;
