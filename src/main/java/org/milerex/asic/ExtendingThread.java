@@ -21,10 +21,10 @@ public class ExtendingThread extends Thread {
 	private String suffix;
 	private JPanel parentPanel;
 	private boolean overwrite;
-	private String policy;
+	private String signatureLevel;
 	private ResourceBundle messages;
 	public ExtendingThread(JPanel parentPanel, File sourceDir, String targetDir, 
-			String suffix, String policy, boolean overwrite) {
+			String suffix, String signatureLevel, boolean overwrite) {
 		this.sourceDir = sourceDir;
 		this.targetDir = targetDir;
 		if (suffix == null || suffix.trim().equalsIgnoreCase( "")) {
@@ -40,7 +40,7 @@ public class ExtendingThread extends Thread {
 		}
 		this.parentPanel = parentPanel;
 		this.overwrite = overwrite;
-		this.policy = policy;
+		this.signatureLevel = signatureLevel;
 		LocaleProvider lprov = new LocaleProvider();
 		Reader reader = null;
 		try {
@@ -93,7 +93,7 @@ public class ExtendingThread extends Thread {
 							continue;
 						}
 					}
-					signingService.extendSignature(cont, output.getAbsolutePath(), policy);
+					signingService.extendSignature(cont, output.getAbsolutePath(), signatureLevel);
 					if (output.exists() && output.length() > 0) {
 						signedCount++;
 					}

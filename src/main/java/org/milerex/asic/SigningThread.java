@@ -36,10 +36,10 @@ public class SigningThread extends Thread {
     private int slotId;
     private String libraryPath;
     private KeyStore.PrivateKeyEntry privateKeyEntry;
-    private CardConnector signer;
+    private CardConnector cardConnector;
     private ResourceBundle messages;
 
-    public SigningThread(File sourceFolder, String fileSuffix, boolean overwrite, boolean includeSigned, String outputFolder, final JPanel parentPanel, final X509Certificate certificate, final Provider provider, final boolean useAsice, final String signatureLevel, final String digestAlgorithm, final int slotId, final String libraryPath, final KeyStore.PrivateKeyEntry privateKeyEntry, final CardConnector signer) {
+    public SigningThread(File sourceFolder, String fileSuffix, boolean overwrite, boolean includeSigned, String outputFolder, final JPanel parentPanel, final X509Certificate certificate, final Provider provider, final boolean useAsice, final String signatureLevel, final String digestAlgorithm, final int slotId, final String libraryPath, final KeyStore.PrivateKeyEntry privateKeyEntry, final CardConnector cardConnector) {
         super();
         this.sourceFolder = sourceFolder;
         this.outputFolder = outputFolder;
@@ -56,7 +56,7 @@ public class SigningThread extends Thread {
         this.slotId = slotId;
         this.libraryPath = libraryPath;
         this.privateKeyEntry = privateKeyEntry;
-        this.signer = signer;
+        this.cardConnector = cardConnector;
         final LocaleProvider localeProvider = new LocaleProvider();
         Reader reader = null;
         try {
