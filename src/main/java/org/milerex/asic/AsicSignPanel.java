@@ -497,11 +497,11 @@ public class AsicSignPanel extends JPanel implements Localizable {
 			this.fileTable.getColumnModel().getColumn(0).setHeaderValue(bundle.getString("sign1_table1col1"));
 			this.fileTable.getColumnModel().getColumn(1).setHeaderValue(bundle.getString("sign1_table1col2"));
 
-			TitledBorder tborder2 = (TitledBorder) this.filePanel.getBorder();
-			tborder2.setTitle(bundle.getString("sign1_panel1"));
+			TitledBorder fileBorder = (TitledBorder) this.filePanel.getBorder();
+			fileBorder.setTitle(bundle.getString("sign1_panel1"));
 
-			TitledBorder tborder3 = (TitledBorder) this.settingsPanel.getBorder();
-			tborder3.setTitle(bundle.getString("sign1_panel2"));
+			TitledBorder settingsBorder = (TitledBorder) this.settingsPanel.getBorder();
+			settingsBorder.setTitle(bundle.getString("sign1_panel2"));
 		}
 	}
 
