@@ -112,22 +112,18 @@ public class AsicSignPanel extends JPanel implements Localizable {
 			public void actionPerformed(ActionEvent arg0) {
 
 				File fileToSign = null;
-				boolean nameFixed = false;
 
 				while (fileToSign == null) {
-					File selected = null;
 						JFileChooser fc = new JFileChooser(lastDirectory);
 						fc.setDialogTitle(messages.getString("msg0"));
-						fc.setFileSelectionMode(0);
+						fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 						int returnVal = fc.showOpenDialog(AsicSignPanel.this);
 
-						if (returnVal != 0) {
+						if (returnVal != JFileChooser.APPROVE_OPTION) {
 							return;
 						}
-						selected = fc.getSelectedFile();
-						fileToSign = selected;
-						nameFixed = true;
+						fileToSign = fc.getSelectedFile();
 					}
 
 					lastDirectory = fileToSign.getParent();
@@ -197,7 +193,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 			public void actionPerformed(ActionEvent event) {
 				JFileChooser fc = new JFileChooser(lastDirectory);
-				fc.setFileSelectionMode(0);
+				fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				fc.setDialogTitle(messages.getString("msg5"));
 
 				File file = new File(fileTable.getToolTipText());
@@ -216,7 +212,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 				int returnVal = fc.showOpenDialog(AsicSignPanel.this);
 
-				if (returnVal == 0) {
+				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File selectedFile = fc.getSelectedFile();
 
 					lastDirectory = selectedFile.getParent();
@@ -286,7 +282,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 		public void actionPerformed(java.awt.event.ActionEvent arg0) {
 			if ((!levelCombo.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B")) && (!ParamsReaders.params.isTsaSigning())) {
 
-				JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("level_dependency"), messages.getString("title1"), 2);
+				JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("level_dependency"), messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
 			}
 		}
 	});
@@ -329,7 +325,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 			ParamsReaders.params = new AsicParams(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "asic_params.ini");
 
-			setCursor(Cursor.getPredefinedCursor(3));
+			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			try {
 				if (!extendBox.isSelected()) {
 					log.info("CHECK CERTIFICATE");
@@ -409,16 +405,16 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 				File signedFile = new File(destinationField.getText());
 				if ((!signedFile.exists()) || (signedFile.length() <= 0L)) {
-					JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg16") + fileTable.getToolTipText(), messages.getString("title2"), 0);
+					JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg16") + fileTable.getToolTipText(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 				}
 				else {
-					JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg17") + destinationField.getText(), messages.getString("title4"), 1);
+					JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg17") + destinationField.getText(), messages.getString("title4"), JOptionPane.INFORMATION_MESSAGE);
 				}
 
 			}
 			catch (CertificateException|IOException|TokenException|KeyStoreException ex)
 			{ log.error(ex.getMessage(), ex);
-			  JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg16") + fileTable.getToolTipText(), messages.getString("title2"), 0);
+			  JOptionPane.showMessageDialog(AsicSignPanel.this, messages.getString("msg16") + fileTable.getToolTipText(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			}
 			finally
 			    {
@@ -445,7 +441,7 @@ public class AsicSignPanel extends JPanel implements Localizable {
 
 			lastDirectory = ParamsReaders.params.getWorkingDir() != null ? ParamsReaders.params.getWorkingDir() : System.getProperty("user.dir") + File.separator + "DesktopSignerParams";
 
-			filePanel.setDropTarget(new DropTarget(filePanel, new FileDropListener3(this)));
+			filePanel.setDropTarget(new DropTarget(filePanel, new FileToSignDropListener(this)));
 	}
 
 	static void addFile(AsicSignPanel panel, File fileToSign) {
@@ -501,11 +497,11 @@ public class AsicSignPanel extends JPanel implements Localizable {
 			this.fileTable.getColumnModel().getColumn(0).setHeaderValue(bundle.getString("sign1_table1col1"));
 			this.fileTable.getColumnModel().getColumn(1).setHeaderValue(bundle.getString("sign1_table1col2"));
 
-			TitledBorder tborder2 = (TitledBorder) this.filePanel.getBorder();
-			tborder2.setTitle(bundle.getString("sign1_panel1"));
+			TitledBorder fileBorder = (TitledBorder) this.filePanel.getBorder();
+			fileBorder.setTitle(bundle.getString("sign1_panel1"));
 
-			TitledBorder tborder3 = (TitledBorder) this.settingsPanel.getBorder();
-			tborder3.setTitle(bundle.getString("sign1_panel2"));
+			TitledBorder settingsBorder = (TitledBorder) this.settingsPanel.getBorder();
+			settingsBorder.setTitle(bundle.getString("sign1_panel2"));
 		}
 	}
 

@@ -52,15 +52,15 @@ public class CertificateDialog extends JFrame {
    private final JTable certificateTable = new JTable();
    private List certificates;
    private String mode;
-   private SignerSettings owner;
+   private SignerSettings settings;
    private JPanel contentPanel;
 
    /**
     * Create the dialog.
     */
-   public CertificateDialog(final SignerSettings owner, final String mode) {
+   public CertificateDialog(final SignerSettings settings, final String mode) {
       this.setResizable(false);
-      this.owner = owner;
+      this.settings = settings;
       this.mode = mode;
       final CertificateDialog dialog = this;
       this.setTitle("Удостоверени сертификати");
@@ -77,7 +77,7 @@ public class CertificateDialog extends JFrame {
          microsoftStoreRadio.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                clearTable();
-               fillTableFromTrustedStore();
+               fillTableFromMicrosoftStore();
                dialog.addButton.setEnabled(false);
                dialog.removeButton.setEnabled(false);
                dialog.openButton.setEnabled(true);
@@ -112,19 +112,19 @@ public class CertificateDialog extends JFrame {
             public void actionPerformed(ActionEvent event) {
                if (mode.equalsIgnoreCase("signing")) {
                   if (dialog.microsoftStoreRadio.isSelected()) {
-                     dialog.owner.setTrustMethodSigning(1);
+                     dialog.settings.setTrustMethodSigning(1);
                   } else if (dialog.euTrustRadio.isSelected()) {
-                     dialog.owner.setTrustMethodSigning(2);
+                     dialog.settings.setTrustMethodSigning(2);
                   } else {
-                     dialog.owner.setTrustMethodSigning(3);
+                     dialog.settings.setTrustMethodSigning(3);
                   }
                } else {
                   if (dialog.microsoftStoreRadio.isSelected()) {
-                     dialog.owner.setTrustMethodValidating(1);
+                     dialog.settings.setTrustMethodValidating(1);
                   } else if (dialog.euTrustRadio.isSelected()) {
-                     dialog.owner.setTrustMethodValidating(2);
+                     dialog.settings.setTrustMethodValidating(2);
                   } else {
-                     dialog.owner.setTrustMethodValidating(3);
+                     dialog.settings.setTrustMethodValidating(3);
                   }
                }
                dialog.dispose();
@@ -151,7 +151,7 @@ public class CertificateDialog extends JFrame {
          browseRadio.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                clearTable();
-               fillTableFromEuStore();
+               fillTableFromJksFile();
                dialog.addButton.setEnabled(true);
                dialog.removeButton.setEnabled(true);
                dialog.openButton.setEnabled(true);
@@ -171,7 +171,7 @@ public class CertificateDialog extends JFrame {
       {
          this.addButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-               javax.swing.JFileChooser fileChooser = new javax.swing.JFileChooser(dialog.owner.getWorkingDir());
+               JFileChooser fileChooser = new JFileChooser(dialog.settings.getWorkingDir());
                fileChooser.setDialogTitle("Отвори сертификат");
                CertFileFilter filter = new CertFileFilter();
                filter.addExtension("cer");
@@ -181,12 +181,12 @@ public class CertificateDialog extends JFrame {
                fileChooser.setFileFilter(filter);
                fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
                int result = fileChooser.showOpenDialog(contentPanel);
-               if (result == 0) {
+               if (result == JFileChooser.APPROVE_OPTION) {
                   X509Certificate cert = MilerexUtils.loadCertificate(fileChooser.getSelectedFile());
-                  String jksFile = mode.equalsIgnoreCase("signing") ? dialog.owner.getJksFileSigning() : dialog.owner.getJksFileValidating();
+                  String jksFile = mode.equalsIgnoreCase("signing") ? dialog.settings.getJksFileSigning() : dialog.settings.getJksFileValidating();
                   CertificateStore.addCertificate(cert, jksFile);
                   clearTable();
-                  fillTableFromEuStore();
+                  fillTableFromJksFile();
                }
             }
          });
@@ -202,7 +202,7 @@ public class CertificateDialog extends JFrame {
                   int selectedRow = certificateTable.getSelectedRow();
                   DefaultTableModel model = (DefaultTableModel) certificateTable.getModel();
                   String commonName = (String) model.getValueAt(selectedRow, 0);
-                  String jksFile = mode.equalsIgnoreCase("signing") ? dialog.owner.getJksFileSigning() : dialog.owner.getJksFileValidating();
+                  String jksFile = mode.equalsIgnoreCase("signing") ? dialog.settings.getJksFileSigning() : dialog.settings.getJksFileValidating();
                   CertificateStore.removeCertificate(commonName, jksFile);
                   model.removeRow(selectedRow);
                   certificates.remove(selectedRow);
@@ -221,10 +221,10 @@ public class CertificateDialog extends JFrame {
             public void actionPerformed(ActionEvent e) {
                int row = certificateTable.getSelectedRow();
                if (row >= 0) {
-                  X509Certificate httpCert = (X509Certificate) certificates.get(row);
-                  MilerexUtils.openCertificate(httpCert);
+                  X509Certificate cert = (X509Certificate) certificates.get(row);
+                  MilerexUtils.openCertificate(cert);
                } else {
-                  JOptionPane.showMessageDialog(dialog, "Моля, изберете сертификат!", "Внимание", 2);
+                  JOptionPane.showMessageDialog(dialog, "Моля, изберете сертификат!", "Внимание", JOptionPane.WARNING_MESSAGE);
                }
             }
          });
@@ -233,12 +233,12 @@ public class CertificateDialog extends JFrame {
          this.openButton.setBounds(415, 220, 125, 25);
          this.contentPanel.add(openButton);
       }
-      int trustMethod = mode.equalsIgnoreCase("signing") ? dialog.owner.getTrustMethodSigning() : dialog.owner.getTrustMethodValidating();
+      int trustMethod = mode.equalsIgnoreCase("signing") ? dialog.settings.getTrustMethodSigning() : dialog.settings.getTrustMethodValidating();
       switch (trustMethod) {
       case 1:
          dialog.microsoftStoreRadio.setSelected(true);
          dialog.clearTable();
-         dialog.fillTableFromTrustedStore();
+         dialog.fillTableFromMicrosoftStore();
          dialog.addButton.setEnabled(false);
          dialog.removeButton.setEnabled(false);
          break;
@@ -249,7 +249,7 @@ public class CertificateDialog extends JFrame {
       case 3:
          dialog.browseRadio.setSelected(true);
          dialog.clearTable();
-         dialog.fillTableFromEuStore();
+         dialog.fillTableFromJksFile();
          break;
       }
 
@@ -291,7 +291,7 @@ public class CertificateDialog extends JFrame {
    }
 
    @SuppressWarnings("unchecked")
-   private void fillTableFromTrustedStore() {
+   private void fillTableFromMicrosoftStore() {
       certificates = CertificateStore.loadWindowsRootCertificates();
       DefaultTableModel model = (DefaultTableModel) certificateTable.getModel();
       int i = 0;
@@ -306,12 +306,12 @@ public class CertificateDialog extends JFrame {
    }
 
    @SuppressWarnings("unchecked")
-   private void fillTableFromEuStore() {
+   private void fillTableFromJksFile() {
       String jksFile;
       if (mode.equalsIgnoreCase("signing")) {
-         jksFile = owner.getJksFileSigning();
+         jksFile = settings.getJksFileSigning();
       } else {
-         jksFile = owner.getJksFileValidating();
+         jksFile = settings.getJksFileValidating();
       }
       certificates = CertificateStore.loadTrustedCertificates(jksFile);
       DefaultTableModel model = (DefaultTableModel) certificateTable.getModel();

@@ -31,15 +31,15 @@ public class SigningThread extends Thread {
     private Provider provider;
     private boolean overwrite;
     private boolean useAsice;
-    private String keyPassword;
-    private String keyAlias;
-    private int hashAlgorithm;
-    private String tsaUrl;
+    private String signatureLevel;
+    private String digestAlgorithm;
+    private int slotId;
+    private String libraryPath;
     private KeyStore.PrivateKeyEntry privateKeyEntry;
-    private CardConnector signer;
+    private CardConnector cardConnector;
     private ResourceBundle messages;
 
-    public SigningThread(File sourceFolder, String fileSuffix, boolean overwrite, boolean includeSigned, String outputFolder, final JPanel parentPanel, final X509Certificate certificate, final Provider provider, final boolean useAsice, final String keyPassword, final String keyAlias, final int hashAlgorithm, final String tsaUrl, final KeyStore.PrivateKeyEntry privateKeyEntry, final CardConnector signer) {
+    public SigningThread(File sourceFolder, String fileSuffix, boolean overwrite, boolean includeSigned, String outputFolder, final JPanel parentPanel, final X509Certificate certificate, final Provider provider, final boolean useAsice, final String signatureLevel, final String digestAlgorithm, final int slotId, final String libraryPath, final KeyStore.PrivateKeyEntry privateKeyEntry, final CardConnector cardConnector) {
         super();
         this.sourceFolder = sourceFolder;
         this.outputFolder = outputFolder;
@@ -51,12 +51,12 @@ public class SigningThread extends Thread {
         this.provider = provider;
         this.overwrite = overwrite;
         this.useAsice = useAsice;
-        this.keyPassword = keyPassword;
-        this.keyAlias = keyAlias;
-        this.hashAlgorithm = hashAlgorithm;
-        this.tsaUrl = tsaUrl;
+        this.signatureLevel = signatureLevel;
+        this.digestAlgorithm = digestAlgorithm;
+        this.slotId = slotId;
+        this.libraryPath = libraryPath;
         this.privateKeyEntry = privateKeyEntry;
-        this.signer = signer;
+        this.cardConnector = cardConnector;
         final LocaleProvider localeProvider = new LocaleProvider();
         Reader reader = null;
         try {
@@ -88,12 +88,12 @@ public class SigningThread extends Thread {
                 if (ss.verifyCertificate(this.certificate)) {
                     final Calendar calendar = Calendar.getInstance();
                     // Container is named after the current day, month and year
-                    dest = this.outputFolder + File.separator + calendar.get(5) + "_" + (calendar.get(2) + 1) + "_" + calendar.get(1) + this.fileSuffix + ".asice";
+                    dest = this.outputFolder + File.separator + calendar.get(Calendar.DAY_OF_MONTH) + "_" + (calendar.get(Calendar.MONTH) + 1) + "_" + calendar.get(Calendar.YEAR) + this.fileSuffix + ".asice";
                     if (new File(dest).exists() && !this.overwrite) {
                         JOptionPane.showMessageDialog(this.parentPanel, this.messages.getString("msg11") + dest + this.messages.getString("msg14") + "\n" + this.messages.getString("msg15"), this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
-                    ss.signDirectory(this.sourceFolder, dest, this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
+                    ss.signDirectory(this.sourceFolder, dest, this.signatureLevel, this.digestAlgorithm, this.privateKeyEntry, this.libraryPath, this.slotId);
                 }
                 else {
                     JOptionPane.showMessageDialog(this.parentPanel, "Invalid certificate", this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
@@ -125,11 +125,11 @@ public class SigningThread extends Thread {
 
     private void signFolder() {
         final File[] files = this.sourceFolder.listFiles(new FileOnlyFilter(this));
-        int f = 0;
-        int s = 0;
-        int sig = 0;
+        int totalCount = 0;
+        int signedCount = 0;
+        int containerCount = 0;
         if (files != null) {
-            f = files.length;
+            totalCount = files.length;
         }
         else {
             SigningThread.logger.error("files and dirs is null");
@@ -137,19 +137,19 @@ public class SigningThread extends Thread {
         this.parentPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try {
             final TaskProgressDialog progressDialog = new TaskProgressDialog(this.parentPanel, this.messages.getString("msg25"));
-            progressDialog.beginTask(this.messages.getString("msg25_1"), f, true);
+            progressDialog.beginTask(this.messages.getString("msg25_1"), totalCount, true);
             final SigningService ss = new SigningService();
             if (ss.verifyCertificate(this.certificate)) {
                 for (final File file : files != null ? files : new File[0]) {
                     if (progressDialog.isCanceled()) {
                         break;
                     }
-                    int dotPos = file.getName().indexOf(46);
+                    int dotPos = file.getName().indexOf('.');
                     if (dotPos < 0)
                         dotPos = file.getName().length();
                     final File dest = new File(this.outputFolder + File.separator + file.getName().substring(0, dotPos) + this.fileSuffix + file.getName().substring(dotPos) + (this.useAsice ? ".asice" : ".asics"));
                     if (file.getName().endsWith(".asics") || file.getName().endsWith(".asice")) {
-                        ++sig;
+                        ++containerCount;
                         if (this.includeSigned) {
                             if (dest.exists()) {
                                 if (!this.overwrite) {
@@ -157,7 +157,7 @@ public class SigningThread extends Thread {
                                 }
                                 dest.delete();
                             }
-                            ss.signFile(file, dest.getAbsolutePath(), this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
+                            ss.signFile(file, dest.getAbsolutePath(), this.signatureLevel, this.digestAlgorithm, this.privateKeyEntry, this.libraryPath, this.slotId);
                         }
                     }
                     else {
@@ -167,14 +167,14 @@ public class SigningThread extends Thread {
                             }
                             dest.delete();
                         }
-                        ss.signFile(file, dest.getAbsolutePath(), this.keyPassword, this.keyAlias, this.privateKeyEntry, this.tsaUrl, this.hashAlgorithm);
+                        ss.signFile(file, dest.getAbsolutePath(), this.signatureLevel, this.digestAlgorithm, this.privateKeyEntry, this.libraryPath, this.slotId);
                     }
                     if (dest.exists() && dest.length() > 0L) {
-                        ++s;
+                        ++signedCount;
                     }
                     progressDialog.worked(1);
                 }
-                final String summaryMessage = this.messages.getString("msg26") + " . . . . . . . . . . . . . . " + f + "\n\r" + this.messages.getString("msg27") + "  . . . . . . . . . . . . . . . . . " + sig + "\n\r" + this.messages.getString("msg28") + " . . . . . . . . . . . . . . . . . . . . . " + s;
+                final String summaryMessage = this.messages.getString("msg26") + " . . . . . . . . . . . . . . " + totalCount + "\n\r" + this.messages.getString("msg27") + "  . . . . . . . . . . . . . . . . . " + containerCount + "\n\r" + this.messages.getString("msg28") + " . . . . . . . . . . . . . . . . . . . . . " + signedCount;
                 JOptionPane.showMessageDialog(this.parentPanel, summaryMessage, this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
             }
             else {

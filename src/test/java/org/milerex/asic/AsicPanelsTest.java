@@ -162,10 +162,10 @@ class AsicPanelsTest {
 
 	@Test
 	void signingSettingsKeepTheTimestampServerAndTrustMethod() throws Exception {
-		SigningPanel panel = new SigningPanel();
+		SigningSettingsPanel panel = new SigningSettingsPanel();
 
 		click(panel, "timestampButton");
-		SignatureImageBuilder timestamp = shown(SignatureImageBuilder.class);
+		TimestampDialog timestamp = shown(TimestampDialog.class);
 		click(timestamp, "addTimestampRadio");
 		((JTextField) field(timestamp, "urlField")).setText("http://127.0.0.1:3180/tsa");
 		click(timestamp, "secureCheckBox");
@@ -256,7 +256,7 @@ class AsicPanelsTest {
 		ParamsReaders.params.setTsaSigning(true);
 		ParamsReaders.params.setCrlMethodValidating(0);
 
-		click(new SigningPanel(), "resetButton");
+		click(new SigningSettingsPanel(), "resetButton");
 
 		assertFalse(ParamsReaders.params.isTsaSigning());
 		assertEquals(1, ParamsReaders.params.getCrlMethodValidating());

@@ -14,17 +14,17 @@ import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.progress.TaskProgressDialog;
 
-public class BatchSigner extends Thread {
-	private static final Logger logger = Logger.getLogger(BatchSigner.class.getName());
+public class ExtendingThread extends Thread {
+	private static final Logger logger = Logger.getLogger(ExtendingThread.class.getName());
 	private File sourceDir;
 	private String targetDir;
 	private String suffix;
 	private JPanel parentPanel;
 	private boolean overwrite;
-	private String policy;
+	private String signatureLevel;
 	private ResourceBundle messages;
-	public BatchSigner(JPanel parentPanel, File sourceDir, String targetDir, 
-			String suffix, String policy, boolean overwrite) {
+	public ExtendingThread(JPanel parentPanel, File sourceDir, String targetDir, 
+			String suffix, String signatureLevel, boolean overwrite) {
 		this.sourceDir = sourceDir;
 		this.targetDir = targetDir;
 		if (suffix == null || suffix.trim().equalsIgnoreCase( "")) {
@@ -40,7 +40,7 @@ public class BatchSigner extends Thread {
 		}
 		this.parentPanel = parentPanel;
 		this.overwrite = overwrite;
-		this.policy = policy;
+		this.signatureLevel = signatureLevel;
 		LocaleProvider lprov = new LocaleProvider();
 		Reader reader = null;
 		try {
@@ -93,7 +93,7 @@ public class BatchSigner extends Thread {
 							continue;
 						}
 					}
-					signingService.extendSignature(cont, output.getAbsolutePath(), policy);
+					signingService.extendSignature(cont, output.getAbsolutePath(), signatureLevel);
 					if (output.exists() && output.length() > 0) {
 						signedCount++;
 					}
