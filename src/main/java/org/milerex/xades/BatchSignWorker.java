@@ -67,7 +67,7 @@ public class BatchSignWorker extends Thread {
 
 	@Override
 	public void run() {
-		File[] files = directory.listFiles(new FileOnlyFilter2(null));
+		File[] files = directory.listFiles(new FileOnlyFilter(null));
 		if (files == null) {
 			logger.error("filesAndDirs is null");
 			files = new File[0];

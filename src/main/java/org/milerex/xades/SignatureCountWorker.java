@@ -33,7 +33,7 @@ public class SignatureCountWorker extends Thread {
 
 	@Override
 	public void run() {
-		File[] files = this.directory.listFiles(new FileOnlyFilter2(null));
+		File[] files = this.directory.listFiles(new FileOnlyFilter(null));
 		if (files == null) {
 			logger.error("filesAndDirs is null");
 			files = new File[0];

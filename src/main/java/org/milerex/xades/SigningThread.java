@@ -124,7 +124,7 @@ public class SigningThread extends Thread {
 	public void run() {
 
 		// 1. Get the directory listing
-		File[] filesAndDirs = this.directory.listFiles(new FileOnlyFilter2(
+		File[] filesAndDirs = this.directory.listFiles(new FileOnlyFilter(
 				this));
 
 		// 2. Get Count

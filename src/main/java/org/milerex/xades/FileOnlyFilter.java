@@ -5,9 +5,9 @@ import java.io.FileFilter;
 
 /** Accepts only regular files, skipping directories. */
 
-final class FileOnlyFilter2 implements FileFilter {
+final class FileOnlyFilter implements FileFilter {
 
-	FileOnlyFilter2(SigningThread outerClass) {
+	FileOnlyFilter(SigningThread outerClass) {
 
 	}
 
