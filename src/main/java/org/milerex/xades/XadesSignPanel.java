@@ -357,12 +357,12 @@ public class XadesSignPanel
         {
           if (XadesSignPanel.this.extendCheckBox.isSelected())
           {
-            BatchSignWorker batchSigner = new BatchSignWorker(XadesSignPanel.this, 
+            BatchExtendWorker batchExtender = new BatchExtendWorker(XadesSignPanel.this, 
               new File(XadesSignPanel.this.resultTable.getValueAt(0, 0).toString()), XadesSignPanel.this.outputPathField
               .getText(), XadesSignPanel.this.suffixField.getText(), XadesSignPanel.this.archiveCheckBox
               .isSelected(), XadesSignPanel.this.levelComboBox.getSelectedItem().toString(), XadesSignPanel.this.overwriteCheckBox
               .isSelected());
-            batchSigner.start();
+            batchExtender.start();
           }
           else
           {

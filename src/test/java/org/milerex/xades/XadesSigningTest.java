@@ -49,7 +49,7 @@ import tsa.TsaServer;
 
 /**
  * The XAdES signing jobs through the classes the sign panels call (XadesSignatureService, SigningThread,
- * SignatureCountWorker, BatchSignWorker), with the card stand-in and a local time-stamp server.
+ * SignatureCountWorker, BatchExtendWorker), with the card stand-in and a local time-stamp server.
  */
 class XadesSigningTest {
 
@@ -205,7 +205,7 @@ class XadesSigningTest {
 		XadesSignPanel panel = new XadesSignPanel();
 		Dialogs.answered();
 
-		new BatchSignWorker(panel, source, source.getPath(), "", false, "BASELINE_LT", false).run();
+		new BatchExtendWorker(panel, source, source.getPath(), "", false, "BASELINE_LT", false).run();
 
 		List<String> summary = Dialogs.answered();
 		assertEquals(1, summary.size());

@@ -18,8 +18,8 @@ import org.milerex.progress.TaskProgressDialog;
  * Extends the level of the XAdES signatures of the signed XML files in a
  * directory. A progress monitor is shown and a summary at the end.
  */
-public class BatchSignWorker extends Thread {
-	private static final Logger logger = Logger.getLogger(BatchSignWorker.class.getName());
+public class BatchExtendWorker extends Thread {
+	private static final Logger logger = Logger.getLogger(BatchExtendWorker.class.getName());
 	private File directory;
 	private String outputDir;
 	private String suffix;
@@ -29,7 +29,7 @@ public class BatchSignWorker extends Thread {
 	private boolean overwrite;
 	private ResourceBundle messages;
 
-	public BatchSignWorker(JPanel parentPanel, File directory, String outputDir, String suffix, boolean zipOutput,
+	public BatchExtendWorker(JPanel parentPanel, File directory, String outputDir, String suffix, boolean zipOutput,
 			String level, boolean overwrite) {
 		this.directory = directory;
 		this.outputDir = outputDir;
