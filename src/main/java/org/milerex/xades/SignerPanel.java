@@ -73,7 +73,7 @@ public class SignerPanel extends JPanel implements Localizable {
 																					"Контра подпис");
 	private final JCheckBox						roleCheckBox				= new JCheckBox(
 																					"Избор на роля на подписващия");
-	private final JComboBox						levelComboBox				= new JComboBox();
+	private final JComboBox						roleComboBox				= new JComboBox();
 	private final JLabel						levelLabel					= new JLabel("Signature level");
 	private final JLabel						hashLabel					= new JLabel("Hash algorithm");
 	private final JComboBox						baselineComboBox			= new JComboBox();
@@ -297,14 +297,14 @@ public class SignerPanel extends JPanel implements Localizable {
 		this.roleCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
 		this.roleCheckBox.setBounds(15, 45, 250, 20);
 		this.settingsPanel.add(this.roleCheckBox);
-		this.levelComboBox.setModel(new DefaultComboBoxModel(new String[] {
+		this.roleComboBox.setModel(new DefaultComboBoxModel(new String[] {
 				"ПОДПИСАН ОТ", "ИЗГОТВЕН ОТ", "УТВЪРДЕН ОТ", "ПРОВЕРЕН ОТ",
 				"ПРЕГЛЕДАН ОТ", "ИЗПРАТЕН ОТ", "ОТХВЪРЛЕН ОТ", "ПОЛУЧЕН ОТ",
 				"ПРЕКРАТЕН ОТ" }));
-		this.levelComboBox.setMaximumRowCount(9);
-		this.levelComboBox.setFont(new Font("Arial", Font.PLAIN, 14));
-		this.levelComboBox.setBounds(275, 45, 140, 27);
-		this.settingsPanel.add(this.levelComboBox);
+		this.roleComboBox.setMaximumRowCount(9);
+		this.roleComboBox.setFont(new Font("Arial", Font.PLAIN, 14));
+		this.roleComboBox.setBounds(275, 45, 140, 27);
+		this.settingsPanel.add(this.roleComboBox);
 		this.levelLabel.setFont(new Font("Arial", Font.PLAIN, 14));
 		this.levelLabel.setBounds(15, 110, 140, 20);
 		this.settingsPanel.add(this.levelLabel);
@@ -356,7 +356,7 @@ public class SignerPanel extends JPanel implements Localizable {
 			XadesFiles.options.setOverwriteOne(overwriteCheckBox.isSelected());
 			XadesFiles.options.setArchiveOne(archiveCheckBox.isSelected());
 			XadesFiles.options.setRoleOne(roleCheckBox.isSelected());
-			XadesFiles.options.setRoleValueOne(levelComboBox.getSelectedIndex());
+			XadesFiles.options.setRoleValueOne(roleComboBox.getSelectedIndex());
 			XadesFiles.options.setSignLevelOne(baselineComboBox.getSelectedIndex());
 			XadesFiles.options.setHashOne(hashComboBox.getSelectedIndex());
 			XadesFiles.options.setSignTypeOne(typeComboBox.getSelectedIndex());
@@ -447,9 +447,9 @@ public class SignerPanel extends JPanel implements Localizable {
 						}
 					}
 
-					String level = null;
+					String role = null;
 					if (roleCheckBox.isSelected()) {
-						level = levelComboBox.getSelectedItem().toString();
+						role = roleComboBox.getSelectedItem().toString();
 					}
 					boolean checkResult = xades
 							.checkSigningCertificate(signingCertificate
@@ -460,7 +460,7 @@ public class SignerPanel extends JPanel implements Localizable {
 								new File(outputField.getText()),
 								typeComboBox.getSelectedItem().toString(),
 								archiveCheckBox.isSelected(),
-								level,
+								role,
 								baselineComboBox.getSelectedItem().toString(),
 								hashComboBox.getSelectedItem().toString(),
 								(int) signingCertificate.getSlotId(),
@@ -523,7 +523,7 @@ public class SignerPanel extends JPanel implements Localizable {
 		this.overwriteCheckBox.setSelected(XadesFiles.options.getOverwriteOne());
 		this.roleCheckBox.setSelected(XadesFiles.options.getRoleOne());
 		this.extendCheckBox.setSelected(XadesFiles.options.getExtendOne());
-		this.levelComboBox.setSelectedIndex(XadesFiles.options.getRoleValueOne());
+		this.roleComboBox.setSelectedIndex(XadesFiles.options.getRoleValueOne());
 		this.baselineComboBox.setSelectedIndex(XadesFiles.options.getSignLevelOne());
 		this.hashComboBox.setSelectedIndex(XadesFiles.options.getHashOne());
 		this.typeComboBox.setSelectedIndex(XadesFiles.options.getSignTypeOne());
@@ -642,16 +642,16 @@ public class SignerPanel extends JPanel implements Localizable {
 			border = (TitledBorder) this.settingsPanel.getBorder();
 			border.setTitle(bundle.getString("sign1_panel2"));
 
-			this.levelComboBox.removeAllItems();
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value1"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value2"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value3"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value4"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value5"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value6"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value7"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value8"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value9"));
+			this.roleComboBox.removeAllItems();
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value1"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value2"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value3"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value4"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value5"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value6"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value7"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value8"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value9"));
 		}
 	}
 
