@@ -35,16 +35,16 @@ public class SigningThread extends Thread {
 	private String suffix;
 	private boolean zipOutput;
 	private boolean overwrite;
-	private boolean sign;
-	private String operation;
+	private boolean oversign;
+	private String signatureType;
 	private JPanel parentPanel;
-	private String pin;
+	private String role;
 	private X509Certificate certificate;
-	private String tokenName;
-	private String profile;
+	private String level;
+	private String hashAlgorithm;
 	private Provider provider;
-	private int policy;
-	private String signaturePolicy;
+	private int slotId;
+	private String libraryPath;
 	private KeyStore.PrivateKeyEntry privateKeyEntry;
 	private CardConnector signer;
 	private ResourceBundle messages;
@@ -54,10 +54,10 @@ public class SigningThread extends Thread {
 	 *            the folder with files to be processed
 	 */
 	public SigningThread(File source, String outputDir, String suffix,
-			boolean zipOutput, boolean overwrite, boolean sign,
-			String operation, JPanel parentPanel, String pin,
-			X509Certificate certificate, Provider provider, String tokenName,
-			String profile, int policy, String signaturePolicy,
+			boolean zipOutput, boolean overwrite, boolean oversign,
+			String signatureType, JPanel parentPanel, String role,
+			X509Certificate certificate, Provider provider, String level,
+			String hashAlgorithm, int slotId, String libraryPath,
 			KeyStore.PrivateKeyEntry privateKeyEntry, CardConnector signer) {
 
 		this.directory = source;
@@ -80,16 +80,16 @@ public class SigningThread extends Thread {
 
 		this.zipOutput = zipOutput;
 		this.overwrite = overwrite;
-		this.sign = sign;
-		this.operation = operation;
+		this.oversign = oversign;
+		this.signatureType = signatureType;
 		this.parentPanel = parentPanel;
-		this.pin = pin;
+		this.role = role;
 		this.certificate = certificate;
-		this.tokenName = tokenName;
-		this.profile = profile;
+		this.level = level;
+		this.hashAlgorithm = hashAlgorithm;
 		this.provider = provider;
-		this.policy = policy;
-		this.signaturePolicy = signaturePolicy;
+		this.slotId = slotId;
+		this.libraryPath = libraryPath;
 		this.privateKeyEntry = privateKeyEntry;
 		this.signer = signer;
 
@@ -158,7 +158,7 @@ public class SigningThread extends Thread {
 
 			if (bCertMatch == true) {
 
-				if (operation.equalsIgnoreCase("ENVELOPED")) {
+				if (signatureType.equalsIgnoreCase("ENVELOPED")) {
 
 					for (File file : filesAndDirs) {
 
@@ -194,7 +194,7 @@ public class SigningThread extends Thread {
 
 								signed++;
 
-								if (this.sign == true) {
+								if (this.oversign == true) {
 
 									if (outputFile.exists() == true) {
 
@@ -206,10 +206,10 @@ public class SigningThread extends Thread {
 									}
 
 									xadesService.sign(file, outputFile,
-											this.operation, this.zipOutput,
-											this.pin, this.tokenName,
-											this.profile, this.policy,
-											this.signaturePolicy,
+											this.signatureType, this.zipOutput,
+											this.role, this.level,
+											this.hashAlgorithm, this.slotId,
+											this.libraryPath,
 											this.privateKeyEntry);
 								}
 							} else {
@@ -223,10 +223,10 @@ public class SigningThread extends Thread {
 									}
 								}
 
-								xadesService.sign(file, outputFile, this.operation,
-										this.zipOutput, this.pin, this.tokenName,
-										this.profile, this.policy,
-										this.signaturePolicy, this.privateKeyEntry);
+								xadesService.sign(file, outputFile, this.signatureType,
+										this.zipOutput, this.role, this.level,
+										this.hashAlgorithm, this.slotId,
+										this.libraryPath, this.privateKeyEntry);
 							}
 
 							if (outputFile.exists() == true
@@ -273,7 +273,7 @@ public class SigningThread extends Thread {
 
 							signed++;
 
-							if (this.sign == true) {
+							if (this.oversign == true) {
 
 								if (outputFile.exists() == true) {
 
@@ -285,10 +285,10 @@ public class SigningThread extends Thread {
 								}
 
 								xadesService.sign(file, outputFile,
-										this.operation, this.zipOutput,
-										this.pin, this.tokenName,
-										this.profile, this.policy,
-										this.signaturePolicy,
+										this.signatureType, this.zipOutput,
+										this.role, this.level,
+										this.hashAlgorithm, this.slotId,
+										this.libraryPath,
 										this.privateKeyEntry);
 							}
 						} else {
@@ -302,10 +302,10 @@ public class SigningThread extends Thread {
 								}
 							}
 
-							xadesService.sign(file, outputFile, this.operation,
-									this.zipOutput, this.pin, this.tokenName,
-									this.profile, this.policy,
-									this.signaturePolicy, this.privateKeyEntry);
+							xadesService.sign(file, outputFile, this.signatureType,
+									this.zipOutput, this.role, this.level,
+									this.hashAlgorithm, this.slotId,
+									this.libraryPath, this.privateKeyEntry);
 						}
 
 						if (outputFile.exists() == true && outputFile.length() > 0) {
