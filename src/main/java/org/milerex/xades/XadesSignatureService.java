@@ -438,9 +438,9 @@ public class XadesSignatureService {
 	 * @param signatureType XAdES формат одписване.
 	 * @param zipSignature компресия на подписаният файл.
 	 * @param claimedRole претендираната роля.
-	 * @param timeStampRequired подписване с време.
+	 * @param level подписване с време.
 	 */
-	public final void sign(File toSignFile, File signedFile, String signatureType, boolean zipSignature, String claimedRole, String timeStampRequired, String digestAlgorithmName, int keyAlias, String pkcs11ModuleFullPath, KeyStore.PrivateKeyEntry selectedPrivateKeyEntry) {
+	public final void sign(File toSignFile, File signedFile, String signatureType, boolean zipSignature, String claimedRole, String level, String digestAlgorithmName, int slotIndex, String pkcs11ModuleFullPath, KeyStore.PrivateKeyEntry selectedPrivateKeyEntry) {
 
 		// Preparing parameters for the XAdES signature
 		logger.info("START XADES SIGNING");
@@ -449,10 +449,10 @@ public class XadesSignatureService {
 
 			KSPrivateKeyEntry privateKey = new KSPrivateKeyEntry("", selectedPrivateKeyEntry);
 
-			Pkcs11SignatureToken token = MilerexUtils.createSignatureToken(pkcs11ModuleFullPath, new PinPromptCallback(), keyAlias);
+			Pkcs11SignatureToken token = MilerexUtils.createSignatureToken(pkcs11ModuleFullPath, new PinPromptCallback(), slotIndex);
 
 			XAdESSignatureParameters params = new XAdESSignatureParameters();
-			params.setSignatureLevel(parseSignatureLevel(timeStampRequired));
+			params.setSignatureLevel(parseSignatureLevel(level));
 
 			if (signatureType.equalsIgnoreCase("ENVELOPED")) {
 
@@ -579,16 +579,16 @@ public class XadesSignatureService {
 	 * @param toExtendFile валидираният файл.
 	 * @param extendedFile удълженият файл.
 	 * @param zipSignature компресия на подписаният файл.
-	 * @param timeStampRequired подписване с време.
+	 * @param level подписване с време.
 	 */
-	public final void extend(File toExtendFile, File extendedFile, boolean zipSignature, String timeStampRequired) {
+	public final void extend(File toExtendFile, File extendedFile, boolean zipSignature, String level) {
 
 		logger.info("START XADES EXTENDING");
 
 		try {
 
 			XAdESSignatureParameters params = new XAdESSignatureParameters();
-			params.setSignatureLevel(parseSignatureLevel(timeStampRequired));
+			params.setSignatureLevel(parseSignatureLevel(level));
 
 			if (toExtendFile.getName().endsWith(".xml") && isEnvelopedSignature(toExtendFile)) {
 
@@ -661,11 +661,11 @@ public class XadesSignatureService {
 	/**
 	 * Проверка за пликтене на подписване.
 	 * 
-	 * @param fileChooser входящ файл за валидация.
+	 * @param file входящ файл за валидация.
 	 * 
 	 * @return true - ако е пликтено подписване, false - в противен случай.
 	 */
-	private static boolean isEnvelopedSignature(File fileChooser) {
+	private static boolean isEnvelopedSignature(File file) {
 
 		boolean isEnvelopedSignature = false;
 
@@ -677,7 +677,7 @@ public class XadesSignatureService {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document doc = dbf.newDocumentBuilder().parse(fileChooser);
+			Document doc = dbf.newDocumentBuilder().parse(file);
 
 			String rootElement = doc.getDocumentElement().getNodeName();
 
@@ -697,23 +697,23 @@ public class XadesSignatureService {
 	/**
 	 * Извлича и връща ниво на подписване, според проследяването на време при подписване.
 	 * 
-	 * @param timeStampRequired ниво на подписване.
+	 * @param level ниво на подписване.
 	 * 
 	 * @return SignatureLevel обекта.
 	 */
-	private static SignatureLevel parseSignatureLevel(String timeStampRequired) {
+	private static SignatureLevel parseSignatureLevel(String level) {
 
 		SignatureLevel signatureLevel = SignatureLevel.XAdES_BASELINE_B;
 
-		if (timeStampRequired.equalsIgnoreCase("BASELINE_T")) {
+		if (level.equalsIgnoreCase("BASELINE_T")) {
 
 			signatureLevel = SignatureLevel.XAdES_BASELINE_T;
 
-		} else if (timeStampRequired.equalsIgnoreCase("BASELINE_LT")) {
+		} else if (level.equalsIgnoreCase("BASELINE_LT")) {
 
 			signatureLevel = SignatureLevel.XAdES_BASELINE_LT;
 
-		} else if (timeStampRequired.equalsIgnoreCase("BASELINE_LTA")) {
+		} else if (level.equalsIgnoreCase("BASELINE_LTA")) {
 
 			signatureLevel = SignatureLevel.XAdES_BASELINE_LTA;
 		}
