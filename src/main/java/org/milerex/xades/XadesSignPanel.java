@@ -485,7 +485,7 @@ public class XadesSignPanel
   
   final void addFile(File selectedFile)
   {
-    File outDir;
+    File directory;
     if (selectedFile == null)
     {
       JFileChooser fc = new JFileChooser(this.lastDirectory);
@@ -496,14 +496,14 @@ public class XadesSignPanel
       if (result != 0) {
         return;
       }
-      outDir = fc.getSelectedFile();
+      directory = fc.getSelectedFile();
     }
     else
     {
-      outDir = selectedFile;
+      directory = selectedFile;
     }
-    String selectedDirectory = outDir.getAbsolutePath();
-    if (!outDir.isDirectory())
+    String selectedDirectory = directory.getAbsolutePath();
+    if (!directory.isDirectory())
     {
       logger.info("THIS DIRECTORY DOES NOT EXIST : " + selectedDirectory);
       JOptionPane.showMessageDialog(this, 
@@ -511,14 +511,14 @@ public class XadesSignPanel
         this.messages.getString("title1"), 0);
       return;
     }
-    this.lastDirectory = outDir.getParent();
+    this.lastDirectory = directory.getParent();
     
     this.resultTable.setValueAt(selectedDirectory, 0, 0);
     this.resultTable.setValueAt("-", 0, 1);
     this.resultTable.setValueAt("-", 0, 2);
     
     boolean checkPatern = !this.typeComboBox.getSelectedItem().toString().equalsIgnoreCase("ENVELOPED");
-    SignatureCountWorker worker = new SignatureCountWorker(outDir, this, this.messages, checkPatern);
+    SignatureCountWorker worker = new SignatureCountWorker(directory, this, this.messages, checkPatern);
     worker.start();
     
     this.removeButton.setEnabled(true);
