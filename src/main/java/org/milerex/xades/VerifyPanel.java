@@ -249,7 +249,7 @@ public class VerifyPanel extends JPanel implements Localizable {
 	 * 
 	 */
 	boolean addFile(File src) {
-		boolean validImg = false;
+		boolean accepted = false;
 		if (src != null) {
 			if (src.getName().toLowerCase().endsWith(".zip")) {
 				src = ZipFileExtractor.extractFirstEntry(src);
@@ -258,16 +258,16 @@ public class VerifyPanel extends JPanel implements Localizable {
 				fileTable.setValueAt(src.getName(), 0, 0);
 				fileTable.setValueAt(src.length()/1024, 0, 1);
 				fileTable.setToolTipText(src.getAbsolutePath());
-				validImg = true;
+				accepted = true;
 			} else {
-				validImg = false;
+				accepted = false;
 			}
 		} else {
 			JFileChooser fileChooser = new JFileChooser(XadesFiles.options.getWorkingDir());
 			fileChooser.setDialogTitle(messages.getString("msg32"));
 			fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-			FileFilter imgFileFilter = new FileNameExtensionFilter("xml file", "xml");
-			fileChooser.setFileFilter(imgFileFilter);
+			FileFilter xmlFileFilter = new FileNameExtensionFilter("xml file", "xml");
+			fileChooser.setFileFilter(xmlFileFilter);
 			int returnVal = fileChooser.showOpenDialog(this);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				File file = fileChooser.getSelectedFile();
@@ -282,7 +282,7 @@ public class VerifyPanel extends JPanel implements Localizable {
 				}
 			}
 		}
-		return validImg;
+		return accepted;
 	}
 
 	/**
