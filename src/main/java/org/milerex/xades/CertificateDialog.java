@@ -143,7 +143,7 @@ public class CertificateDialog extends JFrame
 		}
 		
 		
-		boolean signing = this.mode.equalsIgnoreCase("signing") ? true: false ;
+		boolean signing = this.mode.equalsIgnoreCase("signing");
 		int trustMet = signing ?  dialog.options.getTrustMethodSigning() : dialog.options.getTrustMethodValidating();
 		
 		

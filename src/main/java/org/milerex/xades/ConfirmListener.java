@@ -18,7 +18,7 @@ final class ConfirmListener implements ActionListener
 		// stores the selected trust method in the options
 		
 		
-		boolean signing = this.dialog.mode.equalsIgnoreCase("signing") ? true: false ;
+		boolean signing = this.dialog.mode.equalsIgnoreCase("signing");
 		
 		if (signing )
 		{

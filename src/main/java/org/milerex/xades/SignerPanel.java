@@ -39,7 +39,6 @@ import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableModel;
-import javax.swing.table.TableModel;
 
 import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
@@ -124,9 +123,7 @@ public class SignerPanel extends JPanel implements Localizable {
 				panel.outputField.setEnabled(false);
 
 				// reset the table to a single empty row
-				JTable table = fileTable;
-				TableModel model = table.getModel();
-				DefaultTableModel defaultTableModel = (DefaultTableModel) model;
+				DefaultTableModel defaultTableModel = (DefaultTableModel) fileTable.getModel();
 				int columnCount = defaultTableModel.getColumnCount();
 				defaultTableModel.getDataVector().clear();
 				defaultTableModel.addRow(new Vector(columnCount));

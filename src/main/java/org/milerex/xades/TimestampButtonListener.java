@@ -8,8 +8,7 @@ final class TimestampButtonListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
 
-	TimestampSettingsFrame tsSettings = null;
-	tsSettings = new TimestampSettingsFrame(XadesFiles.options);
+	TimestampSettingsFrame tsSettings = new TimestampSettingsFrame(XadesFiles.options);
 	tsSettings.setVisible(true);
     }
 

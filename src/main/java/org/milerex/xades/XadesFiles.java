@@ -17,8 +17,7 @@ public final class XadesFiles {
 	   {
 	   	try
 	   	{
-	   		final Reader fRead = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), Charset.forName("UTF-8")));
-	   		return fRead;
+	   		return new BufferedReader(new InputStreamReader(new FileInputStream(fileName), Charset.forName("UTF-8")));
 	   	}
 	   	catch (FileNotFoundException ex)
 	   	{

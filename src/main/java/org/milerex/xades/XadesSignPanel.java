@@ -130,8 +130,7 @@ public class XadesSignPanel
           XadesSignPanel.this.outputPathField.setText("");
           XadesSignPanel.this.outputPathField.setEnabled(false);
           
-          JTable table = XadesSignPanel.this.resultTable;
-          DefaultTableModel model = (DefaultTableModel)table.getModel();
+          DefaultTableModel model = (DefaultTableModel)XadesSignPanel.this.resultTable.getModel();
           int numCols = model.getColumnCount();
           model.getDataVector().clear();
           model.addRow(new Vector(numCols));
