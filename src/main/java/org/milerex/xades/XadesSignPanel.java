@@ -86,8 +86,8 @@ public class XadesSignPanel
     setPreferredSize(new Dimension(780, 440));
     setLayout(null);
     
-    this.filePanel.setFont(new Font("Arial", 0, 14));
-    this.filePanel.setBorder(new TitledBorder(null, "Файл за подписване", 4, 2, null, null));
+    this.filePanel.setFont(new Font("Arial", Font.PLAIN, 14));
+    this.filePanel.setBorder(new TitledBorder(null, "Файл за подписване", TitledBorder.LEADING, TitledBorder.TOP, null, null));
     this.filePanel.setBounds(5, 5, 760, 90);
     add(this.filePanel);
     this.filePanel.setLayout(null);
@@ -97,7 +97,7 @@ public class XadesSignPanel
     this.filePanel.add(this.tableScrollPane);
     
 
-    this.resultTable.setFont(new Font("Arial", 0, 14));
+    this.resultTable.setFont(new Font("Arial", Font.PLAIN, 14));
     this.resultTable.setModel(new ThreeColumnTableModel(this, new Object[][] { { null, null, null } }, new String[] { "Файл", "С подпис", "Общо" }));
     
 
@@ -114,7 +114,7 @@ public class XadesSignPanel
       }
     });
     this.addButton.setMargin(new Insets(0, 0, 0, 0));
-    this.addButton.setFont(new Font("Arial", 0, 14));
+    this.addButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.addButton.setBounds(635, 20, 100, 25);
     this.filePanel.add(this.addButton);
     
@@ -140,17 +140,17 @@ public class XadesSignPanel
           XadesSignPanel.logger.error("NOT SELECTED ITEM TO REMOVE", localArrayIndexOutOfBoundsException);
           JOptionPane.showMessageDialog(XadesSignPanel.this, 
             XadesSignPanel.this.messages.getString("msg21"), 
-            XadesSignPanel.this.messages.getString("title2"), 0);
+            XadesSignPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
         }
       }
     });
     this.removeButton.setMargin(new Insets(0, 0, 0, 0));
-    this.removeButton.setFont(new Font("Arial", 0, 14));
+    this.removeButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.removeButton.setBounds(635, 50, 100, 25);
     this.filePanel.add(this.removeButton);
     
-    this.settingsPanel.setFont(new Font("Arial", 0, 14));
-    this.settingsPanel.setBorder(new TitledBorder(null, "Настройки", 4, 2, null, null));
+    this.settingsPanel.setFont(new Font("Arial", Font.PLAIN, 14));
+    this.settingsPanel.setBorder(new TitledBorder(null, "Настройки", TitledBorder.LEADING, TitledBorder.TOP, null, null));
     this.settingsPanel.setBounds(5, 105, 760, 295);
     add(this.settingsPanel);
     this.settingsPanel.setLayout(null);
@@ -164,7 +164,7 @@ public class XadesSignPanel
       }
     });
     this.overwriteCheckBox.setMargin(new Insets(0, 0, 0, 0));
-    this.overwriteCheckBox.setFont(new Font("Arial", 0, 14));
+    this.overwriteCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
     this.overwriteCheckBox.setBounds(15, 20, 300, 20);
     this.settingsPanel.add(this.overwriteCheckBox);
     
@@ -177,7 +177,7 @@ public class XadesSignPanel
       }
     });
     this.archiveCheckBox.setMargin(new Insets(0, 0, 0, 0));
-    this.archiveCheckBox.setFont(new Font("Arial", 0, 14));
+    this.archiveCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
     this.archiveCheckBox.setBounds(450, 20, 100, 20);
     this.settingsPanel.add(this.archiveCheckBox);
     
@@ -186,14 +186,14 @@ public class XadesSignPanel
     this.settingsPanel.add(this.separator);
     
 
-    this.outputLabel.setFont(new Font("Arial", 0, 14));
+    this.outputLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.outputLabel.setBounds(20, 215, 170, 20);
     this.settingsPanel.add(this.outputLabel);
     
 
     this.outputPathField.setEditable(false);
     this.outputPathField.setMargin(new Insets(0, 0, 0, 0));
-    this.outputPathField.setFont(new Font("Arial", 0, 14));
+    this.outputPathField.setFont(new Font("Arial", Font.PLAIN, 14));
     this.outputPathField.setBounds(200, 213, 490, 27);
     this.outputPathField.setColumns(10);
     this.settingsPanel.add(this.outputPathField);
@@ -204,11 +204,11 @@ public class XadesSignPanel
       public void actionPerformed(ActionEvent e)
       {
         JFileChooser fc = new JFileChooser(XadesSignPanel.this.lastDirectory);
-        fc.setFileSelectionMode(1);
+        fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc.setDialogTitle(XadesSignPanel.this.messages.getString("msg22"));
         
         int result = fc.showOpenDialog(XadesSignPanel.this);
-        if (result == 0)
+        if (result == JFileChooser.APPROVE_OPTION)
         {
           File outDir = fc.getSelectedFile();
           if (outDir.isDirectory())
@@ -221,7 +221,7 @@ public class XadesSignPanel
             XadesSignPanel.this.outputPathField.setText("");
             JOptionPane.showMessageDialog(XadesSignPanel.this, XadesSignPanel.this.messages.getString("msg23") + outDir.getAbsolutePath() + "\n\r" + XadesSignPanel.this
               .messages.getString("msg24"), 
-              XadesSignPanel.this.messages.getString("title2"), 0);
+              XadesSignPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
           }
           if ((XadesSignPanel.this.outputPathField.getText() != null) && (!XadesSignPanel.this.outputPathField.getText().equalsIgnoreCase("")))
           {
@@ -233,19 +233,19 @@ public class XadesSignPanel
       }
     });
     this.browseButton.setMargin(new Insets(0, 0, 0, 0));
-    this.browseButton.setFont(new Font("Arial", 0, 14));
+    this.browseButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.browseButton.setBounds(700, 213, 40, 25);
     this.settingsPanel.add(this.browseButton);
     
 
     this.counterSignCheckBox.setMargin(new Insets(0, 0, 0, 0));
-    this.counterSignCheckBox.setFont(new Font("Arial", 0, 14));
+    this.counterSignCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
     this.counterSignCheckBox.setBounds(15, 45, 150, 20);
     this.settingsPanel.add(this.counterSignCheckBox);
     
 
     this.roleCheckBox.setMargin(new Insets(0, 0, 0, 0));
-    this.roleCheckBox.setFont(new Font("Arial", 0, 14));
+    this.roleCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
     this.roleCheckBox.setBounds(15, 70, 250, 20);
     this.settingsPanel.add(this.roleCheckBox);
     
@@ -258,35 +258,35 @@ public class XadesSignPanel
 
 
     this.roleComboBox.setMaximumRowCount(9);
-    this.roleComboBox.setFont(new Font("Arial", 0, 14));
+    this.roleComboBox.setFont(new Font("Arial", Font.PLAIN, 14));
     this.roleComboBox.setBounds(280, 70, 140, 27);
     this.settingsPanel.add(this.roleComboBox);
     
 
     this.overSignCheckBox.setMargin(new Insets(0, 0, 0, 0));
-    this.overSignCheckBox.setFont(new Font("Arial", 0, 14));
+    this.overSignCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
     this.overSignCheckBox.setBounds(450, 40, 250, 40);
     this.settingsPanel.add(this.overSignCheckBox);
     
 
     this.suffixField.setMargin(new Insets(0, 0, 0, 0));
-    this.suffixField.setFont(new Font("Arial", 0, 14));
+    this.suffixField.setFont(new Font("Arial", Font.PLAIN, 14));
     this.suffixField.setBounds(15, 250, 100, 27);
     this.suffixField.setColumns(10);
     this.settingsPanel.add(this.suffixField);
     
 
-    this.suffixLabel.setFont(new Font("Arial", 0, 14));
+    this.suffixLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.suffixLabel.setBounds(130, 255, 430, 20);
     this.settingsPanel.add(this.suffixLabel);
     
 
-    this.levelLabel.setFont(new Font("Arial", 0, 14));
+    this.levelLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.levelLabel.setBounds(15, 135, 140, 20);
     this.settingsPanel.add(this.levelLabel);
     
 
-    this.hashLabel.setFont(new Font("Arial", 0, 14));
+    this.hashLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.hashLabel.setBounds(15, 168, 120, 20);
     this.settingsPanel.add(this.hashLabel);
     
@@ -300,36 +300,36 @@ public class XadesSignPanel
           (!XadesFiles.options.isTsaSigning())) {
           JOptionPane.showMessageDialog(XadesSignPanel.this, 
             XadesSignPanel.this.messages.getString("level_dependency"), 
-            XadesSignPanel.this.messages.getString("title1"), 2);
+            XadesSignPanel.this.messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
         }
       }
     });
     this.levelComboBox.setModel(new DefaultComboBoxModel(new String[] { "BASELINE_B", "BASELINE_T", "BASELINE_LT", "BASELINE_LTA" }));
     this.levelComboBox.setMaximumRowCount(4);
-    this.levelComboBox.setFont(new Font("Arial", 0, 14));
+    this.levelComboBox.setFont(new Font("Arial", Font.PLAIN, 14));
     this.levelComboBox.setBounds(280, 135, 135, 27);
     this.settingsPanel.add(this.levelComboBox);
     
     this.hashComboBox.setModel(new DefaultComboBoxModel(new String[] { "SHA256", "SHA512" }));
     this.hashComboBox.setMaximumRowCount(3);
-    this.hashComboBox.setFont(new Font("Arial", 0, 14));
+    this.hashComboBox.setFont(new Font("Arial", Font.PLAIN, 14));
     this.hashComboBox.setBounds(280, 168, 85, 27);
     this.settingsPanel.add(this.hashComboBox);
     
 
-    this.typeLabel.setFont(new Font("Arial", 0, 14));
+    this.typeLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.typeLabel.setBounds(15, 102, 140, 20);
     this.settingsPanel.add(this.typeLabel);
     
     this.typeComboBox.setModel(new DefaultComboBoxModel(new String[] { "ENVELOPED", "ENVELOPING", "DETACHED" }));
     this.typeComboBox.setMaximumRowCount(3);
-    this.typeComboBox.setFont(new Font("Arial", 0, 14));
+    this.typeComboBox.setFont(new Font("Arial", Font.PLAIN, 14));
     this.typeComboBox.setBounds(280, 102, 120, 27);
     this.settingsPanel.add(this.typeComboBox);
     
 
     this.extendCheckBox.setMargin(new Insets(0, 0, 0, 0));
-    this.extendCheckBox.setFont(new Font("Arial", 0, 14));
+    this.extendCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
     this.extendCheckBox.setBounds(450, 70, 250, 70);
     this.settingsPanel.add(this.extendCheckBox);
     
@@ -375,7 +375,7 @@ public class XadesSignPanel
             {
               JOptionPane.showMessageDialog(XadesSignPanel.this, 
                 "[15]" + ErrorMessages.errorMessages[15], 
-                XadesSignPanel.this.messages.getString("title2"), 0);
+                XadesSignPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
               return;
             }
             CardConnector cardConnector = new CardConnector();
@@ -419,7 +419,7 @@ public class XadesSignPanel
                 Security.removeProvider(pkcs11.getName());
               }
               JOptionPane.showMessageDialog(XadesSignPanel.this, "[24]" + ErrorMessages.errorMessages[24],
-                XadesSignPanel.this.messages.getString("title2"), 0);
+                XadesSignPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
               return;
             }
             SigningThread si = new SigningThread(
@@ -455,7 +455,7 @@ public class XadesSignPanel
       }
     });
     this.signButton.setMargin(new Insets(0, 0, 0, 0));
-    this.signButton.setFont(new Font("Arial", 0, 14));
+    this.signButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.signButton.setBounds(650, 405, 90, 25);
     add(this.signButton);
     
@@ -490,9 +490,9 @@ public class XadesSignPanel
       JFileChooser fc = new JFileChooser(this.lastDirectory);
       
       fc.setDialogTitle(this.messages.getString("msg18"));
-      fc.setFileSelectionMode(1);
+      fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
       int result = fc.showOpenDialog(this);
-      if (result != 0) {
+      if (result != JFileChooser.APPROVE_OPTION) {
         return;
       }
       directory = fc.getSelectedFile();
@@ -507,7 +507,7 @@ public class XadesSignPanel
       logger.info("THIS DIRECTORY DOES NOT EXIST : " + selectedDirectory);
       JOptionPane.showMessageDialog(this, 
         this.messages.getString("msg19") + selectedDirectory, 
-        this.messages.getString("title1"), 0);
+        this.messages.getString("title1"), JOptionPane.ERROR_MESSAGE);
       return;
     }
     this.lastDirectory = directory.getParent();
