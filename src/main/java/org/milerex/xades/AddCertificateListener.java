@@ -30,9 +30,9 @@ final class AddCertificateListener implements ActionListener
 		certFilter.addExtension("crt");
 		certFilter.setDescription("cer, pem, crt files");
 		chooser.setFileFilter(certFilter);
-		chooser.setFileSelectionMode(0);
+		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		final int answer = chooser.showOpenDialog(this.dialog.contentPanel);
-		if (answer == 0) {
+		if (answer == JFileChooser.APPROVE_OPTION) {
 			final X509Certificate certificate = MilerexUtils.loadCertificate(chooser.getSelectedFile());
 			CertificateStore.addCertificate(certificate, this.dialog.mode.equalsIgnoreCase("signing") ? this.dialog.options.getJksFileSigning() : this.dialog.options.getJksFileValidating());
 			this.dialog.clearRows();

@@ -23,7 +23,7 @@ final class SettingsResetListener implements ActionListener {
 		int result = JOptionPane.showConfirmDialog(null, this.panel.messages.getString("msg30"),
 				this.panel.messages.getString("title5"), JOptionPane.OK_CANCEL_OPTION);
 
-		if (result == 0) {
+		if (result == JOptionPane.OK_OPTION) {
 			try {
 				MilerexUtils.copyFile(
 						System.getProperty("user.dir") + File.separator + "DesktopSignerParams"

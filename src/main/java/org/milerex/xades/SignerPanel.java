@@ -133,7 +133,7 @@ public class SignerPanel extends JPanel implements Localizable {
 
 				JOptionPane.showMessageDialog(panel,
 						this.messages.getString("msg6"),
-						this.messages.getString("title2"), 0);
+						this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			}
 		});
 		this.removeButton.setMargin(new Insets(0, 0, 0, 0));
@@ -178,14 +178,14 @@ public class SignerPanel extends JPanel implements Localizable {
 		this.browseButton.addActionListener(event -> {
 			JFileChooser fileChooser = new JFileChooser(panel.lastDirectory);
 
-			fileChooser.setFileSelectionMode(0);
+			fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			fileChooser.setDialogTitle(messages.getString("msg7"));
 
 			File file = new File(fileTable.getValueAt(0, 0).toString());
 
 			// suggested output name: input name without its extension
 			String baseName = file.getName();
-			int dotIndex = baseName.lastIndexOf(46);
+			int dotIndex = baseName.lastIndexOf('.');
 			if (dotIndex >= 0) {
 				baseName = baseName.substring(0, dotIndex);
 			}
@@ -212,7 +212,7 @@ public class SignerPanel extends JPanel implements Localizable {
 			fileChooser.setAcceptAllFileFilterUsed(false);
 
 			int returnVal = fileChooser.showOpenDialog(panel);
-			if (returnVal == 0) {
+			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				File file1 = fileChooser.getSelectedFile();
 				String absolutePath = file1.getAbsolutePath();
 
@@ -220,7 +220,7 @@ public class SignerPanel extends JPanel implements Localizable {
 						&& (!absolutePath.toLowerCase().endsWith(".zip"))) {
 					JOptionPane.showMessageDialog(panel,
 							messages.getString("msg12"),
-							messages.getString("title2"), 0);
+							messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 
 					outputField.setText("");
 				} else {
@@ -229,20 +229,20 @@ public class SignerPanel extends JPanel implements Localizable {
 						if (!absolutePath.toLowerCase().endsWith(".zip")) {
 							JOptionPane.showMessageDialog(panel,
 									messages.getString("msg10"),
-									messages.getString("title2"), 0);
+									messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 							return;
 						}
 					} else if (!absolutePath.toLowerCase().endsWith(".xml")) {
 						JOptionPane.showMessageDialog(panel,
 								messages.getString("msg11"),
-								messages.getString("title2"), 0);
+								messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 
 					if (file.getAbsolutePath().equalsIgnoreCase(absolutePath)) {
 						JOptionPane.showMessageDialog(panel,
 								messages.getString("onePanel_msg1"),
-								messages.getString("title2"), 0);
+								messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 
@@ -255,14 +255,14 @@ public class SignerPanel extends JPanel implements Localizable {
 							JOptionPane
 									.showConfirmDialog(panel, messages
 											.getString("msg15"), messages.getString("title7"),
-											2, 0);
+											JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
 
 							outputField.setText("");
 							return;
 						}
 						if (!file1.delete()) {
 							JOptionPane.showConfirmDialog(panel, messages.getString("msg14"),
-									messages.getString("title7"), 2, 0);
+									messages.getString("title7"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
 
 							outputField.setText("");
 							return;
@@ -314,7 +314,7 @@ public class SignerPanel extends JPanel implements Localizable {
 					&& (!XadesFiles.options.isTsaSigning())) {
 				JOptionPane.showMessageDialog(panel, messages
 						.getString("level_dependency"), messages
-						.getString("title1"), 2);
+						.getString("title1"), JOptionPane.WARNING_MESSAGE);
 			}
 		});
 		this.baselineComboBox.setModel(new DefaultComboBoxModel(new String[] {
@@ -364,7 +364,7 @@ public class SignerPanel extends JPanel implements Localizable {
 					.getProperty("user.dir") + File.separator
 					+ "DesktopSignerParams" + File.separator + "xades_params.ini");
 
-			setCursor(Cursor.getPredefinedCursor(3));
+			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 			XadesSignatureService xades = new XadesSignatureService();
 			String str = fileTable.getValueAt(0, 0).toString();
@@ -380,7 +380,7 @@ public class SignerPanel extends JPanel implements Localizable {
 					if (signingCertificate == null) {
 						JOptionPane.showMessageDialog(panel, "[15]"
 								+ ErrorMessages.errorMessages[15], messages
-								.getString("title2"), 0);
+								.getString("title2"), JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 					// up to five attempts to open the card's private key
@@ -424,11 +424,11 @@ public class SignerPanel extends JPanel implements Localizable {
 							} else if (txt.indexOf("CKR_PIN_INCORRECT") >= 0) {
 								JOptionPane.showMessageDialog(null, "[18]"
 										+ ErrorMessages.errorMessages[18],
-										messages.getString("title2"), 0);
+										messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 							} else if (txt.indexOf("CKR_PIN_LOCKED") >= 0) {
 								JOptionPane.showMessageDialog(null, "[28]"
 									+ ErrorMessages.errorMessages[28], messages
-									.getString("title2"), 0);
+									.getString("title2"), JOptionPane.ERROR_MESSAGE);
 								return;
 							} else if ((txt.indexOf("CKR_FUNCTION_CANCELED") >= 0)
 									|| (txt
@@ -467,7 +467,7 @@ public class SignerPanel extends JPanel implements Localizable {
 						JOptionPane.showMessageDialog(panel,
 								"Invalid certificate", messages
 										.getString("title4"),
-								1);
+								JOptionPane.INFORMATION_MESSAGE);
 						// an output of an earlier signing is not this signing's result
 						return;
 					}
@@ -484,20 +484,20 @@ public class SignerPanel extends JPanel implements Localizable {
 				if ((!fileTemp.exists()) || (fileTemp.length() < 0L)) {
 					JOptionPane.showMessageDialog(panel, messages
 							.getString("msg16")
-							+ str, messages.getString("title2"), 0);
+							+ str, messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 				} else {
 					JOptionPane.showMessageDialog(panel, messages
 							.getString("msg17")
-							+ fileTemp, messages.getString("title4"), 1);
+							+ fileTemp, messages.getString("title4"), JOptionPane.INFORMATION_MESSAGE);
 				}
 			} catch (IOException | TokenException | CertificateException e) {
 				logger.error(e.getMessage(), e);
 				JOptionPane.showMessageDialog(panel, messages.getString("msg16")
-						+ str, messages.getString("title2"), 0);
+						+ str, messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 				JOptionPane.showMessageDialog(panel, messages.getString("msg16")
-						+ str, messages.getString("title2"), 0);
+						+ str, messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			} finally {
 				setCursor(Cursor.getDefaultCursor());
 
@@ -545,7 +545,7 @@ public class SignerPanel extends JPanel implements Localizable {
 			JFileChooser fileChooser = new JFileChooser(this.lastDirectory);
 
 			fileChooser.setDialogTitle(this.messages.getString("msg1"));
-			fileChooser.setFileSelectionMode(0);
+			fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 			if (this.typeComboBox.getSelectedItem().toString()
 					.equalsIgnoreCase("ENVELOPED")) {
@@ -557,7 +557,7 @@ public class SignerPanel extends JPanel implements Localizable {
 			fileChooser.setAcceptAllFileFilterUsed(false);
 
 			int returnVal = fileChooser.showOpenDialog(this);
-			if (returnVal == 0){ 
+			if (returnVal == JFileChooser.APPROVE_OPTION){ 
 				file = fileChooser.getSelectedFile();
 			} else {
 				return;
@@ -568,13 +568,13 @@ public class SignerPanel extends JPanel implements Localizable {
 				&& (this.typeComboBox.getSelectedItem().toString()
 						.equalsIgnoreCase("ENVELOPED"))) {
 			JOptionPane.showMessageDialog(this, this.messages.getString("msg2"),
-					this.messages.getString("title2"), 0);
+					this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		if (!file.exists()) {
 			logger.error("THIS FILE DOES NOT EXIST : " + str);
 			JOptionPane.showMessageDialog(this, this.messages.getString("msg3")
-					+ str, this.messages.getString("title1"), 0);
+					+ str, this.messages.getString("title1"), JOptionPane.ERROR_MESSAGE);
 
 			return;
 		}

@@ -23,7 +23,7 @@ final class ViewCertificateListener implements ActionListener
 		int row = this.dialog.certTable.getSelectedRow();
 		if (row < 0)
 		{
-			JOptionPane.showMessageDialog(this.dialog, "Моля, изберете сертификат!", "Внимание", 2);
+			JOptionPane.showMessageDialog(this.dialog, "Моля, изберете сертификат!", "Внимание", JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		// get certificate from our field.
