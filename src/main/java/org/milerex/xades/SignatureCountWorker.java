@@ -18,17 +18,17 @@ public class SignatureCountWorker extends Thread {
 	private File directory;
 	private XadesSignPanel panel;
 	private ResourceBundle messages;
-	private boolean checkPatern;
+	private boolean countAllFiles;
 
 	/**
-	 * @param checkPatern
+	 * @param countAllFiles
 	 *            true - every file is counted, false - only the .xml files
 	 */
-	public SignatureCountWorker(File directory, XadesSignPanel panel, ResourceBundle messages, boolean checkPatern) {
+	public SignatureCountWorker(File directory, XadesSignPanel panel, ResourceBundle messages, boolean countAllFiles) {
 		this.directory = directory;
 		this.panel = panel;
 		this.messages = messages;
-		this.checkPatern = checkPatern;
+		this.countAllFiles = countAllFiles;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class SignatureCountWorker extends Thread {
 				break;
 			}
 			boolean xml = file.getName().toLowerCase().endsWith(".xml");
-			if (xml || this.checkPatern) {
+			if (xml || this.countAllFiles) {
 				total++;
 			}
 			if (xml && SigningThread.containsSignature(file)) {

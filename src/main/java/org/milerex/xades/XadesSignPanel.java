@@ -516,8 +516,8 @@ public class XadesSignPanel
     this.resultTable.setValueAt("-", 0, 1);
     this.resultTable.setValueAt("-", 0, 2);
     
-    boolean checkPatern = !this.typeComboBox.getSelectedItem().toString().equalsIgnoreCase("ENVELOPED");
-    SignatureCountWorker worker = new SignatureCountWorker(directory, this, this.messages, checkPatern);
+    boolean countAllFiles = !this.typeComboBox.getSelectedItem().toString().equalsIgnoreCase("ENVELOPED");
+    SignatureCountWorker worker = new SignatureCountWorker(directory, this, this.messages, countAllFiles);
     worker.start();
     
     this.removeButton.setEnabled(true);
