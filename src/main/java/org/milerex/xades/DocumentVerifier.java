@@ -87,8 +87,8 @@ public class DocumentVerifier implements SignatureInfo {
         CommonCertificateSource adjunctCertSource = new CommonCertificateSource();
 
         if (XadesFiles.options.getTrustMethodValidating() == 1) {
-            List<X509Certificate> sslCertificates = CertificateStore.loadWindowsRootCertificates();
-            for (X509Certificate cert : sslCertificates) {
+            List<X509Certificate> trustedCertificates = CertificateStore.loadWindowsRootCertificates();
+            for (X509Certificate cert : trustedCertificates) {
                 trustedCertSource.put(new CertificateToken(cert), buildServiceInfo());
             }
 
@@ -128,9 +128,9 @@ public class DocumentVerifier implements SignatureInfo {
 
         } else {
 
-            List<X509Certificate> sslCertificates = CertificateStore.loadTrustedCertificates();
+            List<X509Certificate> trustedCertificates = CertificateStore.loadTrustedCertificates();
 
-            for (X509Certificate cert : sslCertificates) {
+            for (X509Certificate cert : trustedCertificates) {
                 trustedCertSource.put(new CertificateToken(cert), buildServiceInfo());
 
             }
