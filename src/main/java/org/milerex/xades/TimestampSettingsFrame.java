@@ -138,14 +138,14 @@ public class TimestampSettingsFrame extends JFrame {
 					dialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 					dialog.setResizable(false);
 
-					final CredentialsPanel testPanel = new CredentialsPanel(
+					final CredentialsPanel credentialsPanel = new CredentialsPanel(
 							messages.getString("tsframe_11"),
 							messages.getString("tsframe_12"),
 							frame.settings.getTsUser(),
 							frame.settings.getTsPass());
 
-					testPanel.setBounds(0, 0, 255, 65);
-					dialog.getContentPane().add(testPanel);
+					credentialsPanel.setBounds(0, 0, 255, 65);
+					dialog.getContentPane().add(credentialsPanel);
 
 					JButton okButton = new JButton(
 							messages.getString("tsframe_13"));
@@ -157,17 +157,17 @@ public class TimestampSettingsFrame extends JFrame {
 
 							boolean passwordEmpty = false;
 
-							if (testPanel.getPassword().trim() == null
-									|| testPanel.getPassword().trim()
+							if (credentialsPanel.getPassword().trim() == null
+									|| credentialsPanel.getPassword().trim()
 											.equalsIgnoreCase("")) {
 
 								passwordEmpty = true;
 							}
 
 							if (passwordEmpty == false) {
-								frame.settings.setTsUser(testPanel
+								frame.settings.setTsUser(credentialsPanel
 										.getUsername().trim());
-								frame.settings.setTsPass(testPanel
+								frame.settings.setTsPass(credentialsPanel
 										.getPassword().trim());
 							}
 
