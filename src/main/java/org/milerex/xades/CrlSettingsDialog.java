@@ -33,8 +33,8 @@ public class CrlSettingsDialog extends JFrame {
 	XadesOptions settings;
 	private final ButtonGroup radioGroup = new ButtonGroup();
 
-	public CrlSettingsDialog(XadesOptions crlFile) {
-		settings = crlFile;
+	public CrlSettingsDialog(XadesOptions options) {
+		settings = options;
 		CrlSettingsDialog owner = this;
 		owner.setTitle("CRL проверка");
 		owner.setResizable(false);
