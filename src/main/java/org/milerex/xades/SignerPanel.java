@@ -591,24 +591,24 @@ public class SignerPanel extends JPanel implements Localizable {
 	}
 
 	private void applyLanguage() {
-		LocaleProvider localePrvider = new LocaleProvider();
+		LocaleProvider localeProvider = new LocaleProvider();
 		ResourceBundle bundle = null;
 
-		Reader stream2 = null;
+		Reader reader = null;
 		try {
-            stream2 = XadesFiles.openReader(
-                    System.getProperty("user.dir") + "/languages/Xades_" + localePrvider.getLocale().getLanguage() + ".properties");
-            bundle = new PropertyResourceBundle(stream2);
-            stream2.close();
+            reader = XadesFiles.openReader(
+                    System.getProperty("user.dir") + "/languages/Xades_" + localeProvider.getLocale().getLanguage() + ".properties");
+            bundle = new PropertyResourceBundle(reader);
+            reader.close();
 
-            stream2 = XadesFiles.openReader(System.getProperty("user.dir") + "/languages/XadesMessages_"+ localePrvider.getLocale().getLanguage() + ".properties");
-            this.messages = new PropertyResourceBundle(stream2);
+            reader = XadesFiles.openReader(System.getProperty("user.dir") + "/languages/XadesMessages_"+ localeProvider.getLocale().getLanguage() + ".properties");
+            this.messages = new PropertyResourceBundle(reader);
         } catch (IOException e2) {
             logger.error(e2.getMessage(), e2);
         } finally {
             try {
-                if (stream2 != null)
-                    stream2.close();
+                if (reader != null)
+                    reader.close();
             } catch (IOException e) {
                 logger.error(e.getMessage());
             }
