@@ -35,29 +35,28 @@ public class CrlSettingsDialog extends JFrame {
 
 	public CrlSettingsDialog(XadesOptions options) {
 		settings = options;
-		CrlSettingsDialog owner = this;
-		owner.setTitle("CRL проверка");
-		owner.setResizable(false);
-		owner.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-		owner.setBounds(100, 100, 435, 130);
-		owner.setLocationRelativeTo(contentPanel);
+		this.setTitle("CRL проверка");
+		this.setResizable(false);
+		this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		this.setBounds(100, 100, 435, 130);
+		this.setLocationRelativeTo(contentPanel);
 		contentPanel = new JPanel();
 		contentPanel.setFont(new Font("Arial", Font.PLAIN, 14));
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		owner.setContentPane(contentPanel);
+		this.setContentPane(contentPanel);
 		contentPanel.setLayout(null);
 		
-		owner.radioGroup.add(owner.noCrlRadio);
-		owner.noCrlRadio.setMargin(new Insets(0, 0, 0, 0));
-		owner.noCrlRadio.setFont(new Font("Arial", Font.PLAIN, 14));
-		owner.noCrlRadio.setBounds(5, 5, 420, 20);
-		contentPanel.add(owner.noCrlRadio);
+		this.radioGroup.add(this.noCrlRadio);
+		this.noCrlRadio.setMargin(new Insets(0, 0, 0, 0));
+		this.noCrlRadio.setFont(new Font("Arial", Font.PLAIN, 14));
+		this.noCrlRadio.setBounds(5, 5, 420, 20);
+		contentPanel.add(this.noCrlRadio);
 		
-		owner.radioGroup.add(owner.fetchCrlRadio);
-		owner.fetchCrlRadio.setMargin(new Insets(0, 0, 0, 0));
-		owner.fetchCrlRadio.setFont(new Font("Arial", Font.PLAIN, 14));
-		owner.fetchCrlRadio.setBounds(5, 30, 420, 20);
-		contentPanel.add(owner.fetchCrlRadio);
+		this.radioGroup.add(this.fetchCrlRadio);
+		this.fetchCrlRadio.setMargin(new Insets(0, 0, 0, 0));
+		this.fetchCrlRadio.setFont(new Font("Arial", Font.PLAIN, 14));
+		this.fetchCrlRadio.setBounds(5, 30, 420, 20);
+		contentPanel.add(this.fetchCrlRadio);
 		separator.setBounds(10, 60, 410, 2);
 		contentPanel.add(separator);
 		
