@@ -135,9 +135,9 @@ public class XadesSignPanel
           model.getDataVector().clear();
           model.addRow(new Vector(numCols));
         }
-        catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException)
+        catch (ArrayIndexOutOfBoundsException ex)
         {
-          XadesSignPanel.logger.error("NOT SELECTED ITEM TO REMOVE", localArrayIndexOutOfBoundsException);
+          XadesSignPanel.logger.error("NOT SELECTED ITEM TO REMOVE", ex);
           JOptionPane.showMessageDialog(XadesSignPanel.this, 
             XadesSignPanel.this.messages.getString("msg21"), 
             XadesSignPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
