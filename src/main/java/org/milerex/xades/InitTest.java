@@ -13,10 +13,10 @@ public class InitTest {
 		
 		JTabbedPane myTabPane = new JTabbedPane();
 		
-		SignerPanel sge = new SignerPanel();
-		XadesSignPanel xade = new XadesSignPanel();
-		myTabPane.addTab("Един файл",sge);
-		myTabPane.addTab("Много файлове",xade);
+		SignerPanel oneFilePanel = new SignerPanel();
+		XadesSignPanel directoryPanel = new XadesSignPanel();
+		myTabPane.addTab("Един файл",oneFilePanel);
+		myTabPane.addTab("Много файлове",directoryPanel);
 		
 		myForm.add(myTabPane);
 		myForm.pack();
