@@ -39,7 +39,6 @@ import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableModel;
-import javax.swing.table.TableModel;
 
 import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
@@ -73,7 +72,7 @@ public class SignerPanel extends JPanel implements Localizable {
 																					"Контра подпис");
 	private final JCheckBox						roleCheckBox				= new JCheckBox(
 																					"Избор на роля на подписващия");
-	private final JComboBox						levelComboBox				= new JComboBox();
+	private final JComboBox						roleComboBox				= new JComboBox();
 	private final JLabel						levelLabel					= new JLabel("Signature level");
 	private final JLabel						hashLabel					= new JLabel("Hash algorithm");
 	private final JComboBox						baselineComboBox			= new JComboBox();
@@ -124,9 +123,7 @@ public class SignerPanel extends JPanel implements Localizable {
 				panel.outputField.setEnabled(false);
 
 				// reset the table to a single empty row
-				JTable table = fileTable;
-				TableModel model = table.getModel();
-				DefaultTableModel defaultTableModel = (DefaultTableModel) model;
+				DefaultTableModel defaultTableModel = (DefaultTableModel) fileTable.getModel();
 				int columnCount = defaultTableModel.getColumnCount();
 				defaultTableModel.getDataVector().clear();
 				defaultTableModel.addRow(new Vector(columnCount));
@@ -136,7 +133,7 @@ public class SignerPanel extends JPanel implements Localizable {
 
 				JOptionPane.showMessageDialog(panel,
 						this.messages.getString("msg6"),
-						this.messages.getString("title2"), 0);
+						this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			}
 		});
 		this.removeButton.setMargin(new Insets(0, 0, 0, 0));
@@ -181,14 +178,14 @@ public class SignerPanel extends JPanel implements Localizable {
 		this.browseButton.addActionListener(event -> {
 			JFileChooser fileChooser = new JFileChooser(panel.lastDirectory);
 
-			fileChooser.setFileSelectionMode(0);
+			fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			fileChooser.setDialogTitle(messages.getString("msg7"));
 
 			File file = new File(fileTable.getValueAt(0, 0).toString());
 
 			// suggested output name: input name without its extension
 			String baseName = file.getName();
-			int dotIndex = baseName.lastIndexOf(46);
+			int dotIndex = baseName.lastIndexOf('.');
 			if (dotIndex >= 0) {
 				baseName = baseName.substring(0, dotIndex);
 			}
@@ -215,7 +212,7 @@ public class SignerPanel extends JPanel implements Localizable {
 			fileChooser.setAcceptAllFileFilterUsed(false);
 
 			int returnVal = fileChooser.showOpenDialog(panel);
-			if (returnVal == 0) {
+			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				File file1 = fileChooser.getSelectedFile();
 				String absolutePath = file1.getAbsolutePath();
 
@@ -223,7 +220,7 @@ public class SignerPanel extends JPanel implements Localizable {
 						&& (!absolutePath.toLowerCase().endsWith(".zip"))) {
 					JOptionPane.showMessageDialog(panel,
 							messages.getString("msg12"),
-							messages.getString("title2"), 0);
+							messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 
 					outputField.setText("");
 				} else {
@@ -232,20 +229,20 @@ public class SignerPanel extends JPanel implements Localizable {
 						if (!absolutePath.toLowerCase().endsWith(".zip")) {
 							JOptionPane.showMessageDialog(panel,
 									messages.getString("msg10"),
-									messages.getString("title2"), 0);
+									messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 							return;
 						}
 					} else if (!absolutePath.toLowerCase().endsWith(".xml")) {
 						JOptionPane.showMessageDialog(panel,
 								messages.getString("msg11"),
-								messages.getString("title2"), 0);
+								messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 
 					if (file.getAbsolutePath().equalsIgnoreCase(absolutePath)) {
 						JOptionPane.showMessageDialog(panel,
 								messages.getString("onePanel_msg1"),
-								messages.getString("title2"), 0);
+								messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 
@@ -258,14 +255,14 @@ public class SignerPanel extends JPanel implements Localizable {
 							JOptionPane
 									.showConfirmDialog(panel, messages
 											.getString("msg15"), messages.getString("title7"),
-											2, 0);
+											JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
 
 							outputField.setText("");
 							return;
 						}
 						if (!file1.delete()) {
 							JOptionPane.showConfirmDialog(panel, messages.getString("msg14"),
-									messages.getString("title7"), 2, 0);
+									messages.getString("title7"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
 
 							outputField.setText("");
 							return;
@@ -297,14 +294,14 @@ public class SignerPanel extends JPanel implements Localizable {
 		this.roleCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
 		this.roleCheckBox.setBounds(15, 45, 250, 20);
 		this.settingsPanel.add(this.roleCheckBox);
-		this.levelComboBox.setModel(new DefaultComboBoxModel(new String[] {
+		this.roleComboBox.setModel(new DefaultComboBoxModel(new String[] {
 				"ПОДПИСАН ОТ", "ИЗГОТВЕН ОТ", "УТВЪРДЕН ОТ", "ПРОВЕРЕН ОТ",
 				"ПРЕГЛЕДАН ОТ", "ИЗПРАТЕН ОТ", "ОТХВЪРЛЕН ОТ", "ПОЛУЧЕН ОТ",
 				"ПРЕКРАТЕН ОТ" }));
-		this.levelComboBox.setMaximumRowCount(9);
-		this.levelComboBox.setFont(new Font("Arial", Font.PLAIN, 14));
-		this.levelComboBox.setBounds(275, 45, 140, 27);
-		this.settingsPanel.add(this.levelComboBox);
+		this.roleComboBox.setMaximumRowCount(9);
+		this.roleComboBox.setFont(new Font("Arial", Font.PLAIN, 14));
+		this.roleComboBox.setBounds(275, 45, 140, 27);
+		this.settingsPanel.add(this.roleComboBox);
 		this.levelLabel.setFont(new Font("Arial", Font.PLAIN, 14));
 		this.levelLabel.setBounds(15, 110, 140, 20);
 		this.settingsPanel.add(this.levelLabel);
@@ -317,7 +314,7 @@ public class SignerPanel extends JPanel implements Localizable {
 					&& (!XadesFiles.options.isTsaSigning())) {
 				JOptionPane.showMessageDialog(panel, messages
 						.getString("level_dependency"), messages
-						.getString("title1"), 2);
+						.getString("title1"), JOptionPane.WARNING_MESSAGE);
 			}
 		});
 		this.baselineComboBox.setModel(new DefaultComboBoxModel(new String[] {
@@ -356,7 +353,7 @@ public class SignerPanel extends JPanel implements Localizable {
 			XadesFiles.options.setOverwriteOne(overwriteCheckBox.isSelected());
 			XadesFiles.options.setArchiveOne(archiveCheckBox.isSelected());
 			XadesFiles.options.setRoleOne(roleCheckBox.isSelected());
-			XadesFiles.options.setRoleValueOne(levelComboBox.getSelectedIndex());
+			XadesFiles.options.setRoleValueOne(roleComboBox.getSelectedIndex());
 			XadesFiles.options.setSignLevelOne(baselineComboBox.getSelectedIndex());
 			XadesFiles.options.setHashOne(hashComboBox.getSelectedIndex());
 			XadesFiles.options.setSignTypeOne(typeComboBox.getSelectedIndex());
@@ -367,7 +364,7 @@ public class SignerPanel extends JPanel implements Localizable {
 					.getProperty("user.dir") + File.separator
 					+ "DesktopSignerParams" + File.separator + "xades_params.ini");
 
-			setCursor(Cursor.getPredefinedCursor(3));
+			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 			XadesSignatureService xades = new XadesSignatureService();
 			String str = fileTable.getValueAt(0, 0).toString();
@@ -383,7 +380,7 @@ public class SignerPanel extends JPanel implements Localizable {
 					if (signingCertificate == null) {
 						JOptionPane.showMessageDialog(panel, "[15]"
 								+ ErrorMessages.errorMessages[15], messages
-								.getString("title2"), 0);
+								.getString("title2"), JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 					// up to five attempts to open the card's private key
@@ -427,11 +424,11 @@ public class SignerPanel extends JPanel implements Localizable {
 							} else if (txt.indexOf("CKR_PIN_INCORRECT") >= 0) {
 								JOptionPane.showMessageDialog(null, "[18]"
 										+ ErrorMessages.errorMessages[18],
-										messages.getString("title2"), 0);
+										messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 							} else if (txt.indexOf("CKR_PIN_LOCKED") >= 0) {
 								JOptionPane.showMessageDialog(null, "[28]"
 									+ ErrorMessages.errorMessages[28], messages
-									.getString("title2"), 0);
+									.getString("title2"), JOptionPane.ERROR_MESSAGE);
 								return;
 							} else if ((txt.indexOf("CKR_FUNCTION_CANCELED") >= 0)
 									|| (txt
@@ -447,9 +444,9 @@ public class SignerPanel extends JPanel implements Localizable {
 						}
 					}
 
-					String level = null;
+					String role = null;
 					if (roleCheckBox.isSelected()) {
-						level = levelComboBox.getSelectedItem().toString();
+						role = roleComboBox.getSelectedItem().toString();
 					}
 					boolean checkResult = xades
 							.checkSigningCertificate(signingCertificate
@@ -460,7 +457,7 @@ public class SignerPanel extends JPanel implements Localizable {
 								new File(outputField.getText()),
 								typeComboBox.getSelectedItem().toString(),
 								archiveCheckBox.isSelected(),
-								level,
+								role,
 								baselineComboBox.getSelectedItem().toString(),
 								hashComboBox.getSelectedItem().toString(),
 								(int) signingCertificate.getSlotId(),
@@ -470,7 +467,7 @@ public class SignerPanel extends JPanel implements Localizable {
 						JOptionPane.showMessageDialog(panel,
 								"Invalid certificate", messages
 										.getString("title4"),
-								1);
+								JOptionPane.INFORMATION_MESSAGE);
 						// an output of an earlier signing is not this signing's result
 						return;
 					}
@@ -487,20 +484,20 @@ public class SignerPanel extends JPanel implements Localizable {
 				if ((!fileTemp.exists()) || (fileTemp.length() < 0L)) {
 					JOptionPane.showMessageDialog(panel, messages
 							.getString("msg16")
-							+ str, messages.getString("title2"), 0);
+							+ str, messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 				} else {
 					JOptionPane.showMessageDialog(panel, messages
 							.getString("msg17")
-							+ fileTemp, messages.getString("title4"), 1);
+							+ fileTemp, messages.getString("title4"), JOptionPane.INFORMATION_MESSAGE);
 				}
 			} catch (IOException | TokenException | CertificateException e) {
 				logger.error(e.getMessage(), e);
 				JOptionPane.showMessageDialog(panel, messages.getString("msg16")
-						+ str, messages.getString("title2"), 0);
+						+ str, messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 				JOptionPane.showMessageDialog(panel, messages.getString("msg16")
-						+ str, messages.getString("title2"), 0);
+						+ str, messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			} finally {
 				setCursor(Cursor.getDefaultCursor());
 
@@ -523,7 +520,7 @@ public class SignerPanel extends JPanel implements Localizable {
 		this.overwriteCheckBox.setSelected(XadesFiles.options.getOverwriteOne());
 		this.roleCheckBox.setSelected(XadesFiles.options.getRoleOne());
 		this.extendCheckBox.setSelected(XadesFiles.options.getExtendOne());
-		this.levelComboBox.setSelectedIndex(XadesFiles.options.getRoleValueOne());
+		this.roleComboBox.setSelectedIndex(XadesFiles.options.getRoleValueOne());
 		this.baselineComboBox.setSelectedIndex(XadesFiles.options.getSignLevelOne());
 		this.hashComboBox.setSelectedIndex(XadesFiles.options.getHashOne());
 		this.typeComboBox.setSelectedIndex(XadesFiles.options.getSignTypeOne());
@@ -548,7 +545,7 @@ public class SignerPanel extends JPanel implements Localizable {
 			JFileChooser fileChooser = new JFileChooser(this.lastDirectory);
 
 			fileChooser.setDialogTitle(this.messages.getString("msg1"));
-			fileChooser.setFileSelectionMode(0);
+			fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 			if (this.typeComboBox.getSelectedItem().toString()
 					.equalsIgnoreCase("ENVELOPED")) {
@@ -560,7 +557,7 @@ public class SignerPanel extends JPanel implements Localizable {
 			fileChooser.setAcceptAllFileFilterUsed(false);
 
 			int returnVal = fileChooser.showOpenDialog(this);
-			if (returnVal == 0){ 
+			if (returnVal == JFileChooser.APPROVE_OPTION){ 
 				file = fileChooser.getSelectedFile();
 			} else {
 				return;
@@ -571,13 +568,13 @@ public class SignerPanel extends JPanel implements Localizable {
 				&& (this.typeComboBox.getSelectedItem().toString()
 						.equalsIgnoreCase("ENVELOPED"))) {
 			JOptionPane.showMessageDialog(this, this.messages.getString("msg2"),
-					this.messages.getString("title2"), 0);
+					this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		if (!file.exists()) {
 			logger.error("THIS FILE DOES NOT EXIST : " + str);
 			JOptionPane.showMessageDialog(this, this.messages.getString("msg3")
-					+ str, this.messages.getString("title1"), 0);
+					+ str, this.messages.getString("title1"), JOptionPane.ERROR_MESSAGE);
 
 			return;
 		}
@@ -594,24 +591,24 @@ public class SignerPanel extends JPanel implements Localizable {
 	}
 
 	private void applyLanguage() {
-		LocaleProvider localePrvider = new LocaleProvider();
+		LocaleProvider localeProvider = new LocaleProvider();
 		ResourceBundle bundle = null;
 
-		Reader stream2 = null;
+		Reader reader = null;
 		try {
-            stream2 = XadesFiles.openReader(
-                    System.getProperty("user.dir") + "/languages/Xades_" + localePrvider.getLocale().getLanguage() + ".properties");
-            bundle = new PropertyResourceBundle(stream2);
-            stream2.close();
+            reader = XadesFiles.openReader(
+                    System.getProperty("user.dir") + "/languages/Xades_" + localeProvider.getLocale().getLanguage() + ".properties");
+            bundle = new PropertyResourceBundle(reader);
+            reader.close();
 
-            stream2 = XadesFiles.openReader(System.getProperty("user.dir") + "/languages/XadesMessages_"+ localePrvider.getLocale().getLanguage() + ".properties");
-            this.messages = new PropertyResourceBundle(stream2);
+            reader = XadesFiles.openReader(System.getProperty("user.dir") + "/languages/XadesMessages_"+ localeProvider.getLocale().getLanguage() + ".properties");
+            this.messages = new PropertyResourceBundle(reader);
         } catch (IOException e2) {
             logger.error(e2.getMessage(), e2);
         } finally {
             try {
-                if (stream2 != null)
-                    stream2.close();
+                if (reader != null)
+                    reader.close();
             } catch (IOException e) {
                 logger.error(e.getMessage());
             }
@@ -642,16 +639,16 @@ public class SignerPanel extends JPanel implements Localizable {
 			border = (TitledBorder) this.settingsPanel.getBorder();
 			border.setTitle(bundle.getString("sign1_panel2"));
 
-			this.levelComboBox.removeAllItems();
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value1"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value2"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value3"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value4"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value5"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value6"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value7"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value8"));
-			this.levelComboBox.addItem(bundle.getString("sign1_cb1value9"));
+			this.roleComboBox.removeAllItems();
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value1"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value2"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value3"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value4"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value5"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value6"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value7"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value8"));
+			this.roleComboBox.addItem(bundle.getString("sign1_cb1value9"));
 		}
 	}
 
