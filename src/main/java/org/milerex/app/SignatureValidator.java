@@ -160,7 +160,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Document name
      */
     @Override
-    public String getSignatureLevel() {
+    public String getDocumentName() {
         return reports.getSimpleReport().getJaxbModel().getDocumentName();
     }
 
@@ -172,7 +172,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Signer
      */
     @Override
-    public String getOidValue(String signature) {
+    public String getSignedBy(String signature) {
         return reports.getSimpleReport().getSignedBy(signature);
     }
 
@@ -184,7 +184,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Indication
      */
     @Override
-    public String getIssuerField(String signature) {
+    public String getIndication(String signature) {
         return reports.getSimpleReport().getIndication(signature).toString();
     }
 
@@ -195,7 +195,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Policy description
      */
     @Override
-    public String getSignatureFormat2() {
+    public String getPolicyDescription() {
         return reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyDescription();
     }
 
@@ -225,7 +225,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Signature scopes
      */
     @Override
-    public String getAttributeValue(String signature) {
+    public String getSignatureScope(String signature) {
         StringBuilder sb = new StringBuilder();
         XmlSignature sig = null;
         for (XmlToken signat : reports.getSimpleReport().getJaxbModel().getSignatureOrTimestampOrEvidenceRecord()) {
@@ -252,7 +252,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Warnings, one per line
      */
     @Override
-    public String getPolicyValue(String signature) {
+    public String getWarnings(String signature) {
         StringBuilder sb = new StringBuilder();
         for (Message warning : reports.getSimpleReport().getAdESValidationWarnings(signature) ) {
         	if (!warning.getValue().toLowerCase().contains("certificate is not supported by sscd")) {
@@ -270,7 +270,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Errors, one per line
      */
     @Override
-    public String getSerialValue(String signature) {
+    public String getErrors(String signature) {
         StringBuilder sb = new StringBuilder();
         for (Message error : reports.getSimpleReport().getAdESValidationErrors(signature)) {
         	sb.append(error.getValue() + "\n");
@@ -285,7 +285,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Policy name
      */
     @Override
-    public String getFileName() {
+    public String getPolicyName() {
         return reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyName();
     }
 
@@ -297,7 +297,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Signature format
      */
     @Override
-    public String getSubjectField(String signature) {
+    public String getSignatureFormat(String signature) {
         return reports.getSimpleReport().getSignatureFormat(signature).toString();
     }
 
@@ -308,7 +308,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Signing time
      */
     @Override
-    public Date getSigningTime2(String signature) {
+    public Date getSigningTime(String signature) {
         return reports.getSimpleReport().getSigningTime(signature);
     }
 
@@ -318,7 +318,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Valid signature count
      */
     @Override
-    public int getSignatureCount() {
+    public int getValidSignaturesCount() {
         return reports.getSimpleReport().getValidSignaturesCount();
     }
 
@@ -328,7 +328,7 @@ import org.milerex.progress.MilerexUtils;
      * @return Signature count
      */
     @Override
-    public int getRevocationCount() {
+    public int getSignaturesCount() {
         return reports.getSimpleReport().getSignaturesCount();
     }
 

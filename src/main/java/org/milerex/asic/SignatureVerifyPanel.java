@@ -192,29 +192,29 @@ public class SignatureVerifyPanel extends JPanel implements Localizable {
 			LocaleProvider lp = new LocaleProvider();
 			if (lp.getLocale().getLanguage().equalsIgnoreCase("bg")) {
 				for (String signature : (List<String>) result.getSignatures()) {
-					JButton certButton = new JButton(result.getOidValue(signature));
+					JButton certButton = new JButton(result.getSignedBy(signature));
 					certButton.setActionCommand(signature);
 					certButton.addActionListener(event -> exportCertificate(event.getActionCommand()));
 					try {
 						doc.insertString(doc.getLength(), messages.getString("signature_id") + "   " + signature + "\n", null);
 						doc.insertString(doc.getLength(), messages.getString("signature_fmt") + "                " +
-									result.getSubjectField(signature) + "\n", null);
+									result.getSignatureFormat(signature) + "\n", null);
 						doc.insertString(doc.getLength(), messages.getString("signer") + "                           ", null);
 						detailsPane.insertComponent(certButton);
 						doc.insertString(doc.getLength(), "\n", null);
 						doc.insertString(doc.getLength(), messages.getString("signing_time") + "             " +
-								result.getSigningTime2(signature) + "\n", null);
+								result.getSigningTime(signature) + "\n", null);
 						doc.insertString(doc.getLength(), messages.getString("signature_scope") + "                  " + 
-								result.getAttributeValue(signature) + "\n", null);
-						SimpleAttributeSet style = result.getIssuerField(signature).equalsIgnoreCase("total_passed") ? keyword : errorStyle;
+								result.getSignatureScope(signature) + "\n", null);
+						SimpleAttributeSet style = result.getIndication(signature).equalsIgnoreCase("total_passed") ? keyword : errorStyle;
 						doc.insertString(doc.getLength(), messages.getString("status") + "                                      " +
-								result.getIssuerField(signature) + "\n", style);
-						for (String warning : result.getPolicyValue(signature).split("\\r?\\n"))
+								result.getIndication(signature) + "\n", style);
+						for (String warning : result.getWarnings(signature).split("\\r?\\n"))
 							if (warning != null && !warning.equalsIgnoreCase(""))
 								doc.insertString(doc.getLength(), messages.getString("warning") +  "                  " +
 										warning + "\n", warnStyle);
 						String error;
-						if ((error = result.getSerialValue(signature)) != null && !error.equalsIgnoreCase(""))
+						if ((error = result.getErrors(signature)) != null && !error.equalsIgnoreCase(""))
 							doc.insertString(doc.getLength(), messages.getString("error") +  "                                    " +
 									error, errorStyle);
 					
@@ -225,29 +225,29 @@ public class SignatureVerifyPanel extends JPanel implements Localizable {
 				}
 			} else {
 				for (String signature : (List<String>) result.getSignatures()) {
-					JButton certButton = new JButton(result.getOidValue(signature));
+					JButton certButton = new JButton(result.getSignedBy(signature));
 					certButton.setActionCommand(signature);
 					certButton.addActionListener(event -> exportCertificate(event.getActionCommand()));
 					try {
 						doc.insertString(doc.getLength(), messages.getString("signature_id") + "           " + signature + "\n", null);
 						doc.insertString(doc.getLength(), messages.getString("signature_fmt") + "    " + 
-								result.getSubjectField(signature) + "\n", null);
+								result.getSignatureFormat(signature) + "\n", null);
 						doc.insertString(doc.getLength(), messages.getString("signer") + ":              ", null);
 						detailsPane.insertComponent(certButton);
 						doc.insertString(doc.getLength(), "\n", null);
 						doc.insertString(doc.getLength(), messages.getString("signing_time") + "           " +
-								result.getSigningTime2(signature) + "\n", null);
+								result.getSigningTime(signature) + "\n", null);
 						doc.insertString(doc.getLength(), messages.getString("signature_scope") + "     " + 
-								result.getAttributeValue(signature) + "\n", null);
-						SimpleAttributeSet style = result.getIssuerField(signature).equalsIgnoreCase("total_passed") ? keyword : errorStyle;
+								result.getSignatureScope(signature) + "\n", null);
+						SimpleAttributeSet style = result.getIndication(signature).equalsIgnoreCase("total_passed") ? keyword : errorStyle;
 						doc.insertString(doc.getLength(), messages.getString("status") + "                    " +
-								result.getIssuerField(signature) + "\n", style);
-						for (String warning : result.getPolicyValue(signature).split("\\r?\\n"))
+								result.getIndication(signature) + "\n", style);
+						for (String warning : result.getWarnings(signature).split("\\r?\\n"))
 							if (warning != null && !warning.equalsIgnoreCase(""))
 								doc.insertString(doc.getLength(), messages.getString("warning") +  "                  " +
 										warning + "\n", warnStyle);
 						String error;
-						if ((error = result.getSerialValue(signature)) != null && !error.equalsIgnoreCase(""))
+						if ((error = result.getErrors(signature)) != null && !error.equalsIgnoreCase(""))
 							doc.insertString(doc.getLength(), messages.getString("error") +  "                                    " +
 									error, errorStyle);
 						

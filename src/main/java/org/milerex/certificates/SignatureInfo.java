@@ -12,29 +12,29 @@ public interface SignatureInfo {
 
 	public List getSignatures();
 
-	public String getSubjectField(String name);
+	public String getSignatureFormat(String signatureId);
 
-	public String getFileName();
+	public String getPolicyName();
 
-	public String getSignatureFormat2();
+	public String getPolicyDescription();
 
-	public String getIssuerField(String name);
+	public String getIndication(String signatureId);
 
-	public String getOidValue(String oid);
+	public String getSignedBy(String signatureId);
 
-	public Date getSigningTime2(String signatureId);
+	public Date getSigningTime(String signatureId);
 
-	public String getAttributeValue(String name);
+	public String getSignatureScope(String signatureId);
 
-	public String getPolicyValue(String signatureId);
+	public String getWarnings(String signatureId);
 
-	public String getSerialValue(String signatureId);
+	public String getErrors(String signatureId);
 
 	public boolean isSignatureValid();
 
-	public int getSignatureCount();
+	public int getValidSignaturesCount();
 
-	public int getRevocationCount();
+	public int getSignaturesCount();
 
 	public X509Certificate getSignerCertificate(String signatureId);
 
@@ -42,5 +42,5 @@ public interface SignatureInfo {
 
 	public Reports getValidationReports();
 
-	public String getSignatureLevel();
+	public String getDocumentName();
 }

@@ -196,7 +196,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 				for (String signature : (List<String>) verifyResult
 						.getSignatures()) {
 					JButton button = new JButton(
-							verifyResult.getOidValue(signature));
+							verifyResult.getSignedBy(signature));
 					button.setActionCommand(signature);
 					button.addActionListener(new ToolbarActionListener(this));
 					try {
@@ -209,7 +209,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 								messages.getString("signature_fmt")
 										+ "                "
 										+ verifyResult
-												.getSubjectField(signature)
+												.getSignatureFormat(signature)
 										+ "\n", null);
 						doc.insertString(
 								doc.getLength(),
@@ -223,29 +223,29 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 								messages.getString("signing_time")
 										+ "             "
 										+ verifyResult
-												.getSigningTime2(signature)
+												.getSigningTime(signature)
 										+ "\n", null);
 						doc.insertString(
 								doc.getLength(),
 								messages.getString("signature_scope")
 										+ "                  "
 										+ verifyResult
-												.getAttributeValue(signature)
+												.getSignatureScope(signature)
 										+ "\n", null);
 
 						doc.insertString(
 								doc.getLength(),
 								messages.getString("status")
 										+ "                                      "
-										+ verifyResult.getIssuerField(signature)
+										+ verifyResult.getIndication(signature)
 										+ "\n",
-								verifyResult.getIssuerField(signature)
+								verifyResult.getIndication(signature)
 										.equalsIgnoreCase("total_passed") ? pass
 										: errorS);
 						// warnings are not shown in the Bulgarian layout
-						verifyResult.getPolicyValue(signature);
+						verifyResult.getWarnings(signature);
 
-						String value = verifyResult.getSerialValue(signature);
+						String value = verifyResult.getErrors(signature);
 						if (value != null && !value.equalsIgnoreCase("")) {
 							doc.insertString(
 									doc.getLength(),
@@ -265,7 +265,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 				for (String signature : (List<String>) verifyResult
 						.getSignatures()) {
 					JButton button = new JButton(
-							verifyResult.getOidValue(signature));
+							verifyResult.getSignedBy(signature));
 					button.setActionCommand(signature);
 					button.addActionListener(new MenuActionListener(this));
 					try {
@@ -278,7 +278,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 								messages.getString("signature_fmt")
 										+ "    "
 										+ verifyResult
-												.getSubjectField(signature)
+												.getSignatureFormat(signature)
 										+ "\n", null);
 						doc.insertString(
 								doc.getLength(),
@@ -292,27 +292,27 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 								messages.getString("signing_time")
 										+ "           "
 										+ verifyResult
-												.getSigningTime2(signature)
+												.getSigningTime(signature)
 										+ "\n", null);
 						doc.insertString(
 								doc.getLength(),
 								messages.getString("signature_scope")
 										+ "     "
 										+ verifyResult
-												.getAttributeValue(signature)
+												.getSignatureScope(signature)
 										+ "\n", null);
 
 						doc.insertString(
 								doc.getLength(),
 								messages.getString("status")
 										+ "                    "
-										+ verifyResult.getIssuerField(signature)
+										+ verifyResult.getIndication(signature)
 										+ "\n",
-								verifyResult.getIssuerField(signature)
+								verifyResult.getIndication(signature)
 										.equalsIgnoreCase("total_passed") ? pass
 										: errorS);
 						String value = verifyResult
-								.getPolicyValue(signature);
+								.getWarnings(signature);
 
 						String[] valuesArray = value.split("\\r?\\n");
 
@@ -326,7 +326,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 												+ valueItem + "\n", warning);
 							}
 						}
-						value = verifyResult.getSerialValue(signature);
+						value = verifyResult.getErrors(signature);
 						if (value != null && !value.equalsIgnoreCase("")) {
 							doc.insertString(
 									doc.getLength(),

@@ -82,14 +82,14 @@ public class ValidationPdfWriter {
             Font fontBlue = new Font(helvetica, 14f, Font.NORMAL, BaseColor.BLUE);
             Font fontBlack = new Font(helvetica, 14f, Font.NORMAL);
 
-            for (String signatureOID : (List<String>) report.getSignatures()) {
+            for (String signatureId : (List<String>) report.getSignatures()) {
 
                 PdfPTable table = new PdfPTable(4);
                 PdfPCell cell = new PdfPCell(new Phrase(bundle.getString("policy_name"), fontBlack));
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getFileName(), new Font(helvetica, 14f, Font.BOLD)));
+                cell = new PdfPCell(new Phrase(report.getPolicyName(), new Font(helvetica, 14f, Font.BOLD)));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -98,13 +98,13 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                if (report.getFileName().equalsIgnoreCase("QES AdESQC TL based")) {
+                if (report.getPolicyName().equalsIgnoreCase("QES AdESQC TL based")) {
                     cell = new PdfPCell(new Phrase(bundle.getString("policy_dsc"), new Font(helvetica, 14f, Font.ITALIC)));
                     cell.setColspan(3);
                     cell.setBorder(0);
                     table.addCell(cell);
                 } else {
-                    cell = new PdfPCell(new Phrase(report.getSignatureFormat2(), new Font(helvetica, 14f, Font.ITALIC)));
+                    cell = new PdfPCell(new Phrase(report.getPolicyDescription(), new Font(helvetica, 14f, Font.ITALIC)));
                     cell.setColspan(3);
                     cell.setBorder(0);
                     table.addCell(cell);
@@ -121,7 +121,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(signatureOID, fontBlack));
+                cell = new PdfPCell(new Phrase(signatureId, fontBlack));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -130,7 +130,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getSubjectField(signatureOID), fontBlack));
+                cell = new PdfPCell(new Phrase(report.getSignatureFormat(signatureId), fontBlack));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -139,7 +139,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getOidValue(signatureOID), fontBlack));
+                cell = new PdfPCell(new Phrase(report.getSignedBy(signatureId), fontBlack));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -148,7 +148,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getSigningTime2(signatureOID).toString(), fontBlack));
+                cell = new PdfPCell(new Phrase(report.getSigningTime(signatureId).toString(), fontBlack));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -157,7 +157,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getAttributeValue(signatureOID), fontBlack));
+                cell = new PdfPCell(new Phrase(report.getSignatureScope(signatureId), fontBlack));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -167,19 +167,19 @@ public class ValidationPdfWriter {
                 table.addCell(cell);
 
                 String status;
-                if (report.getIssuerField(signatureOID).equalsIgnoreCase("total_passed")) {
+                if (report.getIndication(signatureId).equalsIgnoreCase("total_passed")) {
                     status = bundle.getString("status_valid");
-                } else if (report.getIssuerField(signatureOID).equalsIgnoreCase("total_failed")) {
+                } else if (report.getIndication(signatureId).equalsIgnoreCase("total_failed")) {
                     status = bundle.getString("status_invalid");
                 } else {
                     status = bundle.getString("status_indet");
                 }
-                cell = new PdfPCell(new Phrase(status, ((report.getIssuerField(signatureOID).equalsIgnoreCase("total_passed")) ? fontGreen : fontRed)));
+                cell = new PdfPCell(new Phrase(status, ((report.getIndication(signatureId).equalsIgnoreCase("total_passed")) ? fontGreen : fontRed)));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                String warning = report.getPolicyValue(signatureOID);
+                String warning = report.getWarnings(signatureId);
                 if ((warning != null) && (!warning.equalsIgnoreCase(""))) {
                     cell = new PdfPCell(new Phrase(bundle.getString("warning"), fontBlue));
                     cell.setBorder(0);
@@ -191,7 +191,7 @@ public class ValidationPdfWriter {
                     table.addCell(cell);
                 }
 
-                String error = report.getSerialValue(signatureOID);
+                String error = report.getErrors(signatureId);
                 if ((error != null) && (!error.equalsIgnoreCase(""))) {
                     cell = new PdfPCell(new Phrase(bundle.getString("error"), fontRed));
                     cell.setBorder(0);
@@ -228,7 +228,7 @@ public class ValidationPdfWriter {
             cell2.setFollowingIndent(10);
             table2.addCell(cell2);
 
-            cell2 = new PdfPCell(new Phrase(new StringBuilder().append(report.getSignatureCount()).append(" ").append(bundle.getString("signatures_status_in")).append(" ").append(report.getRevocationCount()).toString(), fontGreen));
+            cell2 = new PdfPCell(new Phrase(new StringBuilder().append(report.getValidSignaturesCount()).append(" ").append(bundle.getString("signatures_status_in")).append(" ").append(report.getSignaturesCount()).toString(), fontGreen));
             cell2.setColspan(5);
             cell2.setBorder(0);
             table2.addCell(cell2);
@@ -239,7 +239,7 @@ public class ValidationPdfWriter {
             cell2.setFollowingIndent(10);
             table2.addCell(cell2);
 
-            Paragraph p = new Paragraph(report.getSignatureLevel(), fontGreen);
+            Paragraph p = new Paragraph(report.getDocumentName(), fontGreen);
             cell2 = new PdfPCell(p);
             cell2.setColspan(5);
             cell2.setBorder(0);
@@ -276,8 +276,8 @@ public class ValidationPdfWriter {
             PdfPTable table = new PdfPTable(6);
             PdfPCell cell;
 
-            for (String signatureOID : (List<String>) report.getSignatures()) {
-                document.add(new Phrase("Signature : " + report.getOidValue(signatureOID), new Font(helvetica, 18f, Font.NORMAL)));
+            for (String signatureId : (List<String>) report.getSignatures()) {
+                document.add(new Phrase("Signature : " + report.getSignedBy(signatureId), new Font(helvetica, 18f, Font.NORMAL)));
 
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -299,7 +299,7 @@ public class ValidationPdfWriter {
                     while (part.getParentNode() != doc.getDocumentElement()) {
                         part = part.getParentNode();
                     }
-                    if (nNode.getNodeType() == 1 && signatureOID.equals(((Element) part).getAttribute("Id"))) {
+                    if (nNode.getNodeType() == 1 && signatureId.equals(((Element) part).getAttribute("Id"))) {
                         Element eElement = (Element) nNode;
 
                         String name = eElement.getElementsByTagName("Name").item(0).getTextContent();
@@ -351,8 +351,8 @@ public class ValidationPdfWriter {
             PdfPTable table = new PdfPTable(6);
             PdfPCell cell;
 
-            for (String signatureOID : (List<String>) report.getSignatures()) {
-                document.add(new Phrase("Подпис : " + report.getOidValue(signatureOID), new Font(helvetica, 18f, Font.NORMAL)));
+            for (String signatureId : (List<String>) report.getSignatures()) {
+                document.add(new Phrase("Подпис : " + report.getSignedBy(signatureId), new Font(helvetica, 18f, Font.NORMAL)));
 
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -375,7 +375,7 @@ public class ValidationPdfWriter {
                     while (part.getParentNode() != doc.getDocumentElement()) {
                         part = part.getParentNode();
                     }
-                    if (nNode.getNodeType() == Node.ELEMENT_NODE && signatureOID.equals(((Element) part).getAttribute("Id"))) {
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE && signatureId.equals(((Element) part).getAttribute("Id"))) {
                         Element eElement = (Element) nNode;
                         Element nameTag = (Element) eElement.getElementsByTagName("Name").item(0);
                         String nameId = nameTag.getAttribute("Key");

@@ -158,31 +158,31 @@ public class PdfValidator implements SignatureInfo {
 
     
     @Override
-    public final String getSubjectField(final String signatureId) {
+    public final String getSignatureFormat(final String signatureId) {
         return this.reports.getSimpleReport().getSignatureFormat(signatureId).toString();
     }
 
     
     @Override
-    public final String getIssuerField(final String signatureId) {
+    public final String getIndication(final String signatureId) {
         return this.reports.getSimpleReport().getIndication(signatureId).toString();
     }
 
     
     @Override
-    public final String getOidValue(final String signatureId) {
+    public final String getSignedBy(final String signatureId) {
         return this.reports.getSimpleReport().getSignedBy(signatureId);
     }
 
     
     @Override
-    public final Date getSigningTime2(final String signatureId) {
+    public final Date getSigningTime(final String signatureId) {
         return this.reports.getSimpleReport().getSigningTime(signatureId);
     }
 
     
     @Override
-    public final String getAttributeValue(final String signatureId) {
+    public final String getSignatureScope(final String signatureId) {
         StringBuilder result = new StringBuilder();
         XmlSignature sig = null;
         for (XmlToken tmp : this.reports.getSimpleReport().getJaxbModel().getSignatureOrTimestampOrEvidenceRecord()) {
@@ -204,19 +204,19 @@ public class PdfValidator implements SignatureInfo {
 
     
     @Override
-    public final String getFileName() {
+    public final String getPolicyName() {
         return this.reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyName();
     }
 
     
     @Override
-    public final String getSignatureFormat2() {
+    public final String getPolicyDescription() {
         return this.reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyDescription();
     }
 
     
     @Override
-    public final String getPolicyValue(final String signatureId) {
+    public final String getWarnings(final String signatureId) {
         StringBuilder result = new StringBuilder();
         for (Message value : this.reports.getSimpleReport().getAdESValidationWarnings(signatureId)) {
             result.append(value.getValue() + "\n");
@@ -226,7 +226,7 @@ public class PdfValidator implements SignatureInfo {
 
     
     @Override
-    public final String getSerialValue(final String signatureId) {
+    public final String getErrors(final String signatureId) {
         StringBuilder result = new StringBuilder();
         for (Message value : this.reports.getSimpleReport().getAdESValidationErrors(signatureId)) {
             result.append(value.getValue() + "\n");
@@ -244,13 +244,13 @@ public class PdfValidator implements SignatureInfo {
 
     
     @Override
-    public final int getSignatureCount() {
+    public final int getValidSignaturesCount() {
         return this.reports.getSimpleReport().getValidSignaturesCount();
     }
 
     
     @Override
-    public final int getRevocationCount() {
+    public final int getSignaturesCount() {
         return this.reports.getSimpleReport().getSignaturesCount();
     }
 
@@ -284,7 +284,7 @@ public class PdfValidator implements SignatureInfo {
 
     
     @Override
-    public final String getSignatureLevel() {
+    public final String getDocumentName() {
         return this.reports.getSimpleReport().getJaxbModel().getDocumentName();
     }
     

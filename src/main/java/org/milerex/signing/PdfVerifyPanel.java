@@ -249,7 +249,7 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
                 List<String> signatures = self.verifier.getSignatures();
 
                 for (String signatureId : signatures) {
-                    JButton signButton = new JButton(self.verifier.getOidValue(signatureId));
+                    JButton signButton = new JButton(self.verifier.getSignedBy(signatureId));
                     signButton.setActionCommand(signatureId);
                     signButton.addActionListener(new BulgarianDetailListener(self));
 
@@ -258,7 +258,7 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
                                 self.messages.getString("signature_id") + "   " + signatureId + "\n", null);
                         doc.insertString(doc.getLength(),
                                 self.messages.getString("signature_fmt") + "                "
-                                        + self.verifier.getSubjectField(signatureId) + "\n",
+                                        + self.verifier.getSignatureFormat(signatureId) + "\n",
                                 null);
                         doc.insertString(doc.getLength(),
                                 self.messages.getString("signer") + "                           ",
@@ -267,19 +267,19 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
                         doc.insertString(doc.getLength(), "\n", null);
                         doc.insertString(doc.getLength(),
                                 self.messages.getString("signing_time") + "             "
-                                        + self.verifier.getSigningTime2(signatureId) + "\n",
+                                        + self.verifier.getSigningTime(signatureId) + "\n",
                                 null);
                         doc.insertString(doc.getLength(),
                                 self.messages.getString("signature_scope") + "                  "
-                                        + self.verifier.getAttributeValue(signatureId) + "\n",
+                                        + self.verifier.getSignatureScope(signatureId) + "\n",
                                 null);
                         doc.insertString(doc.getLength(),
                                 self.messages.getString("status")
                                         + "                                      "
-                                        + self.verifier.getIssuerField(signatureId) + "\n",
-                                self.verifier.getIssuerField(signatureId).equalsIgnoreCase("total_passed") ? as : ae);
-                        self.verifier.getPolicyValue(signatureId);
-                        String error = self.verifier.getSerialValue(signatureId);
+                                        + self.verifier.getIndication(signatureId) + "\n",
+                                self.verifier.getIndication(signatureId).equalsIgnoreCase("total_passed") ? as : ae);
+                        self.verifier.getWarnings(signatureId);
+                        String error = self.verifier.getErrors(signatureId);
                         if (error != null && !error.equalsIgnoreCase("")) {
                             doc.insertString(doc.getLength(),
                                     self.messages.getString("error")
@@ -298,7 +298,7 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
                 List<String> signatures = self.verifier.getSignatures();
 
                 for (String signatureId : signatures) {
-                    JButton signButton = new JButton(self.verifier.getOidValue(signatureId));
+                    JButton signButton = new JButton(self.verifier.getSignedBy(signatureId));
                     signButton.setActionCommand(signatureId);
                     signButton.addActionListener(new DefaultDetailListener(self));
 
@@ -309,7 +309,7 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
                                 null);
                         doc.insertString(doc.getLength(),
                                 self.messages.getString("signature_fmt") + "    "
-                                        + self.verifier.getSubjectField(signatureId) + "\n",
+                                        + self.verifier.getSignatureFormat(signatureId) + "\n",
                                 null);
                         doc.insertString(doc.getLength(),
                                 self.messages.getString("signer") + ":              ", null);
@@ -317,18 +317,18 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
                         doc.insertString(doc.getLength(), "\n", null);
                         doc.insertString(doc.getLength(),
                                 self.messages.getString("signing_time") + "           "
-                                        + self.verifier.getSigningTime2(signatureId) + "\n",
+                                        + self.verifier.getSigningTime(signatureId) + "\n",
                                 null);
                         doc.insertString(doc.getLength(),
                                 self.messages.getString("signature_scope") + "     "
-                                        + self.verifier.getAttributeValue(signatureId) + "\n",
+                                        + self.verifier.getSignatureScope(signatureId) + "\n",
                                 null);
                         doc.insertString(doc.getLength(),
                                 self.messages.getString("status")
                                         + "                    "
-                                        + self.verifier.getIssuerField(signatureId) + "\n",
-                                self.verifier.getIssuerField(signatureId).equalsIgnoreCase("total_passed") ? as : ae);
-                        String policy = self.verifier.getPolicyValue(signatureId);
+                                        + self.verifier.getIndication(signatureId) + "\n",
+                                self.verifier.getIndication(signatureId).equalsIgnoreCase("total_passed") ? as : ae);
+                        String policy = self.verifier.getWarnings(signatureId);
 
                         for (String line : policy.split("\\r?\\n")) {
                             if (line != null && !line.equalsIgnoreCase("")) {
@@ -339,7 +339,7 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
                             }
                         }
 
-                        String error = self.verifier.getSerialValue(signatureId);
+                        String error = self.verifier.getErrors(signatureId);
                         if (error != null && !error.equalsIgnoreCase("")) {
                             doc.insertString(doc.getLength(),
                                     self.messages.getString("error")

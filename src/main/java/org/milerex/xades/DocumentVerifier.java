@@ -200,28 +200,28 @@ public class DocumentVerifier implements SignatureInfo {
     }
 
     @Override
-    public final String getSubjectField(final String SignatureId) {
+    public final String getSignatureFormat(final String SignatureId) {
         return reports.getSimpleReport().getSignatureFormat(SignatureId).toString();
     }
 
     @Override
-    public final String getIssuerField(final String SignatureId) {
+    public final String getIndication(final String SignatureId) {
         Indication sigIndication = reports.getSimpleReport().getIndication(SignatureId);
         return sigIndication.toString();
     }
 
     @Override
-    public final String getOidValue(final String SignatureId) {
+    public final String getSignedBy(final String SignatureId) {
         return reports.getSimpleReport().getSignedBy(SignatureId);
     }
 
     @Override
-    public final Date getSigningTime2(final String SignatureId) {
+    public final Date getSigningTime(final String SignatureId) {
         return reports.getSimpleReport().getSigningTime(SignatureId);
     }
 
     @Override
-    public final String getAttributeValue(final String signatureId) {
+    public final String getSignatureScope(final String signatureId) {
         StringBuilder value = new StringBuilder();
         XmlSignature requestedSignature = null;
 
@@ -245,17 +245,17 @@ public class DocumentVerifier implements SignatureInfo {
     }
 
     @Override
-    public final String getFileName() {
+    public final String getPolicyName() {
         return reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyName();
     }
 
     @Override
-    public final String getSignatureFormat2() {
+    public final String getPolicyDescription() {
         return reports.getSimpleReport().getJaxbModel().getValidationPolicy().getPolicyDescription();
     }
 
     @Override
-    public final String getPolicyValue(final String signatureId) {
+    public final String getWarnings(final String signatureId) {
         final StringBuilder message = new StringBuilder();
         for (Message warning : reports.getSimpleReport().getAdESValidationWarnings(signatureId)) {
             message.append(warning.getValue() + "\n");
@@ -264,7 +264,7 @@ public class DocumentVerifier implements SignatureInfo {
     }
 
     @Override
-    public final String getSerialValue(final String signatureId) {
+    public final String getErrors(final String signatureId) {
         final StringBuilder message = new StringBuilder();
         for (Message error : reports.getSimpleReport().getAdESValidationErrors(signatureId)) {
             message.append(error.getValue() + "\n");
@@ -282,12 +282,12 @@ public class DocumentVerifier implements SignatureInfo {
     }
 
     @Override
-    public final int getSignatureCount() {
+    public final int getValidSignaturesCount() {
         return reports.getSimpleReport().getValidSignaturesCount();
     }
 
     @Override
-    public final int getRevocationCount() {
+    public final int getSignaturesCount() {
         return reports.getSimpleReport().getSignaturesCount();
     }
 
@@ -466,7 +466,7 @@ public class DocumentVerifier implements SignatureInfo {
     }
 
     @Override
-    public final String getSignatureLevel() {
+    public final String getDocumentName() {
         return reports.getSimpleReport().getJaxbModel().getDocumentName();
     }
 }

@@ -151,20 +151,20 @@ public class VerifyPanel extends JPanel implements Localizable {
 			String locale = new LocaleProvider().getLocale().getLanguage();
 			if (locale.equalsIgnoreCase("bg")) {
 				for (String key : (List<String>) validationResult.getSignatures()) {
-					JButton btn = new JButton(validationResult.getOidValue(key));
+					JButton btn = new JButton(validationResult.getSignedBy(key));
 					btn.setActionCommand(key);
 					btn.addActionListener( e -> openCertificate(e.getActionCommand()) );
 					try {
 						// signature's id, signature format, signer name, signing time, signature scope, status of signature
 						doc.insertString(doc.getLength(), messages.getString("signature_id") + "   " + key + "\n", null);
-						doc.insertString(doc.getLength(), messages.getString("signature_fmt") + "                " + (validationResult.getSubjectField(key)) + "\n", null);
+						doc.insertString(doc.getLength(), messages.getString("signature_fmt") + "                " + (validationResult.getSignatureFormat(key)) + "\n", null);
 						doc.insertString(doc.getLength(), messages.getString("signer") + "                           ", null); resultPane.insertComponent(btn); doc.insertString(doc.getLength(), "\n", null);
-						doc.insertString(doc.getLength(), messages.getString("signing_time") + "             " + (validationResult.getSigningTime2(key)) + "\n", null);
-						doc.insertString(doc.getLength(), messages.getString("signature_scope") + "                  " + (validationResult.getAttributeValue(key)) + "\n", null);
-						doc.insertString(doc.getLength(), messages.getString("status") + "                                      " + (validationResult.getIssuerField(key)) + "\n", (validationResult.getIssuerField(key).equalsIgnoreCase("total_passed")) ? green : red);
+						doc.insertString(doc.getLength(), messages.getString("signing_time") + "             " + (validationResult.getSigningTime(key)) + "\n", null);
+						doc.insertString(doc.getLength(), messages.getString("signature_scope") + "                  " + (validationResult.getSignatureScope(key)) + "\n", null);
+						doc.insertString(doc.getLength(), messages.getString("status") + "                                      " + (validationResult.getIndication(key)) + "\n", (validationResult.getIndication(key).equalsIgnoreCase("total_passed")) ? green : red);
 						// warnings are not listed in this layout
-						validationResult.getPolicyValue(key);
-						String errors = validationResult.getSerialValue(key);
+						validationResult.getWarnings(key);
+						String errors = validationResult.getErrors(key);
 						if (errors != null && (!errors.equalsIgnoreCase(""))) {
 							doc.insertString(doc.getLength(), messages.getString("error") + "                                    " + errors, red); }
 						doc.insertString(doc.getLength(), "-----------------------------------------------------------------------------------------\n\n", null);
@@ -173,24 +173,24 @@ public class VerifyPanel extends JPanel implements Localizable {
 
 			} else {
 				for (String key : (List<String>) validationResult.getSignatures()) {
-					JButton btn = new JButton(validationResult.getOidValue(key));
+					JButton btn = new JButton(validationResult.getSignedBy(key));
 					btn.setActionCommand(key);
 					btn.addActionListener( e -> openCertificate(e.getActionCommand()) );
 					try {
 						// signature's id, signature format, signer name, signing time, signature scope, status of signature
 						doc.insertString(doc.getLength(), messages.getString("signature_id") + "           " + key + "\n", null);
-						doc.insertString(doc.getLength(), messages.getString("signature_fmt") + "    " + (validationResult.getSubjectField(key)) + "\n", null);
+						doc.insertString(doc.getLength(), messages.getString("signature_fmt") + "    " + (validationResult.getSignatureFormat(key)) + "\n", null);
 						doc.insertString(doc.getLength(), messages.getString("signer") + ":              ", null); resultPane.insertComponent(btn); doc.insertString(doc.getLength(), "\n", null);
-						doc.insertString(doc.getLength(), messages.getString("signing_time") + "           " + (validationResult.getSigningTime2(key)) + "\n", null);
-						doc.insertString(doc.getLength(), messages.getString("signature_scope") + "     " + (validationResult.getAttributeValue(key)) + "\n", null);
-						doc.insertString(doc.getLength(), messages.getString("status") + "                    " + (validationResult.getIssuerField(key)) + "\n", (validationResult.getIssuerField(key).equalsIgnoreCase("total_passed")) ? green : red);
-						String warnings = validationResult.getPolicyValue(key);
+						doc.insertString(doc.getLength(), messages.getString("signing_time") + "           " + (validationResult.getSigningTime(key)) + "\n", null);
+						doc.insertString(doc.getLength(), messages.getString("signature_scope") + "     " + (validationResult.getSignatureScope(key)) + "\n", null);
+						doc.insertString(doc.getLength(), messages.getString("status") + "                    " + (validationResult.getIndication(key)) + "\n", (validationResult.getIndication(key).equalsIgnoreCase("total_passed")) ? green : red);
+						String warnings = validationResult.getWarnings(key);
 						String[] terms = warnings.split("\\r?\\n");
 						for (String term : terms) {
 							if (term != null && (!term.equalsIgnoreCase(""))) {
 								doc.insertString(doc.getLength(), messages.getString("warning") + "                  " + term + "\n", blue); }
 						}
-						String errors = validationResult.getSerialValue(key);
+						String errors = validationResult.getErrors(key);
 						if (errors != null && (!errors.equalsIgnoreCase(""))) {
 							doc.insertString(doc.getLength(), messages.getString("error") + "                                    " + errors, red); }
 						doc.insertString(doc.getLength(), "-----------------------------------------------------------------------------------------\n\n", null);

@@ -134,7 +134,7 @@ class AsicDirectoryTest {
 		new BatchSigner(new JPanel(), in, out.getPath(), "ext", "BASELINE_T", false).run();
 
 		SignatureValidator validator = AsicSigningTest.validate(new File(out, "a_ext.asics"));
-		assertEquals("CAdES-BASELINE-T", validator.getSubjectField((String) validator.getSignatures().get(0)));
+		assertEquals("CAdES-BASELINE-T", validator.getSignatureFormat((String) validator.getSignatures().get(0)));
 		assertEquals(1, out.list().length);
 		assertTrue(Dialogs.messages.get(0).matches("(?s)[^\\d]*1[^\\d]*1"), Dialogs.messages.get(0));
 	}

@@ -103,7 +103,7 @@ class AsicSigningTest {
 		SignatureValidator validator = validate(container);
 		assertTrue(validator.isSignatureValid());
 		String signature = (String) validator.getSignatures().get(0);
-		assertEquals("CAdES-BASELINE-B", validator.getSubjectField(signature));
+		assertEquals("CAdES-BASELINE-B", validator.getSignatureFormat(signature));
 		assertTrue(entries(container).contains("doc.txt"));
 	}
 
@@ -133,7 +133,7 @@ class AsicSigningTest {
 
 		SignatureValidator validator = validate(extended);
 		assertTrue(validator.isSignatureValid());
-		assertEquals("CAdES-BASELINE-T", validator.getSubjectField((String) validator.getSignatures().get(0)));
+		assertEquals("CAdES-BASELINE-T", validator.getSignatureFormat((String) validator.getSignatures().get(0)));
 	}
 
 	@Test

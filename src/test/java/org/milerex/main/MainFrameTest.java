@@ -182,7 +182,7 @@ class MainFrameTest {
 		};
 		SignatureInfo info = (SignatureInfo) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { SignatureInfo.class }, (proxy, method, args) -> method.getName().equals("getSignatures")
-						? List.of("S-1", "S-2") : method.getName().equals("getOidValue") ? args[0] : reports);
+						? List.of("S-1", "S-2") : method.getName().equals("getSignedBy") ? args[0] : reports);
 		File pdf = new File(dir, "detailed-two.pdf");
 		new ValidationPdfWriter(info, new PropertyResourceBundle(
 				FileUtil.openReader(dir + "/languages/PKCS7Messages_en.properties"))).writeDetailedReport(pdf);

@@ -44,7 +44,7 @@ class Pkcs7VerifyTest {
 		assertEquals(signed.getAbsolutePath(), panel.fileTable.getToolTipText());
 		assertEquals(1, panel.verifyResult.getSignatures().size());
 		assertEquals(Pkcs7SignTest.cert, panel.verifyResult.getSignerCertificate(id));
-		assertEquals("TOTAL_PASSED", panel.verifyResult.getIssuerField(id));
+		assertEquals("TOTAL_PASSED", panel.verifyResult.getIndication(id));
 		assertTrue(panel.verifyResult.isSignatureValid());
 	}
 

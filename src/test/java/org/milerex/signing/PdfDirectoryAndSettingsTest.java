@@ -112,7 +112,7 @@ class PdfDirectoryAndSettingsTest {
 		thread.join(120000);
 
 		PdfValidator validator = PdfSigningTest.validate(new File(out, "a.pdf"));
-		assertEquals("PAdES-BASELINE-T", validator.getSubjectField((String) validator.getSignatures().get(0)));
+		assertEquals("PAdES-BASELINE-T", validator.getSignatureFormat((String) validator.getSignatures().get(0)));
 		assertFalse(new File(out, "c.pdf").exists());
 	}
 

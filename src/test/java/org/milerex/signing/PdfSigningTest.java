@@ -100,8 +100,8 @@ class PdfSigningTest {
 		PdfValidator validator = validate(signed);
 		assertTrue(validator.isSignatureValid());
 		String id = (String) validator.getSignatures().get(0);
-		assertEquals("PAdES-BASELINE-B", validator.getSubjectField(id));
-		assertEquals("TOTAL_PASSED", validator.getIssuerField(id));
+		assertEquals("PAdES-BASELINE-B", validator.getSignatureFormat(id));
+		assertEquals("TOTAL_PASSED", validator.getIndication(id));
 		assertEquals(TestCard.certificate(), validator.getSignerCertificate(id));
 	}
 
@@ -115,7 +115,7 @@ class PdfSigningTest {
 			file.write(b ^ 1);
 		}
 		PdfValidator validator = validate(signed);
-		assertEquals("TOTAL_FAILED", validator.getIssuerField((String) validator.getSignatures().get(0)));
+		assertEquals("TOTAL_FAILED", validator.getIndication((String) validator.getSignatures().get(0)));
 		assertFalse(validator.isSignatureValid());
 	}
 
@@ -183,7 +183,7 @@ class PdfSigningTest {
 		signer.extendPdf(signed, extended, false, "BASELINE_T");
 
 		PdfValidator validator = validate(extended);
-		assertEquals("PAdES-BASELINE-T", validator.getSubjectField((String) validator.getSignatures().get(0)));
+		assertEquals("PAdES-BASELINE-T", validator.getSignatureFormat((String) validator.getSignatures().get(0)));
 		assertTrue(validator.isSignatureValid());
 	}
 

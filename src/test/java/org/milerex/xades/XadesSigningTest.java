@@ -105,7 +105,7 @@ class XadesSigningTest {
 	static String format(File file) {
 		DocumentVerifier verifier = verify(file);
 		assertTrue(verifier.isSignatureValid());
-		return verifier.getSubjectField((String) verifier.getSignatures().get(0));
+		return verifier.getSignatureFormat((String) verifier.getSignatures().get(0));
 	}
 
 	private void useTsa() {

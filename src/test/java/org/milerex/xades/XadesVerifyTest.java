@@ -44,8 +44,8 @@ class XadesVerifyTest {
 		SignatureInfo result = panel.validationResult;
 		assertTrue(result.isSignatureValid());
 		String id = (String) result.getSignatures().get(0);
-		assertEquals("TOTAL_PASSED", result.getIssuerField(id));
-		assertEquals("XAdES-BASELINE-B", result.getSubjectField(id));
+		assertEquals("TOTAL_PASSED", result.getIndication(id));
+		assertEquals("XAdES-BASELINE-B", result.getSignatureFormat(id));
 		assertEquals(TestCard.certificate(), result.getSignerCertificate(id));
 		assertTrue(new String(result.getContentBytes(), StandardCharsets.UTF_8).contains("<item>Test</item>"));
 
@@ -66,7 +66,7 @@ class XadesVerifyTest {
 		DocumentVerifier verifier = XadesSigningTest.verify(signed);
 
 		assertFalse(verifier.isSignatureValid());
-		assertNotEquals("TOTAL_PASSED", verifier.getIssuerField((String) verifier.getSignatures().get(0)));
+		assertNotEquals("TOTAL_PASSED", verifier.getIndication((String) verifier.getSignatures().get(0)));
 	}
 
 	@Test
