@@ -97,7 +97,7 @@ public final class TaskProgressDialog extends ProgressDialog
 		
 		taskNameUpdater = new TaskNameUpdater(this);
 		progressUpdater = new ProgressUpdater(this);
-		subTaskStarter = new LayoutRefresher(this);
+		subTaskStarter = new SubTaskStarter(this);
 		subProgressUpdater = new SubProgressUpdater(this);
 		subTaskNameUpdater = new SubTaskNameUpdater(this);
 		

@@ -5,7 +5,7 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
 
-final class LayoutRefresher implements Runnable
+final class SubTaskStarter implements Runnable
 {
 	private TaskProgressDialog tpd;
 	public void run()
@@ -118,7 +118,7 @@ final class LayoutRefresher implements Runnable
 		TaskProgressDialog.getSubTaskLabel(tpd).setText(TaskProgressDialog.getSubTaskName(tpd));
 	}
 	
-	public LayoutRefresher(TaskProgressDialog tpd)
+	public SubTaskStarter(TaskProgressDialog tpd)
 	{
 		this.tpd=tpd;
 	}
