@@ -53,7 +53,7 @@ public class DistinguishedName {
 	}
 	
 	//get the OID.2.5.4.17 (postal code) value from the SubjectDN
-	public static String getOrganizationIdentifier(String dn) {
+	public static String getPostalCode(String dn) {
 		if (getRdnValue(dn, "OID.2.5.4.17") == null) {
 			return "";
 		}

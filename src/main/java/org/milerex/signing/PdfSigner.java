@@ -352,7 +352,7 @@ public class PdfSigner {
         SignerLocation signerLocation = new SignerLocation();
         signerLocation.setCountry(DistinguishedName.getCountry(signingCertificate.getCertificate().getSubjectX500Principal().toString()));
         signerLocation.setStateOrProvince(DistinguishedName.getState(signingCertificate.getCertificate().getSubjectX500Principal().toString()));
-        signerLocation.setPostalCode(DistinguishedName.getOrganizationIdentifier(signingCertificate.getCertificate().getSubjectX500Principal().toString()));
+        signerLocation.setPostalCode(DistinguishedName.getPostalCode(signingCertificate.getCertificate().getSubjectX500Principal().toString()));
         signerLocation.setLocality(DistinguishedName.getLocality(signingCertificate.getCertificate().getSubjectX500Principal().toString()));
         bl.setSignerLocation(signerLocation);
 
