@@ -299,7 +299,7 @@ public class ValidationPdfWriter {
                     while (part.getParentNode() != doc.getDocumentElement()) {
                         part = part.getParentNode();
                     }
-                    if (nNode.getNodeType() == 1 && signatureId.equals(((Element) part).getAttribute("Id"))) {
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE && signatureId.equals(((Element) part).getAttribute("Id"))) {
                         Element eElement = (Element) nNode;
 
                         String name = eElement.getElementsByTagName("Name").item(0).getTextContent();

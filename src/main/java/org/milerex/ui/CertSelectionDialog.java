@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 
 import org.apache.log4j.Logger;
@@ -98,12 +99,12 @@ public class CertSelectionDialog extends JDialog {
 
 		this.setTitle("Моля, изберете сертификат за електронно подписване:");
 		setBackground(UIManager.getColor("window"));
-		setDefaultCloseOperation(2);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		setModal(true);
 		Container contentPane = getContentPane();
 		contentPane.setLayout(null);
 
-		certList.setSelectionMode(0);
+		certList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 		certsListPanel.setViewportView(certList);
 		certList.addMouseListener(new DoubleClickListener(this));
@@ -127,7 +128,7 @@ public class CertSelectionDialog extends JDialog {
 		// ---- certsLabel ----
 		certsLabel.setText(
 				"[\u0441\u0435\u0440\u0438\u0435\u043d \u043d\u043e\u043c\u0435\u0440 - \u0432\u0430\u043b\u0438\u0434\u0435\u043d \u0434\u043e] \u0410\u0432\u0442\u043e\u0440 \u043d\u0430 \u0441\u0435\u0440\u0442\u0438\u0444\u0438\u043a\u0430\u0442\u0430");
-		certsLabel.setHorizontalAlignment(0);
+		certsLabel.setHorizontalAlignment(JLabel.CENTER);
 		certsLabel.setLabelFor(certList);
 		contentPane.add(certsLabel);
 		certsLabel.setBounds(5, 5, 435, certsLabel.getPreferredSize().height);

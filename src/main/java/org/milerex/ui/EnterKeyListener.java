@@ -11,7 +11,7 @@ final class EnterKeyListener extends KeyAdapter {
 	}
 
 	public final void keyPressed(KeyEvent keyevent) {
-		if (keyevent.getKeyCode() == 10) {
+		if (keyevent.getKeyCode() == KeyEvent.VK_ENTER) {
 			dialog.confirmSelection();
 		}
 	}

@@ -20,7 +20,7 @@ final class ViewButtonListener extends MouseAdapter {
 		dialog.selectedIndex = dialog.certList.getSelectedIndex();
 		if (dialog.selectedIndex < 0) {
 			JOptionPane.showMessageDialog(dialog, dialog.messages.getString("cld_msg1"),
-					dialog.messages.getString("title1"), 2);
+					dialog.messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
 		} else {
 			SigningCertificate cert = (SigningCertificate) dialog.certificates.get(dialog.selectedIndex);
 			MilerexUtils.openCertificate(cert.getCertificate());
