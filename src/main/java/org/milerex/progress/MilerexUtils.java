@@ -15,7 +15,6 @@ import eu.europa.esig.dss.token.PasswordInputCallback;
 import eu.europa.esig.dss.token.Pkcs11SignatureToken;
 
 import java.awt.Desktop;
-import java.awt.Font;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,11 +36,6 @@ import org.milerex.signer.ModuleLoadResult;
 public class MilerexUtils {
 
 	private static final Logger logger = Logger.getLogger(MilerexUtils.class.getName());
-
-	static {
-		String separator = File.separator;
-		new Font("Tahoma", Font.PLAIN, 11);
-	}
 
 	/**
 	 * 
@@ -122,8 +116,7 @@ public class MilerexUtils {
 	
 		if (dllFile.exists()) {
 			logger.info("DLL file found : " + dllFile.toString());
-			ModuleLoadResult result = new ModuleLoadResult(true, dllFile.getAbsolutePath());
-			return result;
+			return new ModuleLoadResult(true, dllFile.getAbsolutePath());
 			
 		} else {
 			return new ModuleLoadResult(false, "");

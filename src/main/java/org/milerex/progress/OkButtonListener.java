@@ -20,8 +20,6 @@ final class OkButtonListener implements ActionListener {
     @Override
     public final void actionPerformed(ActionEvent e) {
 
-        ProxySettingsFrame dialog = this.dialog;
-
         String proxyHost = dialog.hostField.getText();
         String proxyPort = dialog.portField.getText();
         String proxyUser = dialog.userField.getText();
@@ -31,7 +29,7 @@ final class OkButtonListener implements ActionListener {
             passwordB.append(c);
         }
 
-        Authenticator.setDefault(new PasswordAuthenticator(dialog, proxyUser, passwordB));
+        Authenticator.setDefault(new PasswordAuthenticator(proxyUser, passwordB));
 
         Properties proxyProp = new Properties();
         FileOutputStream out = null;

@@ -8,7 +8,7 @@ final class PasswordAuthenticator extends Authenticator {
     private final String username;
     private final StringBuilder password;
 
-    PasswordAuthenticator(ProxySettingsFrame dialog, String proxyUser, StringBuilder passwordB) {
+    PasswordAuthenticator(String proxyUser, StringBuilder passwordB) {
         super();
         this.username = proxyUser;
         this.password = passwordB;

@@ -333,7 +333,7 @@ public final class TaskProgressDialog extends ProgressDialog
 		Dimension size = tpd.dialog.getPreferredSize();
 		if(size.width < size.height*2)
 		{
-			tpd.dialog.setSize((int)((double)2.3*(double)size.height), size.height);
+			tpd.dialog.setSize((int)(2.3*size.height), size.height);
 			tpd.dialog.validate();
 		}
 	}

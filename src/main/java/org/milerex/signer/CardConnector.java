@@ -196,7 +196,7 @@ public class CardConnector
 						TokenInfo serial = null;
 
 						// read the token info in a separate thread so a hanging token does not block
-						TokenInfoThread infoThread = new TokenInfoThread(this, tokens[k]);
+						TokenInfoThread infoThread = new TokenInfoThread(tokens[k]);
 						infoThread.start();
 						try
 						{
@@ -311,13 +311,11 @@ public class CardConnector
 								X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(
 										bCertEnc));
 
-								long slotIdLong = tokens[k].getSlot().getSlotID();
-
 								if (cert.getBasicConstraints() < 0 && MilerexUtils.isCertificateValid(cert)
 										&& (cert.getKeyUsage() == null || cert.getKeyUsage()[0] == true))
 								{
 									SigningCertificate certificate = new SigningCertificate(cert, libraryPath,
-											cardManifacturer, slotIdLong, cardSerialNumber);
+											cardManifacturer, slotID, cardSerialNumber);
 									certs.add(certificate);
 								}
 								else if (cert.getBasicConstraints() >= 0)

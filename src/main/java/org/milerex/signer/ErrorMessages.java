@@ -69,8 +69,6 @@ public class ErrorMessages
 			}
 		}
 
-		errorMessages = null;
-
 		errorMessages =
 				new String[]
 							{

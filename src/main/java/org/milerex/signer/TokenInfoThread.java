@@ -14,9 +14,9 @@ final class TokenInfoThread extends Thread
 
 	private TokenException error;
 
-	public TokenInfoThread(CardConnector cardConnector, Token token2)
+	public TokenInfoThread(Token token)
 	{
-		this.token = token2;
+		this.token = token;
 	}
 
 	/**
