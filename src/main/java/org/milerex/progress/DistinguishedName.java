@@ -17,9 +17,9 @@ public class DistinguishedName {
 		try {
 
 			LdapName ldapDN = new LdapName(subjectName);
-			Iterator iterator = ldapDN.getRdns().iterator();
+			Iterator<Rdn> iterator = ldapDN.getRdns().iterator();
 			while (iterator.hasNext()) {
-				Rdn rdn = (Rdn) iterator.next();
+				Rdn rdn = iterator.next();
 				if (type.equalsIgnoreCase(rdn.getType())) {
 					value = rdn.getValue().toString();
 					break;

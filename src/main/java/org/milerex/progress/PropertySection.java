@@ -29,7 +29,7 @@ final class PropertySection
 	/**
 	 * entries in this section.
 	 */
-	private LinkedHashMap entries;
+	private LinkedHashMap<String, PropertyEntry> entries;
 
 	/**
 	 * Default Constructor for class PropertySection.
@@ -45,7 +45,7 @@ final class PropertySection
 
       this.store=store;
 		this.name = name;
-		entries = new LinkedHashMap();
+		entries = new LinkedHashMap<String, PropertyEntry>();
 	}
 
 	/**
@@ -65,7 +65,7 @@ final class PropertySection
       this.store=store;
 		this.name = name;
 		this.comment = ConfigFile.decode(this.store, comment);
-		entries = new LinkedHashMap();
+		entries = new LinkedHashMap<String, PropertyEntry>();
 	}
 
 	/**
@@ -107,7 +107,7 @@ final class PropertySection
 
 		if (entries.containsKey(key) == true)
 		{
-			entry = (PropertyEntry) this.entries.get(key);
+			entry = this.entries.get(key);
 		}
 
 		return entry;
@@ -135,7 +135,7 @@ final class PropertySection
 		{
 			while (itrEntrySet.hasNext())
 			{
-				out.append(((PropertyEntry) entries.get(itrEntrySet.next())).toString()).append("\r\n");
+				out.append(entries.get(itrEntrySet.next()).toString()).append("\r\n");
 			}
 		}
 

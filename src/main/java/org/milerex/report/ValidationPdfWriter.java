@@ -47,7 +47,7 @@ public class ValidationPdfWriter {
     private static final String FONT_PATH = System.getProperty("user.dir") + File.separator + "times.ttf";
     private SignatureInfo report;
     private ResourceBundle bundle;
-    private HashMap translations = null;
+    private HashMap<String, String> translations = null;
 
     public ValidationPdfWriter(SignatureInfo report, ResourceBundle aBundle) {
         this.report = report;
@@ -390,7 +390,7 @@ public class ValidationPdfWriter {
                             table.addCell(cell);
                             if (!new LocaleProvider().getLocale().getLanguage().equalsIgnoreCase("en")) {
                                 if (this.translations == null) {
-                                    this.translations = new HashMap();
+                                    this.translations = new HashMap<String, String>();
                                     this.translations.put("OK", "ДА");
                                     this.translations.put("NOT OK", "НЕ");
                                     this.translations.put("INFORMATION", "ИНФОРМАЦИЯ");
@@ -398,7 +398,7 @@ public class ValidationPdfWriter {
                                     this.translations.put("WARNING", "Внимание");
                                 }
                                 if (this.translations.get(status) != null) {
-                                    status = (String) this.translations.get(status);
+                                    status = this.translations.get(status);
                                 }
                             }
                             table.addCell(new PdfPCell(new Phrase(status, smallFont)));
