@@ -408,7 +408,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         });
 
         verifyButton.addActionListener((ActionEvent event) -> {
-            showTabs();
+            showVerifyTabs();
         });
 
         encryptButton.addActionListener((ActionEvent event) -> {
@@ -637,7 +637,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         }
     }
 
-    private void showTabs() {
+    private void showVerifyTabs() {
         operation=2;
         tabbedPane=new JTabbedPane(JTabbedPane.TOP);
         switch(mode) {
@@ -881,22 +881,22 @@ public class MainFrame extends JFrame implements DropTargetListener{
         switch(type){
             case ".p7s":
                 this.selectPkcs7Mode();
-                this.showTabs();
+                this.showVerifyTabs();
                 this.pkcs7Panel.loadAndVerify(new File(filePath));
                 break;
             case ".p7m":
                 this.selectPkcs7Mode();
-                this.showTabs();
+                this.showVerifyTabs();
                 this.pkcs7Panel.loadAndVerify(new File(filePath));
                 break;
             case ".asics":
                 this.selectAsicMode();
-                this.showTabs();
+                this.showVerifyTabs();
                 this.asicPanel.setFile(new File(filePath));
                 break;
             case ".asice":
                 this.selectAsicMode();
-                this.showTabs();
+                this.showVerifyTabs();
                 this.asicPanel.setFile(new File(filePath));
                 break;
         }
