@@ -101,7 +101,7 @@ public class CardSelector
 				}
 
 				// Read certs from card
-				List certsOnCard = cardConnector.listCertificates(cardType, validationResult.getMessage());
+				List certsOnCard = cardConnector.listCertificates(cardType, validationResult.getPath());
 
 				// Add to 'master' list with certificates
 				Iterator it = certsOnCard.iterator();

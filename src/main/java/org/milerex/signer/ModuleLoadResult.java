@@ -9,21 +9,21 @@ public final class ModuleLoadResult
 	/** The valid. */
 	private boolean valid;
 
-	/** The message. */
-	private String message;
+	/** The library's absolute path. */
+	private String path;
 
 	/**
 	 * Instantiates a new module load result.
 	 *
 	 * @param valid
 	 *            the valid
-	 * @param message
-	 *            the message
+	 * @param path
+	 *            the library's absolute path
 	 */
-	public ModuleLoadResult(boolean valid, String message)
+	public ModuleLoadResult(boolean valid, String path)
 	{
 		this.valid = valid;
-		this.message = message;
+		this.path = path;
 	}
 
 	/**
@@ -37,13 +37,13 @@ public final class ModuleLoadResult
 	}
 
 	/**
-	 * Gets the message.
+	 * Gets the library's absolute path.
 	 *
-	 * @return the message
+	 * @return the path
 	 */
-	public final String getMessage()
+	public final String getPath()
 	{
-		return message;
+		return path;
 	}
 
 }
