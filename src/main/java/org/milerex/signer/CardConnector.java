@@ -193,7 +193,7 @@ public class CardConnector
 						}
 
 						long slotID = tokens[k].getSlot().getSlotID();
-						TokenInfo serial = null;
+						TokenInfo tokenInfo = null;
 
 						// read the token info in a separate thread so a hanging token does not block
 						TokenInfoThread infoThread = new TokenInfoThread(tokens[k]);
@@ -201,18 +201,18 @@ public class CardConnector
 						try
 						{
 							infoThread.join(2000);
-							serial = infoThread.getTokenInfo();
+							tokenInfo = infoThread.getTokenInfo();
 						}
 						catch (InterruptedException e)
 						{
 							log.error(e.getMessage(), e);
 						}
 
-						if (serial == null && infoThread.isLoading())
+						if (tokenInfo == null && infoThread.isLoading())
 						{
 							throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 						}
-						else if (serial == null && !infoThread.isLoading())
+						else if (tokenInfo == null && !infoThread.isLoading())
 						{
 							if (infoThread.getError() != null)
 							{
@@ -226,9 +226,9 @@ public class CardConnector
 						}
 
 						String cardSerialNumber = null;
-						if (serial != null)
+						if (tokenInfo != null)
 						{
-							cardSerialNumber = serial.getSerialNumber();
+							cardSerialNumber = tokenInfo.getSerialNumber();
 						}
 
 						if (cardSerialNumber != null && cardSerialNumber.trim().equalsIgnoreCase(""))
@@ -240,7 +240,7 @@ public class CardConnector
 						log.info("Token in slot with ID: " + slotID);
 						log.info("Card serial: " + cardSerialNumber);
 
-						String manifactureId = serial.getManufacturerID();
+						String manifactureId = tokenInfo.getManufacturerID();
 
 						log.info("Manifacturer ID : " + manifactureId);
 						log.info("PKCS11 DLL : " + libraryPath);
@@ -295,7 +295,7 @@ public class CardConnector
 
 						Session session = tokens[k].openSession(true, false, null, null);
 
-						if (serial.isLoginRequired())
+						if (tokenInfo.isLoginRequired())
 						{
 							session.findObjectsInit(new X509PublicKeyCertificate());
 							Object[] objCerts = session.findObjects(10);
