@@ -12,20 +12,20 @@ public final class CredentialsPanel extends JPanel {
 	private JTextField usernameField;
 	private JPasswordField passwordField;
 
-	public CredentialsPanel(String userLabel, String password, String usernameStr, String passwordStr) {
+	public CredentialsPanel(String userLabelText, String passwordLabelText, String usernameStr, String passwordStr) {
 		setLayout(null);
 
 		JLabel usernameLabel = new JLabel("Username");
-		if (userLabel != null) {
-			usernameLabel.setText(userLabel);
+		if (userLabelText != null) {
+			usernameLabel.setText(userLabelText);
 		}
 		usernameLabel.setFont(new Font("Arial", Font.PLAIN, 14));
 		usernameLabel.setBounds(10, 13, 90, 15);
 		add(usernameLabel);
 
 		JLabel passwordLabel = new JLabel("Password");
-		if (password != null) {
-			passwordLabel.setText(password);
+		if (passwordLabelText != null) {
+			passwordLabel.setText(passwordLabelText);
 		}
 		passwordLabel.setFont(new Font("Arial", Font.PLAIN, 14));
 		passwordLabel.setBounds(10, 48, 90, 15);
