@@ -172,14 +172,14 @@ public abstract class Viewer {
 						sPos = file.getName().length();
 					logger.info(file.getName());
 					File out = new File(file.getParent() + File.separator + file.getName().substring(0, sPos) + "_signed" + file.getName().substring(sPos) + (FileUtil.config.getAttachedOne() ? ".p7m" : ".p7s"));
-					boolean b64Ok = FileUtil.config.getArchiveOne();
-					boolean asn1Ok = FileUtil.config.getAttachedOne();
+					boolean zipOutput = FileUtil.config.getArchiveOne();
+					boolean enveloping = FileUtil.config.getAttachedOne();
 					int format = FileUtil.config.getSignLevelOne();
 					String[] formatSignLevel = { "BASELINE_B", "BASELINE_T", "BASELINE_LT", "BASELINE_LTA" };
 					String signLevel = formatSignLevel[format];
 					int hash = FileUtil.config.getHashOne();
 					String[] formatArr = { "SHA256", "SHA512" };
-					sign.signFile(file, out, b64Ok, asn1Ok, signLevel, formatArr[hash], (int) signing.getSlotId(), signing.getLibraryPath(), privateKeyEntry);
+					sign.signFile(file, out, zipOutput, enveloping, signLevel, formatArr[hash], (int) signing.getSlotId(), signing.getLibraryPath(), privateKeyEntry);
 					if (!out.exists() || out.length() < 0) {
 						JOptionPane.showMessageDialog(new JFrame(), messages.getString("msg16") + file, messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 					} else {
