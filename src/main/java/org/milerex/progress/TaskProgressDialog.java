@@ -422,8 +422,8 @@ public final class TaskProgressDialog extends ProgressDialog
 			URL url =
 				com.asprise.util.ui.progress.j.class.getResource("icon/filecopy.gif");
 			ImageIcon icon = new ImageIcon(url);
-			JLabel panel1 = new JLabel(icon);
-			tpd.dialog.getContentPane().add(panel1, BorderLayout.NORTH);
+			JLabel animationLabel = new JLabel(icon);
+			tpd.dialog.getContentPane().add(animationLabel, BorderLayout.NORTH);
 		}
 		/*
 		 * Добавяне и на панела с прогрес-барове и бутон
