@@ -330,7 +330,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         //Listenners
         backButton.addActionListener((ActionEvent event) -> {
             if (centerPanel.getComponentCount()>0) {
-                if (confirmDiscard() == 0) {
+                if (confirmDiscard() == JOptionPane.YES_OPTION) {
                     adjustSizeToButtons();
                 }
             } else {
@@ -347,7 +347,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.signing.SignerPanel());
                     tabbedPane.addTab(messages.getString("settings"), new org.milerex.signing.PdfSettingsPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -361,7 +361,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.pkcs7.SignerPanel());
                     tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.Pkcs7Panel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -375,7 +375,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.xades.XadesSignPanel());
                     tabbedPane.addTab(messages.getString("settings"), new org.milerex.xades.SettingsPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
 
@@ -390,7 +390,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.asic.SignPanel());
                     tabbedPane.addTab(messages.getString("settings"), new org.milerex.asic.SigningPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -420,7 +420,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("encOne"), new org.milerex.app.EncryptPanel());
                     tabbedPane.addTab(messages.getString("encDir"), new org.milerex.app.EncryptPanel2());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -433,7 +433,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("encOne"), new org.milerex.decrypt.EncryptPanel());
                     tabbedPane.addTab(messages.getString("encDir"), new PkcsDirectoryPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -459,7 +459,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("decOne"), new org.milerex.app.DecryptPanel2());
                     tabbedPane.addTab(messages.getString("decDir"), new org.milerex.app.DecryptPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -472,7 +472,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("decOne"), new org.milerex.decrypt.DecryptPanel2());
                     tabbedPane.addTab(messages.getString("decDir"), new org.milerex.decrypt.DecryptPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -645,7 +645,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 tabbedPane.addTab(messages.getString("verify"), new org.milerex.signing.PdfVerifyPanel());
                 tabbedPane.addTab(messages.getString("settings"), new org.milerex.signing.PdfValidationPanel());
                 if (centerPanel.getComponentCount() > 0) {
-                    if (confirmDiscard() == 0) {
+                    if (confirmDiscard() == JOptionPane.YES_OPTION) {
                         centerPanel.removeAll();
                         centerPanel.add(tabbedPane);
                     }
@@ -659,7 +659,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 tabbedPane.addTab(messages.getString("verify"), pkcs7Panel);
                 tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.MainPanel());
                 if (centerPanel.getComponentCount() > 0) {
-                    if (confirmDiscard() == 0) {
+                    if (confirmDiscard() == JOptionPane.YES_OPTION) {
                         centerPanel.removeAll();
                         centerPanel.add(tabbedPane);
                     }
@@ -672,7 +672,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 tabbedPane.addTab(messages.getString("verify"), new org.milerex.xades.VerifyPanel());
                 tabbedPane.addTab(messages.getString("settings"), new org.milerex.xades.ValidationPanel());
                 if (centerPanel.getComponentCount() > 0) {
-                    if (confirmDiscard() == 0) {
+                    if (confirmDiscard() == JOptionPane.YES_OPTION) {
                         centerPanel.removeAll();
                         centerPanel.add(tabbedPane);
                     }
@@ -686,7 +686,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 tabbedPane.addTab(messages.getString("verify"), asicPanel);
                 tabbedPane.addTab(messages.getString("settings"), new org.milerex.asic.ValidationPanel());
                 if (centerPanel.getComponentCount() > 0) {
-                    if (confirmDiscard() == 0) {
+                    if (confirmDiscard() == JOptionPane.YES_OPTION) {
                         centerPanel.removeAll();
                         centerPanel.add(tabbedPane);
                     }
