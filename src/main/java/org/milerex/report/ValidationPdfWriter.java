@@ -75,12 +75,12 @@ public class ValidationPdfWriter {
             LineSeparator seperator = new LineSeparator(1, 90, null, com.itextpdf.text.Element.ALIGN_CENTER, 0);
             document.add(new Paragraph(""));
 
-            BaseFont helvetica = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
-            Font fontBold = new Font(helvetica, 14f, Font.BOLD, new BaseColor(0, 120, 0));
-            Font fontGreen = new Font(helvetica, 14f, Font.NORMAL, new BaseColor(0, 130, 0));
-            Font fontRed = new Font(helvetica, 14f, Font.NORMAL, BaseColor.RED);
-            Font fontBlue = new Font(helvetica, 14f, Font.NORMAL, BaseColor.BLUE);
-            Font fontBlack = new Font(helvetica, 14f, Font.NORMAL);
+            BaseFont baseFont = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
+            Font fontBold = new Font(baseFont, 14f, Font.BOLD, new BaseColor(0, 120, 0));
+            Font fontGreen = new Font(baseFont, 14f, Font.NORMAL, new BaseColor(0, 130, 0));
+            Font fontRed = new Font(baseFont, 14f, Font.NORMAL, BaseColor.RED);
+            Font fontBlue = new Font(baseFont, 14f, Font.NORMAL, BaseColor.BLUE);
+            Font fontBlack = new Font(baseFont, 14f, Font.NORMAL);
 
             for (String signatureId : (List<String>) report.getSignatures()) {
 
@@ -89,7 +89,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getPolicyName(), new Font(helvetica, 14f, Font.BOLD)));
+                cell = new PdfPCell(new Phrase(report.getPolicyName(), new Font(baseFont, 14f, Font.BOLD)));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -99,12 +99,12 @@ public class ValidationPdfWriter {
                 table.addCell(cell);
 
                 if (report.getPolicyName().equalsIgnoreCase("QES AdESQC TL based")) {
-                    cell = new PdfPCell(new Phrase(bundle.getString("policy_dsc"), new Font(helvetica, 14f, Font.ITALIC)));
+                    cell = new PdfPCell(new Phrase(bundle.getString("policy_dsc"), new Font(baseFont, 14f, Font.ITALIC)));
                     cell.setColspan(3);
                     cell.setBorder(0);
                     table.addCell(cell);
                 } else {
-                    cell = new PdfPCell(new Phrase(report.getPolicyDescription(), new Font(helvetica, 14f, Font.ITALIC)));
+                    cell = new PdfPCell(new Phrase(report.getPolicyDescription(), new Font(baseFont, 14f, Font.ITALIC)));
                     cell.setColspan(3);
                     cell.setBorder(0);
                     table.addCell(cell);
@@ -264,10 +264,10 @@ public class ValidationPdfWriter {
             document.open();
             document.add(new Paragraph(""));
 
-            BaseFont helvetica = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
-            Font smallFont = new Font(helvetica, 12f, Font.NORMAL);
+            BaseFont baseFont = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
+            Font smallFont = new Font(baseFont, 12f, Font.NORMAL);
 
-            document.add(new Phrase(bundle.getString("report_type"), new Font(helvetica, 20f, Font.NORMAL)));
+            document.add(new Phrase(bundle.getString("report_type"), new Font(baseFont, 20f, Font.NORMAL)));
 
             document.add(Chunk.NEWLINE);
             document.add(Chunk.NEWLINE);
@@ -277,7 +277,7 @@ public class ValidationPdfWriter {
             PdfPCell cell;
 
             for (String signatureId : (List<String>) report.getSignatures()) {
-                document.add(new Phrase("Signature : " + report.getSignedBy(signatureId), new Font(helvetica, 18f, Font.NORMAL)));
+                document.add(new Phrase("Signature : " + report.getSignedBy(signatureId), new Font(baseFont, 18f, Font.NORMAL)));
 
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -339,10 +339,10 @@ public class ValidationPdfWriter {
             document.open();
             document.add(new Paragraph(""));
 
-            BaseFont helvetica = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
-            Font smallFont = new Font(helvetica, 12f, Font.NORMAL);
+            BaseFont baseFont = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
+            Font smallFont = new Font(baseFont, 12f, Font.NORMAL);
 
-            document.add(new Phrase("Подробен доклад", new Font(helvetica, 20f, Font.NORMAL)));
+            document.add(new Phrase("Подробен доклад", new Font(baseFont, 20f, Font.NORMAL)));
 
             document.add(Chunk.NEWLINE);
             document.add(Chunk.NEWLINE);
@@ -352,7 +352,7 @@ public class ValidationPdfWriter {
             PdfPCell cell;
 
             for (String signatureId : (List<String>) report.getSignatures()) {
-                document.add(new Phrase("Подпис : " + report.getSignedBy(signatureId), new Font(helvetica, 18f, Font.NORMAL)));
+                document.add(new Phrase("Подпис : " + report.getSignedBy(signatureId), new Font(baseFont, 18f, Font.NORMAL)));
 
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
