@@ -178,8 +178,8 @@ public abstract class Viewer {
 					String[] formatSignLevel = { "BASELINE_B", "BASELINE_T", "BASELINE_LT", "BASELINE_LTA" };
 					String signLevel = formatSignLevel[format];
 					int hash = FileUtil.config.getHashOne();
-					String[] formatArr = { "SHA256", "SHA512" };
-					sign.signFile(file, out, zipOutput, enveloping, signLevel, formatArr[hash], (int) signing.getSlotId(), signing.getLibraryPath(), privateKeyEntry);
+					String[] digestAlgorithms = { "SHA256", "SHA512" };
+					sign.signFile(file, out, zipOutput, enveloping, signLevel, digestAlgorithms[hash], (int) signing.getSlotId(), signing.getLibraryPath(), privateKeyEntry);
 					if (!out.exists() || out.length() < 0) {
 						JOptionPane.showMessageDialog(new JFrame(), messages.getString("msg16") + file, messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 					} else {
