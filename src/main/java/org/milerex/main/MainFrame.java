@@ -331,10 +331,10 @@ public class MainFrame extends JFrame implements DropTargetListener{
         backButton.addActionListener((ActionEvent event) -> {
             if (centerPanel.getComponentCount()>0) {
                 if (confirmDiscard() == JOptionPane.YES_OPTION) {
-                    adjustSizeToButtons();
+                    showModeButtons();
                 }
             } else {
-                adjustSizeToButtons();
+                showModeButtons();
             }
         });
 
@@ -619,7 +619,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         this.setIconImages(icons);
 
         //First screen
-        adjustSizeToButtons();
+        showModeButtons();
         refreshLayout();
         instance=this;
 
@@ -735,7 +735,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         return JOptionPane.showConfirmDialog(this, closeWarning, messages.getString("title1"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
     }
 
-    private void adjustSizeToButtons() {
+    private void showModeButtons() {
         centerPanel.removeAll();
         this.getContentPane().removeAll();
         this.add(actionToolBar, BorderLayout.NORTH);
