@@ -43,7 +43,7 @@ public class CardConnector
 	static final Logger			log						= Logger.getLogger(CardConnector.class.getName());
 
 	/** Slot IDs already listed for Siemens and Charismathics cards. */
-	private LinkedList			slotIds					= new LinkedList();
+	private LinkedList<Long>	slotIds					= new LinkedList<Long>();
 
 	private Module				module					= null;
 
@@ -65,7 +65,7 @@ public class CardConnector
 	}
 
 	/** Initialized modules, keyed by the file name of their PKCS#11 library. */
-	private static Hashtable	modules	= new Hashtable();
+	private static Hashtable<String, Module>	modules	= new Hashtable<String, Module>();
 
 	private void openModule(String modulePath)
 	{
@@ -81,7 +81,7 @@ public class CardConnector
 			}
 			else
 			{
-				module = (Module) modules.get(new File(modulePath).getName());
+				module = modules.get(new File(modulePath).getName());
 			}
 		}
 		catch (IOException e)
@@ -105,10 +105,10 @@ public class CardConnector
 		{
 			// the JDK's SunPKCS11 provider shares the initialized library: finalizing it here would leave the card
 			// unusable for the next job in this run, so the cards are logged out and the modules forgotten
-			Iterator it = modules.values().iterator();
+			Iterator<Module> it = modules.values().iterator();
 			while (it.hasNext())
 			{
-				Module module = (Module) it.next();
+				Module module = it.next();
 				Slot[] slots = module.getSlotList(true);
 				for (Slot slot : slots)
 				{
@@ -144,11 +144,11 @@ public class CardConnector
 		log.info("Close card connection...");
 	}
 
-	public List listCertificates(String cardManifacturer, String libraryPath)
+	public List<SigningCertificate> listCertificates(String cardManifacturer, String libraryPath)
 	{
 		try
 		{
-			LinkedList certs = new LinkedList();
+			LinkedList<SigningCertificate> certs = new LinkedList<SigningCertificate>();
 			try
 			{
 				// try to open the card module
@@ -274,10 +274,10 @@ public class CardConnector
 						if (cardManifacturer.equalsIgnoreCase("Siemens") || cardManifacturer.equalsIgnoreCase("Charismathics"))
 						{
 							trackSlot = true;
-							Iterator itr = slotIds.iterator();
+							Iterator<Long> itr = slotIds.iterator();
 							while (itr.hasNext())
 							{
-								long slotIDTmp = ((Long) itr.next()).longValue();
+								long slotIDTmp = itr.next().longValue();
 								if (slotIDTmp == slotID)
 								{
 									slotExists = true;

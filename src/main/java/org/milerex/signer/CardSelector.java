@@ -34,7 +34,7 @@ public class CardSelector
 	 *
 	 * @return the chosen certificate, or null if none was chosen
 	 */
-	private static SigningCertificate chooseCertificate(LinkedList certs)
+	private static SigningCertificate chooseCertificate(LinkedList<SigningCertificate> certs)
 	{
 		CertSelectionDialog cDlg = null;
 
@@ -42,12 +42,12 @@ public class CardSelector
 
 		//Iterate through each cert and extract the whole subject name
 
-		Iterator it = certs.iterator();
+		Iterator<SigningCertificate> it = certs.iterator();
 		SigningCertificate certObject = null;
 
 		while (it.hasNext())
 		{
-			certObject = (SigningCertificate) it.next();
+			certObject = it.next();
 			log.info(certObject.getSerial() + " - "
 					+ new SimpleDateFormat("dd/MM/yyyy").format(certObject.getExpiry()) + " ] "
 					+ certObject.getSubject().replaceAll("CN=", "").trim());
@@ -77,7 +77,7 @@ public class CardSelector
 	 */
 	public static SigningCertificate selectCertificate() throws java.io.IOException, iaik.pkcs.pkcs11.TokenException, java.security.cert.CertificateException
 	{
-		LinkedList certs = new LinkedList();
+		LinkedList<SigningCertificate> certs = new LinkedList<SigningCertificate>();
 		CardConnector cardConnector = new CardConnector();
 		String cardTypes[] =cardsConfig.getCardTypes().split(";");
 		// up to three attempts to find certificates
@@ -101,13 +101,13 @@ public class CardSelector
 				}
 
 				// Read certs from card
-				List certsOnCard = cardConnector.listCertificates(cardType, validationResult.getPath());
+				List<SigningCertificate> certsOnCard = cardConnector.listCertificates(cardType, validationResult.getPath());
 
 				// Add to 'master' list with certificates
-				Iterator it = certsOnCard.iterator();
+				Iterator<SigningCertificate> it = certsOnCard.iterator();
 				while (it.hasNext())
 				{
-					SigningCertificate certificate = (SigningCertificate) it.next();
+					SigningCertificate certificate = it.next();
 					certs.add(certificate);
 				}
 

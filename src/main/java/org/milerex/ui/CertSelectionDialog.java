@@ -35,7 +35,7 @@ public class CertSelectionDialog extends JDialog {
 	private static final Logger 		logger = Logger.getLogger(CertSelectionDialog.class.getName());
 
 	int 								selectedIndex;
-	LinkedList 							certificates;
+	LinkedList<SigningCertificate> 		certificates;
 	private SigningCertificate 			selectedCertificate;
 	JList 								certList;
 	private JButton 					chooseButton;
@@ -43,7 +43,7 @@ public class CertSelectionDialog extends JDialog {
 	private JLabel 						certsLabel;
 	PropertyResourceBundle 				messages;
 
-	public CertSelectionDialog(LinkedList certs, Frame parent) {
+	public CertSelectionDialog(LinkedList<SigningCertificate> certs, Frame parent) {
 		super(parent);
 		certificates = certs;
 		initComponents();
@@ -85,7 +85,7 @@ public class CertSelectionDialog extends JDialog {
 					JOptionPane.WARNING_MESSAGE);
 			return;
 		}
-		selectedCertificate = (SigningCertificate) certificates.get(selectedIndex);
+		selectedCertificate = certificates.get(selectedIndex);
 		dispose();
 	}
 
@@ -161,7 +161,7 @@ public class CertSelectionDialog extends JDialog {
 		String[] labels = new String[certificates.size()];
 		for (int i = 0; i < certificates.size(); ++i) {
 			String label = "";
-			SigningCertificate cert = (SigningCertificate) certificates.get(i);
+			SigningCertificate cert = certificates.get(i);
 			label += "[ " + cert.getSerial() + " - "
 					+ new SimpleDateFormat("dd/MM/yyyy").format(cert.getExpiry()) + " ] ";
 			String subject = cert.getSubject().replaceAll("CN=", "").trim();

@@ -22,7 +22,7 @@ final class ViewButtonListener extends MouseAdapter {
 			JOptionPane.showMessageDialog(dialog, dialog.messages.getString("cld_msg1"),
 					dialog.messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
 		} else {
-			SigningCertificate cert = (SigningCertificate) dialog.certificates.get(dialog.selectedIndex);
+			SigningCertificate cert = dialog.certificates.get(dialog.selectedIndex);
 			MilerexUtils.openCertificate(cert.getCertificate());
 		}
 	}

@@ -105,7 +105,7 @@ class CardConnectorTest {
 		String userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", empty.getPath());
 		try {
-			new CertSelectionDialog(new LinkedList<Object>(), null).dispose();
+			new CertSelectionDialog(new LinkedList<SigningCertificate>(), null).dispose();
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}
