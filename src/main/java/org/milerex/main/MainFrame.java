@@ -330,11 +330,11 @@ public class MainFrame extends JFrame implements DropTargetListener{
         //Listenners
         backButton.addActionListener((ActionEvent event) -> {
             if (centerPanel.getComponentCount()>0) {
-                if (confirmDiscard() == 0) {
-                    adjustSizeToButtons();
+                if (confirmDiscard() == JOptionPane.YES_OPTION) {
+                    showModeButtons();
                 }
             } else {
-                adjustSizeToButtons();
+                showModeButtons();
             }
         });
 
@@ -347,7 +347,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.signing.SignerPanel());
                     tabbedPane.addTab(messages.getString("settings"), new org.milerex.signing.PdfSettingsPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -361,7 +361,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.pkcs7.SignerPanel());
                     tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.Pkcs7Panel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -375,7 +375,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.xades.XadesSignPanel());
                     tabbedPane.addTab(messages.getString("settings"), new org.milerex.xades.SettingsPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
 
@@ -390,7 +390,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.asic.SignPanel());
                     tabbedPane.addTab(messages.getString("settings"), new org.milerex.asic.SigningSettingsPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -408,7 +408,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         });
 
         verifyButton.addActionListener((ActionEvent event) -> {
-            showTabs();
+            showVerifyTabs();
         });
 
         encryptButton.addActionListener((ActionEvent event) -> {
@@ -420,7 +420,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("encOne"), new org.milerex.app.EncryptPanel());
                     tabbedPane.addTab(messages.getString("encDir"), new org.milerex.app.EncryptPanel2());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -433,7 +433,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("encOne"), new org.milerex.decrypt.EncryptPanel());
                     tabbedPane.addTab(messages.getString("encDir"), new PkcsDirectoryPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -459,7 +459,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("decOne"), new org.milerex.app.DecryptPanel2());
                     tabbedPane.addTab(messages.getString("decDir"), new org.milerex.app.DecryptPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -472,7 +472,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     tabbedPane.addTab(messages.getString("decOne"), new org.milerex.decrypt.DecryptPanel2());
                     tabbedPane.addTab(messages.getString("decDir"), new org.milerex.decrypt.DecryptPanel());
                     if (centerPanel.getComponentCount() > 0) {
-                        if (confirmDiscard() == 0) {
+                        if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
                             centerPanel.add(tabbedPane);
                         }
@@ -619,7 +619,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         this.setIconImages(icons);
 
         //First screen
-        adjustSizeToButtons();
+        showModeButtons();
         refreshLayout();
         instance=this;
 
@@ -637,7 +637,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         }
     }
 
-    private void showTabs() {
+    private void showVerifyTabs() {
         operation=2;
         tabbedPane=new JTabbedPane(JTabbedPane.TOP);
         switch(mode) {
@@ -645,7 +645,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 tabbedPane.addTab(messages.getString("verify"), new org.milerex.signing.PdfVerifyPanel());
                 tabbedPane.addTab(messages.getString("settings"), new org.milerex.signing.PdfValidationPanel());
                 if (centerPanel.getComponentCount() > 0) {
-                    if (confirmDiscard() == 0) {
+                    if (confirmDiscard() == JOptionPane.YES_OPTION) {
                         centerPanel.removeAll();
                         centerPanel.add(tabbedPane);
                     }
@@ -659,7 +659,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 tabbedPane.addTab(messages.getString("verify"), pkcs7Panel);
                 tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.MainPanel());
                 if (centerPanel.getComponentCount() > 0) {
-                    if (confirmDiscard() == 0) {
+                    if (confirmDiscard() == JOptionPane.YES_OPTION) {
                         centerPanel.removeAll();
                         centerPanel.add(tabbedPane);
                     }
@@ -672,7 +672,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 tabbedPane.addTab(messages.getString("verify"), new org.milerex.xades.VerifyPanel());
                 tabbedPane.addTab(messages.getString("settings"), new org.milerex.xades.ValidationPanel());
                 if (centerPanel.getComponentCount() > 0) {
-                    if (confirmDiscard() == 0) {
+                    if (confirmDiscard() == JOptionPane.YES_OPTION) {
                         centerPanel.removeAll();
                         centerPanel.add(tabbedPane);
                     }
@@ -686,7 +686,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 tabbedPane.addTab(messages.getString("verify"), asicPanel);
                 tabbedPane.addTab(messages.getString("settings"), new org.milerex.asic.ValidationPanel());
                 if (centerPanel.getComponentCount() > 0) {
-                    if (confirmDiscard() == 0) {
+                    if (confirmDiscard() == JOptionPane.YES_OPTION) {
                         centerPanel.removeAll();
                         centerPanel.add(tabbedPane);
                     }
@@ -735,7 +735,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         return JOptionPane.showConfirmDialog(this, closeWarning, messages.getString("title1"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
     }
 
-    private void adjustSizeToButtons() {
+    private void showModeButtons() {
         centerPanel.removeAll();
         this.getContentPane().removeAll();
         this.add(actionToolBar, BorderLayout.NORTH);
@@ -881,22 +881,22 @@ public class MainFrame extends JFrame implements DropTargetListener{
         switch(type){
             case ".p7s":
                 this.selectPkcs7Mode();
-                this.showTabs();
+                this.showVerifyTabs();
                 this.pkcs7Panel.loadAndVerify(new File(filePath));
                 break;
             case ".p7m":
                 this.selectPkcs7Mode();
-                this.showTabs();
+                this.showVerifyTabs();
                 this.pkcs7Panel.loadAndVerify(new File(filePath));
                 break;
             case ".asics":
                 this.selectAsicMode();
-                this.showTabs();
+                this.showVerifyTabs();
                 this.asicPanel.setFile(new File(filePath));
                 break;
             case ".asice":
                 this.selectAsicMode();
-                this.showTabs();
+                this.showVerifyTabs();
                 this.asicPanel.setFile(new File(filePath));
                 break;
         }

@@ -17,9 +17,9 @@ public class DistinguishedName {
 		try {
 
 			LdapName ldapDN = new LdapName(subjectName);
-			Iterator iterator = ldapDN.getRdns().iterator();
+			Iterator<Rdn> iterator = ldapDN.getRdns().iterator();
 			while (iterator.hasNext()) {
-				Rdn rdn = (Rdn) iterator.next();
+				Rdn rdn = iterator.next();
 				if (type.equalsIgnoreCase(rdn.getType())) {
 					value = rdn.getValue().toString();
 					break;
@@ -53,7 +53,7 @@ public class DistinguishedName {
 	}
 	
 	//get the OID.2.5.4.17 (postal code) value from the SubjectDN
-	public static String getOrganizationIdentifier(String dn) {
+	public static String getPostalCode(String dn) {
 		if (getRdnValue(dn, "OID.2.5.4.17") == null) {
 			return "";
 		}

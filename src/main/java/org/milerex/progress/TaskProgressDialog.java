@@ -97,7 +97,7 @@ public final class TaskProgressDialog extends ProgressDialog
 		
 		taskNameUpdater = new TaskNameUpdater(this);
 		progressUpdater = new ProgressUpdater(this);
-		subTaskStarter = new LayoutRefresher(this);
+		subTaskStarter = new SubTaskStarter(this);
 		subProgressUpdater = new SubProgressUpdater(this);
 		subTaskNameUpdater = new SubTaskNameUpdater(this);
 		
@@ -333,7 +333,7 @@ public final class TaskProgressDialog extends ProgressDialog
 		Dimension size = tpd.dialog.getPreferredSize();
 		if(size.width < size.height*2)
 		{
-			tpd.dialog.setSize((int)((double)2.3*(double)size.height), size.height);
+			tpd.dialog.setSize((int)(2.3*size.height), size.height);
 			tpd.dialog.validate();
 		}
 	}
@@ -422,8 +422,8 @@ public final class TaskProgressDialog extends ProgressDialog
 			URL url =
 				com.asprise.util.ui.progress.j.class.getResource("icon/filecopy.gif");
 			ImageIcon icon = new ImageIcon(url);
-			JLabel panel1 = new JLabel(icon);
-			tpd.dialog.getContentPane().add(panel1, BorderLayout.NORTH);
+			JLabel animationLabel = new JLabel(icon);
+			tpd.dialog.getContentPane().add(animationLabel, BorderLayout.NORTH);
 		}
 		/*
 		 * Добавяне и на панела с прогрес-барове и бутон

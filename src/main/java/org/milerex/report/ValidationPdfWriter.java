@@ -47,7 +47,7 @@ public class ValidationPdfWriter {
     private static final String FONT_PATH = System.getProperty("user.dir") + File.separator + "times.ttf";
     private SignatureInfo report;
     private ResourceBundle bundle;
-    private HashMap translations = null;
+    private HashMap<String, String> translations = null;
 
     public ValidationPdfWriter(SignatureInfo report, ResourceBundle aBundle) {
         this.report = report;
@@ -75,21 +75,21 @@ public class ValidationPdfWriter {
             LineSeparator seperator = new LineSeparator(1, 90, null, com.itextpdf.text.Element.ALIGN_CENTER, 0);
             document.add(new Paragraph(""));
 
-            BaseFont helvetica = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
-            Font fontBold = new Font(helvetica, 14f, Font.BOLD, new BaseColor(0, 120, 0));
-            Font fontGreen = new Font(helvetica, 14f, Font.NORMAL, new BaseColor(0, 130, 0));
-            Font fontRed = new Font(helvetica, 14f, Font.NORMAL, BaseColor.RED);
-            Font fontBlue = new Font(helvetica, 14f, Font.NORMAL, BaseColor.BLUE);
-            Font fontBlack = new Font(helvetica, 14f, Font.NORMAL);
+            BaseFont baseFont = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
+            Font fontBold = new Font(baseFont, 14f, Font.BOLD, new BaseColor(0, 120, 0));
+            Font fontGreen = new Font(baseFont, 14f, Font.NORMAL, new BaseColor(0, 130, 0));
+            Font fontRed = new Font(baseFont, 14f, Font.NORMAL, BaseColor.RED);
+            Font fontBlue = new Font(baseFont, 14f, Font.NORMAL, BaseColor.BLUE);
+            Font fontBlack = new Font(baseFont, 14f, Font.NORMAL);
 
-            for (String signatureOID : (List<String>) report.getSignatures()) {
+            for (String signatureId : (List<String>) report.getSignatures()) {
 
                 PdfPTable table = new PdfPTable(4);
                 PdfPCell cell = new PdfPCell(new Phrase(bundle.getString("policy_name"), fontBlack));
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getFileName(), new Font(helvetica, 14f, Font.BOLD)));
+                cell = new PdfPCell(new Phrase(report.getPolicyName(), new Font(baseFont, 14f, Font.BOLD)));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -98,13 +98,13 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                if (report.getFileName().equalsIgnoreCase("QES AdESQC TL based")) {
-                    cell = new PdfPCell(new Phrase(bundle.getString("policy_dsc"), new Font(helvetica, 14f, Font.ITALIC)));
+                if (report.getPolicyName().equalsIgnoreCase("QES AdESQC TL based")) {
+                    cell = new PdfPCell(new Phrase(bundle.getString("policy_dsc"), new Font(baseFont, 14f, Font.ITALIC)));
                     cell.setColspan(3);
                     cell.setBorder(0);
                     table.addCell(cell);
                 } else {
-                    cell = new PdfPCell(new Phrase(report.getSignatureFormat2(), new Font(helvetica, 14f, Font.ITALIC)));
+                    cell = new PdfPCell(new Phrase(report.getPolicyDescription(), new Font(baseFont, 14f, Font.ITALIC)));
                     cell.setColspan(3);
                     cell.setBorder(0);
                     table.addCell(cell);
@@ -121,7 +121,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(signatureOID, fontBlack));
+                cell = new PdfPCell(new Phrase(signatureId, fontBlack));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -130,7 +130,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getSubjectField(signatureOID), fontBlack));
+                cell = new PdfPCell(new Phrase(report.getSignatureFormat(signatureId), fontBlack));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -139,7 +139,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getOidValue(signatureOID), fontBlack));
+                cell = new PdfPCell(new Phrase(report.getSignedBy(signatureId), fontBlack));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -148,7 +148,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getSigningTime2(signatureOID).toString(), fontBlack));
+                cell = new PdfPCell(new Phrase(report.getSigningTime(signatureId).toString(), fontBlack));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -157,7 +157,7 @@ public class ValidationPdfWriter {
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                cell = new PdfPCell(new Phrase(report.getAttributeValue(signatureOID), fontBlack));
+                cell = new PdfPCell(new Phrase(report.getSignatureScope(signatureId), fontBlack));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
@@ -167,19 +167,19 @@ public class ValidationPdfWriter {
                 table.addCell(cell);
 
                 String status;
-                if (report.getIssuerField(signatureOID).equalsIgnoreCase("total_passed")) {
+                if (report.getIndication(signatureId).equalsIgnoreCase("total_passed")) {
                     status = bundle.getString("status_valid");
-                } else if (report.getIssuerField(signatureOID).equalsIgnoreCase("total_failed")) {
+                } else if (report.getIndication(signatureId).equalsIgnoreCase("total_failed")) {
                     status = bundle.getString("status_invalid");
                 } else {
                     status = bundle.getString("status_indet");
                 }
-                cell = new PdfPCell(new Phrase(status, ((report.getIssuerField(signatureOID).equalsIgnoreCase("total_passed")) ? fontGreen : fontRed)));
+                cell = new PdfPCell(new Phrase(status, ((report.getIndication(signatureId).equalsIgnoreCase("total_passed")) ? fontGreen : fontRed)));
                 cell.setColspan(3);
                 cell.setBorder(0);
                 table.addCell(cell);
 
-                String warning = report.getPolicyValue(signatureOID);
+                String warning = report.getWarnings(signatureId);
                 if ((warning != null) && (!warning.equalsIgnoreCase(""))) {
                     cell = new PdfPCell(new Phrase(bundle.getString("warning"), fontBlue));
                     cell.setBorder(0);
@@ -191,7 +191,7 @@ public class ValidationPdfWriter {
                     table.addCell(cell);
                 }
 
-                String error = report.getSerialValue(signatureOID);
+                String error = report.getErrors(signatureId);
                 if ((error != null) && (!error.equalsIgnoreCase(""))) {
                     cell = new PdfPCell(new Phrase(bundle.getString("error"), fontRed));
                     cell.setBorder(0);
@@ -228,7 +228,7 @@ public class ValidationPdfWriter {
             cell2.setFollowingIndent(10);
             table2.addCell(cell2);
 
-            cell2 = new PdfPCell(new Phrase(new StringBuilder().append(report.getSignatureCount()).append(" ").append(bundle.getString("signatures_status_in")).append(" ").append(report.getRevocationCount()).toString(), fontGreen));
+            cell2 = new PdfPCell(new Phrase(new StringBuilder().append(report.getValidSignaturesCount()).append(" ").append(bundle.getString("signatures_status_in")).append(" ").append(report.getSignaturesCount()).toString(), fontGreen));
             cell2.setColspan(5);
             cell2.setBorder(0);
             table2.addCell(cell2);
@@ -239,7 +239,7 @@ public class ValidationPdfWriter {
             cell2.setFollowingIndent(10);
             table2.addCell(cell2);
 
-            Paragraph p = new Paragraph(report.getSignatureLevel(), fontGreen);
+            Paragraph p = new Paragraph(report.getDocumentName(), fontGreen);
             cell2 = new PdfPCell(p);
             cell2.setColspan(5);
             cell2.setBorder(0);
@@ -264,10 +264,10 @@ public class ValidationPdfWriter {
             document.open();
             document.add(new Paragraph(""));
 
-            BaseFont helvetica = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
-            Font smallFont = new Font(helvetica, 12f, Font.NORMAL);
+            BaseFont baseFont = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
+            Font smallFont = new Font(baseFont, 12f, Font.NORMAL);
 
-            document.add(new Phrase(bundle.getString("report_type"), new Font(helvetica, 20f, Font.NORMAL)));
+            document.add(new Phrase(bundle.getString("report_type"), new Font(baseFont, 20f, Font.NORMAL)));
 
             document.add(Chunk.NEWLINE);
             document.add(Chunk.NEWLINE);
@@ -276,8 +276,8 @@ public class ValidationPdfWriter {
             PdfPTable table = new PdfPTable(6);
             PdfPCell cell;
 
-            for (String signatureOID : (List<String>) report.getSignatures()) {
-                document.add(new Phrase("Signature : " + report.getOidValue(signatureOID), new Font(helvetica, 18f, Font.NORMAL)));
+            for (String signatureId : (List<String>) report.getSignatures()) {
+                document.add(new Phrase("Signature : " + report.getSignedBy(signatureId), new Font(baseFont, 18f, Font.NORMAL)));
 
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -299,7 +299,7 @@ public class ValidationPdfWriter {
                     while (part.getParentNode() != doc.getDocumentElement()) {
                         part = part.getParentNode();
                     }
-                    if (nNode.getNodeType() == 1 && signatureOID.equals(((Element) part).getAttribute("Id"))) {
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE && signatureId.equals(((Element) part).getAttribute("Id"))) {
                         Element eElement = (Element) nNode;
 
                         String name = eElement.getElementsByTagName("Name").item(0).getTextContent();
@@ -339,10 +339,10 @@ public class ValidationPdfWriter {
             document.open();
             document.add(new Paragraph(""));
 
-            BaseFont helvetica = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
-            Font smallFont = new Font(helvetica, 12f, Font.NORMAL);
+            BaseFont baseFont = BaseFont.createFont(FONT_PATH, BaseFont.IDENTITY_H, true);
+            Font smallFont = new Font(baseFont, 12f, Font.NORMAL);
 
-            document.add(new Phrase("Подробен доклад", new Font(helvetica, 20f, Font.NORMAL)));
+            document.add(new Phrase("Подробен доклад", new Font(baseFont, 20f, Font.NORMAL)));
 
             document.add(Chunk.NEWLINE);
             document.add(Chunk.NEWLINE);
@@ -351,8 +351,8 @@ public class ValidationPdfWriter {
             PdfPTable table = new PdfPTable(6);
             PdfPCell cell;
 
-            for (String signatureOID : (List<String>) report.getSignatures()) {
-                document.add(new Phrase("Подпис : " + report.getOidValue(signatureOID), new Font(helvetica, 18f, Font.NORMAL)));
+            for (String signatureId : (List<String>) report.getSignatures()) {
+                document.add(new Phrase("Подпис : " + report.getSignedBy(signatureId), new Font(baseFont, 18f, Font.NORMAL)));
 
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -375,7 +375,7 @@ public class ValidationPdfWriter {
                     while (part.getParentNode() != doc.getDocumentElement()) {
                         part = part.getParentNode();
                     }
-                    if (nNode.getNodeType() == Node.ELEMENT_NODE && signatureOID.equals(((Element) part).getAttribute("Id"))) {
+                    if (nNode.getNodeType() == Node.ELEMENT_NODE && signatureId.equals(((Element) part).getAttribute("Id"))) {
                         Element eElement = (Element) nNode;
                         Element nameTag = (Element) eElement.getElementsByTagName("Name").item(0);
                         String nameId = nameTag.getAttribute("Key");
@@ -390,7 +390,7 @@ public class ValidationPdfWriter {
                             table.addCell(cell);
                             if (!new LocaleProvider().getLocale().getLanguage().equalsIgnoreCase("en")) {
                                 if (this.translations == null) {
-                                    this.translations = new HashMap();
+                                    this.translations = new HashMap<String, String>();
                                     this.translations.put("OK", "ДА");
                                     this.translations.put("NOT OK", "НЕ");
                                     this.translations.put("INFORMATION", "ИНФОРМАЦИЯ");
@@ -398,7 +398,7 @@ public class ValidationPdfWriter {
                                     this.translations.put("WARNING", "Внимание");
                                 }
                                 if (this.translations.get(status) != null) {
-                                    status = (String) this.translations.get(status);
+                                    status = this.translations.get(status);
                                 }
                             }
                             table.addCell(new PdfPCell(new Phrase(status, smallFont)));

@@ -43,7 +43,7 @@ public class CardConnector
 	static final Logger			log						= Logger.getLogger(CardConnector.class.getName());
 
 	/** Slot IDs already listed for Siemens and Charismathics cards. */
-	private LinkedList			slotIds					= new LinkedList();
+	private LinkedList<Long>	slotIds					= new LinkedList<Long>();
 
 	private Module				module					= null;
 
@@ -65,7 +65,7 @@ public class CardConnector
 	}
 
 	/** Initialized modules, keyed by the file name of their PKCS#11 library. */
-	private static Hashtable	modules	= new Hashtable();
+	private static Hashtable<String, Module>	modules	= new Hashtable<String, Module>();
 
 	private void openModule(String modulePath)
 	{
@@ -81,7 +81,7 @@ public class CardConnector
 			}
 			else
 			{
-				module = (Module) modules.get(new File(modulePath).getName());
+				module = modules.get(new File(modulePath).getName());
 			}
 		}
 		catch (IOException e)
@@ -105,10 +105,10 @@ public class CardConnector
 		{
 			// the JDK's SunPKCS11 provider shares the initialized library: finalizing it here would leave the card
 			// unusable for the next job in this run, so the cards are logged out and the modules forgotten
-			Iterator it = modules.values().iterator();
+			Iterator<Module> it = modules.values().iterator();
 			while (it.hasNext())
 			{
-				Module module = (Module) it.next();
+				Module module = it.next();
 				Slot[] slots = module.getSlotList(true);
 				for (Slot slot : slots)
 				{
@@ -144,11 +144,11 @@ public class CardConnector
 		log.info("Close card connection...");
 	}
 
-	public List listCertificates(String cardManifacturer, String libraryPath)
+	public List<SigningCertificate> listCertificates(String cardManifacturer, String libraryPath)
 	{
 		try
 		{
-			LinkedList certs = new LinkedList();
+			LinkedList<SigningCertificate> certs = new LinkedList<SigningCertificate>();
 			try
 			{
 				// try to open the card module
@@ -193,26 +193,26 @@ public class CardConnector
 						}
 
 						long slotID = tokens[k].getSlot().getSlotID();
-						TokenInfo serial = null;
+						TokenInfo tokenInfo = null;
 
 						// read the token info in a separate thread so a hanging token does not block
-						TokenInfoThread infoThread = new TokenInfoThread(this, tokens[k]);
+						TokenInfoThread infoThread = new TokenInfoThread(tokens[k]);
 						infoThread.start();
 						try
 						{
 							infoThread.join(2000);
-							serial = infoThread.getTokenInfo();
+							tokenInfo = infoThread.getTokenInfo();
 						}
 						catch (InterruptedException e)
 						{
 							log.error(e.getMessage(), e);
 						}
 
-						if (serial == null && infoThread.isLoading())
+						if (tokenInfo == null && infoThread.isLoading())
 						{
 							throw new PKCS11Exception(PKCS11Constants.CKR_DEVICE_ERROR);
 						}
-						else if (serial == null && !infoThread.isLoading())
+						else if (tokenInfo == null && !infoThread.isLoading())
 						{
 							if (infoThread.getError() != null)
 							{
@@ -226,9 +226,9 @@ public class CardConnector
 						}
 
 						String cardSerialNumber = null;
-						if (serial != null)
+						if (tokenInfo != null)
 						{
-							cardSerialNumber = serial.getSerialNumber();
+							cardSerialNumber = tokenInfo.getSerialNumber();
 						}
 
 						if (cardSerialNumber != null && cardSerialNumber.trim().equalsIgnoreCase(""))
@@ -240,7 +240,7 @@ public class CardConnector
 						log.info("Token in slot with ID: " + slotID);
 						log.info("Card serial: " + cardSerialNumber);
 
-						String manifactureId = serial.getManufacturerID();
+						String manifactureId = tokenInfo.getManufacturerID();
 
 						log.info("Manifacturer ID : " + manifactureId);
 						log.info("PKCS11 DLL : " + libraryPath);
@@ -274,10 +274,10 @@ public class CardConnector
 						if (cardManifacturer.equalsIgnoreCase("Siemens") || cardManifacturer.equalsIgnoreCase("Charismathics"))
 						{
 							trackSlot = true;
-							Iterator itr = slotIds.iterator();
+							Iterator<Long> itr = slotIds.iterator();
 							while (itr.hasNext())
 							{
-								long slotIDTmp = ((Long) itr.next()).longValue();
+								long slotIDTmp = itr.next().longValue();
 								if (slotIDTmp == slotID)
 								{
 									slotExists = true;
@@ -295,7 +295,7 @@ public class CardConnector
 
 						Session session = tokens[k].openSession(true, false, null, null);
 
-						if (serial.isLoginRequired())
+						if (tokenInfo.isLoginRequired())
 						{
 							session.findObjectsInit(new X509PublicKeyCertificate());
 							Object[] objCerts = session.findObjects(10);
@@ -311,13 +311,11 @@ public class CardConnector
 								X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(
 										bCertEnc));
 
-								long slotIdLong = tokens[k].getSlot().getSlotID();
-
 								if (cert.getBasicConstraints() < 0 && MilerexUtils.isCertificateValid(cert)
 										&& (cert.getKeyUsage() == null || cert.getKeyUsage()[0] == true))
 								{
 									SigningCertificate certificate = new SigningCertificate(cert, libraryPath,
-											cardManifacturer, slotIdLong, cardSerialNumber);
+											cardManifacturer, slotID, cardSerialNumber);
 									certs.add(certificate);
 								}
 								else if (cert.getBasicConstraints() >= 0)

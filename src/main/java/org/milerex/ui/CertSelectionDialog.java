@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.UIManager;
 
 import org.apache.log4j.Logger;
@@ -34,7 +35,7 @@ public class CertSelectionDialog extends JDialog {
 	private static final Logger 		logger = Logger.getLogger(CertSelectionDialog.class.getName());
 
 	int 								selectedIndex;
-	LinkedList 							certificates;
+	LinkedList<SigningCertificate> 		certificates;
 	private SigningCertificate 			selectedCertificate;
 	JList 								certList;
 	private JButton 					chooseButton;
@@ -42,7 +43,7 @@ public class CertSelectionDialog extends JDialog {
 	private JLabel 						certsLabel;
 	PropertyResourceBundle 				messages;
 
-	public CertSelectionDialog(LinkedList certs, Frame parent) {
+	public CertSelectionDialog(LinkedList<SigningCertificate> certs, Frame parent) {
 		super(parent);
 		certificates = certs;
 		initComponents();
@@ -84,7 +85,7 @@ public class CertSelectionDialog extends JDialog {
 					JOptionPane.WARNING_MESSAGE);
 			return;
 		}
-		selectedCertificate = (SigningCertificate) certificates.get(selectedIndex);
+		selectedCertificate = certificates.get(selectedIndex);
 		dispose();
 	}
 
@@ -98,12 +99,12 @@ public class CertSelectionDialog extends JDialog {
 
 		this.setTitle("Моля, изберете сертификат за електронно подписване:");
 		setBackground(UIManager.getColor("window"));
-		setDefaultCloseOperation(2);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		setModal(true);
 		Container contentPane = getContentPane();
 		contentPane.setLayout(null);
 
-		certList.setSelectionMode(0);
+		certList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 		certsListPanel.setViewportView(certList);
 		certList.addMouseListener(new DoubleClickListener(this));
@@ -127,7 +128,7 @@ public class CertSelectionDialog extends JDialog {
 		// ---- certsLabel ----
 		certsLabel.setText(
 				"[\u0441\u0435\u0440\u0438\u0435\u043d \u043d\u043e\u043c\u0435\u0440 - \u0432\u0430\u043b\u0438\u0434\u0435\u043d \u0434\u043e] \u0410\u0432\u0442\u043e\u0440 \u043d\u0430 \u0441\u0435\u0440\u0442\u0438\u0444\u0438\u043a\u0430\u0442\u0430");
-		certsLabel.setHorizontalAlignment(0);
+		certsLabel.setHorizontalAlignment(JLabel.CENTER);
 		certsLabel.setLabelFor(certList);
 		contentPane.add(certsLabel);
 		certsLabel.setBounds(5, 5, 435, certsLabel.getPreferredSize().height);
@@ -160,7 +161,7 @@ public class CertSelectionDialog extends JDialog {
 		String[] labels = new String[certificates.size()];
 		for (int i = 0; i < certificates.size(); ++i) {
 			String label = "";
-			SigningCertificate cert = (SigningCertificate) certificates.get(i);
+			SigningCertificate cert = certificates.get(i);
 			label += "[ " + cert.getSerial() + " - "
 					+ new SimpleDateFormat("dd/MM/yyyy").format(cert.getExpiry()) + " ] ";
 			String subject = cert.getSubject().replaceAll("CN=", "").trim();
