@@ -12,13 +12,13 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * <p>Drop handler for DecryptPanel2 to add a dropped file.</p>
+ * <p>Drop handler for DecryptFilePanel to add a dropped file.</p>
 
  */
 final class FileDropListener2 implements DropTargetListener {
-	private DecryptPanel2 owner;
+	private DecryptFilePanel owner;
 	
-	FileDropListener2(DecryptPanel2 owner) {
+	FileDropListener2(DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 
@@ -39,14 +39,14 @@ final class FileDropListener2 implements DropTargetListener {
             if (files == null) {
             	return;
             } else if (files.get(0).isFile()) {
-            	if (DecryptPanel2.addFile(owner, files.get(0))) {
-                	DecryptPanel2.setOutputFromFile(owner, files.get(0));
+            	if (DecryptFilePanel.addFile(owner, files.get(0))) {
+                	DecryptFilePanel.setOutputFromFile(owner, files.get(0));
             	}
             }
         } catch (UnsupportedFlavorException ex) {
-        	DecryptPanel2.LOGGER.error(ex.getMessage(), ex);
+        	DecryptFilePanel.LOGGER.error(ex.getMessage(), ex);
         } catch (IOException ex) {
-        	DecryptPanel2.LOGGER.error(ex.getMessage(), ex);
+        	DecryptFilePanel.LOGGER.error(ex.getMessage(), ex);
         }
     }
 	

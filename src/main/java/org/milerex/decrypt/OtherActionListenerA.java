@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
  */
 final class OtherActionListenerA implements ActionListener {
 
-	private DecryptPanel2 owner;
+	private DecryptFilePanel owner;
 	
-	OtherActionListenerA(DecryptPanel2 owner) {
+	OtherActionListenerA(DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 	
@@ -19,6 +19,6 @@ final class OtherActionListenerA implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		DecryptPanel2.addButtonActionPerformed(owner, e);
+		DecryptFilePanel.addButtonActionPerformed(owner, e);
 	}
 }

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
  */
 final class OtherActionListenerC implements ActionListener {
 
-	private DecryptPanel2 owner;
+	private DecryptFilePanel owner;
 	
-	OtherActionListenerC(DecryptPanel2 owner) {
+	OtherActionListenerC(DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 	
@@ -19,6 +19,6 @@ final class OtherActionListenerC implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		DecryptPanel2.removeButtonActionPerformed(owner, e);
+		DecryptFilePanel.removeButtonActionPerformed(owner, e);
 	}
 }

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
  */
 final class OtherActionListenerD implements ActionListener {
 
-	private DecryptPanel2 owner;
+	private DecryptFilePanel owner;
 	
-	OtherActionListenerD(DecryptPanel2 owner) {
+	OtherActionListenerD(DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 	
@@ -19,6 +19,6 @@ final class OtherActionListenerD implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		DecryptPanel2.decryptButtonActionPerformed(owner, e);
+		DecryptFilePanel.decryptButtonActionPerformed(owner, e);
 	}
 }

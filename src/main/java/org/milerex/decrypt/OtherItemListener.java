@@ -9,13 +9,13 @@ import java.awt.event.ItemListener;
  */
 final class OtherItemListener implements ItemListener {
 	
-	private DecryptPanel2 owner;
+	private DecryptFilePanel owner;
 	
-	OtherItemListener(final DecryptPanel2 owner) {
+	OtherItemListener(final DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 
 	public final void itemStateChanged(ItemEvent e) {
-		DecryptPanel2.archiveCheckItemStateChanged(owner, e);
+		DecryptFilePanel.archiveCheckItemStateChanged(owner, e);
 	}
 }

@@ -9,10 +9,10 @@ import java.awt.event.MouseEvent;
  */
 final class OtherMouseListener extends MouseAdapter {
 	
-	private DecryptPanel2 owner;
+	private DecryptFilePanel owner;
 	
 	
-	OtherMouseListener(final DecryptPanel2 owner) {
+	OtherMouseListener(final DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 
@@ -20,6 +20,6 @@ final class OtherMouseListener extends MouseAdapter {
 	 * @see java.awt.event.MouseAdapter#mouseClicked(java.awt.event.MouseEvent)
 	 */
 	public final void mouseClicked(MouseEvent e) {
-		DecryptPanel2.outputFieldMouseClicked(owner, e);
+		DecryptFilePanel.outputFieldMouseClicked(owner, e);
 	}
 }

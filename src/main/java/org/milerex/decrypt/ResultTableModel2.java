@@ -24,7 +24,7 @@ final class ResultTableModel2 extends DefaultTableModel {
      * Constructor.
      * @param panel the owning decrypt panel
      */
-	ResultTableModel2(DecryptPanel2 panel, Object[][] rows, Object[] headers) {
+	ResultTableModel2(DecryptFilePanel panel, Object[][] rows, Object[] headers) {
 		super(rows, headers);
 	}
 

@@ -469,7 +469,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     refreshLayout();
                     break;
                 case 2:
-                    tabbedPane.addTab(messages.getString("decOne"), new org.milerex.decrypt.DecryptPanel2());
+                    tabbedPane.addTab(messages.getString("decOne"), new org.milerex.decrypt.DecryptFilePanel());
                     tabbedPane.addTab(messages.getString("decDir"), new org.milerex.decrypt.DecryptPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == 0) {

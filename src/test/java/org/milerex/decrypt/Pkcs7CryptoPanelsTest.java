@@ -132,9 +132,9 @@ class Pkcs7CryptoPanelsTest {
 	void decryptOneFileWithTheCard() throws Exception {
 		File enc = encrypted(Files.createDirectory(tmp.resolve("in")).resolve("report.txt.enc"), "secret one");
 		File out = Files.createDirectory(tmp.resolve("out")).toFile();
-		DecryptPanel2 panel = new DecryptPanel2();
-		assertTrue(DecryptPanel2.addFile(panel, enc));
-		DecryptPanel2.setOutputFromFile(panel, new File(out, "dropped"));
+		DecryptFilePanel panel = new DecryptFilePanel();
+		assertTrue(DecryptFilePanel.addFile(panel, enc));
+		DecryptFilePanel.setOutputFromFile(panel, new File(out, "dropped"));
 		assertEquals(out.getAbsolutePath(), panel.outputField.getText());
 		Dialogs.click(panel, "Изтрий оригиналния файл"); // "Delete the original file"
 		panel.decryptButton.doClick();
@@ -153,7 +153,7 @@ class Pkcs7CryptoPanelsTest {
 		file(in.toPath().resolve("plain.txt"), "plain");
 		FileCrypto.encryptFile(certificate(new File(System.getProperty("user.dir"), "card/ca.pem")),
 				file(tmp.resolve("other.txt"), "x"), in.toPath().resolve("other.txt.enc").toFile(), false);
-		new DecryptPanel2();
+		new DecryptFilePanel();
 		DecryptPanel panel = new DecryptPanel();
 		assertTrue(panel.openDirectory(in));
 		panel.setOutputDirectory(out);
@@ -196,15 +196,15 @@ class Pkcs7CryptoPanelsTest {
 		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg18") + tmp.resolve("not.cer"), Dialogs.last());
 
 		// only .enc files are decrypted, into a new archive unless "Overwrite" is on
-		DecryptPanel2 decrypt = new DecryptPanel2();
-		assertFalse(DecryptPanel2.addFile(decrypt, source));
+		DecryptFilePanel decrypt = new DecryptFilePanel();
+		assertFalse(DecryptFilePanel.addFile(decrypt, source));
 		assertEquals(decrypt.bundle.getString("decPKCS7one_msg3"), Dialogs.last());
 		File enc = file(tmp.resolve("letter.txt.enc"), "x");
 		file(tmp.resolve("decrypt_letter.zip"), "earlier result");
-		DecryptPanel2.addFile(decrypt, enc);
+		DecryptFilePanel.addFile(decrypt, enc);
 		decrypt.archiveCheck.setSelected(true);
 		decrypt.overwriteCheck.setSelected(false);
-		DecryptPanel2.setOutputFromFile(decrypt, enc);
+		DecryptFilePanel.setOutputFromFile(decrypt, enc);
 		assertEquals(decrypt.bundle.getString("decPKCS7one_msg8"), Dialogs.last());
 		assertEquals("", decrypt.outputField.getText());
 
@@ -226,7 +226,7 @@ class Pkcs7CryptoPanelsTest {
 			PkcsDirectoryPanel.setDroppedOutputDirectory(encryptDir, tmp.resolve("none").toFile());
 			assertEquals("encPKCS7dir_msg5", Dialogs.last());
 			new DecryptPanel();
-			new DecryptPanel2();
+			new DecryptFilePanel();
 		} finally {
 			TestCard.make();
 		}
@@ -237,9 +237,9 @@ class Pkcs7CryptoPanelsTest {
 		File enc = tmp.resolve("in.txt.enc").toFile();
 		FileCrypto.encryptFile(certificate(new File(System.getProperty("user.dir"), "card/ca.pem")),
 				file(tmp.resolve("plain.txt"), "x"), enc, false);
-		DecryptPanel2 panel = new DecryptPanel2();
-		DecryptPanel2.addFile(panel, enc);
-		DecryptPanel2.setOutputFromFile(panel, Files.createDirectory(tmp.resolve("out")).resolve("x").toFile());
+		DecryptFilePanel panel = new DecryptFilePanel();
+		DecryptFilePanel.addFile(panel, enc);
+		DecryptFilePanel.setOutputFromFile(panel, Files.createDirectory(tmp.resolve("out")).resolve("x").toFile());
 		panel.decryptButton.doClick();
 
 		assertEquals(panel.bundle.getString("decPKCS7one_msg11_1"), Dialogs.last());

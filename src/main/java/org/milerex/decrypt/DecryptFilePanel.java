@@ -56,15 +56,15 @@ import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.CertificateKeyPair;
 import org.milerex.signer.CardConnector;
 
-public class DecryptPanel2
+public class DecryptFilePanel
 extends JPanel
 implements Localizable
 {
   private static final long serialVersionUID = 1L;
-  static final Logger LOGGER = Logger.getLogger(DecryptPanel2.class.getName());
+  static final Logger LOGGER = Logger.getLogger(DecryptFilePanel.class.getName());
   ResourceBundle bundle = FileUtil.KEYS;
 
-  public DecryptPanel2()
+  public DecryptFilePanel()
   {
     initComponents();
     SignatureValidator.helper = null;
@@ -366,7 +366,7 @@ implements Localizable
     loadTexts();
   }
 
-  static boolean addFile(DecryptPanel2 panel, File file)
+  static boolean addFile(DecryptFilePanel panel, File file)
   {
     panel.clearTable();
     String path = file.getAbsolutePath();
@@ -384,7 +384,7 @@ implements Localizable
     return false;
   }
 
-  static void setOutputFromFile(DecryptPanel2 panel, File file)
+  static void setOutputFromFile(DecryptFilePanel panel, File file)
   {
     if (panel.outputField.isEnabled()) {
       File output;
@@ -435,7 +435,7 @@ implements Localizable
     }
   }
 
-  static void addButtonActionPerformed(DecryptPanel2 panel, ActionEvent event)
+  static void addButtonActionPerformed(DecryptFilePanel panel, ActionEvent event)
   {
     panel.clearTable();
     JFileChooser chooser = new JFileChooser(panel.currentDir);
@@ -462,18 +462,18 @@ implements Localizable
     }
   }
 
-  static void removeButtonActionPerformed(DecryptPanel2 panel, ActionEvent event)
+  static void removeButtonActionPerformed(DecryptFilePanel panel, ActionEvent event)
   {
     panel.clearTable();
   }
 
-  static void archiveCheckItemStateChanged(DecryptPanel2 panel, ItemEvent event)
+  static void archiveCheckItemStateChanged(DecryptFilePanel panel, ItemEvent event)
   {
     panel.outputField.setText("");
     panel.decryptButton.setEnabled(false);
   }
 
-  static void outputFieldMouseClicked(DecryptPanel2 panel, MouseEvent event)
+  static void outputFieldMouseClicked(DecryptFilePanel panel, MouseEvent event)
   {
     if (panel.outputField.isEnabled()) {
       JFileChooser chooser = new JFileChooser(panel.currentDir);
@@ -533,7 +533,7 @@ implements Localizable
     }
   }
 
-  static void decryptButtonActionPerformed(DecryptPanel2 panel, ActionEvent event)
+  static void decryptButtonActionPerformed(DecryptFilePanel panel, ActionEvent event)
   {
     Provider provider = null;
     panel.saveSettings();
