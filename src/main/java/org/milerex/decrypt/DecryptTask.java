@@ -26,7 +26,7 @@ public class DecryptTask extends Thread {
 	/**
 	 * Parent.
 	 */
-	private DecryptPanel parent;
+	private DecryptDirectoryPanel parent;
 
 	/**
 	 * Resource bundle.
@@ -67,7 +67,7 @@ public class DecryptTask extends Thread {
 	 * Constructor.
 	 * @param msgs resource bundle
 	 */
-	public DecryptTask(DecryptPanel parent, ResourceBundle msgs, File[] files, boolean toDirectory,
+	public DecryptTask(DecryptDirectoryPanel parent, ResourceBundle msgs, File[] files, boolean toDirectory,
 			String outputPrefix, String outputFile, CertificateKeyPair signer, boolean overwrite) {
 		this.parent = parent;
 		this.messages = msgs;

@@ -12,13 +12,13 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * <p>Drop handler for DecryptPanel to load a dropped directory.</p>
+ * <p>Drop handler for DecryptDirectoryPanel to load a dropped directory.</p>
 
  */
 final class DirectoryDropListener2 implements DropTargetListener {
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 	
-	DirectoryDropListener2(DecryptPanel owner) {
+	DirectoryDropListener2(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
@@ -48,9 +48,9 @@ final class DirectoryDropListener2 implements DropTargetListener {
                 }
             }
         } catch (UnsupportedFlavorException ex) {
-        	DecryptPanel.log.error(ex.getMessage(), ex);
+        	DecryptDirectoryPanel.log.error(ex.getMessage(), ex);
         } catch (IOException ex) {
-        	DecryptPanel.log.error(ex.getMessage(), ex);
+        	DecryptDirectoryPanel.log.error(ex.getMessage(), ex);
         }
     }
 	

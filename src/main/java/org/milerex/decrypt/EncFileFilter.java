@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 final class EncFileFilter implements FileFilter {
-	EncFileFilter(DecryptPanel panel) {}
+	EncFileFilter(DecryptDirectoryPanel panel) {}
 
 	@Override
 	public final boolean accept(File f) {

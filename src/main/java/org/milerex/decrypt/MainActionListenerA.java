@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
  */
 final class MainActionListenerA implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 	
-	MainActionListenerA(DecryptPanel owner) {
+	MainActionListenerA(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 	

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
  */
 final class MainActionListenerB implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 	
-	MainActionListenerB(DecryptPanel owner) {
+	MainActionListenerB(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 	

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
  */
 final class MainActionListenerC implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 	
-	MainActionListenerC(DecryptPanel owner) {
+	MainActionListenerC(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 	

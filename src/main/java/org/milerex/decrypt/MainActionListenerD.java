@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
  */
 final class MainActionListenerD implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 	
-	MainActionListenerD(DecryptPanel owner) {
+	MainActionListenerD(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 	

@@ -9,9 +9,9 @@ import java.awt.event.MouseEvent;
  */
 final class MainMouseListener extends MouseAdapter {
 	
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 	
-	MainMouseListener(DecryptPanel owner) {
+	MainMouseListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 		

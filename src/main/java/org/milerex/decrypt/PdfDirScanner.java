@@ -20,7 +20,7 @@ public class PdfDirScanner extends Thread {
 	private File dir;
 
 	/** The form that shows the results */
-	private DecryptPanel window;
+	private DecryptDirectoryPanel window;
 
 	/** Language bundle */
 	private ResourceBundle messages;
@@ -32,7 +32,7 @@ public class PdfDirScanner extends Thread {
 	 * @param window	the form that shows the results
 	 * @param messages	language bundle
 	 */
-	public PdfDirScanner(File dir, DecryptPanel window, ResourceBundle messages) {
+	public PdfDirScanner(File dir, DecryptDirectoryPanel window, ResourceBundle messages) {
 		this.dir = dir;
 		this.window = window;
 		this.messages = messages;

@@ -24,7 +24,7 @@ final class ResultTableModel extends DefaultTableModel {
      * Constructor.
      * @param panel the owning decrypt panel
      */
-	ResultTableModel(DecryptPanel panel, Object[][] rows, Object[] headers) {
+	ResultTableModel(DecryptDirectoryPanel panel, Object[][] rows, Object[] headers) {
 		super(rows, headers);
 	}
 

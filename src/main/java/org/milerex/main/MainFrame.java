@@ -470,7 +470,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     break;
                 case 2:
                     tabbedPane.addTab(messages.getString("decOne"), new org.milerex.decrypt.DecryptFilePanel());
-                    tabbedPane.addTab(messages.getString("decDir"), new org.milerex.decrypt.DecryptPanel());
+                    tabbedPane.addTab(messages.getString("decDir"), new org.milerex.decrypt.DecryptDirectoryPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == 0) {
                             centerPanel.removeAll();

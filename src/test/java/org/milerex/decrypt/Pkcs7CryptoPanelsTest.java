@@ -154,7 +154,7 @@ class Pkcs7CryptoPanelsTest {
 		FileCrypto.encryptFile(certificate(new File(System.getProperty("user.dir"), "card/ca.pem")),
 				file(tmp.resolve("other.txt"), "x"), in.toPath().resolve("other.txt.enc").toFile(), false);
 		new DecryptFilePanel();
-		DecryptPanel panel = new DecryptPanel();
+		DecryptDirectoryPanel panel = new DecryptDirectoryPanel();
 		assertTrue(panel.openDirectory(in));
 		panel.setOutputDirectory(out);
 		panel.archiveCheck.setSelected(true);
@@ -208,7 +208,7 @@ class Pkcs7CryptoPanelsTest {
 		assertEquals(decrypt.bundle.getString("decPKCS7one_msg8"), Dialogs.last());
 		assertEquals("", decrypt.outputField.getText());
 
-		DecryptPanel decryptDir = new DecryptPanel();
+		DecryptDirectoryPanel decryptDir = new DecryptDirectoryPanel();
 		assertFalse(decryptDir.openDirectory(source));
 		assertEquals(decryptDir.bundle.getString("decPKCS7dir_msg2"), Dialogs.last());
 	}
@@ -225,7 +225,7 @@ class Pkcs7CryptoPanelsTest {
 			PkcsDirectoryPanel encryptDir = new PkcsDirectoryPanel();
 			PkcsDirectoryPanel.setDroppedOutputDirectory(encryptDir, tmp.resolve("none").toFile());
 			assertEquals("encPKCS7dir_msg5", Dialogs.last());
-			new DecryptPanel();
+			new DecryptDirectoryPanel();
 			new DecryptFilePanel();
 		} finally {
 			TestCard.make();

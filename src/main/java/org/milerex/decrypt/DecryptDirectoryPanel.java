@@ -50,11 +50,11 @@ import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.CertificateKeyPair;
 import org.milerex.signer.CardConnector;
 
-public class DecryptPanel extends javax.swing.JPanel implements Localizable{
+public class DecryptDirectoryPanel extends javax.swing.JPanel implements Localizable{
 
 	private static final long serialVersionUID = 0L;
 
-	static final Logger log = Logger.getLogger(DecryptPanel.class.getName());
+	static final Logger log = Logger.getLogger(DecryptDirectoryPanel.class.getName());
 	
 	String selectedDir;
 	ResourceBundle bundle = FileUtil.KEYS;
@@ -76,7 +76,7 @@ public class DecryptPanel extends javax.swing.JPanel implements Localizable{
     JButton newDecryptButton;
     JButton decryptButton;
 
-    public DecryptPanel(){
+    public DecryptDirectoryPanel(){
         initComponents();
         
         archiveCheck.setSelected(SignatureValidator.helper.getArchiveDirDec());
