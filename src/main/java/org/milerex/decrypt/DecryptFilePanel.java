@@ -78,7 +78,7 @@ implements Localizable
 
     loadTexts();
 
-    this.filesPanel.setDropTarget(new DropTarget(this.filesPanel, new FileDropListener2(this)));
+    this.filesPanel.setDropTarget(new DropTarget(this.filesPanel, new DecryptFileDropListener(this)));
   }
 
   final void clearTable()
@@ -195,7 +195,7 @@ implements Localizable
 
     this.filesPanel.setLayout(null);
 
-    this.fileTable.setModel(new ResultTableModel2(this, new Object[][] { { null, null, null, "" } }, new String[] { "Име на файла", "Път до файла", "Тип", "Големина" }));
+    this.fileTable.setModel(new DecryptFileTableModel(this, new Object[][] { { null, null, null, "" } }, new String[] { "Име на файла", "Път до файла", "Тип", "Големина" }));
 
     this.fileTable.getColumnModel().getColumn(0).setPreferredWidth(160);
     this.fileTable.getColumnModel().getColumn(1).setPreferredWidth(240);
@@ -209,7 +209,7 @@ implements Localizable
     this.addButton.setText("Добави");
     this.addButton.setPreferredSize(new Dimension(100, 25));
     this.addButton.setMargin(new Insets(0, 0, 0, 0));
-    this.addButton.addActionListener(new OtherActionListenerA( this));
+    this.addButton.addActionListener(new DecryptFileAddListener( this));
 
     this.filesPanel.add(this.addButton);
     this.addButton.setBounds(new Rectangle(new Point(695, 14), this.addButton.getPreferredSize()));
@@ -218,7 +218,7 @@ implements Localizable
     this.removeButton.setPreferredSize(new Dimension(100, 25));
     this.removeButton.setEnabled(false);
     this.removeButton.setMargin(new Insets(0, 0, 0, 0));
-    this.removeButton.addActionListener(new OtherActionListenerB( this));
+    this.removeButton.addActionListener(new DecryptFileRemoveListener( this));
 
     this.filesPanel.add(this.removeButton);
     this.removeButton.setBounds(new Rectangle(new Point(695, 41), this.removeButton.getPreferredSize()));
@@ -251,7 +251,7 @@ implements Localizable
 
     this.archiveCheck.setText("Архивирай");
     this.archiveCheck.setMargin(new Insets(0, 0, 0, 0));
-    this.archiveCheck.addItemListener(new OtherItemListener(this));
+    this.archiveCheck.addItemListener(new DecryptFileArchiveListener(this));
 
     this.optionsPanel.add(this.archiveCheck);
     this.archiveCheck.setBounds(new Rectangle(new Point(320, 21), this.archiveCheck.getPreferredSize()));
@@ -270,7 +270,7 @@ implements Localizable
     this.outputField.setPreferredSize(new Dimension(600, 26));
     this.outputField.setEnabled(false);
     this.outputField.setMargin(new Insets(0, 0, 0, 0));
-    this.outputField.addMouseListener(new OtherMouseListener(this));
+    this.outputField.addMouseListener(new DecryptFileOutputListener(this));
 
     this.optionsPanel.add(this.outputField);
     this.outputField.setBounds(new Rectangle(new Point(140, 43), this.outputField.getPreferredSize()));
@@ -299,7 +299,7 @@ implements Localizable
     this.newDecryptButton.setPreferredSize(new Dimension(150, 25));
     this.newDecryptButton.setMargin(new Insets(0, 0, 0, 0));
     this.newDecryptButton.setEnabled(false);
-    this.newDecryptButton.addActionListener(new OtherActionListenerC(this));
+    this.newDecryptButton.addActionListener(new DecryptFileNewListener(this));
 
     this.actionsPanel.add(this.newDecryptButton);
     this.newDecryptButton.setBounds(new Rectangle(new Point(20, 20), this.newDecryptButton.getPreferredSize()));
@@ -308,7 +308,7 @@ implements Localizable
     this.decryptButton.setPreferredSize(new Dimension(105, 25));
     this.decryptButton.setMargin(new Insets(0, 0, 0, 0));
     this.decryptButton.setEnabled(false);
-    this.decryptButton.addActionListener(new OtherActionListenerD(this));
+    this.decryptButton.addActionListener(new DecryptFileListener(this));
 
     this.actionsPanel.add(this.decryptButton);
     this.decryptButton.setBounds(new Rectangle(new Point(690, 20), this.decryptButton.getPreferredSize()));

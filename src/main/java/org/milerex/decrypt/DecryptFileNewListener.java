@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * <p>Action listener forwarding events to the decrypt panel.</p>
 
  */
-final class OtherActionListenerD implements ActionListener {
+final class DecryptFileNewListener implements ActionListener {
 
 	private DecryptFilePanel owner;
 	
-	OtherActionListenerD(DecryptFilePanel owner) {
+	DecryptFileNewListener(DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 	
@@ -19,6 +19,6 @@ final class OtherActionListenerD implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		DecryptFilePanel.decryptButtonActionPerformed(owner, e);
+		DecryptFilePanel.removeButtonActionPerformed(owner, e);
 	}
 }

@@ -7,12 +7,12 @@ import java.awt.event.MouseEvent;
  * <p>Mouse listener forwarding clicks to the decrypt panel.</p>
 
  */
-final class OtherMouseListener extends MouseAdapter {
+final class DecryptFileOutputListener extends MouseAdapter {
 	
 	private DecryptFilePanel owner;
 	
 	
-	OtherMouseListener(final DecryptFilePanel owner) {
+	DecryptFileOutputListener(final DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * <p>Action listener forwarding events to the decrypt panel.</p>
 
  */
-final class OtherActionListenerA implements ActionListener {
+final class DecryptFileListener implements ActionListener {
 
 	private DecryptFilePanel owner;
 	
-	OtherActionListenerA(DecryptFilePanel owner) {
+	DecryptFileListener(DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 	
@@ -19,6 +19,6 @@ final class OtherActionListenerA implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		DecryptFilePanel.addButtonActionPerformed(owner, e);
+		DecryptFilePanel.decryptButtonActionPerformed(owner, e);
 	}
 }

@@ -7,11 +7,11 @@ import java.awt.event.ItemListener;
  * <p>Item listener forwarding state changes to the decrypt panel.</p>
 
  */
-final class OtherItemListener implements ItemListener {
+final class DecryptFileArchiveListener implements ItemListener {
 	
 	private DecryptFilePanel owner;
 	
-	OtherItemListener(final DecryptFilePanel owner) {
+	DecryptFileArchiveListener(final DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 

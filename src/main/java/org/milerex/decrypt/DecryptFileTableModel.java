@@ -2,7 +2,7 @@ package org.milerex.decrypt;
 
 import javax.swing.table.DefaultTableModel;
 
-final class ResultTableModel2 extends DefaultTableModel {
+final class DecryptFileTableModel extends DefaultTableModel {
 	private static final long serialVersionUID = 1L;
 	
 	
@@ -24,7 +24,7 @@ final class ResultTableModel2 extends DefaultTableModel {
      * Constructor.
      * @param panel the owning decrypt panel
      */
-	ResultTableModel2(DecryptFilePanel panel, Object[][] rows, Object[] headers) {
+	DecryptFileTableModel(DecryptFilePanel panel, Object[][] rows, Object[] headers) {
 		super(rows, headers);
 	}
 

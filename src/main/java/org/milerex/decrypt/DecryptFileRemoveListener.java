@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * <p>Action listener forwarding events to the decrypt panel.</p>
 
  */
-final class OtherActionListenerB implements ActionListener {
+final class DecryptFileRemoveListener implements ActionListener {
 
 	private DecryptFilePanel owner;
 	
-	OtherActionListenerB(DecryptFilePanel owner) {
+	DecryptFileRemoveListener(DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 	

@@ -15,10 +15,10 @@ import java.util.List;
  * <p>Drop handler for DecryptFilePanel to add a dropped file.</p>
 
  */
-final class FileDropListener2 implements DropTargetListener {
+final class DecryptFileDropListener implements DropTargetListener {
 	private DecryptFilePanel owner;
 	
-	FileDropListener2(DecryptFilePanel owner) {
+	DecryptFileDropListener(DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 

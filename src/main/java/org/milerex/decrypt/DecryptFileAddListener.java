@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * <p>Action listener forwarding events to the decrypt panel.</p>
 
  */
-final class OtherActionListenerC implements ActionListener {
+final class DecryptFileAddListener implements ActionListener {
 
 	private DecryptFilePanel owner;
 	
-	OtherActionListenerC(DecryptFilePanel owner) {
+	DecryptFileAddListener(DecryptFilePanel owner) {
 		this.owner = owner;
 	}
 	
@@ -19,6 +19,6 @@ final class OtherActionListenerC implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		DecryptFilePanel.removeButtonActionPerformed(owner, e);
+		DecryptFilePanel.addButtonActionPerformed(owner, e);
 	}
 }
