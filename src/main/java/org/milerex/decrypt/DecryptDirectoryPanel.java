@@ -86,7 +86,7 @@ public class DecryptDirectoryPanel extends javax.swing.JPanel implements Localiz
         		System.getProperty("user.dir")+File.separator+"DesktopSignerParams"
         		);
         loadTexts();
-        dropPanel.setDropTarget(new DropTarget(dropPanel, new DirectoryDropListener2(this)));
+        dropPanel.setDropTarget(new DropTarget(dropPanel, new DecryptDirectoryDropListener(this)));
     }
     
     final void resetTable(){
@@ -182,7 +182,7 @@ public class DecryptDirectoryPanel extends javax.swing.JPanel implements Localiz
         dropPanel.setBorder(new javax.swing.border.TitledBorder(null, "PDF файл за декриптиране", javax.swing.border.TitledBorder.LEADING, javax.swing.border.TitledBorder.TOP));
         dropPanel.setLayout(null);
 
-        fileTable.setModel(new ResultTableModel(this,
+        fileTable.setModel(new DecryptDirectoryTableModel(this,
             new Object [][] {
                 {null, null, null, ""}
             },
@@ -201,14 +201,14 @@ public class DecryptDirectoryPanel extends javax.swing.JPanel implements Localiz
         addButton.setText("Добави");
         addButton.setPreferredSize(new Dimension(100, 25));
         addButton.setMargin(new Insets(0,0,0,0));
-        addButton.addActionListener(new MainActionListenerA(this));
+        addButton.addActionListener(new DecryptDirectoryAddListener(this));
         dropPanel.add(addButton);
         addButton.setBounds(new Rectangle(new Point(695, 14), addButton.getPreferredSize()));
         removeButton.setText("Премахни");
         removeButton.setPreferredSize(new Dimension(100, 25));
         removeButton.setEnabled(false);
         removeButton.setMargin(new Insets(0,0,0,0));
-        removeButton.addActionListener(new MainActionListenerB(this));
+        removeButton.addActionListener(new DecryptDirectoryRemoveListener(this));
         dropPanel.add(removeButton);
         removeButton.setBounds(new Rectangle(new Point(695, 41), removeButton.getPreferredSize()));
         
@@ -248,7 +248,7 @@ public class DecryptDirectoryPanel extends javax.swing.JPanel implements Localiz
         outputDirField.setPreferredSize(new Dimension(600, 26));
         outputDirField.setEnabled(false);
         outputDirField.setMargin(new Insets(0,0,0,0));
-        outputDirField.addMouseListener(new MainMouseListener(this));
+        outputDirField.addMouseListener(new DecryptDirectoryOutputListener(this));
         optionsPanel.add(outputDirField);
         outputDirField.setBounds(new Rectangle(new Point(140, 43), outputDirField.getPreferredSize()));
         prefixField.setPreferredSize(new Dimension(60, 26));
@@ -279,14 +279,14 @@ public class DecryptDirectoryPanel extends javax.swing.JPanel implements Localiz
         newDecryptButton.setPreferredSize(new Dimension(150, 25));
         newDecryptButton.setMargin(new Insets(0,0,0,0));
         newDecryptButton.setEnabled(false);
-        newDecryptButton.addActionListener(new MainActionListenerC(this));
+        newDecryptButton.addActionListener(new DecryptDirectoryNewListener(this));
         actionsPanel.add(newDecryptButton);
         newDecryptButton.setBounds(new Rectangle(new Point(20, 20), newDecryptButton.getPreferredSize()));
         decryptButton.setText("Декриптирай");
         decryptButton.setPreferredSize(new Dimension(105, 25));
         decryptButton.setMargin(new Insets(0,0,0,0));
         decryptButton.setEnabled(false);
-        decryptButton.addActionListener(new MainActionListenerD(this));
+        decryptButton.addActionListener(new DecryptDirectoryListener(this));
         actionsPanel.add(decryptButton);
         decryptButton.setBounds(new Rectangle(new Point(690, 20), decryptButton.getPreferredSize()));
         minimumSize = new Dimension();

@@ -2,7 +2,7 @@ package org.milerex.decrypt;
 
 import javax.swing.table.DefaultTableModel;
 
-final class ResultTableModel extends DefaultTableModel {
+final class DecryptDirectoryTableModel extends DefaultTableModel {
 	private static final long serialVersionUID = 1L;
 	
 	
@@ -24,7 +24,7 @@ final class ResultTableModel extends DefaultTableModel {
      * Constructor.
      * @param panel the owning decrypt panel
      */
-	ResultTableModel(DecryptDirectoryPanel panel, Object[][] rows, Object[] headers) {
+	DecryptDirectoryTableModel(DecryptDirectoryPanel panel, Object[][] rows, Object[] headers) {
 		super(rows, headers);
 	}
 

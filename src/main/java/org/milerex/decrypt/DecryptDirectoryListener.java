@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * <p>Action listener forwarding events to the decrypt panel.</p>
 
  */
-final class MainActionListenerA implements ActionListener {
+final class DecryptDirectoryListener implements ActionListener {
 
 	private DecryptDirectoryPanel owner;
 	
-	MainActionListenerA(DecryptDirectoryPanel owner) {
+	DecryptDirectoryListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 	
@@ -19,6 +19,6 @@ final class MainActionListenerA implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		owner.addButtonActionPerformed(e);
+		owner.decryptButtonActionPerformed(e);
 	}
 }

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * <p>Action listener forwarding events to the decrypt panel.</p>
 
  */
-final class MainActionListenerB implements ActionListener {
+final class DecryptDirectoryAddListener implements ActionListener {
 
 	private DecryptDirectoryPanel owner;
 	
-	MainActionListenerB(DecryptDirectoryPanel owner) {
+	DecryptDirectoryAddListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 	
@@ -19,6 +19,6 @@ final class MainActionListenerB implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		owner.resetActionPerformed(e);
+		owner.addButtonActionPerformed(e);
 	}
 }

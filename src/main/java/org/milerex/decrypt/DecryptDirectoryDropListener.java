@@ -15,10 +15,10 @@ import java.util.List;
  * <p>Drop handler for DecryptDirectoryPanel to load a dropped directory.</p>
 
  */
-final class DirectoryDropListener2 implements DropTargetListener {
+final class DecryptDirectoryDropListener implements DropTargetListener {
 	private DecryptDirectoryPanel owner;
 	
-	DirectoryDropListener2(DecryptDirectoryPanel owner) {
+	DecryptDirectoryDropListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 

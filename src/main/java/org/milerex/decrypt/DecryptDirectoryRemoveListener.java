@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * <p>Action listener forwarding events to the decrypt panel.</p>
 
  */
-final class MainActionListenerD implements ActionListener {
+final class DecryptDirectoryRemoveListener implements ActionListener {
 
 	private DecryptDirectoryPanel owner;
 	
-	MainActionListenerD(DecryptDirectoryPanel owner) {
+	DecryptDirectoryRemoveListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 	
@@ -19,6 +19,6 @@ final class MainActionListenerD implements ActionListener {
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public final void actionPerformed(ActionEvent e) {
-		owner.decryptButtonActionPerformed(e);
+		owner.resetActionPerformed(e);
 	}
 }

@@ -7,11 +7,11 @@ import java.awt.event.MouseEvent;
  * <p>Mouse listener forwarding clicks to the decrypt panel.</p>
 
  */
-final class MainMouseListener extends MouseAdapter {
+final class DecryptDirectoryOutputListener extends MouseAdapter {
 	
 	private DecryptDirectoryPanel owner;
 	
-	MainMouseListener(DecryptDirectoryPanel owner) {
+	DecryptDirectoryOutputListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 		

@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * <p>Action listener forwarding events to the decrypt panel.</p>
 
  */
-final class MainActionListenerC implements ActionListener {
+final class DecryptDirectoryNewListener implements ActionListener {
 
 	private DecryptDirectoryPanel owner;
 	
-	MainActionListenerC(DecryptDirectoryPanel owner) {
+	DecryptDirectoryNewListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 	
