@@ -66,10 +66,10 @@ public class EncryptPanel extends JPanel implements Localizable {
         loadBundle();
 
         sourcePanel.setDropTarget(new DropTarget(sourcePanel,
-                new AltFileDropListener(this)));
+                new EncryptFileDropListener(this)));
 
         this.certPanel.setDropTarget(new DropTarget(this.certPanel,
-                new org.milerex.decrypt.FileDropListener(this)));
+                new EncryptFileCertificateDropListener(this)));
     }
 
     private static void clearTable(JTable table) {
@@ -176,7 +176,7 @@ public class EncryptPanel extends JPanel implements Localizable {
         addButton.setText("Добави");
         addButton.setMargin(new Insets(0, 0, 0, 0));
         addButton.setPreferredSize(new Dimension(100, 25));
-        addButton.addActionListener(new AltFirstActionListener(this));
+        addButton.addActionListener(new EncryptFileAddListener(this));
         sourcePanel.add(addButton);
         {
             Rectangle bounds = new Rectangle(new Point(695, 15), addButton
@@ -187,7 +187,7 @@ public class EncryptPanel extends JPanel implements Localizable {
         removeButton.setEnabled(false);
         removeButton.setMargin(new Insets(0, 0, 0, 0));
         removeButton.setPreferredSize(new Dimension(100, 25));
-        removeButton.addActionListener(new AltSecondActionListener(this));
+        removeButton.addActionListener(new EncryptFileRemoveListener(this));
         sourcePanel.add(removeButton);
         {
             Rectangle bounds = new Rectangle(new Point(695, 42), removeButton
@@ -228,7 +228,7 @@ public class EncryptPanel extends JPanel implements Localizable {
         archiveCheck
                 .setText("\u0410\u0440\u0445\u0438\u0432\u0438\u0440\u0430\u0439");
         archiveCheck.setMargin(new Insets(0, 0, 0, 0));
-        archiveCheck.addActionListener(new AltThirdActionListener(this));
+        archiveCheck.addActionListener(new EncryptFileArchiveListener(this));
         optionsPanel.add(archiveCheck);
         {
             Rectangle bounds = new Rectangle(new Point(350, 21), archiveCheck
@@ -288,7 +288,7 @@ public class EncryptPanel extends JPanel implements Localizable {
         outputBrowseButton.setEnabled(false);
         outputBrowseButton.setMargin(new Insets(0, 0, 0, 0));
         outputBrowseButton.setPreferredSize(new Dimension(40, 25));
-        outputBrowseButton.addActionListener(new AltFourthActionListener(this));
+        outputBrowseButton.addActionListener(new EncryptFileOutputListener(this));
 
         outputPanel.add(outputBrowseButton);
         {
@@ -324,7 +324,7 @@ public class EncryptPanel extends JPanel implements Localizable {
         newEncryptButton.setMargin(new Insets(0, 0, 0, 0));
         newEncryptButton.setPreferredSize(new Dimension(130, 25));
         newEncryptButton
-                .addActionListener(new AltFifthActionListener(this));
+                .addActionListener(new EncryptFileNewListener(this));
         actionPanel.add(newEncryptButton);
         {
             Rectangle bounds = new Rectangle(new Point(10, 20), newEncryptButton
@@ -335,7 +335,7 @@ public class EncryptPanel extends JPanel implements Localizable {
         encryptButton.setEnabled(false);
         encryptButton.setMargin(new Insets(0, 0, 0, 0));
         encryptButton.setPreferredSize(new Dimension(100, 25));
-        encryptButton.addActionListener(new AltSixthActionListener(this));
+        encryptButton.addActionListener(new EncryptFileListener(this));
         actionPanel.add(encryptButton);
         {
             Rectangle bounds = new Rectangle(new Point(690, 20), encryptButton
@@ -377,7 +377,7 @@ public class EncryptPanel extends JPanel implements Localizable {
         certField.setMinimumSize(new Dimension(200, 20));
         certField.setPreferredSize(new Dimension(600, 26));
         certField.setMargin(new Insets(0, 0, 0, 0));
-        certField.addMouseListener(new AltMouseClickListener(this));
+        certField.addMouseListener(new EncryptFileCertificateListener(this));
         certPanel.add(certField);
         {
             Rectangle bounds = new Rectangle(new Point(175, 17), certField

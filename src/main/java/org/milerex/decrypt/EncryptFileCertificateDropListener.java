@@ -11,10 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-final class AltFileDropListener implements DropTargetListener {
+final class EncryptFileCertificateDropListener implements DropTargetListener {
 	private EncryptPanel owner;
 	
-	AltFileDropListener(EncryptPanel owner) {
+	EncryptFileCertificateDropListener(EncryptPanel owner) {
 		this.owner = owner;
 	}
 
@@ -29,15 +29,20 @@ final class AltFileDropListener implements DropTargetListener {
 
 	         if (temp.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 	        	 dragList = (List<File>) temp.getTransferData(DataFlavor.javaFileListFlavor);
-	         }
-	        
-	         if(dragList != null && dragList.get(0).isFile() == true && this.owner.selectFile(dragList.get(0)) == true) {
-	        	 this.owner.proposeOutputFile(dragList.get(0));
-	         }
+		         } 
+	         
+				if (dragList == null || ((File) dragList.get(0)).isFile() != true) {
+					return;
+				}
+				
+				this.owner.setCertificateFile((File) dragList.get(0));
+	         
 	      } catch (UnsupportedFlavorException ex) {
 	    	  EncryptPanel.logger.error(ex.getMessage(), ex);
 	      } catch (IOException ex) {
 	    	  EncryptPanel.logger.error(ex.getMessage(), ex);
+	      } finally {
+	    	  dte.dropComplete(true);
 	      }
 	}
 
@@ -46,4 +51,5 @@ final class AltFileDropListener implements DropTargetListener {
 	public final void dragExit(DropTargetEvent dte) {}
 
 	public final void dragEnter(DropTargetDragEvent dtde) {}
+
 }

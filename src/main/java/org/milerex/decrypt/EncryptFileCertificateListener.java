@@ -3,10 +3,10 @@ package org.milerex.decrypt;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class AltMouseClickListener extends MouseAdapter {
+final class EncryptFileCertificateListener extends MouseAdapter {
 	private EncryptPanel owner;
 
-	AltMouseClickListener(EncryptPanel owner) {
+	EncryptFileCertificateListener(EncryptPanel owner) {
 		this.owner = owner;
 	}
 

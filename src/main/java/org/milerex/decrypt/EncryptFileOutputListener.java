@@ -3,10 +3,10 @@ package org.milerex.decrypt;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class AltFourthActionListener implements ActionListener {
+final class EncryptFileOutputListener implements ActionListener {
 	private EncryptPanel owner;
 
-	AltFourthActionListener(EncryptPanel owner) {
+	EncryptFileOutputListener(EncryptPanel owner) {
 		this.owner = owner;
 	}
 

@@ -3,10 +3,10 @@ package org.milerex.decrypt;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class AltSecondActionListener implements ActionListener {
+final class EncryptFileRemoveListener implements ActionListener {
 	private EncryptPanel owner;
 
-	AltSecondActionListener(EncryptPanel owner) {
+	EncryptFileRemoveListener(EncryptPanel owner) {
 		this.owner = owner;
 	}
 

@@ -3,10 +3,10 @@ package org.milerex.decrypt;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class AltSixthActionListener implements ActionListener {
+final class EncryptFileListener implements ActionListener {
 	private EncryptPanel owner;
 
-	AltSixthActionListener(EncryptPanel owner) {
+	EncryptFileListener(EncryptPanel owner) {
 		this.owner = owner;
 	}
 

@@ -3,14 +3,14 @@ package org.milerex.decrypt;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class AltThirdActionListener implements ActionListener {
+final class EncryptFileAddListener implements ActionListener {
 	private EncryptPanel owner;
 
-	AltThirdActionListener(EncryptPanel owner) {
+	EncryptFileAddListener(EncryptPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		this.owner.archiveCheckActionPerformed(event);
+		this.owner.addButtonActionPerformed(event);
 	}
 }

@@ -3,10 +3,10 @@ package org.milerex.decrypt;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class AltFifthActionListener implements ActionListener {
+final class EncryptFileNewListener implements ActionListener {
 	private EncryptPanel owner;
 
-	AltFifthActionListener(EncryptPanel owner) {
+	EncryptFileNewListener(EncryptPanel owner) {
 		this.owner = owner;
 	}
 
