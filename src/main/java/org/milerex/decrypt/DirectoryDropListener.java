@@ -13,9 +13,9 @@ import java.util.List;
 
 final class DirectoryDropListener implements DropTargetListener {
 	
-	private PkcsDirectoryPanel owner;
+	private EncryptDirectoryPanel owner;
 	
-	DirectoryDropListener(PkcsDirectoryPanel owner) {
+	DirectoryDropListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 	
@@ -38,14 +38,14 @@ final class DirectoryDropListener implements DropTargetListener {
 					return;
 				}
 				
-				if (PkcsDirectoryPanel.loadDroppedDirectory(owner, (File) dragList.get(0)) == true) {
-					PkcsDirectoryPanel.setDroppedOutputDirectory(owner, (File) dragList.get(0));
+				if (EncryptDirectoryPanel.loadDroppedDirectory(owner, (File) dragList.get(0)) == true) {
+					EncryptDirectoryPanel.setDroppedOutputDirectory(owner, (File) dragList.get(0));
 				}
 	    	}
 	    } catch (UnsupportedFlavorException ex) {
-	    	PkcsDirectoryPanel.LOG.error(ex.getMessage(), ex);
+	    	EncryptDirectoryPanel.LOG.error(ex.getMessage(), ex);
 	    } catch (IOException ex) {
-	    	PkcsDirectoryPanel.LOG.error(ex.getMessage(), ex);
+	    	EncryptDirectoryPanel.LOG.error(ex.getMessage(), ex);
 	    }
 	}
 

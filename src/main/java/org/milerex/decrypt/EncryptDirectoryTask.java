@@ -14,7 +14,7 @@ public class EncryptDirectoryTask extends Thread {
 
 	private final static Logger logger = Logger.getLogger(EncryptDirectoryTask.class.getName());
 
-	private PkcsDirectoryPanel owner;
+	private EncryptDirectoryPanel owner;
 	private ResourceBundle messages;
 	private File directory;
 	private boolean archive;
@@ -23,7 +23,7 @@ public class EncryptDirectoryTask extends Thread {
 	private String outputDirectory;
 	private X509Certificate certificate;
 
-	public EncryptDirectoryTask (PkcsDirectoryPanel owner, ResourceBundle messages, File directory, boolean archive, boolean overwrite,
+	public EncryptDirectoryTask (EncryptDirectoryPanel owner, ResourceBundle messages, File directory, boolean archive, boolean overwrite,
 			boolean deleteSource, String outputDirectory, X509Certificate certificate) {
 
 		this.owner = owner;

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class FifthActionListener implements ActionListener {
-	private PkcsDirectoryPanel owner;
+	private EncryptDirectoryPanel owner;
 
-	FifthActionListener(PkcsDirectoryPanel owner) {
+	FifthActionListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		PkcsDirectoryPanel.removeDirectory(this.owner, event);
+		EncryptDirectoryPanel.removeDirectory(this.owner, event);
 	}
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class FirstActionListener implements ActionListener {
-	private PkcsDirectoryPanel owner;
+	private EncryptDirectoryPanel owner;
 
-	FirstActionListener(PkcsDirectoryPanel owner) {
+	FirstActionListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		PkcsDirectoryPanel.chooseInputDirectory(this.owner, event);
+		EncryptDirectoryPanel.chooseInputDirectory(this.owner, event);
 	}
 }

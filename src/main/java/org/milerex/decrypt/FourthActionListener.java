@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class FourthActionListener implements ActionListener {
-	private PkcsDirectoryPanel owner;
+	private EncryptDirectoryPanel owner;
 
-	FourthActionListener(PkcsDirectoryPanel owner) {
+	FourthActionListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		PkcsDirectoryPanel.chooseOutputDirectory(this.owner, event);
+		EncryptDirectoryPanel.chooseOutputDirectory(this.owner, event);
 	}
 }

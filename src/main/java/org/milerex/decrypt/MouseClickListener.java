@@ -4,13 +4,13 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 final class MouseClickListener extends MouseAdapter {
-	private PkcsDirectoryPanel owner;
+	private EncryptDirectoryPanel owner;
 
-	MouseClickListener(PkcsDirectoryPanel owner) {
+	MouseClickListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void mouseClicked(MouseEvent event) {
-		PkcsDirectoryPanel.chooseCertificate(this.owner, event);
+		EncryptDirectoryPanel.chooseCertificate(this.owner, event);
 	}
 }

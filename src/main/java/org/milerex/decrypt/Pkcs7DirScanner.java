@@ -21,7 +21,7 @@ public class Pkcs7DirScanner extends Thread {
 	/**
 	 * The form that shows the results
 	 */
-	private PkcsDirectoryPanel window;
+	private EncryptDirectoryPanel window;
 	/**
 	 * Language bundle
 	 */
@@ -38,7 +38,7 @@ public class Pkcs7DirScanner extends Thread {
 	 * @param window the form that shows the results
 	 * @param messages language bundle
 	 */
-	public Pkcs7DirScanner(File dir, PkcsDirectoryPanel window, ResourceBundle messages) {
+	public Pkcs7DirScanner(File dir, EncryptDirectoryPanel window, ResourceBundle messages) {
 		this.dir = dir;
 		this.window = window;
 		this.messages = messages;

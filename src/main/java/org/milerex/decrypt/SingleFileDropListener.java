@@ -20,9 +20,9 @@ final class SingleFileDropListener implements DropTargetListener {
     /**
      * Owner.
      */
-	private PkcsDirectoryPanel owner;
+	private EncryptDirectoryPanel owner;
 	
-	SingleFileDropListener(PkcsDirectoryPanel owner) {
+	SingleFileDropListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
@@ -51,12 +51,12 @@ final class SingleFileDropListener implements DropTargetListener {
 			if (files == null) {
             	return;
             } else if (files.get(0).isFile() ) {
-				PkcsDirectoryPanel.setDroppedCertificate(owner, files.get(0));
+				EncryptDirectoryPanel.setDroppedCertificate(owner, files.get(0));
             }
         } catch (UnsupportedFlavorException ex) {
-        	PkcsDirectoryPanel.LOG.error(ex.getMessage(), ex);
+        	EncryptDirectoryPanel.LOG.error(ex.getMessage(), ex);
         } catch (IOException ex) {
-        	PkcsDirectoryPanel.LOG.error(ex.getMessage(), ex);
+        	EncryptDirectoryPanel.LOG.error(ex.getMessage(), ex);
         } finally {
         	e.dropComplete(true);
         }

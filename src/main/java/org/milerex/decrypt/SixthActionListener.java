@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class SixthActionListener implements ActionListener {
-	private PkcsDirectoryPanel owner;
+	private EncryptDirectoryPanel owner;
 
-	SixthActionListener(PkcsDirectoryPanel owner) {
+	SixthActionListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		PkcsDirectoryPanel.startEncryption(this.owner, event);
+		EncryptDirectoryPanel.startEncryption(this.owner, event);
 	}
 }

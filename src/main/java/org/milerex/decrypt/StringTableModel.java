@@ -30,7 +30,7 @@ final class StringTableModel extends DefaultTableModel {
      * Constructor.
      * @param panel the owning directory panel
      */
-	StringTableModel(PkcsDirectoryPanel panel, Object[][] rows, Object[] headers) {
+	StringTableModel(EncryptDirectoryPanel panel, Object[][] rows, Object[] headers) {
 		super(rows, headers);
 	}
 

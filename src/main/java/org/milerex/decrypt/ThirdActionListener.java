@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class ThirdActionListener implements ActionListener {
-	private PkcsDirectoryPanel owner;
+	private EncryptDirectoryPanel owner;
 
-	ThirdActionListener(PkcsDirectoryPanel owner) {
+	ThirdActionListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		PkcsDirectoryPanel.clearOutputDirectory(this.owner, event);
+		EncryptDirectoryPanel.clearOutputDirectory(this.owner, event);
 	}
 }

@@ -56,7 +56,7 @@ import org.milerex.pkcs7.SignatureVerifierPanel;
 import org.milerex.progress.ConfigDefaults;
 import org.milerex.progress.ConfigFile;
 import org.milerex.progress.ProxySettingsFrame;
-import org.milerex.decrypt.PkcsDirectoryPanel;
+import org.milerex.decrypt.EncryptDirectoryPanel;
 
 /**
 * <p>Main frame</p>
@@ -431,7 +431,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     break;
                 case 2:
                     tabbedPane.addTab(messages.getString("encOne"), new org.milerex.decrypt.EncryptPanel());
-                    tabbedPane.addTab(messages.getString("encDir"), new PkcsDirectoryPanel());
+                    tabbedPane.addTab(messages.getString("encDir"), new EncryptDirectoryPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == 0) {
                             centerPanel.removeAll();

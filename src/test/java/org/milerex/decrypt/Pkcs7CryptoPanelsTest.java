@@ -86,10 +86,10 @@ class Pkcs7CryptoPanelsTest {
 		file(src.toPath().resolve("b.txt"), "b");
 		Files.createDirectory(src.toPath().resolve("sub"));
 		new EncryptPanel();
-		PkcsDirectoryPanel panel = new PkcsDirectoryPanel();
-		assertTrue(PkcsDirectoryPanel.loadDroppedDirectory(panel, src));
-		PkcsDirectoryPanel.setDroppedOutputDirectory(panel, out);
-		PkcsDirectoryPanel.setDroppedCertificate(panel, recipient);
+		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
+		assertTrue(EncryptDirectoryPanel.loadDroppedDirectory(panel, src));
+		EncryptDirectoryPanel.setDroppedOutputDirectory(panel, out);
+		EncryptDirectoryPanel.setDroppedCertificate(panel, recipient);
 		panel.prefixField.setText("p");
 		// the scanner counts the files (the folder is skipped) and the encrypted ones among them
 		for (int i = 0; i < 100 && "-".equals(panel.table.getValueAt(0, 2)); i++) {
@@ -113,14 +113,14 @@ class Pkcs7CryptoPanelsTest {
 		file(src.toPath().resolve("a.txt"), "text");
 		file(src.toPath().resolve("a.pdf"), "pdf");
 		ResourceBundle messages = new EncryptPanel().bundle;
-		new EncryptDirectoryTask(new PkcsDirectoryPanel(), messages, src, true, true, true, out + File.separator,
+		new EncryptDirectoryTask(new EncryptDirectoryPanel(), messages, src, true, true, true, out + File.separator,
 				certificate(recipient)).run();
 		assertEquals("text", decryptWithCardKey(unzipped(new File(out, "a.txt.zip"), tmp.resolve("t.enc"))));
 		assertEquals("pdf", decryptWithCardKey(unzipped(new File(out, "a.pdf.zip"), tmp.resolve("p.enc"))));
 
 		File kept = file(src.toPath().resolve("b.txt"), "b");
 		Dialogs.answered();
-		new EncryptDirectoryTask(new PkcsDirectoryPanel(), messages, src, false, true, true,
+		new EncryptDirectoryTask(new EncryptDirectoryPanel(), messages, src, false, true, true,
 				tmp.resolve("gone") + File.separator + "x_", certificate(recipient)).run();
 		assertTrue(kept.exists());
 		List<String> texts = Dialogs.answered();
@@ -185,14 +185,14 @@ class Pkcs7CryptoPanelsTest {
 		assertEquals("", encrypt.outputField.getText());
 
 		// a directory is not encrypted without a certificate, nor into a file
-		PkcsDirectoryPanel encryptDir = new PkcsDirectoryPanel();
-		PkcsDirectoryPanel.loadDroppedDirectory(encryptDir, tmp.toFile());
-		PkcsDirectoryPanel.setDroppedOutputDirectory(encryptDir, source);
+		EncryptDirectoryPanel encryptDir = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.loadDroppedDirectory(encryptDir, tmp.toFile());
+		EncryptDirectoryPanel.setDroppedOutputDirectory(encryptDir, source);
 		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg5"), Dialogs.last());
-		PkcsDirectoryPanel.startEncryption(encryptDir, null);
+		EncryptDirectoryPanel.startEncryption(encryptDir, null);
 		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg6"), Dialogs.last());
-		PkcsDirectoryPanel.setDroppedCertificate(encryptDir, file(tmp.resolve("not.cer"), "not a certificate"));
-		PkcsDirectoryPanel.startEncryption(encryptDir, null);
+		EncryptDirectoryPanel.setDroppedCertificate(encryptDir, file(tmp.resolve("not.cer"), "not a certificate"));
+		EncryptDirectoryPanel.startEncryption(encryptDir, null);
 		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg18") + tmp.resolve("not.cer"), Dialogs.last());
 
 		// only .enc files are decrypted, into a new archive unless "Overwrite" is on
@@ -222,8 +222,8 @@ class Pkcs7CryptoPanelsTest {
 			EncryptPanel encrypt = new EncryptPanel();
 			assertFalse(encrypt.selectFile(tmp.toFile()));
 			assertEquals("encPKCS7one_msg2" + tmp.toFile().getAbsolutePath(), Dialogs.last());
-			PkcsDirectoryPanel encryptDir = new PkcsDirectoryPanel();
-			PkcsDirectoryPanel.setDroppedOutputDirectory(encryptDir, tmp.resolve("none").toFile());
+			EncryptDirectoryPanel encryptDir = new EncryptDirectoryPanel();
+			EncryptDirectoryPanel.setDroppedOutputDirectory(encryptDir, tmp.resolve("none").toFile());
 			assertEquals("encPKCS7dir_msg5", Dialogs.last());
 			new DecryptDirectoryPanel();
 			new DecryptFilePanel();

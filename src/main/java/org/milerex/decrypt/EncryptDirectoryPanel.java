@@ -44,10 +44,10 @@ import org.milerex.locale.Localizable;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.pkcs7.FileUtil;
 
-public class PkcsDirectoryPanel extends JPanel implements Localizable {
+public class EncryptDirectoryPanel extends JPanel implements Localizable {
 	
 	private static final long serialVersionUID = 1L;
-	static final Logger LOG = Logger.getLogger(PkcsDirectoryPanel.class
+	static final Logger LOG = Logger.getLogger(EncryptDirectoryPanel.class
 			.getName());
 
 	ResourceBundle messages = FileUtil.KEYS;
@@ -76,7 +76,7 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 	private JLabel certificateLabel;
 	JTextField certificateField;
 
-	public PkcsDirectoryPanel() {
+	public EncryptDirectoryPanel() {
 		this.initComponents();
 
 		this.archiveCheckBox.setSelected(SignatureValidator.helper.getArchiveDirEnc());
@@ -490,7 +490,7 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 
 	// Handlers below are invoked by the listener classes of this package.
 
-	static void chooseInputDirectory(PkcsDirectoryPanel panel, ActionEvent event) {
+	static void chooseInputDirectory(EncryptDirectoryPanel panel, ActionEvent event) {
 		JFileChooser chooser = new JFileChooser(panel.directory);
 		chooser.setDialogTitle(panel.messages.getString("encPKCS7dir_msg1"));
 		chooser.setFileSelectionMode(1);
@@ -517,16 +517,16 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 		}
 	}
 
-	static void removeDirectory(PkcsDirectoryPanel panel, ActionEvent event) {
+	static void removeDirectory(EncryptDirectoryPanel panel, ActionEvent event) {
 		panel.resetForm();
 	}
 
-	static void clearOutputDirectory(PkcsDirectoryPanel panel, ActionEvent event) {
+	static void clearOutputDirectory(EncryptDirectoryPanel panel, ActionEvent event) {
 		panel.encryptButton.setEnabled(false);
 		panel.outputField.setText("");
 	}
 
-	static void chooseOutputDirectory(PkcsDirectoryPanel panel, ActionEvent event) {
+	static void chooseOutputDirectory(EncryptDirectoryPanel panel, ActionEvent event) {
 		JFileChooser chooser = new JFileChooser(panel.directory);
 		chooser.setFileSelectionMode(1);
 		chooser.setDialogTitle(panel.messages.getString("encPKCS7dir_msg1"));
@@ -550,7 +550,7 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 		}
 	}
 
-	static void startEncryption(PkcsDirectoryPanel panel, ActionEvent event) {
+	static void startEncryption(EncryptDirectoryPanel panel, ActionEvent event) {
 		SignatureValidator.helper.setArchiveDirEnc(panel.archiveCheckBox.isSelected());
 		SignatureValidator.helper.setOverwriteDirEnc(panel.overwriteCheckBox.isSelected());
 		SignatureValidator.helper.setWorkingDir(panel.directory);
@@ -584,7 +584,7 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 				certificate)).start();
 	}
 
-	static void chooseCertificate(PkcsDirectoryPanel panel, MouseEvent event) {
+	static void chooseCertificate(EncryptDirectoryPanel panel, MouseEvent event) {
 		JFileChooser chooser = new JFileChooser(panel.directory);
 		chooser.setFileFilter(new FileNameExtensionFilter("Only Certificates", "cer"));
 		chooser.setAcceptAllFileFilterUsed(false);
@@ -603,11 +603,11 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 		}
 	}
 
-	static boolean loadDroppedDirectory(PkcsDirectoryPanel panel, File droppedFile) {
+	static boolean loadDroppedDirectory(EncryptDirectoryPanel panel, File droppedFile) {
 		return panel.loadDirectory(droppedFile);
 	}
 
-	static void setDroppedOutputDirectory(PkcsDirectoryPanel panel, File droppedFile) {
+	static void setDroppedOutputDirectory(EncryptDirectoryPanel panel, File droppedFile) {
 		String absolutePath = droppedFile.getAbsolutePath();
 		if (droppedFile.isDirectory()) {
 			panel.directory = absolutePath;
@@ -624,7 +624,7 @@ public class PkcsDirectoryPanel extends JPanel implements Localizable {
 				panel.messages.getString("title2"), 0);
 	}
 
-	static void setDroppedCertificate(PkcsDirectoryPanel panel, File droppedFile) {
+	static void setDroppedCertificate(EncryptDirectoryPanel panel, File droppedFile) {
 		panel.directory = droppedFile.getParent();
 		if (droppedFile.getAbsolutePath().toLowerCase().endsWith(".cer")) {
 			panel.certificateField.setText(droppedFile.getAbsolutePath());
