@@ -85,9 +85,9 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 				: System.getProperty("user.dir") + File.separator
 						+ "DesktopSignerParams";
 		this.applyLocalization();
-		this.inputPanel.setDropTarget(new DropTarget(this.inputPanel, new DirectoryDropListener(this)));
+		this.inputPanel.setDropTarget(new DropTarget(this.inputPanel, new EncryptDirectoryDropListener(this)));
 		this.certificatePanel.setDropTarget(new DropTarget(this.certificatePanel,
-				new SingleFileDropListener(this)));
+				new EncryptDirectoryCertificateDropListener(this)));
 	}
 
 	private static void clearTable(JTable table) {
@@ -190,7 +190,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 				.setText("\u0414\u043e\u0431\u0430\u0432\u0438");
 		this.addButton.setMargin(new Insets(0, 0, 0, 0));
 		this.addButton.setPreferredSize(new Dimension(100, 25));
-		this.addButton.addActionListener(new FirstActionListener(this));
+		this.addButton.addActionListener(new EncryptDirectoryAddListener(this));
 		this.inputPanel.add(this.addButton);
 		this.addButton.setBounds(new Rectangle(new Point(695, 13), this.addButton
 				.getPreferredSize()));
@@ -199,7 +199,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.removeButton.setEnabled(false);
 		this.removeButton.setMargin(new Insets(0, 0, 0, 0));
 		this.removeButton.setPreferredSize(new Dimension(100, 25));
-		this.removeButton.addActionListener(new SecondActionListener(this));
+		this.removeButton.addActionListener(new EncryptDirectoryRemoveListener(this));
 		this.inputPanel.add(this.removeButton);
 		this.removeButton.setBounds(new Rectangle(new Point(695, 42), this.removeButton
 				.getPreferredSize()));
@@ -233,7 +233,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.archiveCheckBox
 				.setText("\u0410\u0440\u0445\u0438\u0432\u0438\u0440\u0430\u0439");
 		this.archiveCheckBox.setMargin(new Insets(0, 0, 0, 0));
-		this.archiveCheckBox.addActionListener(new ThirdActionListener(this));
+		this.archiveCheckBox.addActionListener(new EncryptDirectoryArchiveListener(this));
 		this.optionsPanel.add(this.archiveCheckBox);
 		this.archiveCheckBox.setBounds(new Rectangle(new Point(350, 21), this.archiveCheckBox
 				.getPreferredSize()));
@@ -278,7 +278,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.outputButton.setEnabled(false);
 		this.outputButton.setMargin(new Insets(0, 0, 0, 0));
 		this.outputButton.setPreferredSize(new Dimension(40, 25));
-		this.outputButton.addActionListener(new FourthActionListener(this));
+		this.outputButton.addActionListener(new EncryptDirectoryOutputListener(this));
 		this.outputPanel.add(this.outputButton);
 		this.outputButton.setBounds(new Rectangle(new Point(755, 40), this.outputButton
 				.getPreferredSize()));
@@ -316,7 +316,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.newEncryptionButton.setEnabled(false);
 		this.newEncryptionButton.setMargin(new Insets(0, 0, 0, 0));
 		this.newEncryptionButton.setPreferredSize(new Dimension(130, 25));
-		this.newEncryptionButton.addActionListener(new FifthActionListener(this));
+		this.newEncryptionButton.addActionListener(new EncryptDirectoryNewListener(this));
 		this.actionPanel.add(this.newEncryptionButton);
 		this.newEncryptionButton.setBounds(new Rectangle(new Point(10, 20), this.newEncryptionButton
 				.getPreferredSize()));
@@ -325,7 +325,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.encryptButton.setEnabled(false);
 		this.encryptButton.setMargin(new Insets(0, 0, 0, 0));
 		this.encryptButton.setPreferredSize(new Dimension(100, 25));
-		this.encryptButton.addActionListener(new SixthActionListener(this));
+		this.encryptButton.addActionListener(new EncryptDirectoryListener(this));
 		this.actionPanel.add(this.encryptButton);
 		this.encryptButton.setBounds(new Rectangle(new Point(690, 20), this.encryptButton
 				.getPreferredSize()));
@@ -358,7 +358,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.certificateField.setMinimumSize(new Dimension(200, 20));
 		this.certificateField.setPreferredSize(new Dimension(600, 26));
 		this.certificateField.setMargin(new Insets(0, 0, 0, 0));
-		this.certificateField.addMouseListener(new MouseClickListener(this));
+		this.certificateField.addMouseListener(new EncryptDirectoryCertificateListener(this));
 		this.certificatePanel.add(this.certificateField);
 		this.certificateField.setBounds(new Rectangle(new Point(175, 17), this.certificateField
 				.getPreferredSize()));

@@ -3,10 +3,10 @@ package org.milerex.decrypt;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class SecondActionListener implements ActionListener {
+final class EncryptDirectoryNewListener implements ActionListener {
 	private EncryptDirectoryPanel owner;
 
-	SecondActionListener(EncryptDirectoryPanel owner) {
+	EncryptDirectoryNewListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 

@@ -11,11 +11,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-final class DirectoryDropListener implements DropTargetListener {
+final class EncryptDirectoryDropListener implements DropTargetListener {
 	
 	private EncryptDirectoryPanel owner;
 	
-	DirectoryDropListener(EncryptDirectoryPanel owner) {
+	EncryptDirectoryDropListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 	

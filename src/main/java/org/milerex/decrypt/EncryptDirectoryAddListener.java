@@ -3,14 +3,14 @@ package org.milerex.decrypt;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class SixthActionListener implements ActionListener {
+final class EncryptDirectoryAddListener implements ActionListener {
 	private EncryptDirectoryPanel owner;
 
-	SixthActionListener(EncryptDirectoryPanel owner) {
+	EncryptDirectoryAddListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		EncryptDirectoryPanel.startEncryption(this.owner, event);
+		EncryptDirectoryPanel.chooseInputDirectory(this.owner, event);
 	}
 }

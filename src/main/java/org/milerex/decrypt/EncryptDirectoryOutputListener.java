@@ -3,14 +3,14 @@ package org.milerex.decrypt;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class FifthActionListener implements ActionListener {
+final class EncryptDirectoryOutputListener implements ActionListener {
 	private EncryptDirectoryPanel owner;
 
-	FifthActionListener(EncryptDirectoryPanel owner) {
+	EncryptDirectoryOutputListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		EncryptDirectoryPanel.removeDirectory(this.owner, event);
+		EncryptDirectoryPanel.chooseOutputDirectory(this.owner, event);
 	}
 }

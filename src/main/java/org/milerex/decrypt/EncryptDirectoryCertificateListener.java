@@ -3,10 +3,10 @@ package org.milerex.decrypt;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class MouseClickListener extends MouseAdapter {
+final class EncryptDirectoryCertificateListener extends MouseAdapter {
 	private EncryptDirectoryPanel owner;
 
-	MouseClickListener(EncryptDirectoryPanel owner) {
+	EncryptDirectoryCertificateListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 

@@ -3,14 +3,14 @@ package org.milerex.decrypt;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class FirstActionListener implements ActionListener {
+final class EncryptDirectoryRemoveListener implements ActionListener {
 	private EncryptDirectoryPanel owner;
 
-	FirstActionListener(EncryptDirectoryPanel owner) {
+	EncryptDirectoryRemoveListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		EncryptDirectoryPanel.chooseInputDirectory(this.owner, event);
+		EncryptDirectoryPanel.removeDirectory(this.owner, event);
 	}
 }

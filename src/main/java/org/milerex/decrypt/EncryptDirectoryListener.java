@@ -3,14 +3,14 @@ package org.milerex.decrypt;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ThirdActionListener implements ActionListener {
+final class EncryptDirectoryListener implements ActionListener {
 	private EncryptDirectoryPanel owner;
 
-	ThirdActionListener(EncryptDirectoryPanel owner) {
+	EncryptDirectoryListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		EncryptDirectoryPanel.clearOutputDirectory(this.owner, event);
+		EncryptDirectoryPanel.startEncryption(this.owner, event);
 	}
 }

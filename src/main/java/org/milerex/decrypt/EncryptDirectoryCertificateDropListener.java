@@ -15,14 +15,14 @@ import java.util.List;
  * <p>Handle drop of a file onto the file list.</p>
 
  */
-final class SingleFileDropListener implements DropTargetListener {
+final class EncryptDirectoryCertificateDropListener implements DropTargetListener {
     
     /**
      * Owner.
      */
 	private EncryptDirectoryPanel owner;
 	
-	SingleFileDropListener(EncryptDirectoryPanel owner) {
+	EncryptDirectoryCertificateDropListener(EncryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
