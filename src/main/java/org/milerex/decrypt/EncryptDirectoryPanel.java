@@ -171,7 +171,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 				"\u0424\u0430\u0439\u043b \u0437\u0430 \u043a\u0440\u0438\u043f\u0442\u0438\u0440\u0430\u043d\u0435", 4,
 				2));
 		this.inputPanel.setLayout(null);
-		this.table.setModel(new StringTableModel(this, new Object[][]{{null, null,
+		this.table.setModel(new EncryptDirectoryTableModel(this, new Object[][]{{null, null,
 				null, null}},
 				new String[]{
 						"\u041f\u044a\u0442 \u0434\u043e \u0434\u0435\u0440\u0435\u043a\u0442\u0440\u043e\u0440\u0438\u044f\u0442\u0430",

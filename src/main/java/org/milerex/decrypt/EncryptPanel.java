@@ -155,7 +155,7 @@ public class EncryptPanel extends JPanel implements Localizable {
                         + "\u043a\u0440\u0438\u043f\u0442\u0438\u0440\u0430\u043d\u0435",
                 TitledBorder.LEADING, TitledBorder.TOP));
         sourcePanel.setLayout(null);
-        fileTable.setModel(new TypedTableModel(
+        fileTable.setModel(new EncryptFileTableModel(
                 this, new Object[][]{{null, null, null, null}}, new String[]{
                         "\u0418\u043c\u0435 "
                                 + "\u043d\u0430 \u0444\u0430\u0439\u043b\u0430",

@@ -2,12 +2,12 @@ package org.milerex.decrypt;
 
 import javax.swing.table.DefaultTableModel;
 
-final class TypedTableModel extends DefaultTableModel {
+final class EncryptFileTableModel extends DefaultTableModel {
 	private static final long serialVersionUID = 1L;
 	private Class[] columnClasses;
 	private boolean[] editableColumns;
 	
-	TypedTableModel(EncryptPanel parent, Object[][] data, Object[] columnNames) {
+	EncryptFileTableModel(EncryptPanel parent, Object[][] data, Object[] columnNames) {
 		super(data, columnNames);
 		this.columnClasses = new Class[] { String.class, String.class, String.class, String.class };
 	    this.editableColumns = new boolean[columnClasses.length];

@@ -8,7 +8,7 @@ import javax.swing.table.DefaultTableModel;
  * </p>
  * 
  */
-final class StringTableModel extends DefaultTableModel {
+final class EncryptDirectoryTableModel extends DefaultTableModel {
 	private static final long serialVersionUID = 1L;
 	
 	
@@ -30,7 +30,7 @@ final class StringTableModel extends DefaultTableModel {
      * Constructor.
      * @param panel the owning directory panel
      */
-	StringTableModel(EncryptDirectoryPanel panel, Object[][] rows, Object[] headers) {
+	EncryptDirectoryTableModel(EncryptDirectoryPanel panel, Object[][] rows, Object[] headers) {
 		super(rows, headers);
 	}
 
