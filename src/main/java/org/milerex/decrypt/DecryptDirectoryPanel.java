@@ -330,7 +330,7 @@ public class DecryptDirectoryPanel extends javax.swing.JPanel implements Localiz
 		String path = file.getAbsolutePath();
 		selectedDir = path;
 		if (file.isDirectory()) {
-			new PdfDirScanner(file, this, bundle).start();
+			new DecryptDirectoryScanner(file, this, bundle).start();
 			fileTable.setValueAt(path, 0, 0);
 			fileTable.setValueAt("-", 0, 1);
 			fileTable.setValueAt("-", 0, 2);
@@ -368,7 +368,7 @@ public class DecryptDirectoryPanel extends javax.swing.JPanel implements Localiz
 			String path = selectedFile.getAbsolutePath();
 			selectedDir = path;
 			if (selectedFile.isDirectory()) {
-				new PdfDirScanner(selectedFile, this, bundle).start();
+				new DecryptDirectoryScanner(selectedFile, this, bundle).start();
 				fileTable.setValueAt(path, 0, 0);
 				fileTable.setValueAt("-", 0, 1);
 				fileTable.setValueAt("-", 0, 2);

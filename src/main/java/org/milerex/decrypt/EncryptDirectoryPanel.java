@@ -101,8 +101,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		if (selectedDirectory.exists() && selectedDirectory.isDirectory()) {
 			this.directory = selectedDirectory.getAbsolutePath();
 			this.resetForm();
-			Pkcs7DirScanner scanner;
-			(scanner = new Pkcs7DirScanner(selectedDirectory, this, this.messages)).start();
+			new EncryptDirectoryScanner(selectedDirectory, this, this.messages).start();
 			this.table.setValueAt(selectedDirectory.getAbsolutePath(), 0, 0);
 			this.table.setValueAt("-", 0, 1);
 			this.table.setValueAt("-", 0, 2);
@@ -506,8 +505,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 			}
 			panel.directory = selectedFile.getAbsolutePath();
 			panel.resetForm();
-			Pkcs7DirScanner scanner;
-			(scanner = new Pkcs7DirScanner(selectedFile, panel, panel.messages)).start();
+			new EncryptDirectoryScanner(selectedFile, panel, panel.messages).start();
 			panel.table.setValueAt(selectedFile.getAbsolutePath(), 0, 0);
 			panel.table.setValueAt("-", 0, 1);
 			panel.table.setValueAt("-", 0, 2);

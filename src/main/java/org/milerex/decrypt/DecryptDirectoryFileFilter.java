@@ -7,9 +7,9 @@ import java.io.FileFilter;
  * Accepts only regular files, skipping directories
  * 
  */
-final class PdfFileFilter implements FileFilter {
+final class DecryptDirectoryFileFilter implements FileFilter {
 
-	PdfFileFilter(PdfDirScanner n) {
+	DecryptDirectoryFileFilter(DecryptDirectoryScanner n) {
 
 	}
 	

@@ -11,12 +11,12 @@ import org.milerex.progress.TaskProgressDialog;
  * and the number of encrypted (.enc) files. A progress monitor is shown.
  *
  */
-public class Pkcs7DirScanner extends Thread {
+public class EncryptDirectoryScanner extends Thread {
 
 	/**
 	 * Logger variable
 	 */
-	private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(Pkcs7DirScanner.class.getName());
+	private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(EncryptDirectoryScanner.class.getName());
 
 	/**
 	 * The form that shows the results
@@ -38,7 +38,7 @@ public class Pkcs7DirScanner extends Thread {
 	 * @param window the form that shows the results
 	 * @param messages language bundle
 	 */
-	public Pkcs7DirScanner(File dir, EncryptDirectoryPanel window, ResourceBundle messages) {
+	public EncryptDirectoryScanner(File dir, EncryptDirectoryPanel window, ResourceBundle messages) {
 		this.dir = dir;
 		this.window = window;
 		this.messages = messages;
@@ -53,7 +53,7 @@ public class Pkcs7DirScanner extends Thread {
 		super.run();
 
 		// skip folders in the process
-		File pkcs7_files[] = dir.listFiles(new Pkcs7FileFilter(this));
+		File pkcs7_files[] = dir.listFiles(new EncryptDirectoryFileFilter(this));
 
 		// progress dialog
 		TaskProgressDialog dialog = new TaskProgressDialog(window, messages.getString("encPKCS7dir_msg14"));

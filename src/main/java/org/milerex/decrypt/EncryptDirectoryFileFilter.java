@@ -7,9 +7,9 @@ import java.io.FileFilter;
  * Accepts only regular files, skipping directories
  *
  */
-final class Pkcs7FileFilter implements FileFilter {
+final class EncryptDirectoryFileFilter implements FileFilter {
 
-    Pkcs7FileFilter(Pkcs7DirScanner n) {
+    EncryptDirectoryFileFilter(EncryptDirectoryScanner n) {
     }
 
     @Override

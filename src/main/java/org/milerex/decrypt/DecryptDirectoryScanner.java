@@ -12,9 +12,9 @@ import org.milerex.progress.TaskProgressDialog;
  * files and the number of other files. A progress monitor is shown.
  * 
  */
-public class PdfDirScanner extends Thread {
+public class DecryptDirectoryScanner extends Thread {
 	/** Logger variable */
-	private static final Logger log = Logger.getLogger(PdfDirScanner.class.getName());
+	private static final Logger log = Logger.getLogger(DecryptDirectoryScanner.class.getName());
 
 	/** The directory to scan */
 	private File dir;
@@ -32,7 +32,7 @@ public class PdfDirScanner extends Thread {
 	 * @param window	the form that shows the results
 	 * @param messages	language bundle
 	 */
-	public PdfDirScanner(File dir, DecryptDirectoryPanel window, ResourceBundle messages) {
+	public DecryptDirectoryScanner(File dir, DecryptDirectoryPanel window, ResourceBundle messages) {
 		this.dir = dir;
 		this.window = window;
 		this.messages = messages;
@@ -47,7 +47,7 @@ public class PdfDirScanner extends Thread {
 		super.run();
 
 		// skip folders in the process
-		File pdf_files[] = dir.listFiles(new PdfFileFilter(this));
+		File pdf_files[] = dir.listFiles(new DecryptDirectoryFileFilter(this));
 
 		// progress dialog
 		TaskProgressDialog dialog = new TaskProgressDialog(window, messages.getString("decPKCS7dir_msg8"));
