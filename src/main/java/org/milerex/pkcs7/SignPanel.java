@@ -91,7 +91,7 @@ public class SignPanel extends JPanel implements Localizable{
         tableScrollPane.setBounds(20, 25, 600, 45);
         filePanel.add(tableScrollPane);
        fileTable.setFont(new Font("Arial", Font.PLAIN, 14));
-        fileTable.setModel(new FileTableModel2(this,
+        fileTable.setModel(new SignFileTableModel(this,
             new Object[][] {
                 {null, null},
             },
@@ -102,12 +102,12 @@ public class SignPanel extends JPanel implements Localizable{
         fileTable.getColumnModel().getColumn(0).setPreferredWidth(500);
         fileTable.getColumnModel().getColumn(1).setPreferredWidth(100);
         tableScrollPane.setViewportView(fileTable);
-        addButton.addActionListener(new ClearFileListener(this));
+        addButton.addActionListener(new AddButtonListener(this));
         addButton.setMargin(new Insets(0, 0, 0, 0));
         addButton.setFont(new Font("Arial", Font.PLAIN, 14));
         addButton.setBounds(635, 20, 100, 25);
         filePanel.add(addButton);
-        removeButton.addActionListener(new ChooseFileListener(this));
+        removeButton.addActionListener(new RemoveButtonListener(this));
         removeButton.setMargin(new Insets(0, 0, 0, 0));
         removeButton.setFont(new Font("Arial", Font.PLAIN, 14));
         removeButton.setBounds(635, 50, 100, 25);
@@ -117,12 +117,12 @@ public class SignPanel extends JPanel implements Localizable{
         settingsPanel.setBounds(5, 105, 760, 200);
         add(settingsPanel);
         settingsPanel.setLayout(null);
-        overwriteBox.addActionListener(new ProcessFileListener(this));
+        overwriteBox.addActionListener(new OverwriteBoxListener(this));
         overwriteBox.setMargin(new Insets(0, 0, 0, 0));
         overwriteBox.setFont(new Font("Arial", Font.PLAIN, 14));
         overwriteBox.setBounds(15, 20, 300, 20);
         settingsPanel.add(overwriteBox);
-        archiveBox.addActionListener(new StartListener(this));
+        archiveBox.addActionListener(new ArchiveBoxListener(this));
         archiveBox.setMargin(new Insets(0, 0, 0, 0));
         archiveBox.setFont(new Font("Arial", Font.PLAIN, 14));
         archiveBox.setBounds(350, 20, 100, 20);
@@ -139,7 +139,7 @@ public class SignPanel extends JPanel implements Localizable{
         settingsPanel.add(resultField);
         resultField.setColumns(10);
         browseButton.setEnabled(false);
-        browseButton.addActionListener(new CancelListener(this));
+        browseButton.addActionListener(new BrowseButtonListener(this));
         browseButton.setMargin(new Insets(0, 0, 0, 0));
         browseButton.setFont(new Font("Arial", Font.PLAIN, 14));
         browseButton.setBounds(700, 155, 40, 25);
@@ -150,7 +150,7 @@ public class SignPanel extends JPanel implements Localizable{
         hashLabel.setFont(new Font("Arial", Font.PLAIN, 14));
         hashLabel.setBounds(15, 110, 120, 20);
         settingsPanel.add(hashLabel);
-        levelCombo.addActionListener(new BrowseInputListener(this));
+        levelCombo.addActionListener(new LevelComboListener(this));
         levelCombo.setModel(new DefaultComboBoxModel(new String[] {"BASELINE_B", "BASELINE_T", "BASELINE_LT", "BASELINE_LTA"}));
         levelCombo.setMaximumRowCount(4);
         levelCombo.setFont(new Font("Arial", Font.PLAIN, 14));
@@ -164,7 +164,7 @@ public class SignPanel extends JPanel implements Localizable{
         typeLabel.setFont(new Font("Arial", Font.PLAIN, 14));
         typeLabel.setBounds(15, 46, 140, 20);
         settingsPanel.add(typeLabel);
-        typeCombo.addActionListener(new BrowseOutputListener(this));
+        typeCombo.addActionListener(new TypeComboListener(this));
         typeCombo.setModel(new DefaultComboBoxModel(new String[] {"ENVELOPING", "DETACHED"}));
         typeCombo.setMaximumRowCount(2);
         typeCombo.setFont(new Font("Arial", Font.PLAIN, 14));
@@ -175,7 +175,7 @@ public class SignPanel extends JPanel implements Localizable{
         extendBox.setBounds(350, 50, 300, 50);
         settingsPanel.add(extendBox);
         signButton.setEnabled(false);
-        signButton.addActionListener(new ExitListener(this));
+        signButton.addActionListener(new SignButtonListener(this));
         signButton.setMargin(new Insets(0, 0, 0, 0));
         signButton.setFont(new Font("Arial", Font.PLAIN, 14));
         signButton.setBounds(650, 310, 90, 25);
@@ -196,7 +196,7 @@ public class SignPanel extends JPanel implements Localizable{
         obj.levelCombo.setSelectedIndex(FileUtil.config.getSignLevelOne());
         obj.hashCombo.setSelectedIndex(FileUtil.config.getHashOne());
         obj.lastDirectory = FileUtil.config.getWorkingDir() != null ? FileUtil.config.getWorkingDir() : System.getProperty("user.dir") + File.separator + "DesktopSignerParams";
-        filePanel.setDropTarget(new DropTarget(filePanel, new FileDropListener2(this)));
+        filePanel.setDropTarget(new DropTarget(filePanel, new SignFileDropListener(this)));
     }
     
     private void applyLocalizedTexts() {

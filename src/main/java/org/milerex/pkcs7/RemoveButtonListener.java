@@ -3,13 +3,13 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ExitListener
+final class RemoveButtonListener
         implements ActionListener
 {
     private SignPanel panel;
     
     
-    ExitListener(SignPanel signPanel)
+    RemoveButtonListener(SignPanel signPanel)
     {
         panel = signPanel;
     }
@@ -17,6 +17,6 @@ final class ExitListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.sign(panel);
+        SignPanel.removeFile(panel);
     }
 }

@@ -3,13 +3,13 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CancelListener
+final class SignButtonListener
         implements ActionListener
 {
     private SignPanel panel;
     
     
-    CancelListener(SignPanel signPanel)
+    SignButtonListener(SignPanel signPanel)
     {
         panel = signPanel;
     }
@@ -17,6 +17,6 @@ final class CancelListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.chooseOutputFile(panel);
+        SignPanel.sign(panel);
     }
 }

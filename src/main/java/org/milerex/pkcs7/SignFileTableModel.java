@@ -2,12 +2,12 @@ package org.milerex.pkcs7;
 
 import javax.swing.table.DefaultTableModel;
 
-final class FileTableModel2 extends DefaultTableModel
+final class SignFileTableModel extends DefaultTableModel
 {
     private Class[] columnClasses = { String.class, String.class };
     private boolean[] editableColumns = new boolean[2];
 
-    FileTableModel2(SignPanel signPanel, Object[][] data, Object[] columnNames) {
+    SignFileTableModel(SignPanel signPanel, Object[][] data, Object[] columnNames) {
         super(data, columnNames);
     }
 

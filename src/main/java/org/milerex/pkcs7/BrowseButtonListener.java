@@ -3,13 +3,13 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class StartListener
+final class BrowseButtonListener
         implements ActionListener
 {
     private SignPanel panel;
     
     
-    StartListener(SignPanel signPanel)
+    BrowseButtonListener(SignPanel signPanel)
     {
         panel = signPanel;
     }
@@ -17,6 +17,6 @@ final class StartListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.archiveChanged(panel);
+        SignPanel.chooseOutputFile(panel);
     }
 }

@@ -3,13 +3,13 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ClearFileListener
+final class TypeComboListener
         implements ActionListener
 {
     private SignPanel panel;
     
     
-    ClearFileListener(SignPanel signPanel)
+    TypeComboListener(SignPanel signPanel)
     {
         panel = signPanel;
     }
@@ -17,6 +17,6 @@ final class ClearFileListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.addFile(panel, null);
+        SignPanel.typeChanged(panel);
     }
 }

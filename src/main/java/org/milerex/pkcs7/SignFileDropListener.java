@@ -11,13 +11,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-final class FileDropListener2
+final class SignFileDropListener
         implements DropTargetListener
 {
     private SignPanel singlePanel;
     
     
-    FileDropListener2(SignPanel signPanel)
+    SignFileDropListener(SignPanel signPanel)
     {
         singlePanel = signPanel;
     }

@@ -3,13 +3,13 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class BrowseInputListener
+final class AddButtonListener
         implements ActionListener
 {
     private SignPanel panel;
     
     
-    BrowseInputListener(SignPanel signPanel)
+    AddButtonListener(SignPanel signPanel)
     {
         panel = signPanel;
     }
@@ -17,6 +17,6 @@ final class BrowseInputListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.checkLevelDependency(panel);
+        SignPanel.addFile(panel, null);
     }
 }

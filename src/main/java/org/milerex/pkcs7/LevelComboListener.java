@@ -3,13 +3,13 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ProcessFileListener
+final class LevelComboListener
         implements ActionListener
 {
     private SignPanel panel;
     
     
-    ProcessFileListener(SignPanel signPanel)
+    LevelComboListener(SignPanel signPanel)
     {
         panel = signPanel;
     }
@@ -17,6 +17,6 @@ final class ProcessFileListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.overwriteChanged(panel);
+        SignPanel.checkLevelDependency(panel);
     }
 }

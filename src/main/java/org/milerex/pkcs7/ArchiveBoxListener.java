@@ -3,13 +3,13 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class BrowseOutputListener
+final class ArchiveBoxListener
         implements ActionListener
 {
     private SignPanel panel;
     
     
-    BrowseOutputListener(SignPanel signPanel)
+    ArchiveBoxListener(SignPanel signPanel)
     {
         panel = signPanel;
     }
@@ -17,6 +17,6 @@ final class BrowseOutputListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.typeChanged(panel);
+        SignPanel.archiveChanged(panel);
     }
 }

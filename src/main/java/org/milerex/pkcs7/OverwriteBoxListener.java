@@ -3,13 +3,13 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ChooseFileListener
+final class OverwriteBoxListener
         implements ActionListener
 {
     private SignPanel panel;
     
     
-    ChooseFileListener(SignPanel signPanel)
+    OverwriteBoxListener(SignPanel signPanel)
     {
         panel = signPanel;
     }
@@ -17,6 +17,6 @@ final class ChooseFileListener
 
     public final void actionPerformed(ActionEvent event)
     {
-        SignPanel.removeFile(panel);
+        SignPanel.overwriteChanged(panel);
     }
 }
