@@ -63,13 +63,13 @@ public class CrlCheckDialog extends JFrame {
 		separator.setBounds(10, 60, 410, 2);
 		contentPanel.add(separator);
 		/* Button OK ------------------------------------------------------------- */
-		okButton.addActionListener(new FirstActionListener(this));
+		okButton.addActionListener(new CrlOkListener(this));
 		okButton.setMargin(new Insets(0, 0, 0, 0));
 		okButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		okButton.setBounds(210, 70, 80, 25);
 		contentPanel.add(okButton);
 		/* Button Cancel --------------------------------------------------------- */
-		cancelButton.addActionListener(new SecondActionListener(this));
+		cancelButton.addActionListener(new CrlCancelListener(this));
 		cancelButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		cancelButton.setMargin(new Insets(0, 0, 0, 0));
 		cancelButton.setBounds(300, 70, 80, 25);

@@ -65,7 +65,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 		tableScrollPane.setFont(new Font("Arial", Font.PLAIN, 14));
 		tableScrollPane.setBounds(5, 5, 620, 44);
 		this.add(tableScrollPane);
-		fileTable.setModel(new FileTableModel3(this,
+		fileTable.setModel(new VerifyFileTableModel(this,
 				new Object[][] { { null, null } },
 				new String[] { "Име на файла", "Размер (KB)" }));
 		fileTable.getColumnModel().getColumn(0).setPreferredWidth(400);

@@ -110,7 +110,7 @@ public class TimestampDialog extends JFrame {
 		okButton.setBounds(160, 150, 80, 25);
 		contentPanel.add(okButton);
 		/* Button Cancel -------------------------------------------------------- */
-		cancelButton.addActionListener(new CancelListener2(this));
+		cancelButton.addActionListener(new TimestampCancelListener(this));
 		cancelButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		cancelButton.setMargin(new Insets(0, 0, 0, 0));
 		cancelButton.setBounds(250, 150, 80, 25);

@@ -86,7 +86,7 @@ class Pkcs7VerifyTest {
 			Dialogs.click(settings, "CRL");
 			CrlCheckDialog crl = Dialogs.window(CrlCheckDialog.class);
 			other(crl, crl.noCrlRadio).setSelected(true);
-			new FirstActionListener(crl).actionPerformed(null);
+			new CrlOkListener(crl).actionPerformed(null);
 
 			Dialogs.click(settings, "OCSP");
 			OcspSettingsFrame ocsp = Dialogs.window(OcspSettingsFrame.class);

@@ -3,11 +3,11 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CancelListener2 implements ActionListener {
+final class TimestampCancelListener implements ActionListener {
 
 	private TimestampDialog dialog;
 
-	CancelListener2(TimestampDialog dialog) {
+	TimestampCancelListener(TimestampDialog dialog) {
 		this.dialog = dialog;
 	}
 

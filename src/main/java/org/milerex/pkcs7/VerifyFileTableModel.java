@@ -2,12 +2,12 @@ package org.milerex.pkcs7;
 
 import javax.swing.table.DefaultTableModel;
 
-final class FileTableModel3 extends DefaultTableModel {
+final class VerifyFileTableModel extends DefaultTableModel {
 	
 	private static final long serialVersionUID = 1L;
 	private boolean[] editableColumns = new boolean[2];
 
-	FileTableModel3(SignatureVerifierPanel panel, Object[][] data,
+	VerifyFileTableModel(SignatureVerifierPanel panel, Object[][] data,
 			Object[] columnNames) {
 		super(data, columnNames);
 	}

@@ -3,11 +3,11 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class FirstActionListener implements ActionListener {
+final class CrlOkListener implements ActionListener {
 
 	private final CrlCheckDialog dialog;
 
-	FirstActionListener(CrlCheckDialog dialog) {
+	CrlOkListener(CrlCheckDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -3,11 +3,11 @@ package org.milerex.pkcs7;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class SecondActionListener implements ActionListener {
+final class CrlCancelListener implements ActionListener {
 
 	private final CrlCheckDialog dialog;
 
-	SecondActionListener(CrlCheckDialog dialog) {
+	CrlCancelListener(CrlCheckDialog dialog) {
 		this.dialog = dialog;
 	}
 
