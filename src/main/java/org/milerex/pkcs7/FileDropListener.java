@@ -17,10 +17,10 @@ import java.util.List;
  */
 
 final class FileDropListener implements DropTargetListener {
-  private SignatureVerifierPanel mainFrame;
+  private SignatureVerifierPanel panel;
 
-  FileDropListener(SignatureVerifierPanel mainFrame) {
-    this.mainFrame = mainFrame;
+  FileDropListener(SignatureVerifierPanel panel) {
+    this.panel = panel;
   }
 
   @Override
@@ -53,8 +53,8 @@ final class FileDropListener implements DropTargetListener {
       if (fileArray != null) {
         File file = (File)fileArray.get(0);
         if (file.isFile()
-            && this.mainFrame.loadFile(file)) {
-          this.mainFrame.verifySignatures();
+            && this.panel.loadFile(file)) {
+          this.panel.verifySignatures();
         }
       }
     } catch (UnsupportedFlavorException | IOException e) {

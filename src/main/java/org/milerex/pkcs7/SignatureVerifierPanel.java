@@ -198,7 +198,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 					JButton button = new JButton(
 							verifyResult.getOidValue(signature));
 					button.setActionCommand(signature);
-					button.addActionListener(new ToolbarActionListener(this));
+					button.addActionListener(new SignerButtonListener(this));
 					try {
 						doc.insertString(
 								doc.getLength(),
@@ -267,7 +267,7 @@ public class SignatureVerifierPanel extends JPanel implements Localizable {
 					JButton button = new JButton(
 							verifyResult.getOidValue(signature));
 					button.setActionCommand(signature);
-					button.addActionListener(new MenuActionListener(this));
+					button.addActionListener(new SignerButtonListener(this));
 					try {
 
 						doc.insertString(doc.getLength(), messages
