@@ -359,7 +359,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 case 2:
                     tabbedPane.addTab(messages.getString("signOne"), new org.milerex.pkcs7.SignPanel());
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.pkcs7.SignerPanel());
-                    tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.Pkcs7Panel());
+                    tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.SigningSettingsPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == 0) {
                             centerPanel.removeAll();
@@ -657,7 +657,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
             case 2:
                 pkcs7Panel=new SignatureVerifierPanel();
                 tabbedPane.addTab(messages.getString("verify"), pkcs7Panel);
-                tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.MainPanel());
+                tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.ValidationSettingsPanel());
                 if (centerPanel.getComponentCount() > 0) {
                     if (confirmDiscard() == 0) {
                         centerPanel.removeAll();

@@ -11,14 +11,14 @@ import org.milerex.progress.MilerexUtils;
 
 final class ResetListener implements ActionListener
 {
-    private Pkcs7Panel panel;
+    private SigningSettingsPanel panel;
 
     /**
      * Конструктор
      * 
      * @param panel - на кой панел е зареден слушателя
      */
-    ResetListener(Pkcs7Panel panel)
+    ResetListener(SigningSettingsPanel panel)
     {
         this.panel = panel;
     }
@@ -44,7 +44,7 @@ final class ResetListener implements ActionListener
             }
             catch (IOException e1)
             {
-                Pkcs7Panel.logger.error(e1.getMessage(), e1);
+                SigningSettingsPanel.logger.error(e1.getMessage(), e1);
             }
         }
     }

@@ -10,7 +10,7 @@ final class TimestampListener implements ActionListener
      * 
      * @param panel - Панела, в който е зареден listener-a
      */
-    TimestampListener(Pkcs7Panel panel)
+    TimestampListener(SigningSettingsPanel panel)
     {
 
     }

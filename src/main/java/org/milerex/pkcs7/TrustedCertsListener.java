@@ -5,7 +5,7 @@ import java.awt.event.ActionListener;
 
 final class TrustedCertsListener implements ActionListener
 {
-    TrustedCertsListener(Pkcs7Panel panel)
+    TrustedCertsListener(SigningSettingsPanel panel)
     {
 
     }

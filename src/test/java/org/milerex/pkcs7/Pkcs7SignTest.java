@@ -254,7 +254,7 @@ class Pkcs7SignTest {
 
 	@Test
 	void signingSettings() throws Exception {
-		Pkcs7Panel panel = new Pkcs7Panel();
+		SigningSettingsPanel panel = new SigningSettingsPanel();
 		try {
 			Dialogs.click(panel, "Timestamp");
 			TimestampDialog timestamp = Dialogs.window(TimestampDialog.class);

@@ -81,7 +81,7 @@ class Pkcs7VerifyTest {
 
 	@Test
 	void verifySettings() throws Exception {
-		MainPanel settings = new MainPanel();
+		ValidationSettingsPanel settings = new ValidationSettingsPanel();
 		try {
 			Dialogs.click(settings, "CRL");
 			CrlCheckDialog crl = Dialogs.window(CrlCheckDialog.class);

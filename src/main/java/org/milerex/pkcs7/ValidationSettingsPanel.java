@@ -22,10 +22,10 @@ import org.milerex.progress.MilerexUtils;
 /**
  * Настройките за проверка на PKCS#7 подписи: OCSP, CRL, удостоверени сертификати и първоначални настройки.
  */
-public class MainPanel extends JPanel implements Localizable {
+public class ValidationSettingsPanel extends JPanel implements Localizable {
 
 	private static final long serialVersionUID = 1L;
-	static final Logger logger = Logger.getLogger(MainPanel.class.getName());
+	static final Logger logger = Logger.getLogger(ValidationSettingsPanel.class.getName());
 
 	private final JButton timestampButton = new JButton("Timestamp");
 	private final JButton ocspButton = new JButton("OCSP");
@@ -39,7 +39,7 @@ public class MainPanel extends JPanel implements Localizable {
 	private final JLabel resetSettingsLabel = new JLabel("Възстанови първоначалните настройки");
 	ResourceBundle messages = FileUtil.KEYS;
 
-	public MainPanel() {
+	public ValidationSettingsPanel() {
 		this.setPreferredSize(new Dimension(590, 350));
 		this.setLayout(null);
 

@@ -16,10 +16,10 @@ import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.locale.Localizable;
 
-public class Pkcs7Panel extends JPanel implements Localizable
+public class SigningSettingsPanel extends JPanel implements Localizable
 {
     private static final long serialVersionUID = 1L;
-    static final Logger logger = Logger.getLogger(Pkcs7Panel.class.getName());
+    static final Logger logger = Logger.getLogger(SigningSettingsPanel.class.getName());
     private final JButton timestampButton = new JButton("Timestamp");
     private final JButton trustedCertsButton = new JButton("<html>Trusted<br>certificates</html>");
     private final JButton resetButton = new JButton("Reset");
@@ -28,9 +28,9 @@ public class Pkcs7Panel extends JPanel implements Localizable
     private final JLabel resetSettingsLabel = new JLabel("Възстанови първоначалните настройки");
     ResourceBundle messages = FileUtil.KEYS;
 
-    public Pkcs7Panel()
+    public SigningSettingsPanel()
     {
-        Pkcs7Panel panel = this;
+        SigningSettingsPanel panel = this;
         this.setPreferredSize(new Dimension(590, 350));
         panel.setLayout(null);
         panel.timestampButton.addActionListener(new TimestampListener(panel));
