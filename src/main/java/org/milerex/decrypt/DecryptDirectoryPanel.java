@@ -409,7 +409,6 @@ public class DecryptDirectoryPanel extends javax.swing.JPanel implements Localiz
 		SignatureValidator.helper.setArchiveDirDec(archiveCheck.isSelected());
 		SignatureValidator.helper.setOverwriteDirDec(overwriteCheck.isSelected());
 		SignatureValidator.helper.setWorkingDir(selectedDir);
-		new CardConnector();
 		try {
 			log.info("CHECK CERTIFICATE");
 			SigningCertificate certificate = CardSelector.selectCertificate();

@@ -537,8 +537,6 @@ implements Localizable
   {
     Provider provider = null;
     panel.saveSettings();
-    panel.saveSettings();
-    new CardConnector();
     try
     {
       LOGGER.info("CHECK CERTIFICATE");
@@ -589,11 +587,9 @@ implements Localizable
           LOGGER.error(ex.getMessage(), ex);
         }
       }
-      new FileCrypto();
       File input = new File(panel.fileTable.getValueAt(0, 1) + File.separator + panel.fileTable.getValueAt(0, 0));
       File output = new File(panel.outputField.getText());
       boolean archive = panel.archiveCheck.isSelected();
-      panel.overwriteCheck.isSelected();
       File result = FileCrypto.decryptFile(input, output, key, provider, archive);
       if (result != null && result.exists() && result.length() > 0L) {
         if (panel.deleteOriginalCheck.isSelected()) {

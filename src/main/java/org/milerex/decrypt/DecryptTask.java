@@ -89,7 +89,6 @@ public class DecryptTask extends Thread {
 		int z = 0;
 		TaskProgressDialog progress = new TaskProgressDialog(parent, messages.getString("decPKCS7dir_msg10"));
 		progress.beginTask(messages.getString("decPKCS7dir_msg11"), files.length, true);
-		new FileCrypto();
 		for (int i = 0, j = files.length; i < j; i++) {
 			file = files[i];
 			String ofile;

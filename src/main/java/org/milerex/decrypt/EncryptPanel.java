@@ -662,7 +662,6 @@ public class EncryptPanel extends JPanel implements Localizable {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             X509Certificate certificate = (X509Certificate) factory
                     .generateCertificate(new FileInputStream(certField.getText()));
-            new FileCrypto();
             FileCrypto.encryptFile(certificate, source, target, archiveCheck.isSelected());
             if (target.exists() && target.getAbsoluteFile().length() > 0L) {
                 if (deleteOriginalCheck.isSelected()) {

@@ -410,7 +410,6 @@ public class SignPanel extends JPanel implements Localizable{
     }
 
     static void sign(SignPanel panel) {
-        new CardConnector();
         Provider provider = null;
         KeyStore.PrivateKeyEntry entry = null;
         CadesSigner signer = new CadesSigner();
