@@ -85,8 +85,8 @@ public class DecryptTask extends Thread {
 	public void run() {
 		super.run();
 		File file;
-		int w = 0;
-		int z = 0;
+		int decrypted = 0;
+		int processed = 0;
 		TaskProgressDialog progress = new TaskProgressDialog(parent, messages.getString("decPKCS7dir_msg10"));
 		progress.beginTask(messages.getString("decPKCS7dir_msg11"), files.length, true);
 		for (int i = 0, j = files.length; i < j; i++) {
@@ -99,7 +99,7 @@ public class DecryptTask extends Thread {
 			}
 			try {
 				if (FileCrypto.decryptFile(file, new File(ofile), signer, signer.getProvider(), toDirectory) != null) {
-					w++;
+					decrypted++;
 				}
 			} catch (PGPException ex) {
 				JOptionPane.showMessageDialog(null,
@@ -108,14 +108,14 @@ public class DecryptTask extends Thread {
 						JOptionPane.ERROR_MESSAGE);
 				LOGGER.error(ex.getMessage(), ex);
 			}
-			z++;
+			processed++;
 			progress.worked(1);
 		}
 		Security.removeProvider(signer.getProvider().getName());
 		CardConnector.closeAll();
-		String result = messages.getString("decPKCS7dir_msg4") + " . . . . . . . . . . . . " + z + "\n\r"
+		String result = messages.getString("decPKCS7dir_msg4") + " . . . . . . . . . . . . " + processed + "\n\r"
 		+ messages.getString("decPKCS7dir_msg5") + " . . . . . . . . . . . . . . . 0" + "\n\r"
-		+ messages.getString("decPKCS7dir_msg6") + " . . . . . . . . . . . . . . . . . . " + w;
+		+ messages.getString("decPKCS7dir_msg6") + " . . . . . . . . . . . . . . . . . . " + decrypted;
 		JOptionPane.showMessageDialog(parent, result,
 				messages.getString("title3"), JOptionPane.INFORMATION_MESSAGE);
 	}
