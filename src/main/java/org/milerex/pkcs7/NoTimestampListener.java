@@ -12,10 +12,9 @@ final class NoTimestampListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		TimestampDialog dialogRef = this.dialog;
 		// disable the ts url field
-		dialogRef.tsUrlField.setEnabled(false);
-		dialogRef.tsUrlField.setEditable(false);
+		dialog.tsUrlField.setEnabled(false);
+		dialog.tsUrlField.setEditable(false);
 	}
 
 }

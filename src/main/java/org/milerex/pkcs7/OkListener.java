@@ -15,25 +15,24 @@ final class OkListener implements ActionListener {
 
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		TimestampDialog dialogRef = this.dialog;
 		// In case the first radio button is selected
-		if (dialogRef.noTimestampRadio.isSelected()) {
-			dialogRef.settings.disableTsaSigning();
+		if (dialog.noTimestampRadio.isSelected()) {
+			dialog.settings.disableTsaSigning();
 		} else { // In case the second radio button is selected
-			if (dialogRef.tsUrlField.getText() == null
-					|| dialogRef.tsUrlField.getText().equalsIgnoreCase("")) {
+			if (dialog.tsUrlField.getText() == null
+					|| dialog.tsUrlField.getText().equalsIgnoreCase("")) {
 				JOptionPane.showMessageDialog(null,
-						dialogRef.messages.getString("tsframe_1"),
-						dialogRef.messages.getString("title1"),
+						dialog.messages.getString("tsframe_1"),
+						dialog.messages.getString("title1"),
 						JOptionPane.WARNING_MESSAGE);
 				return;
 			}
-			dialogRef.settings.setTsaUrlSigning(dialogRef.tsUrlField.getText()
+			dialog.settings.setTsaUrlSigning(dialog.tsUrlField.getText()
 					.trim());
-			dialogRef.settings.setTsaSigning(true);
+			dialog.settings.setTsaSigning(true);
 		}
-		dialogRef.settings.setTsSecurity(dialogRef.tsSecureCheck.isSelected());
-		dialogRef.dispose();
+		dialog.settings.setTsSecurity(dialog.tsSecureCheck.isSelected());
+		dialog.dispose();
 	}
 
 }

@@ -12,9 +12,8 @@ final class TimestampCancelListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		TimestampDialog dialogRef = this.dialog;
 
-		dialogRef.dispose();
+		dialog.dispose();
 	}
 
 }

@@ -19,36 +19,35 @@ final class TimestampCheckListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		TimestampDialog dialogRef = this.dialog;
 
 		AbstractButton abstractButton = (AbstractButton) e.getSource();
 		if (abstractButton.isSelected()) {
-			JFrame frame = new JFrame(dialogRef.messages.getString("tsframe_10"));
+			JFrame frame = new JFrame(dialog.messages.getString("tsframe_10"));
 			frame.setBounds(new Rectangle(10, 10, 280, 150));
 			frame.getContentPane().setLayout(null);
 			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			frame.setResizable(false);
 			final CredentialsPanel credentialsPanel = new CredentialsPanel(
-					dialogRef.messages.getString("tsframe_11"),
-					dialogRef.messages.getString("tsframe_12"),
-					dialogRef.settings.getTsUser(),
-					dialogRef.settings.getTsPass());
+					dialog.messages.getString("tsframe_11"),
+					dialog.messages.getString("tsframe_12"),
+					dialog.settings.getTsUser(),
+					dialog.settings.getTsPass());
 			credentialsPanel.setBounds(0, 0, 255, 65);
 			frame.getContentPane().add(credentialsPanel);
 			final JButton okTestButton = new JButton(
-					dialogRef.messages.getString("tsframe_13"));
+					dialog.messages.getString("tsframe_13"));
 			okTestButton.setBounds(110, 80, 65, 30);
 			okTestButton.addActionListener(new TimestampTestListener(
-					dialogRef, credentialsPanel, frame));
+					dialog, credentialsPanel, frame));
 			frame.getContentPane().add(okTestButton);
 
 			final JButton cancelTestButton = new JButton(
-					dialogRef.messages.getString("tsframe_14"));
+					dialog.messages.getString("tsframe_14"));
 			cancelTestButton.setBounds(180, 80, 65, 30);
 			cancelTestButton
-					.addActionListener(new CloseFrameListener(dialogRef, frame));
+					.addActionListener(new CloseFrameListener(dialog, frame));
 			frame.getContentPane().add(cancelTestButton);
-			frame.setLocationRelativeTo(dialogRef);
+			frame.setLocationRelativeTo(dialog);
 			frame.setVisible(true);
 		}
 	}

@@ -12,10 +12,9 @@ final class TimestampEnableListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		TimestampDialog dialogRef = this.dialog;
 		// enable the ts url field
-		dialogRef.tsUrlField.setEnabled(true);
-		dialogRef.tsUrlField.setEditable(true);
+		dialog.tsUrlField.setEnabled(true);
+		dialog.tsUrlField.setEditable(true);
 	}
 
 }

@@ -21,13 +21,12 @@ final class TimestampTestListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		TimestampDialog dialogRef = this.dialog;
 		if (this.urlPanel.getPassword().trim() != null
 				&& !this.urlPanel.getPassword().trim().equalsIgnoreCase("")) {
 			// Store login and pass
-			dialogRef.settings
+			dialog.settings
 					.setTsUser(this.urlPanel.getUsername().trim());
-			dialogRef.settings
+			dialog.settings
 					.setTsPass(this.urlPanel.getPassword().trim());
 
 		}
