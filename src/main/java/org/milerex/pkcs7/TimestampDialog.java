@@ -104,7 +104,7 @@ public class TimestampDialog extends JFrame {
 		tsSecureCheck.setBounds(200, 50, 120, 20);
 		tsPanel.add(tsSecureCheck);
 		/* Button OK ---------------------------------------------------------------- */
-		okButton.addActionListener(new OkListener(this));
+		okButton.addActionListener(new TimestampOkListener(this));
 		okButton.setMargin(new Insets(0, 0, 0, 0));
 		okButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		okButton.setBounds(160, 150, 80, 25);

@@ -260,7 +260,7 @@ class Pkcs7SignTest {
 			TimestampDialog timestamp = Dialogs.window(TimestampDialog.class);
 			assertEquals(FileUtil.config.getTsaUrlSigning(), timestamp.tsUrlField.getText());
 			timestamp.noTimestampRadio.setSelected(true);
-			new OkListener(timestamp).actionPerformed(null);
+			new TimestampOkListener(timestamp).actionPerformed(null);
 			assertFalse(new Pkcs7Options(params()).isTsaSigning());
 
 			Dialogs.click(panel, "<html>Trusted<br>certificates</html>");

@@ -5,11 +5,11 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JOptionPane;
 
-final class OkListener implements ActionListener {
+final class TimestampOkListener implements ActionListener {
 
 	private TimestampDialog dialog;
 
-	OkListener(TimestampDialog dialog) {
+	TimestampOkListener(TimestampDialog dialog) {
 		this.dialog = dialog;
 	}
 
