@@ -8,6 +8,6 @@ final class EncFileFilter implements FileFilter {
 
 	@Override
 	public final boolean accept(File f) {
-		return (f.getAbsolutePath().endsWith(".enc") && f.isFile())?true:false;
+		return f.getAbsolutePath().endsWith(".enc") && f.isFile();
 	}
 }

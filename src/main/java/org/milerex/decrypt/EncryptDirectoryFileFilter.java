@@ -14,6 +14,6 @@ final class EncryptDirectoryFileFilter implements FileFilter {
 
     @Override
     public final boolean accept(File pathname) {
-        return pathname.isFile() ? true : false;
+        return pathname.isFile();
     }
 }

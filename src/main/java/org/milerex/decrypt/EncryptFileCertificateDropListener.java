@@ -31,11 +31,11 @@ final class EncryptFileCertificateDropListener implements DropTargetListener {
 	        	 dragList = (List<File>) temp.getTransferData(DataFlavor.javaFileListFlavor);
 		         } 
 	         
-				if (dragList == null || ((File) dragList.get(0)).isFile() != true) {
+				if (dragList == null || dragList.get(0).isFile() != true) {
 					return;
 				}
 				
-				this.owner.setCertificateFile((File) dragList.get(0));
+				this.owner.setCertificateFile(dragList.get(0));
 	         
 	      } catch (UnsupportedFlavorException ex) {
 	    	  EncryptPanel.logger.error(ex.getMessage(), ex);

@@ -45,15 +45,15 @@ final class DirectoryDropListener
 
     public final void drop(DropTargetDropEvent event)
     {
-        Object droppedFiles = null;
+        List<File> droppedFiles = null;
         event.acceptDrop(event.getDropAction());
         try {
             Transferable transferable = event.getTransferable();
             if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-                droppedFiles = (List)transferable.getTransferData(DataFlavor.javaFileListFlavor);
+                droppedFiles = (List<File>)transferable.getTransferData(DataFlavor.javaFileListFlavor);
             }
-            if ((droppedFiles != null) && (((File)((List)droppedFiles).get(0)).isDirectory())) {
-                multiPanel.addFiles((File)((List)droppedFiles).get(0));
+            if ((droppedFiles != null) && (droppedFiles.get(0).isDirectory())) {
+                multiPanel.addFiles(droppedFiles.get(0));
             }
         } catch (UnsupportedFlavorException ex)
         {

@@ -45,15 +45,15 @@ final class SignFileDropListener
 
     public final void drop(DropTargetDropEvent event)
     {
-        Object droppedFiles = null;
+        List<File> droppedFiles = null;
         event.acceptDrop(event.getDropAction());
         try {
             Transferable transferable = event.getTransferable();
             if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-                droppedFiles = (List)transferable.getTransferData(DataFlavor.javaFileListFlavor);
+                droppedFiles = (List<File>)transferable.getTransferData(DataFlavor.javaFileListFlavor);
             }
-            if ((droppedFiles != null) && (((File)((List)droppedFiles).get(0)).isFile())) {
-                SignPanel.addFile(singlePanel, (File)((List)droppedFiles).get(0));
+            if ((droppedFiles != null) && (droppedFiles.get(0).isFile())) {
+                SignPanel.addFile(singlePanel, droppedFiles.get(0));
             }
         } catch (UnsupportedFlavorException ex) {
             SignPanel.LOG.error(ex.getMessage(), ex);
