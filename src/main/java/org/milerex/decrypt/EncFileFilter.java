@@ -4,10 +4,10 @@ import java.io.File;
 import java.io.FileFilter;
 
 final class EncFileFilter implements FileFilter {
-	EncFileFilter(DecryptPanel panel) {}
+	EncFileFilter(DecryptDirectoryPanel panel) {}
 
 	@Override
 	public final boolean accept(File f) {
-		return (f.getAbsolutePath().endsWith(".enc") && f.isFile())?true:false;
+		return f.getAbsolutePath().endsWith(".enc") && f.isFile();
 	}
 }

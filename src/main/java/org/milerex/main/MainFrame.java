@@ -56,7 +56,7 @@ import org.milerex.pkcs7.SignatureVerifierPanel;
 import org.milerex.progress.ConfigDefaults;
 import org.milerex.progress.ConfigFile;
 import org.milerex.progress.ProxySettingsFrame;
-import org.milerex.decrypt.PkcsDirectoryPanel;
+import org.milerex.decrypt.EncryptDirectoryPanel;
 
 /**
 * <p>Main frame</p>
@@ -359,7 +359,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                 case 2:
                     tabbedPane.addTab(messages.getString("signOne"), new org.milerex.pkcs7.SignPanel());
                     tabbedPane.addTab(messages.getString("signDir"), new org.milerex.pkcs7.SignerPanel());
-                    tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.Pkcs7Panel());
+                    tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.SigningSettingsPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
@@ -431,7 +431,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     break;
                 case 2:
                     tabbedPane.addTab(messages.getString("encOne"), new org.milerex.decrypt.EncryptPanel());
-                    tabbedPane.addTab(messages.getString("encDir"), new PkcsDirectoryPanel());
+                    tabbedPane.addTab(messages.getString("encDir"), new EncryptDirectoryPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
@@ -469,8 +469,8 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     refreshLayout();
                     break;
                 case 2:
-                    tabbedPane.addTab(messages.getString("decOne"), new org.milerex.decrypt.DecryptPanel2());
-                    tabbedPane.addTab(messages.getString("decDir"), new org.milerex.decrypt.DecryptPanel());
+                    tabbedPane.addTab(messages.getString("decOne"), new org.milerex.decrypt.DecryptFilePanel());
+                    tabbedPane.addTab(messages.getString("decDir"), new org.milerex.decrypt.DecryptDirectoryPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == JOptionPane.YES_OPTION) {
                             centerPanel.removeAll();
@@ -657,7 +657,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
             case 2:
                 pkcs7Panel=new SignatureVerifierPanel();
                 tabbedPane.addTab(messages.getString("verify"), pkcs7Panel);
-                tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.MainPanel());
+                tabbedPane.addTab(messages.getString("settings"), new org.milerex.pkcs7.ValidationSettingsPanel());
                 if (centerPanel.getComponentCount() > 0) {
                     if (confirmDiscard() == JOptionPane.YES_OPTION) {
                         centerPanel.removeAll();

@@ -104,13 +104,13 @@ public class TimestampDialog extends JFrame {
 		tsSecureCheck.setBounds(200, 50, 120, 20);
 		tsPanel.add(tsSecureCheck);
 		/* Button OK ---------------------------------------------------------------- */
-		okButton.addActionListener(new OkListener(this));
+		okButton.addActionListener(new TimestampOkListener(this));
 		okButton.setMargin(new Insets(0, 0, 0, 0));
 		okButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		okButton.setBounds(160, 150, 80, 25);
 		contentPanel.add(okButton);
 		/* Button Cancel -------------------------------------------------------- */
-		cancelButton.addActionListener(new CancelListener2(this));
+		cancelButton.addActionListener(new TimestampCancelListener(this));
 		cancelButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		cancelButton.setMargin(new Insets(0, 0, 0, 0));
 		cancelButton.setBounds(250, 150, 80, 25);

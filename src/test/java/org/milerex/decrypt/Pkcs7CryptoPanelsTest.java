@@ -86,10 +86,10 @@ class Pkcs7CryptoPanelsTest {
 		file(src.toPath().resolve("b.txt"), "b");
 		Files.createDirectory(src.toPath().resolve("sub"));
 		new EncryptPanel();
-		PkcsDirectoryPanel panel = new PkcsDirectoryPanel();
-		assertTrue(PkcsDirectoryPanel.loadDroppedDirectory(panel, src));
-		PkcsDirectoryPanel.setDroppedOutputDirectory(panel, out);
-		PkcsDirectoryPanel.setDroppedCertificate(panel, recipient);
+		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
+		assertTrue(EncryptDirectoryPanel.loadDroppedDirectory(panel, src));
+		EncryptDirectoryPanel.setDroppedOutputDirectory(panel, out);
+		EncryptDirectoryPanel.setDroppedCertificate(panel, recipient);
 		panel.prefixField.setText("p");
 		// the scanner counts the files (the folder is skipped) and the encrypted ones among them
 		for (int i = 0; i < 100 && "-".equals(panel.table.getValueAt(0, 2)); i++) {
@@ -113,14 +113,14 @@ class Pkcs7CryptoPanelsTest {
 		file(src.toPath().resolve("a.txt"), "text");
 		file(src.toPath().resolve("a.pdf"), "pdf");
 		ResourceBundle messages = new EncryptPanel().bundle;
-		new EncryptDirectoryTask(new PkcsDirectoryPanel(), messages, src, true, true, true, out + File.separator,
+		new EncryptDirectoryTask(new EncryptDirectoryPanel(), messages, src, true, true, true, out + File.separator,
 				certificate(recipient)).run();
 		assertEquals("text", decryptWithCardKey(unzipped(new File(out, "a.txt.zip"), tmp.resolve("t.enc"))));
 		assertEquals("pdf", decryptWithCardKey(unzipped(new File(out, "a.pdf.zip"), tmp.resolve("p.enc"))));
 
 		File kept = file(src.toPath().resolve("b.txt"), "b");
 		Dialogs.answered();
-		new EncryptDirectoryTask(new PkcsDirectoryPanel(), messages, src, false, true, true,
+		new EncryptDirectoryTask(new EncryptDirectoryPanel(), messages, src, false, true, true,
 				tmp.resolve("gone") + File.separator + "x_", certificate(recipient)).run();
 		assertTrue(kept.exists());
 		List<String> texts = Dialogs.answered();
@@ -132,9 +132,9 @@ class Pkcs7CryptoPanelsTest {
 	void decryptOneFileWithTheCard() throws Exception {
 		File enc = encrypted(Files.createDirectory(tmp.resolve("in")).resolve("report.txt.enc"), "secret one");
 		File out = Files.createDirectory(tmp.resolve("out")).toFile();
-		DecryptPanel2 panel = new DecryptPanel2();
-		assertTrue(DecryptPanel2.addFile(panel, enc));
-		DecryptPanel2.setOutputFromFile(panel, new File(out, "dropped"));
+		DecryptFilePanel panel = new DecryptFilePanel();
+		assertTrue(DecryptFilePanel.addFile(panel, enc));
+		DecryptFilePanel.setOutputFromFile(panel, new File(out, "dropped"));
 		assertEquals(out.getAbsolutePath(), panel.outputField.getText());
 		Dialogs.click(panel, "Изтрий оригиналния файл"); // "Delete the original file"
 		panel.decryptButton.doClick();
@@ -153,8 +153,8 @@ class Pkcs7CryptoPanelsTest {
 		file(in.toPath().resolve("plain.txt"), "plain");
 		FileCrypto.encryptFile(certificate(new File(System.getProperty("user.dir"), "card/ca.pem")),
 				file(tmp.resolve("other.txt"), "x"), in.toPath().resolve("other.txt.enc").toFile(), false);
-		new DecryptPanel2();
-		DecryptPanel panel = new DecryptPanel();
+		new DecryptFilePanel();
+		DecryptDirectoryPanel panel = new DecryptDirectoryPanel();
 		assertTrue(panel.openDirectory(in));
 		panel.setOutputDirectory(out);
 		panel.archiveCheck.setSelected(true);
@@ -185,30 +185,30 @@ class Pkcs7CryptoPanelsTest {
 		assertEquals("", encrypt.outputField.getText());
 
 		// a directory is not encrypted without a certificate, nor into a file
-		PkcsDirectoryPanel encryptDir = new PkcsDirectoryPanel();
-		PkcsDirectoryPanel.loadDroppedDirectory(encryptDir, tmp.toFile());
-		PkcsDirectoryPanel.setDroppedOutputDirectory(encryptDir, source);
+		EncryptDirectoryPanel encryptDir = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.loadDroppedDirectory(encryptDir, tmp.toFile());
+		EncryptDirectoryPanel.setDroppedOutputDirectory(encryptDir, source);
 		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg5"), Dialogs.last());
-		PkcsDirectoryPanel.startEncryption(encryptDir, null);
+		EncryptDirectoryPanel.startEncryption(encryptDir, null);
 		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg6"), Dialogs.last());
-		PkcsDirectoryPanel.setDroppedCertificate(encryptDir, file(tmp.resolve("not.cer"), "not a certificate"));
-		PkcsDirectoryPanel.startEncryption(encryptDir, null);
+		EncryptDirectoryPanel.setDroppedCertificate(encryptDir, file(tmp.resolve("not.cer"), "not a certificate"));
+		EncryptDirectoryPanel.startEncryption(encryptDir, null);
 		assertEquals(encryptDir.messages.getString("encPKCS7dir_msg18") + tmp.resolve("not.cer"), Dialogs.last());
 
 		// only .enc files are decrypted, into a new archive unless "Overwrite" is on
-		DecryptPanel2 decrypt = new DecryptPanel2();
-		assertFalse(DecryptPanel2.addFile(decrypt, source));
+		DecryptFilePanel decrypt = new DecryptFilePanel();
+		assertFalse(DecryptFilePanel.addFile(decrypt, source));
 		assertEquals(decrypt.bundle.getString("decPKCS7one_msg3"), Dialogs.last());
 		File enc = file(tmp.resolve("letter.txt.enc"), "x");
 		file(tmp.resolve("decrypt_letter.zip"), "earlier result");
-		DecryptPanel2.addFile(decrypt, enc);
+		DecryptFilePanel.addFile(decrypt, enc);
 		decrypt.archiveCheck.setSelected(true);
 		decrypt.overwriteCheck.setSelected(false);
-		DecryptPanel2.setOutputFromFile(decrypt, enc);
+		DecryptFilePanel.setOutputFromFile(decrypt, enc);
 		assertEquals(decrypt.bundle.getString("decPKCS7one_msg8"), Dialogs.last());
 		assertEquals("", decrypt.outputField.getText());
 
-		DecryptPanel decryptDir = new DecryptPanel();
+		DecryptDirectoryPanel decryptDir = new DecryptDirectoryPanel();
 		assertFalse(decryptDir.openDirectory(source));
 		assertEquals(decryptDir.bundle.getString("decPKCS7dir_msg2"), Dialogs.last());
 	}
@@ -222,11 +222,11 @@ class Pkcs7CryptoPanelsTest {
 			EncryptPanel encrypt = new EncryptPanel();
 			assertFalse(encrypt.selectFile(tmp.toFile()));
 			assertEquals("encPKCS7one_msg2" + tmp.toFile().getAbsolutePath(), Dialogs.last());
-			PkcsDirectoryPanel encryptDir = new PkcsDirectoryPanel();
-			PkcsDirectoryPanel.setDroppedOutputDirectory(encryptDir, tmp.resolve("none").toFile());
+			EncryptDirectoryPanel encryptDir = new EncryptDirectoryPanel();
+			EncryptDirectoryPanel.setDroppedOutputDirectory(encryptDir, tmp.resolve("none").toFile());
 			assertEquals("encPKCS7dir_msg5", Dialogs.last());
-			new DecryptPanel();
-			new DecryptPanel2();
+			new DecryptDirectoryPanel();
+			new DecryptFilePanel();
 		} finally {
 			TestCard.make();
 		}
@@ -237,9 +237,9 @@ class Pkcs7CryptoPanelsTest {
 		File enc = tmp.resolve("in.txt.enc").toFile();
 		FileCrypto.encryptFile(certificate(new File(System.getProperty("user.dir"), "card/ca.pem")),
 				file(tmp.resolve("plain.txt"), "x"), enc, false);
-		DecryptPanel2 panel = new DecryptPanel2();
-		DecryptPanel2.addFile(panel, enc);
-		DecryptPanel2.setOutputFromFile(panel, Files.createDirectory(tmp.resolve("out")).resolve("x").toFile());
+		DecryptFilePanel panel = new DecryptFilePanel();
+		DecryptFilePanel.addFile(panel, enc);
+		DecryptFilePanel.setOutputFromFile(panel, Files.createDirectory(tmp.resolve("out")).resolve("x").toFile());
 		panel.decryptButton.doClick();
 
 		assertEquals(panel.bundle.getString("decPKCS7one_msg11_1"), Dialogs.last());

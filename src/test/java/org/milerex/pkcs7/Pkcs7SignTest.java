@@ -254,13 +254,13 @@ class Pkcs7SignTest {
 
 	@Test
 	void signingSettings() throws Exception {
-		Pkcs7Panel panel = new Pkcs7Panel();
+		SigningSettingsPanel panel = new SigningSettingsPanel();
 		try {
 			Dialogs.click(panel, "Timestamp");
 			TimestampDialog timestamp = Dialogs.window(TimestampDialog.class);
 			assertEquals(FileUtil.config.getTsaUrlSigning(), timestamp.tsUrlField.getText());
 			timestamp.noTimestampRadio.setSelected(true);
-			new OkListener(timestamp).actionPerformed(null);
+			new TimestampOkListener(timestamp).actionPerformed(null);
 			assertFalse(new Pkcs7Options(params()).isTsaSigning());
 
 			Dialogs.click(panel, "<html>Trusted<br>certificates</html>");

@@ -81,12 +81,12 @@ class Pkcs7VerifyTest {
 
 	@Test
 	void verifySettings() throws Exception {
-		MainPanel settings = new MainPanel();
+		ValidationSettingsPanel settings = new ValidationSettingsPanel();
 		try {
 			Dialogs.click(settings, "CRL");
 			CrlCheckDialog crl = Dialogs.window(CrlCheckDialog.class);
 			other(crl, crl.noCrlRadio).setSelected(true);
-			new FirstActionListener(crl).actionPerformed(null);
+			new CrlOkListener(crl).actionPerformed(null);
 
 			Dialogs.click(settings, "OCSP");
 			OcspSettingsFrame ocsp = Dialogs.window(OcspSettingsFrame.class);

@@ -1,0 +1,24 @@
+package org.milerex.decrypt;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * <p>Mouse listener forwarding clicks to the decrypt panel.</p>
+
+ */
+final class DecryptDirectoryOutputListener extends MouseAdapter {
+	
+	private DecryptDirectoryPanel owner;
+	
+	DecryptDirectoryOutputListener(DecryptDirectoryPanel owner) {
+		this.owner = owner;
+	}
+		
+	/* (non-Javadoc)
+	 * @see java.awt.event.MouseAdapter#mouseClicked(java.awt.event.MouseEvent)
+	 */
+	public final void mouseClicked(MouseEvent e) {
+		owner.outputDirFieldMouseClicked(e);
+	}
+}
