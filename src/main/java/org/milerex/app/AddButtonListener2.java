@@ -10,15 +10,15 @@ import java.awt.event.ActionListener;
  */
 final class AddButtonListener2 implements ActionListener
 {
-  private EncryptPanel2 panel;
+  private EncryptDirectoryPanel panel;
 
-  AddButtonListener2(final EncryptPanel2 dance)
+  AddButtonListener2(final EncryptDirectoryPanel dance)
   {
     this.panel = dance;
   }
 
   public final void actionPerformed(final ActionEvent dance)
   {
-    EncryptPanel2.addDirectory(panel, null);
+    EncryptDirectoryPanel.addDirectory(panel, null);
   }
 }

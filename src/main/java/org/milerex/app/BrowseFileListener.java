@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class BrowseFileListener implements ActionListener {
-	private EncryptPanel2 owner;
+	private EncryptDirectoryPanel owner;
 
-	BrowseFileListener(EncryptPanel2 encryptPanel2) {
-		this.owner = encryptPanel2;
+	BrowseFileListener(EncryptDirectoryPanel panel) {
+		this.owner = panel;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
-		EncryptPanel2.selectOutputPath(owner, null);
+		EncryptDirectoryPanel.selectOutputPath(owner, null);
 	}
 }

@@ -4,14 +4,14 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 final class CertificateClickListener extends MouseAdapter {
-	private EncryptPanel2 owner;
+	private EncryptDirectoryPanel owner;
 
-	CertificateClickListener(EncryptPanel2 encryptPanel2) {
-		this.owner = encryptPanel2;
+	CertificateClickListener(EncryptDirectoryPanel panel) {
+		this.owner = panel;
 	}
 
 	@Override
 	public final void mouseClicked(MouseEvent evt) {
-		EncryptPanel2.selectCertificate(owner, null);
+		EncryptDirectoryPanel.selectCertificate(owner, null);
 	}
 }

@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class ClearPasswordListener implements ActionListener {
-	private EncryptPanel2 owner;
+	private EncryptDirectoryPanel owner;
 
-	ClearPasswordListener(EncryptPanel2 encryptPanel2) {
-		this.owner = encryptPanel2;
+	ClearPasswordListener(EncryptDirectoryPanel panel) {
+		this.owner = panel;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
-		EncryptPanel2.clearEncryptButtonText(owner);
+		EncryptDirectoryPanel.clearEncryptButtonText(owner);
 	}
 }

@@ -12,10 +12,10 @@ import java.io.IOException;
 import java.util.List;
 
 final class DirectoryDropListener implements DropTargetListener {
-	private EncryptPanel2 owner;
+	private EncryptDirectoryPanel owner;
 
-	DirectoryDropListener(EncryptPanel2 encryptPanel2) {
-		this.owner = encryptPanel2;
+	DirectoryDropListener(EncryptDirectoryPanel panel) {
+		this.owner = panel;
 	}
 
 	@Override
@@ -36,9 +36,9 @@ final class DirectoryDropListener implements DropTargetListener {
 			if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
 				droppedFiles = (List<File>) t.getTransferData(DataFlavor.javaFileListFlavor);
 			if (droppedFiles != null && droppedFiles.get(0).isDirectory())
-				EncryptPanel2.addDirectory(owner, droppedFiles.get(0));
+				EncryptDirectoryPanel.addDirectory(owner, droppedFiles.get(0));
 		} catch (UnsupportedFlavorException | IOException ex) {
-			EncryptPanel2.logger.error(ex.getMessage(), ex);
+			EncryptDirectoryPanel.logger.error(ex.getMessage(), ex);
 			return;
 		}
 	}

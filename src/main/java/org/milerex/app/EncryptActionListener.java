@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 final class EncryptActionListener implements ActionListener {
 
-	private EncryptPanel2 owner;
+	private EncryptDirectoryPanel owner;
 
-	EncryptActionListener(EncryptPanel2 encryptPanel2) {
-		this.owner = encryptPanel2;
+	EncryptActionListener(EncryptDirectoryPanel panel) {
+		this.owner = panel;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
-		EncryptPanel2.encryptDirectory(owner);
+		EncryptDirectoryPanel.encryptDirectory(owner);
 	}
 }

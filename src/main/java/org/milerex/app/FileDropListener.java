@@ -12,10 +12,10 @@ import java.io.IOException;
 import java.util.List;
 
 final class FileDropListener implements DropTargetListener {
-	private EncryptPanel2 owner;
+	private EncryptDirectoryPanel owner;
 
-	FileDropListener(EncryptPanel2 encryptPanel2) {
-		this.owner = encryptPanel2;
+	FileDropListener(EncryptDirectoryPanel panel) {
+		this.owner = panel;
 	}
 
 	@Override
@@ -36,9 +36,9 @@ final class FileDropListener implements DropTargetListener {
 			if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
 				droppedFiles = (List<File>) t.getTransferData(DataFlavor.javaFileListFlavor);
 			if (droppedFiles != null && droppedFiles.get(0).isFile())
-				EncryptPanel2.selectCertificate(owner, droppedFiles.get(0));
+				EncryptDirectoryPanel.selectCertificate(owner, droppedFiles.get(0));
 		} catch (UnsupportedFlavorException | IOException ex) {
-			EncryptPanel2.logger.error(ex.getMessage(), ex);
+			EncryptDirectoryPanel.logger.error(ex.getMessage(), ex);
 			return;
 		}
 	}

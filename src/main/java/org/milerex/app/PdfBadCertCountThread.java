@@ -16,10 +16,10 @@ public final class PdfBadCertCountThread extends Thread {
 	private static final Logger log = Logger.getLogger(PdfReadableCountThread.class.getName());
 	
 	private File directory;
-	private EncryptPanel2 panel;
+	private EncryptDirectoryPanel panel;
 	private PropertyResourceBundle messages;
 	
-	public PdfBadCertCountThread(File d, EncryptPanel2 ep, PropertyResourceBundle messages) {
+	public PdfBadCertCountThread(File d, EncryptDirectoryPanel ep, PropertyResourceBundle messages) {
 		this.directory = d;
 		this.panel=ep;
 		this.messages=messages;

@@ -16,7 +16,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.milerex.progress.TaskProgressDialog;
 
 public class PdfEncryptThread extends Thread {
-	private EncryptPanel2 parent;
+	private EncryptDirectoryPanel parent;
 	private File directory;
 	private String outputDir;
 	private boolean archive;
@@ -29,7 +29,7 @@ public class PdfEncryptThread extends Thread {
 	
 	private static final Logger LOGGER = Logger.getLogger(PdfEncryptThread.class.getName());
 	
-	public PdfEncryptThread(EncryptPanel2 parent, PropertyResourceBundle propertyResourceBundle, File directory,
+	public PdfEncryptThread(EncryptDirectoryPanel parent, PropertyResourceBundle propertyResourceBundle, File directory,
 			String outputDir, boolean archive, X509Certificate certificate, boolean overwrite, String suffix) {		
 		this.parent = parent;
 		this.messages = propertyResourceBundle;

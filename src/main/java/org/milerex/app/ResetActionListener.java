@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class ResetActionListener implements ActionListener {
-	private EncryptPanel2 owner;
+	private EncryptDirectoryPanel owner;
 
-	ResetActionListener(EncryptPanel2 encryptPanel2) {
-		this.owner = encryptPanel2;
+	ResetActionListener(EncryptDirectoryPanel panel) {
+		this.owner = panel;
 	}
 
 	@Override

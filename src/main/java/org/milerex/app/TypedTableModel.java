@@ -12,7 +12,7 @@ final class TypedTableModel extends DefaultTableModel
   private Class[] columnClasses= {String.class, String.class, String.class};
   private boolean[] editableColumns= new boolean[3];
 
-  TypedTableModel(final EncryptPanel2 parent, final Object[][] data, final Object[] headers)
+  TypedTableModel(final EncryptDirectoryPanel parent, final Object[][] data, final Object[] headers)
   {
     super(data, headers);
   }

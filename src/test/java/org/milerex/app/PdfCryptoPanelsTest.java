@@ -79,10 +79,10 @@ class PdfCryptoPanelsTest {
 		pdf(src.toPath().resolve("b.pdf"), "b");
 		Files.writeString(src.toPath().resolve("notes.txt"), "not a pdf");
 		new EncryptPanel();
-		EncryptPanel2 panel = new EncryptPanel2();
-		EncryptPanel2.addDirectory(panel, src);
-		EncryptPanel2.selectOutputPath(panel, out);
-		EncryptPanel2.selectCertificate(panel, recipient);
+		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.addDirectory(panel, src);
+		EncryptDirectoryPanel.selectOutputPath(panel, out);
+		EncryptDirectoryPanel.selectCertificate(panel, recipient);
 		panel.encryptButton.doClick();
 
 		String summary = Dialogs.await(panel.messages.getString("encPDFdir_msg8"));
@@ -142,9 +142,9 @@ class PdfCryptoPanelsTest {
 		assertEquals("", encrypt.outputField.getText());
 
 		// a directory cannot be encrypted without a certificate
-		EncryptPanel2 encryptDir = new EncryptPanel2();
-		EncryptPanel2.addDirectory(encryptDir, tmp.toFile());
-		EncryptPanel2.encryptDirectory(encryptDir);
+		EncryptDirectoryPanel encryptDir = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.addDirectory(encryptDir, tmp.toFile());
+		EncryptDirectoryPanel.encryptDirectory(encryptDir);
 		assertEquals(encryptDir.messages.getString("encPDFdir_msg6"), Dialogs.last());
 
 		// only files encrypted for a certificate can be decrypted
@@ -192,12 +192,12 @@ class PdfCryptoPanelsTest {
 		pdf(src.toPath().resolve("apdf.pdf"), "a");
 		pdf(src.toPath().resolve("B.PDF"), "b");
 		new EncryptPanel();
-		EncryptPanel2 panel = new EncryptPanel2();
-		EncryptPanel2.addDirectory(panel, src);
-		EncryptPanel2.selectOutputPath(panel, out);
-		EncryptPanel2.selectCertificate(panel, recipient);
+		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.addDirectory(panel, src);
+		EncryptDirectoryPanel.selectOutputPath(panel, out);
+		EncryptDirectoryPanel.selectCertificate(panel, recipient);
 		panel.archiveBox.setSelected(true);
-		EncryptPanel2.encryptDirectory(panel);
+		EncryptDirectoryPanel.encryptDirectory(panel);
 
 		Dialogs.await(panel.messages.getString("encPDFdir_msg8"));
 		assertTrue(new File(out, "apdf.zip").isFile());
@@ -221,15 +221,15 @@ class PdfCryptoPanelsTest {
 		File src = Files.createDirectory(tmp.resolve("src")).toFile();
 		File out = Files.createDirectory(tmp.resolve("out")).toFile();
 		pdf(src.toPath().resolve("a.pdf"), "a");
-		EncryptPanel2 panel = new EncryptPanel2();
-		EncryptPanel2.addDirectory(panel, src);
-		EncryptPanel2.selectOutputPath(panel, out);
-		EncryptPanel2.selectCertificate(panel, bad);
-		EncryptPanel2.encryptDirectory(panel);
+		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.addDirectory(panel, src);
+		EncryptDirectoryPanel.selectOutputPath(panel, out);
+		EncryptDirectoryPanel.selectCertificate(panel, bad);
+		EncryptDirectoryPanel.encryptDirectory(panel);
 		assertEquals(panel.messages.getString("encPDFdir_msg18"), Dialogs.last());
-		EncryptPanel2.selectCertificate(panel, recipient);
+		EncryptDirectoryPanel.selectCertificate(panel, recipient);
 		out.delete();
-		EncryptPanel2.encryptDirectory(panel);
+		EncryptDirectoryPanel.encryptDirectory(panel);
 		String summary = Dialogs.await(panel.messages.getString("encPDFdir_msg8"));
 		assertEquals(0, count(summary, panel.messages.getString("encPDFdir_msg10")), summary);
 		assertTrue(Dialogs.messages.contains(panel.messages.getString("encPDFdir_msg13")), Dialogs.messages.toString());

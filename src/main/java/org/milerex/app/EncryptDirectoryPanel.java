@@ -42,11 +42,11 @@ import org.milerex.locale.Localizable;
  * Panel to protect a directory
  *
  */
-public class EncryptPanel2 extends JPanel implements Localizable
+public class EncryptDirectoryPanel extends JPanel implements Localizable
 {
   private static final long serialVersionUID = 1L;
 
-  final static Logger logger = Logger.getLogger(EncryptPanel2.class.getName());
+  final static Logger logger = Logger.getLogger(EncryptDirectoryPanel.class.getName());
 
   /*
    * GUI Elements
@@ -73,7 +73,7 @@ public class EncryptPanel2 extends JPanel implements Localizable
 
   String lastDir;
 
-  public EncryptPanel2() {
+  public EncryptDirectoryPanel() {
     this.setPreferredSize(new Dimension(780, 300));
     this.setFont(new Font("Arial", Font.PLAIN, 14));
     this.setLayout(null);
@@ -266,12 +266,12 @@ public class EncryptPanel2 extends JPanel implements Localizable
       selector.setDialogTitle(messages.getString("encPDFdir_msg1"));
       selector.setAcceptAllFileFilterUsed(false);
 
-      int optSelected = selector.showOpenDialog(EncryptPanel2.this);
+      int optSelected = selector.showOpenDialog(EncryptDirectoryPanel.this);
       if (optSelected == JFileChooser.APPROVE_OPTION) {
         File newDir = selector.getSelectedFile();
         String path = newDir.getAbsolutePath();
         if (!newDir.exists()) {
-          JOptionPane.showMessageDialog(EncryptPanel2.this, messages.getString("encPDFdir_msg5"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
+          JOptionPane.showMessageDialog(EncryptDirectoryPanel.this, messages.getString("encPDFdir_msg5"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
           return;
         }
         lastDir = path;
@@ -280,7 +280,7 @@ public class EncryptPanel2 extends JPanel implements Localizable
     } else {
       String path = targetDir.getAbsolutePath();
       if (!targetDir.exists()) {
-        JOptionPane.showMessageDialog(EncryptPanel2.this, messages.getString("encPDFdir_msg5"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(EncryptDirectoryPanel.this, messages.getString("encPDFdir_msg5"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
         return;
       }
       lastDir = path;
@@ -355,7 +355,7 @@ public class EncryptPanel2 extends JPanel implements Localizable
    * Adds a directory to the table, asking for one when none is given,
    * and starts counting its files in the background.
    */
-  static void addDirectory(EncryptPanel2 panel, File selectedDir)
+  static void addDirectory(EncryptDirectoryPanel panel, File selectedDir)
   {
     if (selectedDir == null)
     {
@@ -411,14 +411,14 @@ public class EncryptPanel2 extends JPanel implements Localizable
   /**
    * Clears the label of the encrypt button.
    */
-  static void clearEncryptButtonText(EncryptPanel2 panel) {
+  static void clearEncryptButtonText(EncryptDirectoryPanel panel) {
     panel.encryptButton.setText("");
   }
 
   /**
    * Sets the encrypting certificate, asking for one when none is given.
    */
-  static void selectCertificate(EncryptPanel2 panel, File certificate) {
+  static void selectCertificate(EncryptDirectoryPanel panel, File certificate) {
     if (certificate == null) {
       JFileChooser selector = new JFileChooser(panel.lastDir);
       selector.setFileFilter(new FileNameExtensionFilter("Only Certificates", "cer"));
@@ -441,14 +441,14 @@ public class EncryptPanel2 extends JPanel implements Localizable
     }
   }
 
-  static void selectOutputPath(EncryptPanel2 panel, File targetDir) {
+  static void selectOutputPath(EncryptDirectoryPanel panel, File targetDir) {
     panel.setOutputPath(targetDir);
   }
 
   /**
    * Stores the current options and starts encrypting the selected directory.
    */
-  static void encryptDirectory(EncryptPanel2 panel) {
+  static void encryptDirectory(EncryptDirectoryPanel panel) {
     SignatureValidator.pdfOptions.setArchiveDirEnc(panel.archiveBox.isSelected());
     SignatureValidator.pdfOptions.setOverwriteDirEnc(panel.overwriteBox.isSelected());
     SignatureValidator.pdfOptions.setWorkingDir(panel.lastDir);
