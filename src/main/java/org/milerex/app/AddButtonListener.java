@@ -13,9 +13,9 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 final class AddButtonListener implements ActionListener {
 
-    private DecryptPanel2 decPanel;
+    private DecryptFilePanel decPanel;
 
-    AddButtonListener(final DecryptPanel2 decrypt) {
+    AddButtonListener(final DecryptFilePanel decrypt) {
 
 	decPanel = decrypt;
     }
@@ -30,7 +30,7 @@ final class AddButtonListener implements ActionListener {
 	 * Adds an encrypted PDF file to the panel; a null file is asked for in a
 	 * file chooser.
 	 */
-	static void addFile(final DecryptPanel2 decPanel, File inputFile) {
+	static void addFile(final DecryptFilePanel decPanel, File inputFile) {
 
 	    if (inputFile != null) {
 		if (!(inputFile.getAbsolutePath().toLowerCase()
@@ -87,7 +87,7 @@ final class AddButtonListener implements ActionListener {
 			    return;
 			}
 			
-			DecryptPanel2.logger.error(ioe.getMessage(), ioe);
+			DecryptFilePanel.logger.error(ioe.getMessage(), ioe);
 			if (!inputFile.exists()) {
 			    JOptionPane
 				    .showMessageDialog(
@@ -112,7 +112,7 @@ final class AddButtonListener implements ActionListener {
 			decPanel.fileTable.setValueAt(inputFile.getAbsolutePath(), 0, 0);
 			decPanel.fileTable.setValueAt(inputFile.length() / 1024, 0, 1);
 		} else {
-			DecryptPanel2.logger.error("File is nullable");
+			DecryptFilePanel.logger.error("File is nullable");
 			return;
 		}
 		// DEFINE OUTPUT FILE

@@ -5,11 +5,11 @@ import java.awt.event.ActionListener;
 
 final class ArchiveCheckListener implements ActionListener {
 
-    private DecryptPanel2 decPanel;
+    private DecryptFilePanel decPanel;
 
-    ArchiveCheckListener(final DecryptPanel2 enc) {
+    ArchiveCheckListener(final DecryptFilePanel panel) {
 
-	decPanel = enc;
+	decPanel = panel;
     }
 
 	@Override

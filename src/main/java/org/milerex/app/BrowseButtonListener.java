@@ -5,11 +5,11 @@ import java.awt.event.ActionListener;
 
 final class BrowseButtonListener implements ActionListener {
 
-    private DecryptPanel2 decPanel;
+    private DecryptFilePanel decPanel;
 
-    BrowseButtonListener(final DecryptPanel2 enc) {
+    BrowseButtonListener(final DecryptFilePanel panel) {
 
-	decPanel = enc;
+	decPanel = panel;
     }
 
 	@Override

@@ -6,15 +6,15 @@ import java.awt.event.ActionListener;
 final class ClearActionListener
 implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	ClearActionListener(DecryptPanel owner) {
+	ClearActionListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptPanel.selectOutputDirectory(this.owner, null);
+		DecryptDirectoryPanel.selectOutputDirectory(this.owner, null);
 
 	}
 

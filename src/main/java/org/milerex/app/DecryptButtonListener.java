@@ -29,9 +29,9 @@ import org.milerex.signer.SigningCertificate;
 
 final class DecryptButtonListener implements ActionListener {
 
-	private DecryptPanel2 decPanel;
+	private DecryptFilePanel decPanel;
 
-	DecryptButtonListener(final DecryptPanel2 dec) {
+	DecryptButtonListener(final DecryptFilePanel dec) {
 
 		decPanel = dec;
 	}
@@ -52,7 +52,7 @@ final class DecryptButtonListener implements ActionListener {
 		new CardConnector();
 		try {
 
-			DecryptPanel2.logger.info("CHECK CERTIFICATE");
+			DecryptFilePanel.logger.info("CHECK CERTIFICATE");
 			if ((sc = CardSelector.selectCertificate()) == null) {
 
 				JOptionPane.showMessageDialog(null, "[15]"
@@ -65,7 +65,7 @@ final class DecryptButtonListener implements ActionListener {
 			int retryNum = 0;
 			while (retryNum < 5) {
 
-				DecryptPanel2.logger.info("Smart Card Serial number: " + sc.getTokenSerial()
+				DecryptFilePanel.logger.info("Smart Card Serial number: " + sc.getTokenSerial()
 						+ ", Certificate Serial number: " + sc.getSerial()
 						+ ", Issuer: " + sc.getIssuer() + ", Valid to: "
 						+ sc.getExpiry());
@@ -84,7 +84,7 @@ final class DecryptButtonListener implements ActionListener {
 					break;
 				} catch (KeyStoreException kse) {
 
-					DecryptPanel2.logger.error(kse.getMessage(), kse);
+					DecryptFilePanel.logger.error(kse.getMessage(), kse);
 					// BAD PASSWORD CHANCE
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					PrintStream ps = new PrintStream(baos);
@@ -122,11 +122,11 @@ final class DecryptButtonListener implements ActionListener {
 					}
 				} catch (UnrecoverableKeyException uke) {
 
-					DecryptPanel2.logger.error(uke.getMessage(), uke);
+					DecryptFilePanel.logger.error(uke.getMessage(), uke);
 					retryNum++;
 				} catch (NoSuchAlgorithmException nsae) {
 
-					DecryptPanel2.logger.error(nsae.getMessage(), nsae);
+					DecryptFilePanel.logger.error(nsae.getMessage(), nsae);
 					retryNum++;
 				}
 			}
@@ -165,13 +165,13 @@ final class DecryptButtonListener implements ActionListener {
 					JOptionPane.INFORMATION_MESSAGE);
 		} catch (IOException | TokenException | CertificateException te) {
 
-			DecryptPanel2.logger.error(te.getMessage(), te);
+			DecryptFilePanel.logger.error(te.getMessage(), te);
 			JOptionPane.showMessageDialog(null, decPanel.messages
 					.getString("decPDFdir_msg15"), decPanel.messages
 					.getString("title2"), JOptionPane.ERROR_MESSAGE);
 		} catch (Exception ex) {
 
-			DecryptPanel2.logger.error(ex.getMessage(), ex);
+			DecryptFilePanel.logger.error(ex.getMessage(), ex);
 			JOptionPane.showMessageDialog(null, decPanel.messages
 					.getString("decPDFdir_msg15"), decPanel.messages
 					.getString("title2"), JOptionPane.ERROR_MESSAGE);

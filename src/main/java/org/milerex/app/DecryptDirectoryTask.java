@@ -27,11 +27,11 @@ public class DecryptDirectoryTask extends Thread {
   private File directory;
   private CertificateKeyPair signer;
   private String outputDir;
-  private DecryptPanel parentFrame;
+  private DecryptDirectoryPanel parentFrame;
   private String suffix;
 
 
-  public DecryptDirectoryTask(DecryptPanel parentFrame, ResourceBundle messages, File directory, boolean toZip,
+  public DecryptDirectoryTask(DecryptDirectoryPanel parentFrame, ResourceBundle messages, File directory, boolean toZip,
                               String outputDir, CertificateKeyPair signer, String suffix ) {
     this.parentFrame = parentFrame;
     this.messages = messages;

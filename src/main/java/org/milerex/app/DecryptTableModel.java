@@ -10,7 +10,7 @@ final class DecryptTableModel extends DefaultTableModel {
 			String.class, String.class, String.class };
 	private boolean[] editableColumns = new boolean[] { false, false, false };
 	
-	DecryptTableModel(DecryptPanel dp, Object[][] data, Object[] column) {
+	DecryptTableModel(DecryptDirectoryPanel dp, Object[][] data, Object[] column) {
 		super(data, column);
 	}
 

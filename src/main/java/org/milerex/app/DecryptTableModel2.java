@@ -9,7 +9,7 @@ final class DecryptTableModel2 extends DefaultTableModel {
 	private Class[] columnTypes = new Class[] { String.class, String.class };
 	private boolean[] cellEditable = new boolean[] { false, false };
 
-	DecryptTableModel2(final DecryptPanel2 decryptPanel,
+	DecryptTableModel2(final DecryptFilePanel decryptPanel,
 			final Object[][] data, final Object[] columnNames) {
 
 		super(data, columnNames);

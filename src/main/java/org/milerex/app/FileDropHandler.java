@@ -17,9 +17,9 @@ import java.util.List;
  */
 final class FileDropHandler implements DropTargetListener
 {
-  private DecryptPanel2 owner;
+  private DecryptFilePanel owner;
 
-  FileDropHandler(final DecryptPanel2 panel)
+  FileDropHandler(final DecryptFilePanel panel)
   {
     this.owner = panel;
   }
@@ -46,11 +46,11 @@ final class FileDropHandler implements DropTargetListener
     }
     catch (final UnsupportedFlavorException drop)
     {
-      DecryptPanel2.logger.error(drop.getMessage(), drop);
+      DecryptFilePanel.logger.error(drop.getMessage(), drop);
     }
     catch (final IOException drag)
     {
-      DecryptPanel2.logger.error(drag.getMessage(), drag);
+      DecryptFilePanel.logger.error(drag.getMessage(), drag);
     }
   }
 

@@ -14,9 +14,9 @@ import java.util.List;
 final class FileDropListener2
 implements DropTargetListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	FileDropListener2(DecryptPanel owner) {
+	FileDropListener2(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
@@ -36,11 +36,11 @@ implements DropTargetListener {
 			if (files != null) {
 				File file = files.get(0);
 				if (file.isDirectory()) {
-					DecryptPanel.addDirectory(this.owner, file);
+					DecryptDirectoryPanel.addDirectory(this.owner, file);
 				}
 			}
 		} catch (UnsupportedFlavorException | IOException ex) {
-			DecryptPanel.log.error(ex.getMessage(), ex);
+			DecryptDirectoryPanel.log.error(ex.getMessage(), ex);
 		}
 	}
 

@@ -16,10 +16,10 @@ public class PdfReadableCountThread extends Thread {
 	private static final Logger log = Logger.getLogger(PdfReadableCountThread.class.getName());
 	
 	private File directory;
-	private DecryptPanel panel;
+	private DecryptDirectoryPanel panel;
 	private ResourceBundle messages;
 	
-	public PdfReadableCountThread(File d, DecryptPanel dp, ResourceBundle messages) {
+	public PdfReadableCountThread(File d, DecryptDirectoryPanel dp, ResourceBundle messages) {
 		this.directory = d;
 		this.panel=dp;
 		this.messages=messages;

@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 final class RefreshActionListener
 implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	RefreshActionListener(DecryptPanel owner) {
+	RefreshActionListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 

@@ -6,15 +6,15 @@ import java.awt.event.ActionListener;
 final class ReloadActionListener
 implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	ReloadActionListener(DecryptPanel owner) {
+	ReloadActionListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptPanel.startDecryption(this.owner);
+		DecryptDirectoryPanel.startDecryption(this.owner);
 
 	}
 

@@ -5,11 +5,11 @@ import java.awt.event.ActionListener;
 
 final class RemoveButtonListener implements ActionListener {
 
-    private DecryptPanel2 decPanel;
+    private DecryptFilePanel decPanel;
 
-    RemoveButtonListener(final DecryptPanel2 enc) {
+    RemoveButtonListener(final DecryptFilePanel panel) {
 
-	decPanel = enc;
+	decPanel = panel;
     }
 
 	@Override

@@ -6,15 +6,15 @@ import java.awt.event.ActionListener;
 final class ResetActionListener3
 implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	ResetActionListener3(DecryptPanel owner) {
+	ResetActionListener3(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptPanel.addDirectory(this.owner, null);
+		DecryptDirectoryPanel.addDirectory(this.owner, null);
 
 	}
 

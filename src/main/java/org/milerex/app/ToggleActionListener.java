@@ -6,15 +6,15 @@ import java.awt.event.ActionListener;
 final class ToggleActionListener
 implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	ToggleActionListener(DecryptPanel owner) {
+	ToggleActionListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptPanel.clearDecryptButtonText(this.owner);
+		DecryptDirectoryPanel.clearDecryptButtonText(this.owner);
 
 	}
 

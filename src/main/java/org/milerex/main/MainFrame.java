@@ -456,8 +456,8 @@ public class MainFrame extends JFrame implements DropTargetListener{
             tabbedPane=new JTabbedPane(JTabbedPane.TOP);
             switch(mode) {
                 case 1:
-                    tabbedPane.addTab(messages.getString("decOne"), new org.milerex.app.DecryptPanel2());
-                    tabbedPane.addTab(messages.getString("decDir"), new org.milerex.app.DecryptPanel());
+                    tabbedPane.addTab(messages.getString("decOne"), new org.milerex.app.DecryptFilePanel());
+                    tabbedPane.addTab(messages.getString("decDir"), new org.milerex.app.DecryptDirectoryPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == 0) {
                             centerPanel.removeAll();

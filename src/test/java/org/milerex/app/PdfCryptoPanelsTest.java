@@ -95,7 +95,7 @@ class PdfCryptoPanelsTest {
 	void decryptOneFileWithTheCard() throws Exception {
 		File enc = encrypted(Files.createDirectory(tmp.resolve("in")).resolve("report.pdf"), "secret one");
 		File out = Files.createDirectory(tmp.resolve("out")).toFile();
-		DecryptPanel2 panel = new DecryptPanel2();
+		DecryptFilePanel panel = new DecryptFilePanel();
 		AddButtonListener.addFile(panel, enc);
 		panel.chooseOutputFile(new File(out, "report.pdf"));
 		panel.decryptButton.doClick();
@@ -111,10 +111,10 @@ class PdfCryptoPanelsTest {
 		encrypted(in.toPath().resolve("a.pdf"), "secret a");
 		encrypted(in.toPath().resolve("b.pdf"), "secret b");
 		pdf(in.toPath().resolve("plain.pdf"), "plain");
-		new DecryptPanel2();
-		DecryptPanel panel = new DecryptPanel();
-		DecryptPanel.addDirectory(panel, in);
-		DecryptPanel.selectOutputDirectory(panel, out);
+		new DecryptFilePanel();
+		DecryptDirectoryPanel panel = new DecryptDirectoryPanel();
+		DecryptDirectoryPanel.addDirectory(panel, in);
+		DecryptDirectoryPanel.selectOutputDirectory(panel, out);
 		panel.decryptButton.doClick();
 
 		String summary = Dialogs.await(panel.messages.getString("decPDFdir_msg3"));
@@ -148,7 +148,7 @@ class PdfCryptoPanelsTest {
 		assertEquals(encryptDir.messages.getString("encPDFdir_msg6"), Dialogs.last());
 
 		// only files encrypted for a certificate can be decrypted
-		DecryptPanel2 decrypt = new DecryptPanel2();
+		DecryptFilePanel decrypt = new DecryptFilePanel();
 		AddButtonListener.addFile(decrypt, pdf);
 		assertEquals(decrypt.messages.getString("decPDFone_msg2"), Dialogs.last());
 		File locked = tmp.resolve("locked.pdf").toFile();
@@ -164,7 +164,7 @@ class PdfCryptoPanelsTest {
 	void theCardCannotDecryptForAnotherRecipient() throws Exception {
 		File other = new File(System.getProperty("user.dir"), "card/ca.pem");
 		File enc = encrypted(tmp.resolve("in.pdf"), "x", other);
-		DecryptPanel2 panel = new DecryptPanel2();
+		DecryptFilePanel panel = new DecryptFilePanel();
 		AddButtonListener.addFile(panel, enc);
 		panel.chooseOutputFile(Files.createDirectory(tmp.resolve("out")).resolve("x.pdf").toFile());
 		panel.decryptButton.doClick();
@@ -179,7 +179,7 @@ class PdfCryptoPanelsTest {
 		encrypt.addPdfFile(pdf(tmp.resolve("my.report.pdf"), "x"));
 		assertEquals(tmp.resolve("my.report.zip").toString(), encrypt.outputField.getText());
 
-		DecryptPanel2 decrypt = new DecryptPanel2();
+		DecryptFilePanel decrypt = new DecryptFilePanel();
 		decrypt.archiveCheckBox.setSelected(true);
 		AddButtonListener.addFile(decrypt, encrypted(tmp.resolve("my.letter.pdf"), "y"));
 		assertEquals(tmp.resolve("my.letter.zip").toString(), decrypt.outputField.getText());
@@ -245,15 +245,15 @@ class PdfCryptoPanelsTest {
 		encrypted(in.toPath().resolve("other.pdf"), "x", new File(System.getProperty("user.dir"), "card/ca.pem"));
 		pdf(in.toPath().resolve("D.PDF"), "plain");
 		Files.writeString(in.toPath().resolve("notes_pdf"), "not a pdf");
-		new DecryptPanel2();
-		DecryptPanel panel = new DecryptPanel();
-		DecryptPanel.addDirectory(panel, in);
+		new DecryptFilePanel();
+		DecryptDirectoryPanel panel = new DecryptDirectoryPanel();
+		DecryptDirectoryPanel.addDirectory(panel, in);
 		for (int i = 0; i < 100 && "-".equals(panel.table.getValueAt(0, 2)); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(1, panel.table.getValueAt(0, 1));
 		assertEquals(4, panel.table.getValueAt(0, 2));
-		DecryptPanel.selectOutputDirectory(panel, out);
+		DecryptDirectoryPanel.selectOutputDirectory(panel, out);
 		panel.decryptButton.doClick();
 
 		String summary = Dialogs.await(panel.messages.getString("decPDFdir_msg3"));
@@ -265,10 +265,10 @@ class PdfCryptoPanelsTest {
 	@Test
 	void decryptADirectoryThatCannotBeListed() throws Exception {
 		File in = Files.createDirectory(tmp.resolve("in")).toFile();
-		new DecryptPanel2();
-		DecryptPanel panel = new DecryptPanel();
-		DecryptPanel.addDirectory(panel, in);
-		DecryptPanel.selectOutputDirectory(panel, Files.createDirectory(tmp.resolve("out")).toFile());
+		new DecryptFilePanel();
+		DecryptDirectoryPanel panel = new DecryptDirectoryPanel();
+		DecryptDirectoryPanel.addDirectory(panel, in);
+		DecryptDirectoryPanel.selectOutputDirectory(panel, Files.createDirectory(tmp.resolve("out")).toFile());
 		in.delete();
 		panel.decryptButton.doClick();
 

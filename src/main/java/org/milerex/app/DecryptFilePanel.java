@@ -36,11 +36,11 @@ import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.locale.Localizable;
 
-public class DecryptPanel2 extends JPanel implements Localizable{
+public class DecryptFilePanel extends JPanel implements Localizable{
 
     private static final long serialVersionUID = 1L;
     
-    static final Logger logger = Logger.getLogger(DecryptPanel2.class.getName());
+    static final Logger logger = Logger.getLogger(DecryptFilePanel.class.getName());
     
     private final JPanel filePanel = new JPanel();
     private final JScrollPane tableScrollPane = new JScrollPane();
@@ -58,7 +58,7 @@ public class DecryptPanel2 extends JPanel implements Localizable{
     ResourceBundle messages;
     String lastDirectory;
 
-    public DecryptPanel2() { setPreferredSize(new Dimension(780, 300));
+    public DecryptFilePanel() { setPreferredSize(new Dimension(780, 300));
         setFont(new Font("Arial", Font.PLAIN, 14));
 	this.setLayout(null);
 		filePanel.setBorder(new TitledBorder(UIManager

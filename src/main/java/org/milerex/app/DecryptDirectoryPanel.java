@@ -51,11 +51,11 @@ import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.CardConnector;
 
-public class DecryptPanel extends JPanel implements Localizable {
+public class DecryptDirectoryPanel extends JPanel implements Localizable {
 
 	private static final long serialVersionUID = 1L;
 	
-	final static Logger log = Logger.getLogger(DecryptPanel.class.getName());
+	final static Logger log = Logger.getLogger(DecryptDirectoryPanel.class.getName());
 	
 	private final JPanel filePanel = new JPanel();
 	private final JScrollPane scrollPane = new JScrollPane();
@@ -80,7 +80,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 	/**
 	 * Create the panel.
 	 */
-	public DecryptPanel() {
+	public DecryptDirectoryPanel() {
 		setPreferredSize(new Dimension(780, 300));
 		setFont(new Font("Arial", Font.PLAIN, 14));
 		setLayout(null);
@@ -195,7 +195,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 		if (file==null) {
 			final JFileChooser fc = new JFileChooser(lastDirectory);
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-			int returnVal = fc.showOpenDialog(DecryptPanel.this);
+			int returnVal = fc.showOpenDialog(DecryptDirectoryPanel.this);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				file = fc.getSelectedFile();
 			} else {
@@ -207,7 +207,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 			lastDirectory = file.getAbsolutePath();
 			outputField.setText(file.getAbsolutePath());
 		} else {
-			JOptionPane.showMessageDialog(DecryptPanel.this, messages.getString("decPDFdir_msg1"), 
+			JOptionPane.showMessageDialog(DecryptDirectoryPanel.this, messages.getString("decPDFdir_msg1"), 
 					messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 		}
 		
@@ -270,7 +270,7 @@ public class DecryptPanel extends JPanel implements Localizable {
       }       
 	}
 	
-	static void addDirectory(DecryptPanel panel, File file) {
+	static void addDirectory(DecryptDirectoryPanel panel, File file) {
 		if (file == null) {
 			final JFileChooser fc = new JFileChooser(panel.lastDirectory);
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -295,15 +295,15 @@ public class DecryptPanel extends JPanel implements Localizable {
 		panel.browseButton.setEnabled(true);
 	}
 	
-	static void clearDecryptButtonText(DecryptPanel panel) {
+	static void clearDecryptButtonText(DecryptDirectoryPanel panel) {
 		panel.decryptButton.setText("");
 	}
 	
-	static void selectOutputDirectory(DecryptPanel panel, File file) {
+	static void selectOutputDirectory(DecryptDirectoryPanel panel, File file) {
 		panel.setOutputDirectory(file);
 	}
 	
-	static void startDecryption(DecryptPanel panel) {
+	static void startDecryption(DecryptDirectoryPanel panel) {
 		SignatureValidator.pdfOptions.setArchiveDirDec(panel.archiveBox.isSelected());
 		SignatureValidator.pdfOptions.setOverwriteDirDec(panel.overwriteBox.isSelected());
 		SignatureValidator.pdfOptions.setWorkingDir(panel.lastDirectory);
