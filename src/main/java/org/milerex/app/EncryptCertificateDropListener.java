@@ -11,10 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-final class DecryptDropListener implements DropTargetListener {
+final class EncryptCertificateDropListener implements DropTargetListener {
     private EncryptPanel panel;
 
-    DecryptDropListener(EncryptPanel encryptPanel) {
+    EncryptCertificateDropListener(EncryptPanel encryptPanel) {
         this.panel = encryptPanel;
     }
 

@@ -3,15 +3,15 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class RunActionListener implements ActionListener {
+final class EncryptOutputBrowseListener implements ActionListener {
     private EncryptPanel panel;
 
-    RunActionListener(EncryptPanel encryptPanel) {
+    EncryptOutputBrowseListener(EncryptPanel encryptPanel) {
         this.panel = encryptPanel;
     }
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        panel.clearEncryptButtonText();
+        panel.updateOutputPath(null);
     }
 }

@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class PanelMouseAdapter extends MouseAdapter {
+final class EncryptCertificateClickListener extends MouseAdapter {
     private EncryptPanel parentPanel;
 
-    PanelMouseAdapter(EncryptPanel encryptPanel) {
+    EncryptCertificateClickListener(EncryptPanel encryptPanel) {
         this.parentPanel = encryptPanel;
     }
 

@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CancelActionListener implements ActionListener {
+final class EncryptButtonListener implements ActionListener {
     private EncryptPanel panel;
 
-    CancelActionListener(EncryptPanel encryptPanel) {
+    EncryptButtonListener(EncryptPanel encryptPanel) {
         this.panel = encryptPanel;
     }
 
