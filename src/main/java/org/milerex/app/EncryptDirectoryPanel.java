@@ -106,7 +106,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable
     /*
      * Add Button
      */
-    addButton.addActionListener(new AddButtonListener2(this));
+    addButton.addActionListener(new EncryptDirectoryAddListener(this));
     addButton.setMargin(new Insets(0, 0, 0, 0));
     addButton.setFont(new Font("Arial", Font.PLAIN, 14));
     addButton.setBounds(630, 15, 100, 25);
@@ -115,7 +115,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable
     /*
      * Remove Button
      */
-    removeButton.addActionListener(new ResetActionListener(this));
+    removeButton.addActionListener(new EncryptDirectoryRemoveListener(this));
     removeButton.setMargin(new Insets(0, 0, 0, 0));
     removeButton.setFont(new Font("Arial", Font.PLAIN, 14));
     removeButton.setBounds(630, 45, 100, 25);
@@ -141,7 +141,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable
     /*
      * Archive checkbox
      */
-    archiveBox.addActionListener(new ClearPasswordListener(this));
+    archiveBox.addActionListener(new EncryptDirectoryArchiveListener(this));
     archiveBox.setMargin(new Insets(0, 0, 0, 0));
     archiveBox.setFont(new Font("Arial", Font.PLAIN, 14));
     archiveBox.setBounds(350, 20, 100, 20);

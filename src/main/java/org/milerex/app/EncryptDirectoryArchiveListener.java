@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ClearPasswordListener implements ActionListener {
+final class EncryptDirectoryArchiveListener implements ActionListener {
 	private EncryptDirectoryPanel owner;
 
-	ClearPasswordListener(EncryptDirectoryPanel panel) {
+	EncryptDirectoryArchiveListener(EncryptDirectoryPanel panel) {
 		this.owner = panel;
 	}
 

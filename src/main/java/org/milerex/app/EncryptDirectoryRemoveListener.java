@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ResetActionListener implements ActionListener {
+final class EncryptDirectoryRemoveListener implements ActionListener {
 	private EncryptDirectoryPanel owner;
 
-	ResetActionListener(EncryptDirectoryPanel panel) {
+	EncryptDirectoryRemoveListener(EncryptDirectoryPanel panel) {
 		this.owner = panel;
 	}
 

@@ -8,16 +8,16 @@ import java.awt.event.ActionListener;
  * in the file chooser to the selected directories table.
  *
  */
-final class AddButtonListener2 implements ActionListener
+final class EncryptDirectoryAddListener implements ActionListener
 {
   private EncryptDirectoryPanel panel;
 
-  AddButtonListener2(final EncryptDirectoryPanel dance)
+  EncryptDirectoryAddListener(final EncryptDirectoryPanel panel)
   {
-    this.panel = dance;
+    this.panel = panel;
   }
 
-  public final void actionPerformed(final ActionEvent dance)
+  public final void actionPerformed(final ActionEvent event)
   {
     EncryptDirectoryPanel.addDirectory(panel, null);
   }
