@@ -104,12 +104,12 @@ public class DecryptDirectoryPanel extends JPanel implements Localizable {
 		table.getColumnModel().getColumn(0).setPreferredWidth(450);
 		table.setFont(new Font("Arial", Font.PLAIN, 14));
 		scrollPane.setViewportView(table);
-		addButton.addActionListener(new ResetActionListener3(this));
+		addButton.addActionListener(new DecryptDirectoryAddListener(this));
 		addButton.setMargin(new Insets(0, 0, 0, 0));
 		addButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		addButton.setBounds(630, 15, 100, 25);
 		filePanel.add(addButton);
-		removeButton.addActionListener(new RefreshActionListener(this));
+		removeButton.addActionListener(new DecryptDirectoryRemoveListener(this));
 		removeButton.setMargin(new Insets(0, 0, 0, 0));
 		removeButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		removeButton.setBounds(630, 45, 100, 25);
@@ -123,7 +123,7 @@ public class DecryptDirectoryPanel extends JPanel implements Localizable {
 		overwriteBox.setFont(new Font("Arial", Font.PLAIN, 14));
 		overwriteBox.setBounds(10, 20, 300, 20);
 		settingsPanel.add(overwriteBox);
-		archiveBox.addActionListener(new ToggleActionListener(this));
+		archiveBox.addActionListener(new DecryptDirectoryArchiveListener(this));
 		archiveBox.setMargin(new Insets(0, 0, 0, 0));
 		archiveBox.setFont(new Font("Arial", Font.PLAIN, 14));
 		archiveBox.setBounds(350, 20, 100, 20);
@@ -139,7 +139,7 @@ public class DecryptDirectoryPanel extends JPanel implements Localizable {
 		outputField.setBounds(210, 60, 480, 27);
 		outputField.setColumns(10);
 		settingsPanel.add(outputField);
-		browseButton.addActionListener(new ClearActionListener(this));
+		browseButton.addActionListener(new DecryptDirectoryBrowseListener(this));
 		browseButton.setMargin(new Insets(0, 0, 0, 0));
 		browseButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		browseButton.setBounds(700, 60, 40, 25);
@@ -152,7 +152,7 @@ public class DecryptDirectoryPanel extends JPanel implements Localizable {
 		postfixField.setBounds(390, 93, 100, 27);
 		postfixField.setColumns(10);
 		settingsPanel.add(postfixField);
-		decryptButton.addActionListener(new ReloadActionListener(this));
+		decryptButton.addActionListener(new DecryptDirectoryButtonListener(this));
 		decryptButton.setMargin(new Insets(0, 0, 0, 0));
 		decryptButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		decryptButton.setBounds(630, 230, 120, 25);
@@ -164,7 +164,7 @@ public class DecryptDirectoryPanel extends JPanel implements Localizable {
 		
 		loadLanguage();
 		
-		filePanel.setDropTarget(new DropTarget (filePanel, new FileDropListener2(this)));
+		filePanel.setDropTarget(new DropTarget (filePanel, new DecryptDirectoryDropListener(this)));
 	}	
 	
 	final void removeSelectedRow() {

@@ -3,18 +3,18 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ReloadActionListener
+final class DecryptDirectoryAddListener
 implements ActionListener {
 
 	private DecryptDirectoryPanel owner;
 
-	ReloadActionListener(DecryptDirectoryPanel owner) {
+	DecryptDirectoryAddListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptDirectoryPanel.startDecryption(this.owner);
+		DecryptDirectoryPanel.addDirectory(this.owner, null);
 
 	}
 

@@ -3,18 +3,18 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class RefreshActionListener
+final class DecryptDirectoryButtonListener
 implements ActionListener {
 
 	private DecryptDirectoryPanel owner;
 
-	RefreshActionListener(DecryptDirectoryPanel owner) {
+	DecryptDirectoryButtonListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		this.owner.removeSelectedRow();
+		DecryptDirectoryPanel.startDecryption(this.owner);
 
 	}
 

@@ -3,18 +3,18 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ToggleActionListener
+final class DecryptDirectoryBrowseListener
 implements ActionListener {
 
 	private DecryptDirectoryPanel owner;
 
-	ToggleActionListener(DecryptDirectoryPanel owner) {
+	DecryptDirectoryBrowseListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptDirectoryPanel.clearDecryptButtonText(this.owner);
+		DecryptDirectoryPanel.selectOutputDirectory(this.owner, null);
 
 	}
 

@@ -3,18 +3,18 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ResetActionListener3
+final class DecryptDirectoryArchiveListener
 implements ActionListener {
 
 	private DecryptDirectoryPanel owner;
 
-	ResetActionListener3(DecryptDirectoryPanel owner) {
+	DecryptDirectoryArchiveListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptDirectoryPanel.addDirectory(this.owner, null);
+		DecryptDirectoryPanel.clearDecryptButtonText(this.owner);
 
 	}
 

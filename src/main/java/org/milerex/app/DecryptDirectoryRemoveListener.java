@@ -3,18 +3,18 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ClearActionListener
+final class DecryptDirectoryRemoveListener
 implements ActionListener {
 
 	private DecryptDirectoryPanel owner;
 
-	ClearActionListener(DecryptDirectoryPanel owner) {
+	DecryptDirectoryRemoveListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptDirectoryPanel.selectOutputDirectory(this.owner, null);
+		this.owner.removeSelectedRow();
 
 	}
 

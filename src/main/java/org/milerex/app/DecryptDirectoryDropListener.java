@@ -11,12 +11,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-final class FileDropListener2
+final class DecryptDirectoryDropListener
 implements DropTargetListener {
 
 	private DecryptDirectoryPanel owner;
 
-	FileDropListener2(DecryptDirectoryPanel owner) {
+	DecryptDirectoryDropListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
