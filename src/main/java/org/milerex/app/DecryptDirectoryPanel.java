@@ -92,7 +92,7 @@ public class DecryptDirectoryPanel extends JPanel implements Localizable {
 		scrollPane.setFont(new Font("Arial", Font.PLAIN, 14));
 		scrollPane.setBounds(15, 20, 600, 45);
 		filePanel.add(scrollPane);
-		table.setModel(new DecryptTableModel(
+		table.setModel(new DecryptDirectoryTableModel(
 			this,
 			new Object[][] {
 				{null, null, null},

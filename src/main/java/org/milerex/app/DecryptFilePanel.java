@@ -72,7 +72,7 @@ public class DecryptFilePanel extends JPanel implements Localizable{
 		tableScrollPane.setFont(new Font("Arial", Font.PLAIN, 14));
 		tableScrollPane.setBounds(15, 20, 600, 45);
 		filePanel.add(tableScrollPane);
-		fileTable.setModel(new DecryptTableModel2(this,
+		fileTable.setModel(new DecryptFileTableModel(this,
 			new Object[][] { new Object[2] }, new String[] { "File",
 				"Size (KB)" }));
 		fileTable.getColumnModel().getColumn(0).setPreferredWidth(500);

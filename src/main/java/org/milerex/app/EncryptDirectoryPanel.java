@@ -96,7 +96,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable
     fileSelectPanel.add(tableScroll);
 
 
-    fileTable.setModel(new TypedTableModel(this,
+    fileTable.setModel(new EncryptDirectoryTableModel(this,
             new Object[][] { {null, null, null} },
             new String[] { "Directory", "Encrypted", "Total" }));
     fileTable.getColumnModel().getColumn(0).setPreferredWidth(450);

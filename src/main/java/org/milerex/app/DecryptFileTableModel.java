@@ -2,14 +2,14 @@ package org.milerex.app;
 
 import javax.swing.table.DefaultTableModel;
 
-final class DecryptTableModel2 extends DefaultTableModel {
+final class DecryptFileTableModel extends DefaultTableModel {
 
     
 	private static final long serialVersionUID = 1L;
 	private Class[] columnTypes = new Class[] { String.class, String.class };
 	private boolean[] cellEditable = new boolean[] { false, false };
 
-	DecryptTableModel2(final DecryptFilePanel decryptPanel,
+	DecryptFileTableModel(final DecryptFilePanel decryptPanel,
 			final Object[][] data, final Object[] columnNames) {
 
 		super(data, columnNames);

@@ -6,13 +6,13 @@ import javax.swing.table.DefaultTableModel;
  * Model of this table
  *
  */
-final class TypedTableModel extends DefaultTableModel
+final class EncryptDirectoryTableModel extends DefaultTableModel
 {
   private static final long serialVersionUID = 1L;
   private Class[] columnClasses= {String.class, String.class, String.class};
   private boolean[] editableColumns= new boolean[3];
 
-  TypedTableModel(final EncryptDirectoryPanel parent, final Object[][] data, final Object[] headers)
+  EncryptDirectoryTableModel(final EncryptDirectoryPanel parent, final Object[][] data, final Object[] headers)
   {
     super(data, headers);
   }

@@ -2,7 +2,7 @@ package org.milerex.app;
 
 import javax.swing.table.DefaultTableModel;
 
-final class DecryptTableModel extends DefaultTableModel {
+final class DecryptDirectoryTableModel extends DefaultTableModel {
 	private static final long serialVersionUID = 1L;
 	
 	@SuppressWarnings("rawtypes")
@@ -10,7 +10,7 @@ final class DecryptTableModel extends DefaultTableModel {
 			String.class, String.class, String.class };
 	private boolean[] editableColumns = new boolean[] { false, false, false };
 	
-	DecryptTableModel(DecryptDirectoryPanel dp, Object[][] data, Object[] column) {
+	DecryptDirectoryTableModel(DecryptDirectoryPanel dp, Object[][] data, Object[] column) {
 		super(data, column);
 	}
 
