@@ -48,7 +48,7 @@ public class DecryptDirectoryTask extends Thread {
     super.run();
     Provider provider = new BouncyCastleProvider();
     Security.addProvider(provider);
-    File[] allPDFs = directory.listFiles (new PdfFileFilter2(this));
+    File[] allPDFs = directory.listFiles (new DecryptDirectoryFileFilter(this));
 
 
     int decrypted = 0;

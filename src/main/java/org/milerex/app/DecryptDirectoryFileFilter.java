@@ -7,10 +7,10 @@ import java.io.FileFilter;
  * Accepts regular files with a .pdf extension.
  *
  */
-final class PdfFileFilter2 implements FileFilter
+final class DecryptDirectoryFileFilter implements FileFilter
 {
 
-  PdfFileFilter2(final DecryptDirectoryTask parent)
+  DecryptDirectoryFileFilter(final DecryptDirectoryTask parent)
   {
   }
 
