@@ -30,12 +30,11 @@ final class FileDropHandler implements DropTargetListener
 
   public final void drop(final DropTargetDropEvent evento)
   {
-    final DropTargetDropEvent dance = evento;
-    dance.acceptDrop(dance.getDropAction());
+    evento.acceptDrop(evento.getDropAction());
     List dropped = null;
     try
     {
-      final Transferable packet = dance.getTransferable();
+      final Transferable packet = evento.getTransferable();
       if (packet.isDataFlavorSupported(DataFlavor.javaFileListFlavor))
       {
         dropped = (List) packet.getTransferData(DataFlavor.javaFileListFlavor);
@@ -44,13 +43,13 @@ final class FileDropHandler implements DropTargetListener
       if ((dropped == null) || !((File) dropped.get(0)).isFile()) { return; }
       AddButtonListener.addFile(this.owner, (File) dropped.get(0));
     }
-    catch (final UnsupportedFlavorException drop)
+    catch (final UnsupportedFlavorException e)
     {
-      DecryptFilePanel.logger.error(drop.getMessage(), drop);
+      DecryptFilePanel.logger.error(e.getMessage(), e);
     }
-    catch (final IOException drag)
+    catch (final IOException e)
     {
-      DecryptFilePanel.logger.error(drag.getMessage(), drag);
+      DecryptFilePanel.logger.error(e.getMessage(), e);
     }
   }
 
