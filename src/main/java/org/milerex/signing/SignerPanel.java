@@ -250,8 +250,7 @@ public class SignerPanel extends JPanel implements Localizable {
                ReaderFactory.settings.setWorkingDir(SignerPanel.this.lastDirectory);
                ReaderFactory.settings = new SignerOptions(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pdf_params.ini");
                if(SignerPanel.this.extendCheckBox.isSelected()) {
-                  BatchSigningThread batchThread;
-                  (batchThread = new BatchSigningThread(SignerPanel.this, new File(SignerPanel.this.filesTable.getValueAt(0, 0).toString()), SignerPanel.this.resultDirField.getText(), SignerPanel.this.suffixField.getText(), SignerPanel.this.archiveCheckBox.isSelected(), SignerPanel.this.levelCombo.getSelectedItem().toString(), SignerPanel.this.overwriteCheckBox.isSelected())).start();
+                  new DirectoryExtendingThread(SignerPanel.this, new File(SignerPanel.this.filesTable.getValueAt(0, 0).toString()), SignerPanel.this.resultDirField.getText(), SignerPanel.this.suffixField.getText(), SignerPanel.this.archiveCheckBox.isSelected(), SignerPanel.this.levelCombo.getSelectedItem().toString(), SignerPanel.this.overwriteCheckBox.isSelected()).start();
                } else {
                   SignerPanel.logger.info("CHECK READERS");
                   CardConnector cardConnector = new CardConnector();
@@ -286,8 +285,7 @@ public class SignerPanel extends JPanel implements Localizable {
                      role = null;
                   }
 
-                  AppSettings appSettings;
-                  (appSettings = new AppSettings(SignerPanel.this, new File(SignerPanel.this.filesTable.getValueAt(0, 0).toString()), SignerPanel.this.resultDirField.getText(), pkcs, SignerPanel.this.suffixField.getText(), role, SignerPanel.this.archiveCheckBox.isSelected(), SignerPanel.this.oversignCheckBox.isSelected(), SignerPanel.this.overwriteCheckBox.isSelected(), certificate.getCertificate(), SignerPanel.this.levelCombo.getSelectedItem().toString(), SignerPanel.this.hashCombo.getSelectedItem().toString(), (int)certificate.getSlotId(), certificate.getLibraryPath(), entry, cardConnector)).start();
+                  new DirectorySigningThread(SignerPanel.this, new File(SignerPanel.this.filesTable.getValueAt(0, 0).toString()), SignerPanel.this.resultDirField.getText(), pkcs, SignerPanel.this.suffixField.getText(), role, SignerPanel.this.archiveCheckBox.isSelected(), SignerPanel.this.oversignCheckBox.isSelected(), SignerPanel.this.overwriteCheckBox.isSelected(), certificate.getCertificate(), SignerPanel.this.levelCombo.getSelectedItem().toString(), SignerPanel.this.hashCombo.getSelectedItem().toString(), (int)certificate.getSlotId(), certificate.getLibraryPath(), entry, cardConnector).start();
                }
             } catch (IOException | CertificateException | TokenException e) {
                SignerPanel.logger.error(e.getMessage(), e);

@@ -83,7 +83,7 @@ class PdfDirectoryAndSettingsTest {
 		PdfSigningTest.pdf(source, "a.pdf");
 		PdfSigningTest.sign(PdfSigningTest.pdf(dir, "b.pdf"), new File(source, "b.pdf"), false);
 
-		AppSettings thread = new AppSettings(new SignerPanel(), source, out.getPath(), TestCard.provider(), "s",
+		DirectorySigningThread thread = new DirectorySigningThread(new SignerPanel(), source, out.getPath(), TestCard.provider(), "s",
 				"ПОДПИСАН ОТ", false, false, false, TestCard.certificate(), "BASELINE_B", "SHA256", 0,
 				new File(TestCard.DIR, "p11_lib/libcvP11.so").getPath(), TestCard.key(), null);
 		thread.start();
@@ -106,7 +106,7 @@ class PdfDirectoryAndSettingsTest {
 		ReaderFactory.settings.setTsaUrlSigning(tsaUrl);
 		ReaderFactory.settings.setTsaSigning(true);
 
-		BatchSigningThread thread = new BatchSigningThread(new SignerPanel(), source, out.getPath(), "", false,
+		DirectoryExtendingThread thread = new DirectoryExtendingThread(new SignerPanel(), source, out.getPath(), "", false,
 				"BASELINE_T", false);
 		thread.start();
 		thread.join(120000);
@@ -119,7 +119,7 @@ class PdfDirectoryAndSettingsTest {
 	/** J4 from a folder that can't be listed: the summary tells no file, the thread goes on to it. */
 	@Test
 	void extendADirectoryThatCannotBeListed() throws Exception {
-		BatchSigningThread thread = new BatchSigningThread(new SignerPanel(), new File(dir, "gone"), dir.getPath(), "",
+		DirectoryExtendingThread thread = new DirectoryExtendingThread(new SignerPanel(), new File(dir, "gone"), dir.getPath(), "",
 				false, "BASELINE_B", false);
 		thread.start();
 		thread.join(120000);

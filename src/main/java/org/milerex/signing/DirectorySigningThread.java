@@ -25,10 +25,10 @@ import org.milerex.progress.TaskProgressDialog;
 import org.milerex.signer.CardConnector;
 
 /**
- * Signs every PDF file of a directory with the key of the smart card (the directory twin of BatchSigningThread).
+ * Signs every PDF file of a directory with the key of the smart card (the signing twin of DirectoryExtendingThread).
  */
-public class AppSettings extends Thread {
-   private static final Logger logger = Logger.getLogger(AppSettings.class.getName());
+public class DirectorySigningThread extends Thread {
+   private static final Logger logger = Logger.getLogger(DirectorySigningThread.class.getName());
    private File directory;
    private JPanel parentPanel;
    private String outputDirectory;
@@ -46,7 +46,7 @@ public class AppSettings extends Thread {
    private KeyStore.PrivateKeyEntry privateKeyEntry;
    private ResourceBundle messages;
 
-   public AppSettings(SignerPanel panelLock, File dir, String outDir, Provider pkcs, String sufix, String role, boolean isZipped,
+   public DirectorySigningThread(SignerPanel panelLock, File dir, String outDir, Provider pkcs, String sufix, String role, boolean isZipped,
                       boolean isOversign, boolean overwriteExistingFiles, X509Certificate cert, String level, String hash, int slotId,
                       String libPath, KeyStore.PrivateKeyEntry entry, CardConnector connector) {
       directory = dir;

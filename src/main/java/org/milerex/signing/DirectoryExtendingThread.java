@@ -19,18 +19,18 @@ import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.progress.TaskProgressDialog;
 
-public class BatchSigningThread extends Thread {
-   private static final Logger logger = Logger.getLogger(BatchSigningThread.class.getName());
+public class DirectoryExtendingThread extends Thread {
+   private static final Logger logger = Logger.getLogger(DirectoryExtendingThread.class.getName());
    private File directory;
    private JPanel parentPanel;
    private String outputDirectory;
    private String suffix;
    private boolean zipOutput;
-   private String signatureReason;
+   private String signatureLevel;
    private boolean overwriteExisting;
    private ResourceBundle messages;
 
-   public BatchSigningThread(JPanel panelLock, File dir, String outDir, String sufix, boolean isZipped, String reason,
+   public DirectoryExtendingThread(JPanel panelLock, File dir, String outDir, String sufix, boolean isZipped, String level,
                              boolean overwriteExistingFiles) {
       directory = dir;
       parentPanel = panelLock;
@@ -45,7 +45,7 @@ public class BatchSigningThread extends Thread {
          suffix = '_' + sufix.trim(); //add '_' before the sufix
       }
       zipOutput = isZipped;
-      signatureReason = reason;
+      signatureLevel = level;
       overwriteExisting = overwriteExistingFiles;
       LocaleProvider locale = new LocaleProvider();
       Reader pdfReader = null;
@@ -142,7 +142,7 @@ public class BatchSigningThread extends Thread {
                         dialog.worked(1);
                      } else {
                         try {
-                           pdfSigner.extendPdf(f, targetOutputFile, zipOutput, signatureReason);
+                           pdfSigner.extendPdf(f, targetOutputFile, zipOutput, signatureLevel);
                         } catch (IOException e) {
                            logger.error("NOT EXTENDED: " + f.getName());
                            dialog.worked(1);
