@@ -251,7 +251,7 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
                 for (String signatureId : signatures) {
                     JButton signButton = new JButton(self.verifier.getOidValue(signatureId));
                     signButton.setActionCommand(signatureId);
-                    signButton.addActionListener(new BulgarianDetailListener(self));
+                    signButton.addActionListener(new SignerButtonListener(self));
 
                     try {
                         doc.insertString(doc.getLength(),
@@ -300,7 +300,7 @@ public class PdfVerifyPanel extends JPanel implements Localizable {
                 for (String signatureId : signatures) {
                     JButton signButton = new JButton(self.verifier.getOidValue(signatureId));
                     signButton.setActionCommand(signatureId);
-                    signButton.addActionListener(new DefaultDetailListener(self));
+                    signButton.addActionListener(new SignerButtonListener(self));
 
                     try {
                         doc.insertString(doc.getLength(),

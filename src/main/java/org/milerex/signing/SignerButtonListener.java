@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * The signer button of a signature on the verify panel: opens the signer's certificate.
  */
-final class DefaultDetailListener implements ActionListener {
+final class SignerButtonListener implements ActionListener {
 
 	private PdfVerifyPanel panel;
 
-	DefaultDetailListener(PdfVerifyPanel panel) {
+	SignerButtonListener(PdfVerifyPanel panel) {
 		this.panel = panel;
 	}
 
