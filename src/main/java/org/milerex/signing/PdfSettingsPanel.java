@@ -35,32 +35,32 @@ public class PdfSettingsPanel extends JPanel
     setPreferredSize(new Dimension(590, 350));
     setLayout(null);
     this.timestampButton.addActionListener(new TimestampButtonListener(this));
-    this.timestampButton.setFont(new Font("Arial", 0, 14));
+    this.timestampButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.timestampButton.setMargin(new Insets(0, 0, 0, 0));
     this.timestampButton.setBounds(5, 5, 130, 70);
     add(this.timestampButton);
 
     this.trustedCertsButton.addActionListener(new SigningButtonListener(this));
     this.trustedCertsButton.setMargin(new Insets(0, 0, 0, 0));
-    this.trustedCertsButton.setFont(new Font("Arial", 0, 14));
+    this.trustedCertsButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.trustedCertsButton.setBounds(5, 80, 130, 50);
     add(this.trustedCertsButton);
 
     this.resetButton.addActionListener(new SettingsResetListener(this));
-    this.resetButton.setFont(new Font("Arial", 0, 14));
+    this.resetButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.resetButton.setMargin(new Insets(0, 0, 0, 0));
     this.resetButton.setBounds(5, 135, 130, 25);
     add(this.resetButton);
 
-    this.timestampLabel.setFont(new Font("Arial", 0, 14));
+    this.timestampLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.timestampLabel.setBounds(150, 35, 170, 20);
     add(this.timestampLabel);
 
-    this.trustedCertsLabel.setFont(new Font("Arial", 0, 14));
+    this.trustedCertsLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.trustedCertsLabel.setBounds(150, 100, 200, 20);
     add(this.trustedCertsLabel);
 
-    this.restoreLabel.setFont(new Font("Arial", 0, 14));
+    this.restoreLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.restoreLabel.setBounds(150, 140, 280, 20);
     add(this.restoreLabel);
 

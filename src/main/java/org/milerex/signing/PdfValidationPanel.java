@@ -40,52 +40,52 @@ public class PdfValidationPanel extends JPanel
     setLayout(null);
 
     this.timestampButton.setEnabled(false);
-    this.timestampButton.setFont(new Font("Arial", 0, 14));
+    this.timestampButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.timestampButton.setMargin(new Insets(0, 0, 0, 0));
     this.timestampButton.setBounds(5, 5, 130, 70);
     add(this.timestampButton);
 
     this.ocspButton.addActionListener(new OcspButtonListener(this));
     this.ocspButton.setMargin(new Insets(0, 0, 0, 0));
-    this.ocspButton.setFont(new Font("Arial", 0, 14));
+    this.ocspButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.ocspButton.setBounds(5, 80, 130, 70);
     add(this.ocspButton);
 
     this.crlButton.addActionListener(new CrlButtonListener(this));
     this.crlButton.setMargin(new Insets(0, 0, 0, 0));
-    this.crlButton.setFont(new Font("Arial", 0, 14));
+    this.crlButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.crlButton.setBounds(5, 155, 130, 70);
     add(this.crlButton);
 
     this.trustedCertsButton.addActionListener(new TrustedCertsButtonListener(this));
     this.trustedCertsButton.setMargin(new Insets(0, 0, 0, 0));
-    this.trustedCertsButton.setFont(new Font("Arial", 0, 14));
+    this.trustedCertsButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.trustedCertsButton.setBounds(5, 230, 130, 50);
     add(this.trustedCertsButton);
 
     this.resetButton.addActionListener(new ValidationResetListener(this));
-    this.resetButton.setFont(new Font("Arial", 0, 14));
+    this.resetButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.resetButton.setMargin(new Insets(0, 0, 0, 0));
     this.resetButton.setBounds(5, 285, 130, 25);
     add(this.resetButton);
 
-    this.timestampLabel.setFont(new Font("Arial", 0, 14));
+    this.timestampLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.timestampLabel.setBounds(150, 35, 170, 20);
     add(this.timestampLabel);
 
-    this.ocspLabel.setFont(new Font("Arial", 0, 14));
+    this.ocspLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.ocspLabel.setBounds(150, 110, 300, 20);
     add(this.ocspLabel);
 
-    this.crlLabel.setFont(new Font("Arial", 0, 14));
+    this.crlLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.crlLabel.setBounds(150, 185, 300, 20);
     add(this.crlLabel);
 
-    this.trustedCertsLabel.setFont(new Font("Arial", 0, 14));
+    this.trustedCertsLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.trustedCertsLabel.setBounds(150, 250, 200, 20);
     add(this.trustedCertsLabel);
 
-    this.restoreLabel.setFont(new Font("Arial", 0, 14));
+    this.restoreLabel.setFont(new Font("Arial", Font.PLAIN, 14));
     this.restoreLabel.setBounds(150, 290, 280, 20);
     add(this.restoreLabel);
 

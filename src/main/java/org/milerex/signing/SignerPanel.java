@@ -85,14 +85,14 @@ public class SignerPanel extends JPanel implements Localizable {
    public SignerPanel() {
       this.setPreferredSize(new Dimension(780, 370));
       this.setLayout(null);
-      this.filePanel.setFont(new Font("Arial", 0, 14));
+      this.filePanel.setFont(new Font("Arial", Font.PLAIN, 14));
       this.filePanel.setBorder(new TitledBorder(null, "Файл за подписване", 4, 2, null, null));
       this.filePanel.setBounds(5, 5, 760, 90);
       this.add(this.filePanel);
       this.filePanel.setLayout(null);
       this.fileScrollPane.setBounds(20, 25, 600, 45);
       this.filePanel.add(this.fileScrollPane);
-      this.filesTable.setFont(new Font("Arial", 0, 14));
+      this.filesTable.setFont(new Font("Arial", Font.PLAIN, 14));
       this.filesTable.setModel(new FileTableModel(this, new Object[][]{{null, null, null}}, new String[]{"Директория", "С подпис", "Общо"}));
       this.filesTable.getColumnModel().getColumn(0).setPreferredWidth(480);
       this.filesTable.getColumnModel().getColumn(1).setPreferredWidth(60);
@@ -104,7 +104,7 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.addButton.setMargin(new Insets(0, 0, 0, 0));
-      this.addButton.setFont(new Font("Arial", 0, 14));
+      this.addButton.setFont(new Font("Arial", Font.PLAIN, 14));
       this.addButton.setBounds(635, 20, 100, 25);
       this.filePanel.add(this.addButton);
       this.removeButton.addActionListener(new ActionListener() {
@@ -122,10 +122,10 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.removeButton.setMargin(new Insets(0, 0, 0, 0));
-      this.removeButton.setFont(new Font("Arial", 0, 14));
+      this.removeButton.setFont(new Font("Arial", Font.PLAIN, 14));
       this.removeButton.setBounds(635, 50, 100, 25);
       this.filePanel.add(this.removeButton);
-      this.settingsPanel.setFont(new Font("Arial", 0, 14));
+      this.settingsPanel.setFont(new Font("Arial", Font.PLAIN, 14));
       this.settingsPanel.setBorder(new TitledBorder(null, "Настройки", 4, 2, null, null));
       this.settingsPanel.setBounds(5, 105, 760, 230);
       this.add(this.settingsPanel);
@@ -137,7 +137,7 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.overwriteCheckBox.setMargin(new Insets(0, 0, 0, 0));
-      this.overwriteCheckBox.setFont(new Font("Arial", 0, 14));
+      this.overwriteCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
       this.overwriteCheckBox.setBounds(15, 20, 300, 20);
       this.settingsPanel.add(this.overwriteCheckBox);
       this.archiveCheckBox.addActionListener(new ActionListener() {
@@ -147,16 +147,16 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.archiveCheckBox.setMargin(new Insets(0, 0, 0, 0));
-      this.archiveCheckBox.setFont(new Font("Arial", 0, 14));
+      this.archiveCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
       this.archiveCheckBox.setBounds(430, 20, 100, 20);
       this.settingsPanel.add(this.archiveCheckBox);
       this.separator.setBounds(25, 145, 700, 2);
       this.settingsPanel.add(this.separator);
-      this.resultDirLabel.setFont(new Font("Arial", 0, 14));
+      this.resultDirLabel.setFont(new Font("Arial", Font.PLAIN, 14));
       this.resultDirLabel.setBounds(20, 155, 170, 20);
       this.settingsPanel.add(this.resultDirLabel);
       this.resultDirField.setMargin(new Insets(0, 0, 0, 0));
-      this.resultDirField.setFont(new Font("Arial", 0, 14));
+      this.resultDirField.setFont(new Font("Arial", Font.PLAIN, 14));
       this.resultDirField.setBounds(200, 153, 490, 27);
       this.resultDirField.setColumns(10);
       this.settingsPanel.add(this.resultDirField);
@@ -183,34 +183,34 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.browseButton.setMargin(new Insets(0, 0, 0, 0));
-      this.browseButton.setFont(new Font("Arial", 0, 14));
+      this.browseButton.setFont(new Font("Arial", Font.PLAIN, 14));
       this.browseButton.setBounds(700, 153, 40, 25);
       this.settingsPanel.add(this.browseButton);
       this.roleCheckBox.setMargin(new Insets(0, 0, 0, 0));
-      this.roleCheckBox.setFont(new Font("Arial", 0, 14));
+      this.roleCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
       this.roleCheckBox.setBounds(15, 45, 250, 20);
       this.settingsPanel.add(this.roleCheckBox);
       this.roleCombo.setModel(new DefaultComboBoxModel(new String[]{"ПОДПИСАН ОТ", "ИЗГОТВЕН ОТ", "УТВЪРДЕН ОТ", "ПРОВЕРЕН ОТ", "ПРЕГЛЕДАН ОТ", "ИЗПРАТЕН ОТ", "ОТХВЪРЛЕН ОТ", "ПОЛУЧЕН ОТ", "ПРЕКРАТЕН ОТ"}));
       this.roleCombo.setMaximumRowCount(9);
-      this.roleCombo.setFont(new Font("Arial", 0, 14));
+      this.roleCombo.setFont(new Font("Arial", Font.PLAIN, 14));
       this.roleCombo.setBounds(270, 45, 145, 27);
       this.settingsPanel.add(this.roleCombo);
       this.oversignCheckBox.setMargin(new Insets(0, 0, 0, 0));
-      this.oversignCheckBox.setFont(new Font("Arial", 0, 14));
+      this.oversignCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
       this.oversignCheckBox.setBounds(430, 40, 350, 40);
       this.settingsPanel.add(this.oversignCheckBox);
       this.suffixField.setMargin(new Insets(0, 0, 0, 0));
-      this.suffixField.setFont(new Font("Arial", 0, 14));
+      this.suffixField.setFont(new Font("Arial", Font.PLAIN, 14));
       this.suffixField.setBounds(15, 190, 90, 27);
       this.suffixField.setColumns(10);
       this.settingsPanel.add(this.suffixField);
-      this.suffixLabel.setFont(new Font("Arial", 0, 14));
+      this.suffixLabel.setFont(new Font("Arial", Font.PLAIN, 14));
       this.suffixLabel.setBounds(120, 193, 430, 20);
       this.settingsPanel.add(this.suffixLabel);
-      this.levelLabel.setFont(new Font("Arial", 0, 14));
+      this.levelLabel.setFont(new Font("Arial", Font.PLAIN, 14));
       this.levelLabel.setBounds(15, 77, 140, 20);
       this.settingsPanel.add(this.levelLabel);
-      this.hashLabel.setFont(new Font("Arial", 0, 14));
+      this.hashLabel.setFont(new Font("Arial", Font.PLAIN, 14));
       this.hashLabel.setBounds(15, 110, 120, 20);
       this.settingsPanel.add(this.hashLabel);
       this.levelCombo.addActionListener(new ActionListener() {
@@ -223,16 +223,16 @@ public class SignerPanel extends JPanel implements Localizable {
       });
       this.levelCombo.setModel(new DefaultComboBoxModel(new String[]{"BASELINE_B", "BASELINE_T", "BASELINE_LT", "BASELINE_LTA"}));
       this.levelCombo.setMaximumRowCount(4);
-      this.levelCombo.setFont(new Font("Arial", 0, 14));
+      this.levelCombo.setFont(new Font("Arial", Font.PLAIN, 14));
       this.levelCombo.setBounds(270, 77, 135, 27);
       this.settingsPanel.add(this.levelCombo);
       this.hashCombo.setModel(new DefaultComboBoxModel(new String[]{"SHA256", "SHA512"}));
       this.hashCombo.setMaximumRowCount(3);
-      this.hashCombo.setFont(new Font("Arial", 0, 14));
+      this.hashCombo.setFont(new Font("Arial", Font.PLAIN, 14));
       this.hashCombo.setBounds(270, 110, 85, 27);
       this.settingsPanel.add(this.hashCombo);
       this.extendCheckBox.setMargin(new Insets(0, 0, 0, 0));
-      this.extendCheckBox.setFont(new Font("Arial", 0, 14));
+      this.extendCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
       this.extendCheckBox.setBounds(430, 65, 250, 65);
       this.settingsPanel.add(this.extendCheckBox);
       this.signButton.setEnabled(false);
@@ -293,7 +293,7 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.signButton.setMargin(new Insets(0, 0, 0, 0));
-      this.signButton.setFont(new Font("Arial", 0, 14));
+      this.signButton.setFont(new Font("Arial", Font.PLAIN, 14));
       this.signButton.setBounds(650, 340, 90, 25);
       this.add(this.signButton);
       this.loadLocalization();
