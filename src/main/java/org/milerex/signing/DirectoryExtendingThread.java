@@ -95,9 +95,9 @@ public class DirectoryExtendingThread extends Thread {
                   String errorText1 = String.format("%-60s \t\n\n", messages.getString("msg43"));
                   String errorText2 = errorText1 + messages.getString("msg44") + pdfFiles.length + "\n";
                   String errorText3 = errorText2 + messages.getString("msg48") + cntSigned + "\n";
-                  JOptionPane.showMessageDialog(parentPanel, errorText3, messages.getString("msg50"), 1);
+                  JOptionPane.showMessageDialog(parentPanel, errorText3, messages.getString("msg50"), JOptionPane.INFORMATION_MESSAGE);
                   if (cntSigned == 0) {
-                     JOptionPane.showMessageDialog(parentPanel, messages.getString("msg51") + f.getAbsolutePath(), messages.getString("title2"), 0);
+                     JOptionPane.showMessageDialog(parentPanel, messages.getString("msg51") + f.getAbsolutePath(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                   }
 
                   parentPanel.setCursor(Cursor.getDefaultCursor());
@@ -110,7 +110,7 @@ public class DirectoryExtendingThread extends Thread {
                } else {
                   switch (PdfInspector.checkPdfValidity(pdfFilePath)) {
                      case -2:
-                        JOptionPane.showMessageDialog(parentPanel, messages.getString("msg56") + f.getName(), messages.getString("title2"), 0);
+                        JOptionPane.showMessageDialog(parentPanel, messages.getString("msg56") + f.getName(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                         dialog.worked(1);
                         continue;
                      case -1:
@@ -125,7 +125,7 @@ public class DirectoryExtendingThread extends Thread {
                   }
 
                   if (PdfInspector.isPdfEncrypted(pdfFilePath)) {
-                     JOptionPane.showMessageDialog(parentPanel, messages.getString("msg57") + f.getName(), messages.getString("title2"), 0);
+                     JOptionPane.showMessageDialog(parentPanel, messages.getString("msg57") + f.getName(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                      dialog.worked(1);
                   } else if (PdfInspector.countSignatures(pdfFilePath) <= 0) {
                      logger.info("THIS PDF FILE IS NOT SIGNED : " + pdfFilePath);
@@ -160,15 +160,15 @@ public class DirectoryExtendingThread extends Thread {
             String summary = messages.getString("msg44") + pdfFiles.length + "\n";
             String message = summary + messages.getString("msg48") + cntSigned + "\n";
             parentPanel.setCursor(Cursor.getDefaultCursor());
-            JOptionPane.showMessageDialog(parentPanel, message, messages.getString("msg50"), 1);
+            JOptionPane.showMessageDialog(parentPanel, message, messages.getString("msg50"), JOptionPane.INFORMATION_MESSAGE);
             if (cntSigned == 0) {
-               JOptionPane.showMessageDialog(parentPanel, messages.getString("msg64"), messages.getString("title2"), 0);
+               JOptionPane.showMessageDialog(parentPanel, messages.getString("msg64"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
             }
          } else {
-            JOptionPane.showMessageDialog(parentPanel, "Invalid certificate", messages.getString("title4"), 1);
+            JOptionPane.showMessageDialog(parentPanel, "Invalid certificate", messages.getString("title4"), JOptionPane.INFORMATION_MESSAGE);
          }
       } else {
-         JOptionPane.showMessageDialog(parentPanel, messages.getString("msg41"), messages.getString("title2"), 0);
+         JOptionPane.showMessageDialog(parentPanel, messages.getString("msg41"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
          parentPanel.setCursor(Cursor.getDefaultCursor());
       }
 

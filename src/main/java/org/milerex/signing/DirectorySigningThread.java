@@ -114,14 +114,14 @@ public class DirectorySigningThread extends Thread {
                String errorText1 = String.format("%-60s \t\n\n", messages.getString("msg43"));
                String errorText2 = errorText1 + messages.getString("msg44") + pdfFiles.length + "\n";
                String errorText3 = errorText2 + messages.getString("msg48") + cntSigned + "\n";
-               JOptionPane.showMessageDialog(parentPanel, errorText3, messages.getString("msg50"), 1);
+               JOptionPane.showMessageDialog(parentPanel, errorText3, messages.getString("msg50"), JOptionPane.INFORMATION_MESSAGE);
                break;
             }
 
             String pdfFilePath = f.getAbsolutePath();
             switch (PdfInspector.checkPdfValidity(pdfFilePath)) {
                case -2:
-                  JOptionPane.showMessageDialog(parentPanel, messages.getString("msg56") + f.getName(), messages.getString("title2"), 0);
+                  JOptionPane.showMessageDialog(parentPanel, messages.getString("msg56") + f.getName(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                   dialog.worked(1);
                   continue;
                case -1:
@@ -133,7 +133,7 @@ public class DirectorySigningThread extends Thread {
             }
 
             if (PdfInspector.isPdfEncrypted(pdfFilePath)) {
-               JOptionPane.showMessageDialog(parentPanel, messages.getString("msg57") + f.getName(), messages.getString("title2"), 0);
+               JOptionPane.showMessageDialog(parentPanel, messages.getString("msg57") + f.getName(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                dialog.worked(1);
             } else if (PdfInspector.countSignatures(pdfFilePath) > 0 && !oversign) {
                logger.info("THIS PDF FILE IS ALREADY SIGNED : " + pdfFilePath);
@@ -167,13 +167,13 @@ public class DirectorySigningThread extends Thread {
          if (!dialog.isCanceled()) {
             String summary = messages.getString("msg44") + pdfFiles.length + "\n";
             String message = summary + messages.getString("msg48") + cntSigned + "\n";
-            JOptionPane.showMessageDialog(parentPanel, message, messages.getString("msg50"), 1);
+            JOptionPane.showMessageDialog(parentPanel, message, messages.getString("msg50"), JOptionPane.INFORMATION_MESSAGE);
          }
          if (cntSigned == 0) {
-            JOptionPane.showMessageDialog(parentPanel, messages.getString("msg64"), messages.getString("title2"), 0);
+            JOptionPane.showMessageDialog(parentPanel, messages.getString("msg64"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
          }
       } else {
-         JOptionPane.showMessageDialog(parentPanel, "Invalid certificate", messages.getString("title4"), 1);
+         JOptionPane.showMessageDialog(parentPanel, "Invalid certificate", messages.getString("title4"), JOptionPane.INFORMATION_MESSAGE);
       }
       CardConnector.closeAll();
       Security.removeProvider(provider.getName());

@@ -37,7 +37,7 @@ public class OcspSettingsFrame extends JFrame {
       this.setResizable(false);
       this.setType(Window.Type.POPUP);
       this.setTitle("OCSP настройки");
-      this.setDefaultCloseOperation(2);
+      this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
       this.setBounds(100, 100, 380, 125);
       this.setLocationRelativeTo(this.getOwner());
       this.contentPane = new JPanel();

@@ -107,7 +107,7 @@ public final class SignatureImageFactory
         break;
       default:
         LOG.error(messages.getString("sig_image_error"));
-        JOptionPane.showMessageDialog(null, messages.getString("sig_image_error"), messages.getString("sig_image_warning"), 2);
+        JOptionPane.showMessageDialog(null, messages.getString("sig_image_error"), messages.getString("sig_image_warning"), JOptionPane.WARNING_MESSAGE);
 
         return null;
       }

@@ -86,7 +86,7 @@ public class SignerPanel extends JPanel implements Localizable {
       this.setPreferredSize(new Dimension(780, 370));
       this.setLayout(null);
       this.filePanel.setFont(new Font("Arial", Font.PLAIN, 14));
-      this.filePanel.setBorder(new TitledBorder(null, "Файл за подписване", 4, 2, null, null));
+      this.filePanel.setBorder(new TitledBorder(null, "Файл за подписване", TitledBorder.LEADING, TitledBorder.TOP, null, null));
       this.filePanel.setBounds(5, 5, 760, 90);
       this.add(this.filePanel);
       this.filePanel.setLayout(null);
@@ -126,7 +126,7 @@ public class SignerPanel extends JPanel implements Localizable {
       this.removeButton.setBounds(635, 50, 100, 25);
       this.filePanel.add(this.removeButton);
       this.settingsPanel.setFont(new Font("Arial", Font.PLAIN, 14));
-      this.settingsPanel.setBorder(new TitledBorder(null, "Настройки", 4, 2, null, null));
+      this.settingsPanel.setBorder(new TitledBorder(null, "Настройки", TitledBorder.LEADING, TitledBorder.TOP, null, null));
       this.settingsPanel.setBounds(5, 105, 760, 230);
       this.add(this.settingsPanel);
       this.settingsPanel.setLayout(null);
@@ -164,14 +164,14 @@ public class SignerPanel extends JPanel implements Localizable {
       this.browseButton.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent event) {
             JFileChooser chooser;
-            (chooser = new JFileChooser(SignerPanel.this.lastDirectory)).setFileSelectionMode(1);
+            (chooser = new JFileChooser(SignerPanel.this.lastDirectory)).setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             chooser.setDialogTitle(SignerPanel.this.messages.getString("msg31"));
             int result;
-            if((result = chooser.showOpenDialog(SignerPanel.this)) == 0) {
+            if((result = chooser.showOpenDialog(SignerPanel.this)) == JFileChooser.APPROVE_OPTION) {
                File selectedFile;
                if(!(selectedFile = chooser.getSelectedFile()).isDirectory()) {
                   SignerPanel.logger.error("THIS IS NOT A VALID DIRECTORY : " + selectedFile.getAbsolutePath());
-                  JOptionPane.showMessageDialog(SignerPanel.this, SignerPanel.this.messages.getString("msg32") + selectedFile.getAbsolutePath(), SignerPanel.this.messages.getString("title2"), 0);
+                  JOptionPane.showMessageDialog(SignerPanel.this, SignerPanel.this.messages.getString("msg32") + selectedFile.getAbsolutePath(), SignerPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                   return;
                }
 
@@ -216,7 +216,7 @@ public class SignerPanel extends JPanel implements Localizable {
       this.levelCombo.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent event) {
             if(!SignerPanel.this.levelCombo.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B") && !ReaderFactory.settings.isTsaSigning()) {
-               JOptionPane.showMessageDialog(SignerPanel.this, SignerPanel.this.messages.getString("level_dependency"), SignerPanel.this.messages.getString("title1"), 2);
+               JOptionPane.showMessageDialog(SignerPanel.this, SignerPanel.this.messages.getString("level_dependency"), SignerPanel.this.messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
             }
 
          }
@@ -254,11 +254,11 @@ public class SignerPanel extends JPanel implements Localizable {
                } else {
                   SignerPanel.logger.info("CHECK READERS");
                   CardConnector cardConnector = new CardConnector();
-                  SignerPanel.this.setCursor(Cursor.getPredefinedCursor(3));
+                  SignerPanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                   SignerPanel.logger.info("CHOOSE CERTIFICATE");
                   SigningCertificate certificate;
                   if((certificate = CardSelector.selectCertificate()) == null) {
-                     JOptionPane.showMessageDialog(SignerPanel.this, "[15]" + ErrorMessages.errorMessages[15], SignerPanel.this.messages.getString("title2"), 0);
+                     JOptionPane.showMessageDialog(SignerPanel.this, "[15]" + ErrorMessages.errorMessages[15], SignerPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                      return;
                   }
 
@@ -271,7 +271,7 @@ public class SignerPanel extends JPanel implements Localizable {
                      entry = CardConnector.findPrivateKeyEntry(pkcs, certificate);
                   } catch (ProviderException e) {
                      SignerPanel.logger.error(e.getMessage(), e);
-                     JOptionPane.showMessageDialog(SignerPanel.this, "[24]" + ErrorMessages.errorMessages[24], SignerPanel.this.messages.getString("title2"), 0);
+                     JOptionPane.showMessageDialog(SignerPanel.this, "[24]" + ErrorMessages.errorMessages[24], SignerPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                      return;
                   } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException e) {
                      SignerPanel.logger.error(e.getMessage(), e);
@@ -314,8 +314,8 @@ public class SignerPanel extends JPanel implements Localizable {
       if(file == null) {
          JFileChooser chooser;
          (chooser = new JFileChooser(this.lastDirectory)).setDialogTitle(this.messages.getString("msg26"));
-         chooser.setFileSelectionMode(1);
-         if(chooser.showOpenDialog(this) != 0) {
+         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+         if(chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
             return;
          }
 
@@ -325,17 +325,17 @@ public class SignerPanel extends JPanel implements Localizable {
       absolutePath = file.getAbsolutePath();
       if(!file.exists()) {
          logger.error("THIS DIRECTORY DOES NOT EXIST : " + absolutePath);
-         JOptionPane.showMessageDialog(this, this.messages.getString("msg27") + absolutePath, this.messages.getString("title2"), 0);
+         JOptionPane.showMessageDialog(this, this.messages.getString("msg27") + absolutePath, this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
       } else {
          if(!file.isDirectory()) {
             logger.error("THIS IS NOT A VALID DIRECTORY : " + absolutePath);
-            JOptionPane.showMessageDialog(this, this.messages.getString("msg28") + absolutePath, this.messages.getString("title2"), 0);
+            JOptionPane.showMessageDialog(this, this.messages.getString("msg28") + absolutePath, this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
          } else {
             this.lastDirectory = file.getParent();
             this.filesTable.setValueAt(absolutePath, 0, 0);
             this.filesTable.setValueAt("-", 0, 1);
             this.filesTable.setValueAt("-", 0, 2);
-            this.setCursor(Cursor.getPredefinedCursor(3));
+            this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             this.scanFiles(file);
             this.setCursor(Cursor.getDefaultCursor());
             this.removeButton.setEnabled(true);

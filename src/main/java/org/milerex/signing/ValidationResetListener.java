@@ -22,9 +22,9 @@ final class ValidationResetListener
   @Override
   public final void actionPerformed(ActionEvent event)
   {
-    int n = JOptionPane.showConfirmDialog(null, this.panel.messages.getString("msg30"), this.panel.messages.getString("title5"), 2);
+    int n = JOptionPane.showConfirmDialog(null, this.panel.messages.getString("msg30"), this.panel.messages.getString("title5"), JOptionPane.OK_CANCEL_OPTION);
 
-    if (n == 0)
+    if (n == JOptionPane.OK_OPTION)
     {
       try
       {
@@ -32,7 +32,7 @@ final class ValidationResetListener
         ReaderFactory.settings = new SignerOptions(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pdf_params.ini");
         JOptionPane.showMessageDialog(this.panel.getParent(), this.panel.messages
           .getString("msg31"), this.panel
-          .messages.getString("title5"), 1);
+          .messages.getString("title5"), JOptionPane.INFORMATION_MESSAGE);
       }
       catch (IOException e) {
         PdfValidationPanel.LOG.error(e.getMessage(), e);
