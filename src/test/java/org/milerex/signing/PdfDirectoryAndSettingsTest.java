@@ -73,7 +73,7 @@ class PdfDirectoryAndSettingsTest {
 		return field.get(owner);
 	}
 
-	/** J3: the directory signing thread, with oversign off: the signed file is left, the other is signed. */
+	/** The directory signing thread, with oversign off: the signed file is left, the other is signed. */
 	@Test
 	void signDirectory() throws Exception {
 		File source = new File(dir, "in");
@@ -94,7 +94,7 @@ class PdfDirectoryAndSettingsTest {
 		assertTrue(Dialogs.messages.toString().contains("1\n"), Dialogs.messages.toString()); // the summary: 1 signed
 	}
 
-	/** J4: the directory extending thread: only the signed files are extended, to the level chosen. */
+	/** The directory extending thread: only the signed files are extended, to the level chosen. */
 	@Test
 	void extendDirectory() throws Exception {
 		File source = new File(dir, "in");
@@ -116,7 +116,7 @@ class PdfDirectoryAndSettingsTest {
 		assertFalse(new File(out, "c.pdf").exists());
 	}
 
-	/** J4 from a folder that can't be listed: the summary tells no file, the thread goes on to it. */
+	/** The directory extending thread from a folder that can't be listed: the summary tells no file, the thread goes on to it. */
 	@Test
 	void extendADirectoryThatCannotBeListed() throws Exception {
 		DirectoryExtendingThread thread = new DirectoryExtendingThread(new SignerPanel(), new File(dir, "gone"), dir.getPath(), "",
@@ -128,7 +128,7 @@ class PdfDirectoryAndSettingsTest {
 		assertTrue(Dialogs.messages.get(0).startsWith(messages.getString("msg44") + "0\n"), Dialogs.messages.toString());
 	}
 
-	/** J1 through the panel: a result that can't be written (a folder of that name) or not signed isn't told saved. */
+	/** Signing one file through the panel: a result that can't be written (a folder of that name) or not signed isn't told saved. */
 	@Test
 	void signPanelTellsAResultThatCannotBeWritten() throws Exception {
 		PdfSignPanel panel = new PdfSignPanel();
@@ -152,7 +152,7 @@ class PdfDirectoryAndSettingsTest {
 		assertEquals(messages.getString("msg17_1"), Dialogs.last());
 	}
 
-	/** J5: the timestamp dialog stores the server, the trusted list shows TrustedCerts.jks, Reset restores. */
+	/** The timestamp dialog stores the server, the trusted list shows TrustedCerts.jks, Reset restores. */
 	@Test
 	void signingSettings() throws Exception {
 		TimestampDialog timestamp = new TimestampDialog(ReaderFactory.settings);
@@ -172,7 +172,7 @@ class PdfDirectoryAndSettingsTest {
 		assertFalse(ReaderFactory.settings.isTsaSigning());
 	}
 
-	/** J5: the trusted list is the store the settings name, which Add and Remove change; Remove keeps its rows. */
+	/** The trusted list is the store the settings name, which Add and Remove change; Remove keeps its rows. */
 	@Test
 	void trustedListOfTheStoreInTheSettings() throws Exception {
 		File jks = new File(dir, "mine.jks");
@@ -201,7 +201,7 @@ class PdfDirectoryAndSettingsTest {
 		dialog.dispose();
 	}
 
-	/** J7: with CRL checking off (the CRL dialog) the signer's revocation is unknown, so the PDF does not pass. */
+	/** With CRL checking off (the CRL dialog) the signer's revocation is unknown, so the PDF does not pass. */
 	@Test
 	void validationSettings() throws Exception {
 		File signed = PdfSigningTest.sign(PdfSigningTest.pdf(dir, "a.pdf"), new File(dir, "a_signed.pdf"), false);

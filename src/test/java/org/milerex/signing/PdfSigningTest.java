@@ -78,7 +78,7 @@ class PdfSigningTest {
 		return file;
 	}
 
-	/** J1: the "sign one" panel's path (check the card's certificate, then sign with the card's key). */
+	/** The "sign one" panel's path (check the card's certificate, then sign with the card's key). */
 	static File sign(File in, File out, boolean archive) throws Exception {
 		PdfSigner signer = new PdfSigner();
 		assertTrue(signer.checkSigningCertificate(TestCard.certificate()));
@@ -170,7 +170,7 @@ class PdfSigningTest {
 		assertThrows(IOException.class, () -> signer.extendPdf(signed, folder, false, "BASELINE_T"));
 	}
 
-	/** J2: the "extend" tick of the same panel. */
+	/** The "extend" tick of the same panel. */
 	@Test
 	void extendOneSignedPdfToT() throws Exception {
 		File signed = sign(pdf(dir, "a.pdf"), new File(dir, "a_signed.pdf"), false);
@@ -187,7 +187,7 @@ class PdfSigningTest {
 		assertTrue(validator.isSignatureValid());
 	}
 
-	/** J6: verify (a zip is unpacked to its PDF), with the Status, Content and detailed reports. */
+	/** Verify (a zip is unpacked to its PDF), with the Status, Content and detailed reports. */
 	@Test
 	void verifyPanelWithReports() throws Exception {
 		File original = pdf(dir, "a.pdf");
