@@ -286,7 +286,7 @@ public class DecryptFilePanel extends JPanel implements Localizable{
 			.getString("title1"), JOptionPane.OK_CANCEL_OPTION,
 			JOptionPane.ERROR_MESSAGE);
 
-		if (act != 0) {
+		if (act != JOptionPane.OK_OPTION) {
 
 		    outputField.setText("");
 		    return;

@@ -289,7 +289,7 @@ public class EncryptPanel extends JPanel implements Localizable
 							messages.getString("title1"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
 				}
 
-				if (MsgSiNo == 0) {
+				if (MsgSiNo == JOptionPane.OK_OPTION) {
 					if (f.delete()) {
 						outputField.setText(f.getAbsolutePath());
 					} else {
