@@ -40,7 +40,7 @@ public class PdfCrypto {
 			PdfReader pdfReader = new PdfReader(file.getAbsolutePath());
 			PdfStamper pdfStamper = new PdfStamper (pdfReader, outputStream);
 			pdfStamper.setEncryption(new Certificate[] {certificate}, 
-					new int[] { PdfWriter.ALLOW_PRINTING, PdfWriter.ALLOW_COPY }, 11);
+					new int[] { PdfWriter.ALLOW_PRINTING, PdfWriter.ALLOW_COPY }, PdfWriter.ENCRYPTION_AES_256 | PdfWriter.DO_NOT_ENCRYPT_METADATA);
 			pdfStamper.close();
 			pdfReader.close();
 			
