@@ -166,8 +166,7 @@ public class SignerPanel extends JPanel implements Localizable {
             JFileChooser chooser;
             (chooser = new JFileChooser(SignerPanel.this.lastDirectory)).setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             chooser.setDialogTitle(SignerPanel.this.messages.getString("msg31"));
-            int result;
-            if((result = chooser.showOpenDialog(SignerPanel.this)) == JFileChooser.APPROVE_OPTION) {
+            if(chooser.showOpenDialog(SignerPanel.this) == JFileChooser.APPROVE_OPTION) {
                File selectedFile;
                if(!(selectedFile = chooser.getSelectedFile()).isDirectory()) {
                   SignerPanel.logger.error("THIS IS NOT A VALID DIRECTORY : " + selectedFile.getAbsolutePath());
