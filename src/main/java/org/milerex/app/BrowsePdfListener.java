@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class BrowsePdfListener implements ActionListener {
 
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 
-	BrowsePdfListener(EncryptPanel encryptPanel) {
+	BrowsePdfListener(EncryptFilePanel encryptPanel) {
 		this.owner = encryptPanel;
 	}
 

@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class EncryptArchiveListener implements ActionListener {
-    private EncryptPanel panel;
+    private EncryptFilePanel panel;
 
-    EncryptArchiveListener(EncryptPanel encryptPanel) {
+    EncryptArchiveListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 

@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class EncryptButtonListener implements ActionListener {
-    private EncryptPanel panel;
+    private EncryptFilePanel panel;
 
-    EncryptButtonListener(EncryptPanel encryptPanel) {
+    EncryptButtonListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 

@@ -4,9 +4,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 final class EncryptCertificateClickListener extends MouseAdapter {
-    private EncryptPanel parentPanel;
+    private EncryptFilePanel parentPanel;
 
-    EncryptCertificateClickListener(EncryptPanel encryptPanel) {
+    EncryptCertificateClickListener(EncryptFilePanel encryptPanel) {
         this.parentPanel = encryptPanel;
     }
 

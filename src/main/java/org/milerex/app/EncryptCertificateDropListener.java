@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.util.List;
 
 final class EncryptCertificateDropListener implements DropTargetListener {
-    private EncryptPanel panel;
+    private EncryptFilePanel panel;
 
-    EncryptCertificateDropListener(EncryptPanel encryptPanel) {
+    EncryptCertificateDropListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 
@@ -49,9 +49,9 @@ final class EncryptCertificateDropListener implements DropTargetListener {
                 panel.chooseCertificate((File) files.get(0));
             }
         } catch (UnsupportedFlavorException e) {
-            EncryptPanel.log.error(e.getMessage(), e);
+            EncryptFilePanel.log.error(e.getMessage(), e);
         } catch (IOException e) {
-            EncryptPanel.log.error(e.getMessage(), e);
+            EncryptFilePanel.log.error(e.getMessage(), e);
         }
 
     }

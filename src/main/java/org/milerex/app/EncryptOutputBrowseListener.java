@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class EncryptOutputBrowseListener implements ActionListener {
-    private EncryptPanel panel;
+    private EncryptFilePanel panel;
 
-    EncryptOutputBrowseListener(EncryptPanel encryptPanel) {
+    EncryptOutputBrowseListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 

@@ -9,7 +9,7 @@ final class FileTableModel extends DefaultTableModel {
 	private Class[] columnTypes = new Class[] { String.class, String.class };
 	private boolean[] editableColumns = new boolean[] { false, false };
 
-	FileTableModel(EncryptPanel findPanel, Object[][] objects, Object[] columns) {
+	FileTableModel(EncryptFilePanel findPanel, Object[][] objects, Object[] columns) {
 		super(objects, columns);
 	}
 

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class RemoveActionListener implements ActionListener {
 
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 
-	RemoveActionListener(EncryptPanel encryptPanel) {
+	RemoveActionListener(EncryptFilePanel encryptPanel) {
 		this.owner = encryptPanel;
 	}
 

@@ -417,7 +417,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
 
             switch(mode) {
                 case 1:
-                    tabbedPane.addTab(messages.getString("encOne"), new org.milerex.app.EncryptPanel());
+                    tabbedPane.addTab(messages.getString("encOne"), new org.milerex.app.EncryptFilePanel());
                     tabbedPane.addTab(messages.getString("encDir"), new org.milerex.app.EncryptDirectoryPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == 0) {

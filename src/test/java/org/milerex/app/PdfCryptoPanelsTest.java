@@ -60,7 +60,7 @@ class PdfCryptoPanelsTest {
 	@Test
 	void encryptOneFileForTheCardCertificate() throws Exception {
 		File pdf = pdf(tmp.resolve("letter.pdf"), "one file");
-		EncryptPanel panel = new EncryptPanel();
+		EncryptFilePanel panel = new EncryptFilePanel();
 		panel.addPdfFile(pdf);
 		panel.chooseCertificate(recipient);
 		panel.encryptButton.doClick();
@@ -78,7 +78,7 @@ class PdfCryptoPanelsTest {
 		pdf(src.toPath().resolve("a.pdf"), "a");
 		pdf(src.toPath().resolve("b.pdf"), "b");
 		Files.writeString(src.toPath().resolve("notes.txt"), "not a pdf");
-		new EncryptPanel();
+		new EncryptFilePanel();
 		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
 		EncryptDirectoryPanel.addDirectory(panel, src);
 		EncryptDirectoryPanel.selectOutputPath(panel, out);
@@ -127,7 +127,7 @@ class PdfCryptoPanelsTest {
 
 	@Test
 	void panelsRefuseWhatTheyCannotWorkOn() throws Exception {
-		EncryptPanel encrypt = new EncryptPanel();
+		EncryptFilePanel encrypt = new EncryptFilePanel();
 		encrypt.addPdfFile(Files.writeString(tmp.resolve("notes.txt"), "text").toFile());
 		assertEquals(encrypt.messages.getString("encPDFone_msg3"), Dialogs.last());
 		encrypt.addPdfFile(Files.writeString(tmp.resolve("broken.pdf"), "not a pdf").toFile());
@@ -174,7 +174,7 @@ class PdfCryptoPanelsTest {
 
 	@Test
 	void archiveOutputOfANameWithDots() throws Exception {
-		EncryptPanel encrypt = new EncryptPanel();
+		EncryptFilePanel encrypt = new EncryptFilePanel();
 		encrypt.archiveBox.setSelected(true);
 		encrypt.addPdfFile(pdf(tmp.resolve("my.report.pdf"), "x"));
 		assertEquals(tmp.resolve("my.report.zip").toString(), encrypt.outputField.getText());
@@ -191,7 +191,7 @@ class PdfCryptoPanelsTest {
 		File out = Files.createDirectory(tmp.resolve("out")).toFile();
 		pdf(src.toPath().resolve("apdf.pdf"), "a");
 		pdf(src.toPath().resolve("B.PDF"), "b");
-		new EncryptPanel();
+		new EncryptFilePanel();
 		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
 		EncryptDirectoryPanel.addDirectory(panel, src);
 		EncryptDirectoryPanel.selectOutputPath(panel, out);
@@ -208,7 +208,7 @@ class PdfCryptoPanelsTest {
 	@Test
 	void encryptionFailuresAreTold() throws Exception {
 		File bad = Files.writeString(tmp.resolve("bad.cer"), "not a certificate").toFile();
-		EncryptPanel encrypt = new EncryptPanel();
+		EncryptFilePanel encrypt = new EncryptFilePanel();
 		encrypt.addPdfFile(pdf(tmp.resolve("letter.pdf"), "letter"));
 		encrypt.chooseCertificate(bad);
 		encrypt.encryptButton.doClick();

@@ -42,11 +42,11 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.locale.Localizable;
 
-public class EncryptPanel extends JPanel implements Localizable
+public class EncryptFilePanel extends JPanel implements Localizable
 {
 	private static final long serialVersionUID = 1L;
 
-	final static Logger log = Logger.getLogger(EncryptPanel.class.getName());
+	final static Logger log = Logger.getLogger(EncryptFilePanel.class.getName());
 
 	private final JPanel filePanel = new JPanel();
 	private final JScrollPane tableScroll = new JScrollPane();
@@ -70,7 +70,7 @@ public class EncryptPanel extends JPanel implements Localizable
 	/**
 	 * Create the panel.
 	 */
-	public EncryptPanel() {
+	public EncryptFilePanel() {
 		this.setFont(new Font("Arial", Font.PLAIN, 14));
 		setLayout(null);
 
