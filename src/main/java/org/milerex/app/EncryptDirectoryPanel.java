@@ -203,7 +203,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable
     /*
      * Encrypt button
      */
-    encryptButton.addActionListener(new EncryptActionListener(this));
+    encryptButton.addActionListener(new EncryptDirectoryButtonListener(this));
     encryptButton.setMargin(new Insets(0, 0, 0, 0));
     encryptButton.setFont(new Font("Arial", Font.PLAIN, 14));
     encryptButton.setBounds(630, 265, 100, 25);

@@ -115,7 +115,7 @@ public class EncryptFilePanel extends JPanel implements Localizable
 		overwriteBox.setBounds(10, 20, 300, 20);
 		settingsPanel.add(overwriteBox);
 
-		archiveBox.addActionListener(new EncryptArchiveListener(this));
+		archiveBox.addActionListener(new EncryptFileArchiveListener(this));
 		archiveBox.setMargin(new Insets(0, 0, 0, 0));
 		archiveBox.setFont(new Font("Arial", Font.PLAIN, 14));
 		archiveBox.setBounds(350, 20, 100, 20);
@@ -125,7 +125,7 @@ public class EncryptFilePanel extends JPanel implements Localizable
 		certLabel.setBounds(15, 52, 190, 15);
 		settingsPanel.add(certLabel);
 
-		certField.addMouseListener(new EncryptCertificateClickListener(this));
+		certField.addMouseListener(new EncryptFileCertificateClickListener(this));
 		certField.setMargin(new Insets(0, 0, 0, 0));
 		certField.setFont(new Font("Arial", Font.PLAIN, 14));
 		certField.setBounds(210, 48, 500, 27);
@@ -146,13 +146,13 @@ public class EncryptFilePanel extends JPanel implements Localizable
 		outputField.setColumns(10);
 		settingsPanel.add(outputField);
 
-		outputBrowseButton.addActionListener(new EncryptOutputBrowseListener(this));
+		outputBrowseButton.addActionListener(new EncryptFileBrowseListener(this));
 		outputBrowseButton.setMargin(new Insets(0, 0, 0, 0));
 		outputBrowseButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		outputBrowseButton.setBounds(700, 96, 40, 25);
 		settingsPanel.add(outputBrowseButton);
 
-		encryptButton.addActionListener(new EncryptButtonListener(this));
+		encryptButton.addActionListener(new EncryptFileButtonListener(this));
 		encryptButton.setMargin(new Insets(0, 0, 0, 0));
 		encryptButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		encryptButton.setBounds(630, 230, 100, 25);
@@ -168,7 +168,7 @@ public class EncryptFilePanel extends JPanel implements Localizable
 		applyLanguage();
 
 		filePanel.setDropTarget(new DropTarget(filePanel, new EncryptDropListener(this)));
-		certField.setDropTarget(new DropTarget(certField, new EncryptCertificateDropListener(this)));
+		certField.setDropTarget(new DropTarget(certField, new EncryptFileCertificateDropListener(this)));
 	}
 
 	/***

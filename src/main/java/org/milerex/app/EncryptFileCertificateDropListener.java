@@ -11,10 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-final class EncryptCertificateDropListener implements DropTargetListener {
+final class EncryptFileCertificateDropListener implements DropTargetListener {
     private EncryptFilePanel panel;
 
-    EncryptCertificateDropListener(EncryptFilePanel encryptPanel) {
+    EncryptFileCertificateDropListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 

@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class EncryptCertificateClickListener extends MouseAdapter {
+final class EncryptFileCertificateClickListener extends MouseAdapter {
     private EncryptFilePanel parentPanel;
 
-    EncryptCertificateClickListener(EncryptFilePanel encryptPanel) {
+    EncryptFileCertificateClickListener(EncryptFilePanel encryptPanel) {
         this.parentPanel = encryptPanel;
     }
 

@@ -3,11 +3,11 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class EncryptActionListener implements ActionListener {
+final class EncryptDirectoryButtonListener implements ActionListener {
 
 	private EncryptDirectoryPanel owner;
 
-	EncryptActionListener(EncryptDirectoryPanel panel) {
+	EncryptDirectoryButtonListener(EncryptDirectoryPanel panel) {
 		this.owner = panel;
 	}
 

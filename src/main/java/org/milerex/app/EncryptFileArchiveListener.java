@@ -3,15 +3,15 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class EncryptOutputBrowseListener implements ActionListener {
+final class EncryptFileArchiveListener implements ActionListener {
     private EncryptFilePanel panel;
 
-    EncryptOutputBrowseListener(EncryptFilePanel encryptPanel) {
+    EncryptFileArchiveListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        panel.updateOutputPath(null);
+        panel.clearEncryptButtonText();
     }
 }

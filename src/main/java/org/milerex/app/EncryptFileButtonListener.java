@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class EncryptButtonListener implements ActionListener {
+final class EncryptFileButtonListener implements ActionListener {
     private EncryptFilePanel panel;
 
-    EncryptButtonListener(EncryptFilePanel encryptPanel) {
+    EncryptFileButtonListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 

@@ -3,15 +3,15 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class EncryptArchiveListener implements ActionListener {
+final class EncryptFileBrowseListener implements ActionListener {
     private EncryptFilePanel panel;
 
-    EncryptArchiveListener(EncryptFilePanel encryptPanel) {
+    EncryptFileBrowseListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 
     @Override
     public final void actionPerformed(ActionEvent event) {
-        panel.clearEncryptButtonText();
+        panel.updateOutputPath(null);
     }
 }
