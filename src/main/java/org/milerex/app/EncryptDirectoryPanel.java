@@ -181,7 +181,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable
     saveField.setColumns(10);
     settingsPanel.add(saveField);
 
-    browseSaveButton.addActionListener(new BrowseFileListener(this));
+    browseSaveButton.addActionListener(new EncryptDirectoryBrowseListener(this));
     browseSaveButton.setMargin(new Insets(0, 0, 0, 0));
     browseSaveButton.setFont(new Font("Arial", Font.PLAIN, 14));
     browseSaveButton.setBounds(700, 96, 40, 25);

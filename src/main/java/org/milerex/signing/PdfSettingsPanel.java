@@ -40,7 +40,7 @@ public class PdfSettingsPanel extends JPanel
     this.timestampButton.setBounds(5, 5, 130, 70);
     add(this.timestampButton);
 
-    this.trustedCertsButton.addActionListener(new SigningButtonListener(this));
+    this.trustedCertsButton.addActionListener(new SigningTrustedCertsListener(this));
     this.trustedCertsButton.setMargin(new Insets(0, 0, 0, 0));
     this.trustedCertsButton.setFont(new Font("Arial", Font.PLAIN, 14));
     this.trustedCertsButton.setBounds(5, 80, 130, 50);

@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class BrowseFileListener implements ActionListener {
+final class EncryptDirectoryBrowseListener implements ActionListener {
 	private EncryptDirectoryPanel owner;
 
-	BrowseFileListener(EncryptDirectoryPanel panel) {
+	EncryptDirectoryBrowseListener(EncryptDirectoryPanel panel) {
 		this.owner = panel;
 	}
 

@@ -3,10 +3,10 @@ package org.milerex.signing;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class SigningButtonListener
+final class SigningTrustedCertsListener
   implements ActionListener
 {
-  SigningButtonListener(PdfSettingsPanel panel)
+  SigningTrustedCertsListener(PdfSettingsPanel panel)
   {
   }
 
