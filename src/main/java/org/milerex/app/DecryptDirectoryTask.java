@@ -27,11 +27,11 @@ public class DecryptDirectoryTask extends Thread {
   private File directory;
   private CertificateKeyPair signer;
   private String outputDir;
-  private DecryptPanel parentFrame;
+  private DecryptDirectoryPanel parentFrame;
   private String suffix;
 
 
-  public DecryptDirectoryTask(DecryptPanel parentFrame, ResourceBundle messages, File directory, boolean toZip,
+  public DecryptDirectoryTask(DecryptDirectoryPanel parentFrame, ResourceBundle messages, File directory, boolean toZip,
                               String outputDir, CertificateKeyPair signer, String suffix ) {
     this.parentFrame = parentFrame;
     this.messages = messages;
@@ -48,7 +48,7 @@ public class DecryptDirectoryTask extends Thread {
     super.run();
     Provider provider = new BouncyCastleProvider();
     Security.addProvider(provider);
-    File[] allPDFs = directory.listFiles (new PdfFileFilter2(this));
+    File[] allPDFs = directory.listFiles (new DecryptDirectoryFileFilter(this));
 
 
     int decrypted = 0;

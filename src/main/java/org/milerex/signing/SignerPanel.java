@@ -85,14 +85,14 @@ public class SignerPanel extends JPanel implements Localizable {
    public SignerPanel() {
       this.setPreferredSize(new Dimension(780, 370));
       this.setLayout(null);
-      this.filePanel.setFont(new Font("Arial", 0, 14));
-      this.filePanel.setBorder(new TitledBorder(null, "Файл за подписване", 4, 2, null, null));
+      this.filePanel.setFont(new Font("Arial", Font.PLAIN, 14));
+      this.filePanel.setBorder(new TitledBorder(null, "Файл за подписване", TitledBorder.LEADING, TitledBorder.TOP, null, null));
       this.filePanel.setBounds(5, 5, 760, 90);
       this.add(this.filePanel);
       this.filePanel.setLayout(null);
       this.fileScrollPane.setBounds(20, 25, 600, 45);
       this.filePanel.add(this.fileScrollPane);
-      this.filesTable.setFont(new Font("Arial", 0, 14));
+      this.filesTable.setFont(new Font("Arial", Font.PLAIN, 14));
       this.filesTable.setModel(new FileTableModel(this, new Object[][]{{null, null, null}}, new String[]{"Директория", "С подпис", "Общо"}));
       this.filesTable.getColumnModel().getColumn(0).setPreferredWidth(480);
       this.filesTable.getColumnModel().getColumn(1).setPreferredWidth(60);
@@ -104,7 +104,7 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.addButton.setMargin(new Insets(0, 0, 0, 0));
-      this.addButton.setFont(new Font("Arial", 0, 14));
+      this.addButton.setFont(new Font("Arial", Font.PLAIN, 14));
       this.addButton.setBounds(635, 20, 100, 25);
       this.filePanel.add(this.addButton);
       this.removeButton.addActionListener(new ActionListener() {
@@ -122,11 +122,11 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.removeButton.setMargin(new Insets(0, 0, 0, 0));
-      this.removeButton.setFont(new Font("Arial", 0, 14));
+      this.removeButton.setFont(new Font("Arial", Font.PLAIN, 14));
       this.removeButton.setBounds(635, 50, 100, 25);
       this.filePanel.add(this.removeButton);
-      this.settingsPanel.setFont(new Font("Arial", 0, 14));
-      this.settingsPanel.setBorder(new TitledBorder(null, "Настройки", 4, 2, null, null));
+      this.settingsPanel.setFont(new Font("Arial", Font.PLAIN, 14));
+      this.settingsPanel.setBorder(new TitledBorder(null, "Настройки", TitledBorder.LEADING, TitledBorder.TOP, null, null));
       this.settingsPanel.setBounds(5, 105, 760, 230);
       this.add(this.settingsPanel);
       this.settingsPanel.setLayout(null);
@@ -137,7 +137,7 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.overwriteCheckBox.setMargin(new Insets(0, 0, 0, 0));
-      this.overwriteCheckBox.setFont(new Font("Arial", 0, 14));
+      this.overwriteCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
       this.overwriteCheckBox.setBounds(15, 20, 300, 20);
       this.settingsPanel.add(this.overwriteCheckBox);
       this.archiveCheckBox.addActionListener(new ActionListener() {
@@ -147,16 +147,16 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.archiveCheckBox.setMargin(new Insets(0, 0, 0, 0));
-      this.archiveCheckBox.setFont(new Font("Arial", 0, 14));
+      this.archiveCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
       this.archiveCheckBox.setBounds(430, 20, 100, 20);
       this.settingsPanel.add(this.archiveCheckBox);
       this.separator.setBounds(25, 145, 700, 2);
       this.settingsPanel.add(this.separator);
-      this.resultDirLabel.setFont(new Font("Arial", 0, 14));
+      this.resultDirLabel.setFont(new Font("Arial", Font.PLAIN, 14));
       this.resultDirLabel.setBounds(20, 155, 170, 20);
       this.settingsPanel.add(this.resultDirLabel);
       this.resultDirField.setMargin(new Insets(0, 0, 0, 0));
-      this.resultDirField.setFont(new Font("Arial", 0, 14));
+      this.resultDirField.setFont(new Font("Arial", Font.PLAIN, 14));
       this.resultDirField.setBounds(200, 153, 490, 27);
       this.resultDirField.setColumns(10);
       this.settingsPanel.add(this.resultDirField);
@@ -164,14 +164,13 @@ public class SignerPanel extends JPanel implements Localizable {
       this.browseButton.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent event) {
             JFileChooser chooser;
-            (chooser = new JFileChooser(SignerPanel.this.lastDirectory)).setFileSelectionMode(1);
+            (chooser = new JFileChooser(SignerPanel.this.lastDirectory)).setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             chooser.setDialogTitle(SignerPanel.this.messages.getString("msg31"));
-            int result;
-            if((result = chooser.showOpenDialog(SignerPanel.this)) == 0) {
+            if(chooser.showOpenDialog(SignerPanel.this) == JFileChooser.APPROVE_OPTION) {
                File selectedFile;
                if(!(selectedFile = chooser.getSelectedFile()).isDirectory()) {
                   SignerPanel.logger.error("THIS IS NOT A VALID DIRECTORY : " + selectedFile.getAbsolutePath());
-                  JOptionPane.showMessageDialog(SignerPanel.this, SignerPanel.this.messages.getString("msg32") + selectedFile.getAbsolutePath(), SignerPanel.this.messages.getString("title2"), 0);
+                  JOptionPane.showMessageDialog(SignerPanel.this, SignerPanel.this.messages.getString("msg32") + selectedFile.getAbsolutePath(), SignerPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                   return;
                }
 
@@ -183,56 +182,56 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.browseButton.setMargin(new Insets(0, 0, 0, 0));
-      this.browseButton.setFont(new Font("Arial", 0, 14));
+      this.browseButton.setFont(new Font("Arial", Font.PLAIN, 14));
       this.browseButton.setBounds(700, 153, 40, 25);
       this.settingsPanel.add(this.browseButton);
       this.roleCheckBox.setMargin(new Insets(0, 0, 0, 0));
-      this.roleCheckBox.setFont(new Font("Arial", 0, 14));
+      this.roleCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
       this.roleCheckBox.setBounds(15, 45, 250, 20);
       this.settingsPanel.add(this.roleCheckBox);
       this.roleCombo.setModel(new DefaultComboBoxModel(new String[]{"ПОДПИСАН ОТ", "ИЗГОТВЕН ОТ", "УТВЪРДЕН ОТ", "ПРОВЕРЕН ОТ", "ПРЕГЛЕДАН ОТ", "ИЗПРАТЕН ОТ", "ОТХВЪРЛЕН ОТ", "ПОЛУЧЕН ОТ", "ПРЕКРАТЕН ОТ"}));
       this.roleCombo.setMaximumRowCount(9);
-      this.roleCombo.setFont(new Font("Arial", 0, 14));
+      this.roleCombo.setFont(new Font("Arial", Font.PLAIN, 14));
       this.roleCombo.setBounds(270, 45, 145, 27);
       this.settingsPanel.add(this.roleCombo);
       this.oversignCheckBox.setMargin(new Insets(0, 0, 0, 0));
-      this.oversignCheckBox.setFont(new Font("Arial", 0, 14));
+      this.oversignCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
       this.oversignCheckBox.setBounds(430, 40, 350, 40);
       this.settingsPanel.add(this.oversignCheckBox);
       this.suffixField.setMargin(new Insets(0, 0, 0, 0));
-      this.suffixField.setFont(new Font("Arial", 0, 14));
+      this.suffixField.setFont(new Font("Arial", Font.PLAIN, 14));
       this.suffixField.setBounds(15, 190, 90, 27);
       this.suffixField.setColumns(10);
       this.settingsPanel.add(this.suffixField);
-      this.suffixLabel.setFont(new Font("Arial", 0, 14));
+      this.suffixLabel.setFont(new Font("Arial", Font.PLAIN, 14));
       this.suffixLabel.setBounds(120, 193, 430, 20);
       this.settingsPanel.add(this.suffixLabel);
-      this.levelLabel.setFont(new Font("Arial", 0, 14));
+      this.levelLabel.setFont(new Font("Arial", Font.PLAIN, 14));
       this.levelLabel.setBounds(15, 77, 140, 20);
       this.settingsPanel.add(this.levelLabel);
-      this.hashLabel.setFont(new Font("Arial", 0, 14));
+      this.hashLabel.setFont(new Font("Arial", Font.PLAIN, 14));
       this.hashLabel.setBounds(15, 110, 120, 20);
       this.settingsPanel.add(this.hashLabel);
       this.levelCombo.addActionListener(new ActionListener() {
          public void actionPerformed(ActionEvent event) {
             if(!SignerPanel.this.levelCombo.getSelectedItem().toString().equalsIgnoreCase("BASELINE_B") && !ReaderFactory.settings.isTsaSigning()) {
-               JOptionPane.showMessageDialog(SignerPanel.this, SignerPanel.this.messages.getString("level_dependency"), SignerPanel.this.messages.getString("title1"), 2);
+               JOptionPane.showMessageDialog(SignerPanel.this, SignerPanel.this.messages.getString("level_dependency"), SignerPanel.this.messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
             }
 
          }
       });
       this.levelCombo.setModel(new DefaultComboBoxModel(new String[]{"BASELINE_B", "BASELINE_T", "BASELINE_LT", "BASELINE_LTA"}));
       this.levelCombo.setMaximumRowCount(4);
-      this.levelCombo.setFont(new Font("Arial", 0, 14));
+      this.levelCombo.setFont(new Font("Arial", Font.PLAIN, 14));
       this.levelCombo.setBounds(270, 77, 135, 27);
       this.settingsPanel.add(this.levelCombo);
       this.hashCombo.setModel(new DefaultComboBoxModel(new String[]{"SHA256", "SHA512"}));
       this.hashCombo.setMaximumRowCount(3);
-      this.hashCombo.setFont(new Font("Arial", 0, 14));
+      this.hashCombo.setFont(new Font("Arial", Font.PLAIN, 14));
       this.hashCombo.setBounds(270, 110, 85, 27);
       this.settingsPanel.add(this.hashCombo);
       this.extendCheckBox.setMargin(new Insets(0, 0, 0, 0));
-      this.extendCheckBox.setFont(new Font("Arial", 0, 14));
+      this.extendCheckBox.setFont(new Font("Arial", Font.PLAIN, 14));
       this.extendCheckBox.setBounds(430, 65, 250, 65);
       this.settingsPanel.add(this.extendCheckBox);
       this.signButton.setEnabled(false);
@@ -250,16 +249,15 @@ public class SignerPanel extends JPanel implements Localizable {
                ReaderFactory.settings.setWorkingDir(SignerPanel.this.lastDirectory);
                ReaderFactory.settings = new SignerOptions(System.getProperty("user.dir") + File.separator + "DesktopSignerParams" + File.separator + "pdf_params.ini");
                if(SignerPanel.this.extendCheckBox.isSelected()) {
-                  BatchSigningThread batchThread;
-                  (batchThread = new BatchSigningThread(SignerPanel.this, new File(SignerPanel.this.filesTable.getValueAt(0, 0).toString()), SignerPanel.this.resultDirField.getText(), SignerPanel.this.suffixField.getText(), SignerPanel.this.archiveCheckBox.isSelected(), SignerPanel.this.levelCombo.getSelectedItem().toString(), SignerPanel.this.overwriteCheckBox.isSelected())).start();
+                  new DirectoryExtendingThread(SignerPanel.this, new File(SignerPanel.this.filesTable.getValueAt(0, 0).toString()), SignerPanel.this.resultDirField.getText(), SignerPanel.this.suffixField.getText(), SignerPanel.this.archiveCheckBox.isSelected(), SignerPanel.this.levelCombo.getSelectedItem().toString(), SignerPanel.this.overwriteCheckBox.isSelected()).start();
                } else {
                   SignerPanel.logger.info("CHECK READERS");
                   CardConnector cardConnector = new CardConnector();
-                  SignerPanel.this.setCursor(Cursor.getPredefinedCursor(3));
+                  SignerPanel.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                   SignerPanel.logger.info("CHOOSE CERTIFICATE");
                   SigningCertificate certificate;
                   if((certificate = CardSelector.selectCertificate()) == null) {
-                     JOptionPane.showMessageDialog(SignerPanel.this, "[15]" + ErrorMessages.errorMessages[15], SignerPanel.this.messages.getString("title2"), 0);
+                     JOptionPane.showMessageDialog(SignerPanel.this, "[15]" + ErrorMessages.errorMessages[15], SignerPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                      return;
                   }
 
@@ -272,7 +270,7 @@ public class SignerPanel extends JPanel implements Localizable {
                      entry = CardConnector.findPrivateKeyEntry(pkcs, certificate);
                   } catch (ProviderException e) {
                      SignerPanel.logger.error(e.getMessage(), e);
-                     JOptionPane.showMessageDialog(SignerPanel.this, "[24]" + ErrorMessages.errorMessages[24], SignerPanel.this.messages.getString("title2"), 0);
+                     JOptionPane.showMessageDialog(SignerPanel.this, "[24]" + ErrorMessages.errorMessages[24], SignerPanel.this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                      return;
                   } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException e) {
                      SignerPanel.logger.error(e.getMessage(), e);
@@ -286,8 +284,7 @@ public class SignerPanel extends JPanel implements Localizable {
                      role = null;
                   }
 
-                  AppSettings appSettings;
-                  (appSettings = new AppSettings(SignerPanel.this, new File(SignerPanel.this.filesTable.getValueAt(0, 0).toString()), SignerPanel.this.resultDirField.getText(), pkcs, SignerPanel.this.suffixField.getText(), role, SignerPanel.this.archiveCheckBox.isSelected(), SignerPanel.this.oversignCheckBox.isSelected(), SignerPanel.this.overwriteCheckBox.isSelected(), certificate.getCertificate(), SignerPanel.this.levelCombo.getSelectedItem().toString(), SignerPanel.this.hashCombo.getSelectedItem().toString(), (int)certificate.getSlotId(), certificate.getLibraryPath(), entry, cardConnector)).start();
+                  new DirectorySigningThread(SignerPanel.this, new File(SignerPanel.this.filesTable.getValueAt(0, 0).toString()), SignerPanel.this.resultDirField.getText(), pkcs, SignerPanel.this.suffixField.getText(), role, SignerPanel.this.archiveCheckBox.isSelected(), SignerPanel.this.oversignCheckBox.isSelected(), SignerPanel.this.overwriteCheckBox.isSelected(), certificate.getCertificate(), SignerPanel.this.levelCombo.getSelectedItem().toString(), SignerPanel.this.hashCombo.getSelectedItem().toString(), (int)certificate.getSlotId(), certificate.getLibraryPath(), entry, cardConnector).start();
                }
             } catch (IOException | CertificateException | TokenException e) {
                SignerPanel.logger.error(e.getMessage(), e);
@@ -295,7 +292,7 @@ public class SignerPanel extends JPanel implements Localizable {
          }
       });
       this.signButton.setMargin(new Insets(0, 0, 0, 0));
-      this.signButton.setFont(new Font("Arial", 0, 14));
+      this.signButton.setFont(new Font("Arial", Font.PLAIN, 14));
       this.signButton.setBounds(650, 340, 90, 25);
       this.add(this.signButton);
       this.loadLocalization();
@@ -316,8 +313,8 @@ public class SignerPanel extends JPanel implements Localizable {
       if(file == null) {
          JFileChooser chooser;
          (chooser = new JFileChooser(this.lastDirectory)).setDialogTitle(this.messages.getString("msg26"));
-         chooser.setFileSelectionMode(1);
-         if(chooser.showOpenDialog(this) != 0) {
+         chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+         if(chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
             return;
          }
 
@@ -327,17 +324,17 @@ public class SignerPanel extends JPanel implements Localizable {
       absolutePath = file.getAbsolutePath();
       if(!file.exists()) {
          logger.error("THIS DIRECTORY DOES NOT EXIST : " + absolutePath);
-         JOptionPane.showMessageDialog(this, this.messages.getString("msg27") + absolutePath, this.messages.getString("title2"), 0);
+         JOptionPane.showMessageDialog(this, this.messages.getString("msg27") + absolutePath, this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
       } else {
          if(!file.isDirectory()) {
             logger.error("THIS IS NOT A VALID DIRECTORY : " + absolutePath);
-            JOptionPane.showMessageDialog(this, this.messages.getString("msg28") + absolutePath, this.messages.getString("title2"), 0);
+            JOptionPane.showMessageDialog(this, this.messages.getString("msg28") + absolutePath, this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
          } else {
             this.lastDirectory = file.getParent();
             this.filesTable.setValueAt(absolutePath, 0, 0);
             this.filesTable.setValueAt("-", 0, 1);
             this.filesTable.setValueAt("-", 0, 2);
-            this.setCursor(Cursor.getPredefinedCursor(3));
+            this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             this.scanFiles(file);
             this.setCursor(Cursor.getDefaultCursor());
             this.removeButton.setEnabled(true);

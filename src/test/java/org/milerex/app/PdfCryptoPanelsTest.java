@@ -60,7 +60,7 @@ class PdfCryptoPanelsTest {
 	@Test
 	void encryptOneFileForTheCardCertificate() throws Exception {
 		File pdf = pdf(tmp.resolve("letter.pdf"), "one file");
-		EncryptPanel panel = new EncryptPanel();
+		EncryptFilePanel panel = new EncryptFilePanel();
 		panel.addPdfFile(pdf);
 		panel.chooseCertificate(recipient);
 		panel.encryptButton.doClick();
@@ -78,11 +78,11 @@ class PdfCryptoPanelsTest {
 		pdf(src.toPath().resolve("a.pdf"), "a");
 		pdf(src.toPath().resolve("b.pdf"), "b");
 		Files.writeString(src.toPath().resolve("notes.txt"), "not a pdf");
-		new EncryptPanel();
-		EncryptPanel2 panel = new EncryptPanel2();
-		EncryptPanel2.addDirectory(panel, src);
-		EncryptPanel2.selectOutputPath(panel, out);
-		EncryptPanel2.selectCertificate(panel, recipient);
+		new EncryptFilePanel();
+		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.addDirectory(panel, src);
+		EncryptDirectoryPanel.selectOutputPath(panel, out);
+		EncryptDirectoryPanel.selectCertificate(panel, recipient);
 		panel.encryptButton.doClick();
 
 		String summary = Dialogs.await(panel.messages.getString("encPDFdir_msg8"));
@@ -95,7 +95,7 @@ class PdfCryptoPanelsTest {
 	void decryptOneFileWithTheCard() throws Exception {
 		File enc = encrypted(Files.createDirectory(tmp.resolve("in")).resolve("report.pdf"), "secret one");
 		File out = Files.createDirectory(tmp.resolve("out")).toFile();
-		DecryptPanel2 panel = new DecryptPanel2();
+		DecryptFilePanel panel = new DecryptFilePanel();
 		AddButtonListener.addFile(panel, enc);
 		panel.chooseOutputFile(new File(out, "report.pdf"));
 		panel.decryptButton.doClick();
@@ -111,10 +111,10 @@ class PdfCryptoPanelsTest {
 		encrypted(in.toPath().resolve("a.pdf"), "secret a");
 		encrypted(in.toPath().resolve("b.pdf"), "secret b");
 		pdf(in.toPath().resolve("plain.pdf"), "plain");
-		new DecryptPanel2();
-		DecryptPanel panel = new DecryptPanel();
-		DecryptPanel.addDirectory(panel, in);
-		DecryptPanel.selectOutputDirectory(panel, out);
+		new DecryptFilePanel();
+		DecryptDirectoryPanel panel = new DecryptDirectoryPanel();
+		DecryptDirectoryPanel.addDirectory(panel, in);
+		DecryptDirectoryPanel.selectOutputDirectory(panel, out);
 		panel.decryptButton.doClick();
 
 		String summary = Dialogs.await(panel.messages.getString("decPDFdir_msg3"));
@@ -127,7 +127,7 @@ class PdfCryptoPanelsTest {
 
 	@Test
 	void panelsRefuseWhatTheyCannotWorkOn() throws Exception {
-		EncryptPanel encrypt = new EncryptPanel();
+		EncryptFilePanel encrypt = new EncryptFilePanel();
 		encrypt.addPdfFile(Files.writeString(tmp.resolve("notes.txt"), "text").toFile());
 		assertEquals(encrypt.messages.getString("encPDFone_msg3"), Dialogs.last());
 		encrypt.addPdfFile(Files.writeString(tmp.resolve("broken.pdf"), "not a pdf").toFile());
@@ -142,13 +142,13 @@ class PdfCryptoPanelsTest {
 		assertEquals("", encrypt.outputField.getText());
 
 		// a directory cannot be encrypted without a certificate
-		EncryptPanel2 encryptDir = new EncryptPanel2();
-		EncryptPanel2.addDirectory(encryptDir, tmp.toFile());
-		EncryptPanel2.encryptDirectory(encryptDir);
+		EncryptDirectoryPanel encryptDir = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.addDirectory(encryptDir, tmp.toFile());
+		EncryptDirectoryPanel.encryptDirectory(encryptDir);
 		assertEquals(encryptDir.messages.getString("encPDFdir_msg6"), Dialogs.last());
 
 		// only files encrypted for a certificate can be decrypted
-		DecryptPanel2 decrypt = new DecryptPanel2();
+		DecryptFilePanel decrypt = new DecryptFilePanel();
 		AddButtonListener.addFile(decrypt, pdf);
 		assertEquals(decrypt.messages.getString("decPDFone_msg2"), Dialogs.last());
 		File locked = tmp.resolve("locked.pdf").toFile();
@@ -164,7 +164,7 @@ class PdfCryptoPanelsTest {
 	void theCardCannotDecryptForAnotherRecipient() throws Exception {
 		File other = new File(System.getProperty("user.dir"), "card/ca.pem");
 		File enc = encrypted(tmp.resolve("in.pdf"), "x", other);
-		DecryptPanel2 panel = new DecryptPanel2();
+		DecryptFilePanel panel = new DecryptFilePanel();
 		AddButtonListener.addFile(panel, enc);
 		panel.chooseOutputFile(Files.createDirectory(tmp.resolve("out")).resolve("x.pdf").toFile());
 		panel.decryptButton.doClick();
@@ -174,12 +174,12 @@ class PdfCryptoPanelsTest {
 
 	@Test
 	void archiveOutputOfANameWithDots() throws Exception {
-		EncryptPanel encrypt = new EncryptPanel();
+		EncryptFilePanel encrypt = new EncryptFilePanel();
 		encrypt.archiveBox.setSelected(true);
 		encrypt.addPdfFile(pdf(tmp.resolve("my.report.pdf"), "x"));
 		assertEquals(tmp.resolve("my.report.zip").toString(), encrypt.outputField.getText());
 
-		DecryptPanel2 decrypt = new DecryptPanel2();
+		DecryptFilePanel decrypt = new DecryptFilePanel();
 		decrypt.archiveCheckBox.setSelected(true);
 		AddButtonListener.addFile(decrypt, encrypted(tmp.resolve("my.letter.pdf"), "y"));
 		assertEquals(tmp.resolve("my.letter.zip").toString(), decrypt.outputField.getText());
@@ -191,13 +191,13 @@ class PdfCryptoPanelsTest {
 		File out = Files.createDirectory(tmp.resolve("out")).toFile();
 		pdf(src.toPath().resolve("apdf.pdf"), "a");
 		pdf(src.toPath().resolve("B.PDF"), "b");
-		new EncryptPanel();
-		EncryptPanel2 panel = new EncryptPanel2();
-		EncryptPanel2.addDirectory(panel, src);
-		EncryptPanel2.selectOutputPath(panel, out);
-		EncryptPanel2.selectCertificate(panel, recipient);
+		new EncryptFilePanel();
+		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.addDirectory(panel, src);
+		EncryptDirectoryPanel.selectOutputPath(panel, out);
+		EncryptDirectoryPanel.selectCertificate(panel, recipient);
 		panel.archiveBox.setSelected(true);
-		EncryptPanel2.encryptDirectory(panel);
+		EncryptDirectoryPanel.encryptDirectory(panel);
 
 		Dialogs.await(panel.messages.getString("encPDFdir_msg8"));
 		assertTrue(new File(out, "apdf.zip").isFile());
@@ -208,7 +208,7 @@ class PdfCryptoPanelsTest {
 	@Test
 	void encryptionFailuresAreTold() throws Exception {
 		File bad = Files.writeString(tmp.resolve("bad.cer"), "not a certificate").toFile();
-		EncryptPanel encrypt = new EncryptPanel();
+		EncryptFilePanel encrypt = new EncryptFilePanel();
 		encrypt.addPdfFile(pdf(tmp.resolve("letter.pdf"), "letter"));
 		encrypt.chooseCertificate(bad);
 		encrypt.encryptButton.doClick();
@@ -221,15 +221,15 @@ class PdfCryptoPanelsTest {
 		File src = Files.createDirectory(tmp.resolve("src")).toFile();
 		File out = Files.createDirectory(tmp.resolve("out")).toFile();
 		pdf(src.toPath().resolve("a.pdf"), "a");
-		EncryptPanel2 panel = new EncryptPanel2();
-		EncryptPanel2.addDirectory(panel, src);
-		EncryptPanel2.selectOutputPath(panel, out);
-		EncryptPanel2.selectCertificate(panel, bad);
-		EncryptPanel2.encryptDirectory(panel);
+		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.addDirectory(panel, src);
+		EncryptDirectoryPanel.selectOutputPath(panel, out);
+		EncryptDirectoryPanel.selectCertificate(panel, bad);
+		EncryptDirectoryPanel.encryptDirectory(panel);
 		assertEquals(panel.messages.getString("encPDFdir_msg18"), Dialogs.last());
-		EncryptPanel2.selectCertificate(panel, recipient);
+		EncryptDirectoryPanel.selectCertificate(panel, recipient);
 		out.delete();
-		EncryptPanel2.encryptDirectory(panel);
+		EncryptDirectoryPanel.encryptDirectory(panel);
 		String summary = Dialogs.await(panel.messages.getString("encPDFdir_msg8"));
 		assertEquals(0, count(summary, panel.messages.getString("encPDFdir_msg10")), summary);
 		assertTrue(Dialogs.messages.contains(panel.messages.getString("encPDFdir_msg13")), Dialogs.messages.toString());
@@ -245,15 +245,15 @@ class PdfCryptoPanelsTest {
 		encrypted(in.toPath().resolve("other.pdf"), "x", new File(System.getProperty("user.dir"), "card/ca.pem"));
 		pdf(in.toPath().resolve("D.PDF"), "plain");
 		Files.writeString(in.toPath().resolve("notes_pdf"), "not a pdf");
-		new DecryptPanel2();
-		DecryptPanel panel = new DecryptPanel();
-		DecryptPanel.addDirectory(panel, in);
+		new DecryptFilePanel();
+		DecryptDirectoryPanel panel = new DecryptDirectoryPanel();
+		DecryptDirectoryPanel.addDirectory(panel, in);
 		for (int i = 0; i < 100 && "-".equals(panel.table.getValueAt(0, 2)); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(1, panel.table.getValueAt(0, 1));
 		assertEquals(4, panel.table.getValueAt(0, 2));
-		DecryptPanel.selectOutputDirectory(panel, out);
+		DecryptDirectoryPanel.selectOutputDirectory(panel, out);
 		panel.decryptButton.doClick();
 
 		String summary = Dialogs.await(panel.messages.getString("decPDFdir_msg3"));
@@ -265,10 +265,10 @@ class PdfCryptoPanelsTest {
 	@Test
 	void decryptADirectoryThatCannotBeListed() throws Exception {
 		File in = Files.createDirectory(tmp.resolve("in")).toFile();
-		new DecryptPanel2();
-		DecryptPanel panel = new DecryptPanel();
-		DecryptPanel.addDirectory(panel, in);
-		DecryptPanel.selectOutputDirectory(panel, Files.createDirectory(tmp.resolve("out")).toFile());
+		new DecryptFilePanel();
+		DecryptDirectoryPanel panel = new DecryptDirectoryPanel();
+		DecryptDirectoryPanel.addDirectory(panel, in);
+		DecryptDirectoryPanel.selectOutputDirectory(panel, Files.createDirectory(tmp.resolve("out")).toFile());
 		in.delete();
 		panel.decryptButton.doClick();
 

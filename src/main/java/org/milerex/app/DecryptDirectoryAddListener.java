@@ -3,18 +3,18 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ClearActionListener
+final class DecryptDirectoryAddListener
 implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	ClearActionListener(DecryptPanel owner) {
+	DecryptDirectoryAddListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptPanel.selectOutputDirectory(this.owner, null);
+		DecryptDirectoryPanel.addDirectory(this.owner, null);
 
 	}
 

@@ -3,18 +3,18 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ReloadActionListener
+final class DecryptDirectoryButtonListener
 implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	ReloadActionListener(DecryptPanel owner) {
+	DecryptDirectoryButtonListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptPanel.startDecryption(this.owner);
+		DecryptDirectoryPanel.startDecryption(this.owner);
 
 	}
 

@@ -3,18 +3,18 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ToggleActionListener
+final class DecryptDirectoryBrowseListener
 implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	ToggleActionListener(DecryptPanel owner) {
+	DecryptDirectoryBrowseListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptPanel.clearDecryptButtonText(this.owner);
+		DecryptDirectoryPanel.selectOutputDirectory(this.owner, null);
 
 	}
 

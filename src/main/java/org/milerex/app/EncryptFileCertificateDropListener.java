@@ -11,10 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-final class DecryptDropListener implements DropTargetListener {
-    private EncryptPanel panel;
+final class EncryptFileCertificateDropListener implements DropTargetListener {
+    private EncryptFilePanel panel;
 
-    DecryptDropListener(EncryptPanel encryptPanel) {
+    EncryptFileCertificateDropListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 
@@ -49,9 +49,9 @@ final class DecryptDropListener implements DropTargetListener {
                 panel.chooseCertificate((File) files.get(0));
             }
         } catch (UnsupportedFlavorException e) {
-            EncryptPanel.log.error(e.getMessage(), e);
+            EncryptFilePanel.log.error(e.getMessage(), e);
         } catch (IOException e) {
-            EncryptPanel.log.error(e.getMessage(), e);
+            EncryptFilePanel.log.error(e.getMessage(), e);
         }
 
     }

@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class PanelMouseAdapter extends MouseAdapter {
-    private EncryptPanel parentPanel;
+final class EncryptFileCertificateClickListener extends MouseAdapter {
+    private EncryptFilePanel parentPanel;
 
-    PanelMouseAdapter(EncryptPanel encryptPanel) {
+    EncryptFileCertificateClickListener(EncryptFilePanel encryptPanel) {
         this.parentPanel = encryptPanel;
     }
 

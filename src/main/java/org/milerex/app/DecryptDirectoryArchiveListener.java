@@ -3,18 +3,18 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ResetActionListener3
+final class DecryptDirectoryArchiveListener
 implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	ResetActionListener3(DecryptPanel owner) {
+	DecryptDirectoryArchiveListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
-		DecryptPanel.addDirectory(this.owner, null);
+		DecryptDirectoryPanel.clearDecryptButtonText(this.owner);
 
 	}
 

@@ -36,11 +36,11 @@ import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.locale.Localizable;
 
-public class DecryptPanel2 extends JPanel implements Localizable{
+public class DecryptFilePanel extends JPanel implements Localizable{
 
     private static final long serialVersionUID = 1L;
     
-    static final Logger logger = Logger.getLogger(DecryptPanel2.class.getName());
+    static final Logger logger = Logger.getLogger(DecryptFilePanel.class.getName());
     
     private final JPanel filePanel = new JPanel();
     private final JScrollPane tableScrollPane = new JScrollPane();
@@ -58,7 +58,7 @@ public class DecryptPanel2 extends JPanel implements Localizable{
     ResourceBundle messages;
     String lastDirectory;
 
-    public DecryptPanel2() { setPreferredSize(new Dimension(780, 300));
+    public DecryptFilePanel() { setPreferredSize(new Dimension(780, 300));
         setFont(new Font("Arial", Font.PLAIN, 14));
 	this.setLayout(null);
 		filePanel.setBorder(new TitledBorder(UIManager
@@ -72,7 +72,7 @@ public class DecryptPanel2 extends JPanel implements Localizable{
 		tableScrollPane.setFont(new Font("Arial", Font.PLAIN, 14));
 		tableScrollPane.setBounds(15, 20, 600, 45);
 		filePanel.add(tableScrollPane);
-		fileTable.setModel(new DecryptTableModel2(this,
+		fileTable.setModel(new DecryptFileTableModel(this,
 			new Object[][] { new Object[2] }, new String[] { "File",
 				"Size (KB)" }));
 		fileTable.getColumnModel().getColumn(0).setPreferredWidth(500);
@@ -286,7 +286,7 @@ public class DecryptPanel2 extends JPanel implements Localizable{
 			.getString("title1"), JOptionPane.OK_CANCEL_OPTION,
 			JOptionPane.ERROR_MESSAGE);
 
-		if (act != 0) {
+		if (act != JOptionPane.OK_OPTION) {
 
 		    outputField.setText("");
 		    return;

@@ -3,11 +3,11 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ResetActionListener implements ActionListener {
-	private EncryptPanel2 owner;
+final class EncryptDirectoryRemoveListener implements ActionListener {
+	private EncryptDirectoryPanel owner;
 
-	ResetActionListener(EncryptPanel2 encryptPanel2) {
-		this.owner = encryptPanel2;
+	EncryptDirectoryRemoveListener(EncryptDirectoryPanel panel) {
+		this.owner = panel;
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class RunActionListener implements ActionListener {
-    private EncryptPanel panel;
+final class EncryptFileArchiveListener implements ActionListener {
+    private EncryptFilePanel panel;
 
-    RunActionListener(EncryptPanel encryptPanel) {
+    EncryptFileArchiveListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 

@@ -19,18 +19,18 @@ import org.apache.log4j.Logger;
 import org.milerex.locale.LocaleProvider;
 import org.milerex.progress.TaskProgressDialog;
 
-public class BatchSigningThread extends Thread {
-   private static final Logger logger = Logger.getLogger(BatchSigningThread.class.getName());
+public class DirectoryExtendingThread extends Thread {
+   private static final Logger logger = Logger.getLogger(DirectoryExtendingThread.class.getName());
    private File directory;
    private JPanel parentPanel;
    private String outputDirectory;
    private String suffix;
    private boolean zipOutput;
-   private String signatureReason;
+   private String signatureLevel;
    private boolean overwriteExisting;
    private ResourceBundle messages;
 
-   public BatchSigningThread(JPanel panelLock, File dir, String outDir, String sufix, boolean isZipped, String reason,
+   public DirectoryExtendingThread(JPanel panelLock, File dir, String outDir, String sufix, boolean isZipped, String level,
                              boolean overwriteExistingFiles) {
       directory = dir;
       parentPanel = panelLock;
@@ -45,7 +45,7 @@ public class BatchSigningThread extends Thread {
          suffix = '_' + sufix.trim(); //add '_' before the sufix
       }
       zipOutput = isZipped;
-      signatureReason = reason;
+      signatureLevel = level;
       overwriteExisting = overwriteExistingFiles;
       LocaleProvider locale = new LocaleProvider();
       Reader pdfReader = null;
@@ -95,9 +95,9 @@ public class BatchSigningThread extends Thread {
                   String errorText1 = String.format("%-60s \t\n\n", messages.getString("msg43"));
                   String errorText2 = errorText1 + messages.getString("msg44") + pdfFiles.length + "\n";
                   String errorText3 = errorText2 + messages.getString("msg48") + cntSigned + "\n";
-                  JOptionPane.showMessageDialog(parentPanel, errorText3, messages.getString("msg50"), 1);
+                  JOptionPane.showMessageDialog(parentPanel, errorText3, messages.getString("msg50"), JOptionPane.INFORMATION_MESSAGE);
                   if (cntSigned == 0) {
-                     JOptionPane.showMessageDialog(parentPanel, messages.getString("msg51") + f.getAbsolutePath(), messages.getString("title2"), 0);
+                     JOptionPane.showMessageDialog(parentPanel, messages.getString("msg51") + f.getAbsolutePath(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                   }
 
                   parentPanel.setCursor(Cursor.getDefaultCursor());
@@ -110,7 +110,7 @@ public class BatchSigningThread extends Thread {
                } else {
                   switch (PdfInspector.checkPdfValidity(pdfFilePath)) {
                      case -2:
-                        JOptionPane.showMessageDialog(parentPanel, messages.getString("msg56") + f.getName(), messages.getString("title2"), 0);
+                        JOptionPane.showMessageDialog(parentPanel, messages.getString("msg56") + f.getName(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                         dialog.worked(1);
                         continue;
                      case -1:
@@ -125,7 +125,7 @@ public class BatchSigningThread extends Thread {
                   }
 
                   if (PdfInspector.isPdfEncrypted(pdfFilePath)) {
-                     JOptionPane.showMessageDialog(parentPanel, messages.getString("msg57") + f.getName(), messages.getString("title2"), 0);
+                     JOptionPane.showMessageDialog(parentPanel, messages.getString("msg57") + f.getName(), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
                      dialog.worked(1);
                   } else if (PdfInspector.countSignatures(pdfFilePath) <= 0) {
                      logger.info("THIS PDF FILE IS NOT SIGNED : " + pdfFilePath);
@@ -142,7 +142,7 @@ public class BatchSigningThread extends Thread {
                         dialog.worked(1);
                      } else {
                         try {
-                           pdfSigner.extendPdf(f, targetOutputFile, zipOutput, signatureReason);
+                           pdfSigner.extendPdf(f, targetOutputFile, zipOutput, signatureLevel);
                         } catch (IOException e) {
                            logger.error("NOT EXTENDED: " + f.getName());
                            dialog.worked(1);
@@ -160,15 +160,15 @@ public class BatchSigningThread extends Thread {
             String summary = messages.getString("msg44") + pdfFiles.length + "\n";
             String message = summary + messages.getString("msg48") + cntSigned + "\n";
             parentPanel.setCursor(Cursor.getDefaultCursor());
-            JOptionPane.showMessageDialog(parentPanel, message, messages.getString("msg50"), 1);
+            JOptionPane.showMessageDialog(parentPanel, message, messages.getString("msg50"), JOptionPane.INFORMATION_MESSAGE);
             if (cntSigned == 0) {
-               JOptionPane.showMessageDialog(parentPanel, messages.getString("msg64"), messages.getString("title2"), 0);
+               JOptionPane.showMessageDialog(parentPanel, messages.getString("msg64"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
             }
          } else {
-            JOptionPane.showMessageDialog(parentPanel, "Invalid certificate", messages.getString("title4"), 1);
+            JOptionPane.showMessageDialog(parentPanel, "Invalid certificate", messages.getString("title4"), JOptionPane.INFORMATION_MESSAGE);
          }
       } else {
-         JOptionPane.showMessageDialog(parentPanel, messages.getString("msg41"), messages.getString("title2"), 0);
+         JOptionPane.showMessageDialog(parentPanel, messages.getString("msg41"), messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
          parentPanel.setCursor(Cursor.getDefaultCursor());
       }
 

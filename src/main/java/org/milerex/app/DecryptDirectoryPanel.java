@@ -51,11 +51,11 @@ import org.milerex.signer.CardSelector;
 import org.milerex.signer.ErrorMessages;
 import org.milerex.signer.CardConnector;
 
-public class DecryptPanel extends JPanel implements Localizable {
+public class DecryptDirectoryPanel extends JPanel implements Localizable {
 
 	private static final long serialVersionUID = 1L;
 	
-	final static Logger log = Logger.getLogger(DecryptPanel.class.getName());
+	final static Logger log = Logger.getLogger(DecryptDirectoryPanel.class.getName());
 	
 	private final JPanel filePanel = new JPanel();
 	private final JScrollPane scrollPane = new JScrollPane();
@@ -80,7 +80,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 	/**
 	 * Create the panel.
 	 */
-	public DecryptPanel() {
+	public DecryptDirectoryPanel() {
 		setPreferredSize(new Dimension(780, 300));
 		setFont(new Font("Arial", Font.PLAIN, 14));
 		setLayout(null);
@@ -92,7 +92,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 		scrollPane.setFont(new Font("Arial", Font.PLAIN, 14));
 		scrollPane.setBounds(15, 20, 600, 45);
 		filePanel.add(scrollPane);
-		table.setModel(new DecryptTableModel(
+		table.setModel(new DecryptDirectoryTableModel(
 			this,
 			new Object[][] {
 				{null, null, null},
@@ -104,12 +104,12 @@ public class DecryptPanel extends JPanel implements Localizable {
 		table.getColumnModel().getColumn(0).setPreferredWidth(450);
 		table.setFont(new Font("Arial", Font.PLAIN, 14));
 		scrollPane.setViewportView(table);
-		addButton.addActionListener(new ResetActionListener3(this));
+		addButton.addActionListener(new DecryptDirectoryAddListener(this));
 		addButton.setMargin(new Insets(0, 0, 0, 0));
 		addButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		addButton.setBounds(630, 15, 100, 25);
 		filePanel.add(addButton);
-		removeButton.addActionListener(new RefreshActionListener(this));
+		removeButton.addActionListener(new DecryptDirectoryRemoveListener(this));
 		removeButton.setMargin(new Insets(0, 0, 0, 0));
 		removeButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		removeButton.setBounds(630, 45, 100, 25);
@@ -123,7 +123,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 		overwriteBox.setFont(new Font("Arial", Font.PLAIN, 14));
 		overwriteBox.setBounds(10, 20, 300, 20);
 		settingsPanel.add(overwriteBox);
-		archiveBox.addActionListener(new ToggleActionListener(this));
+		archiveBox.addActionListener(new DecryptDirectoryArchiveListener(this));
 		archiveBox.setMargin(new Insets(0, 0, 0, 0));
 		archiveBox.setFont(new Font("Arial", Font.PLAIN, 14));
 		archiveBox.setBounds(350, 20, 100, 20);
@@ -139,7 +139,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 		outputField.setBounds(210, 60, 480, 27);
 		outputField.setColumns(10);
 		settingsPanel.add(outputField);
-		browseButton.addActionListener(new ClearActionListener(this));
+		browseButton.addActionListener(new DecryptDirectoryBrowseListener(this));
 		browseButton.setMargin(new Insets(0, 0, 0, 0));
 		browseButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		browseButton.setBounds(700, 60, 40, 25);
@@ -152,7 +152,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 		postfixField.setBounds(390, 93, 100, 27);
 		postfixField.setColumns(10);
 		settingsPanel.add(postfixField);
-		decryptButton.addActionListener(new ReloadActionListener(this));
+		decryptButton.addActionListener(new DecryptDirectoryButtonListener(this));
 		decryptButton.setMargin(new Insets(0, 0, 0, 0));
 		decryptButton.setFont(new Font("Arial", Font.PLAIN, 14));
 		decryptButton.setBounds(630, 230, 120, 25);
@@ -164,7 +164,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 		
 		loadLanguage();
 		
-		filePanel.setDropTarget(new DropTarget (filePanel, new FileDropListener2(this)));
+		filePanel.setDropTarget(new DropTarget (filePanel, new DecryptDirectoryDropListener(this)));
 	}	
 	
 	final void removeSelectedRow() {
@@ -195,7 +195,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 		if (file==null) {
 			final JFileChooser fc = new JFileChooser(lastDirectory);
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-			int returnVal = fc.showOpenDialog(DecryptPanel.this);
+			int returnVal = fc.showOpenDialog(DecryptDirectoryPanel.this);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
 				file = fc.getSelectedFile();
 			} else {
@@ -207,7 +207,7 @@ public class DecryptPanel extends JPanel implements Localizable {
 			lastDirectory = file.getAbsolutePath();
 			outputField.setText(file.getAbsolutePath());
 		} else {
-			JOptionPane.showMessageDialog(DecryptPanel.this, messages.getString("decPDFdir_msg1"), 
+			JOptionPane.showMessageDialog(DecryptDirectoryPanel.this, messages.getString("decPDFdir_msg1"), 
 					messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 		}
 		
@@ -270,7 +270,7 @@ public class DecryptPanel extends JPanel implements Localizable {
       }       
 	}
 	
-	static void addDirectory(DecryptPanel panel, File file) {
+	static void addDirectory(DecryptDirectoryPanel panel, File file) {
 		if (file == null) {
 			final JFileChooser fc = new JFileChooser(panel.lastDirectory);
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -295,15 +295,15 @@ public class DecryptPanel extends JPanel implements Localizable {
 		panel.browseButton.setEnabled(true);
 	}
 	
-	static void clearDecryptButtonText(DecryptPanel panel) {
+	static void clearDecryptButtonText(DecryptDirectoryPanel panel) {
 		panel.decryptButton.setText("");
 	}
 	
-	static void selectOutputDirectory(DecryptPanel panel, File file) {
+	static void selectOutputDirectory(DecryptDirectoryPanel panel, File file) {
 		panel.setOutputDirectory(file);
 	}
 	
-	static void startDecryption(DecryptPanel panel) {
+	static void startDecryption(DecryptDirectoryPanel panel) {
 		SignatureValidator.pdfOptions.setArchiveDirDec(panel.archiveBox.isSelected());
 		SignatureValidator.pdfOptions.setOverwriteDirDec(panel.overwriteBox.isSelected());
 		SignatureValidator.pdfOptions.setWorkingDir(panel.lastDirectory);

@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CancelActionListener implements ActionListener {
-    private EncryptPanel panel;
+final class EncryptFileButtonListener implements ActionListener {
+    private EncryptFilePanel panel;
 
-    CancelActionListener(EncryptPanel encryptPanel) {
+    EncryptFileButtonListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 

@@ -3,10 +3,10 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ResetActionListener2 implements ActionListener {
-    private EncryptPanel panel;
+final class EncryptFileBrowseListener implements ActionListener {
+    private EncryptFilePanel panel;
 
-    ResetActionListener2(EncryptPanel encryptPanel) {
+    EncryptFileBrowseListener(EncryptFilePanel encryptPanel) {
         this.panel = encryptPanel;
     }
 

@@ -3,12 +3,12 @@ package org.milerex.app;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class RefreshActionListener
+final class DecryptDirectoryRemoveListener
 implements ActionListener {
 
-	private DecryptPanel owner;
+	private DecryptDirectoryPanel owner;
 
-	RefreshActionListener(DecryptPanel owner) {
+	DecryptDirectoryRemoveListener(DecryptDirectoryPanel owner) {
 		this.owner = owner;
 	}
 
