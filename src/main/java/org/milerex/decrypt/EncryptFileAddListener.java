@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class EncryptFileAddListener implements ActionListener {
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 
-	EncryptFileAddListener(EncryptPanel owner) {
+	EncryptFileAddListener(EncryptFilePanel owner) {
 		this.owner = owner;
 	}
 

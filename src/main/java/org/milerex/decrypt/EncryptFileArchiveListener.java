@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class EncryptFileArchiveListener implements ActionListener {
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 
-	EncryptFileArchiveListener(EncryptPanel owner) {
+	EncryptFileArchiveListener(EncryptFilePanel owner) {
 		this.owner = owner;
 	}
 

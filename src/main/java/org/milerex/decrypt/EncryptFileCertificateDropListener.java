@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.util.List;
 
 final class EncryptFileCertificateDropListener implements DropTargetListener {
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 	
-	EncryptFileCertificateDropListener(EncryptPanel owner) {
+	EncryptFileCertificateDropListener(EncryptFilePanel owner) {
 		this.owner = owner;
 	}
 
@@ -38,9 +38,9 @@ final class EncryptFileCertificateDropListener implements DropTargetListener {
 				this.owner.setCertificateFile(dragList.get(0));
 	         
 	      } catch (UnsupportedFlavorException ex) {
-	    	  EncryptPanel.logger.error(ex.getMessage(), ex);
+	    	  EncryptFilePanel.logger.error(ex.getMessage(), ex);
 	      } catch (IOException ex) {
-	    	  EncryptPanel.logger.error(ex.getMessage(), ex);
+	    	  EncryptFilePanel.logger.error(ex.getMessage(), ex);
 	      } finally {
 	    	  dte.dropComplete(true);
 	      }

@@ -4,9 +4,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 final class EncryptFileCertificateListener extends MouseAdapter {
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 
-	EncryptFileCertificateListener(EncryptPanel owner) {
+	EncryptFileCertificateListener(EncryptFilePanel owner) {
 		this.owner = owner;
 	}
 

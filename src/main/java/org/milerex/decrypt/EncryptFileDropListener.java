@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.util.List;
 
 final class EncryptFileDropListener implements DropTargetListener {
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 	
-	EncryptFileDropListener(EncryptPanel owner) {
+	EncryptFileDropListener(EncryptFilePanel owner) {
 		this.owner = owner;
 	}
 
@@ -35,9 +35,9 @@ final class EncryptFileDropListener implements DropTargetListener {
 	        	 this.owner.proposeOutputFile(dragList.get(0));
 	         }
 	      } catch (UnsupportedFlavorException ex) {
-	    	  EncryptPanel.logger.error(ex.getMessage(), ex);
+	    	  EncryptFilePanel.logger.error(ex.getMessage(), ex);
 	      } catch (IOException ex) {
-	    	  EncryptPanel.logger.error(ex.getMessage(), ex);
+	    	  EncryptFilePanel.logger.error(ex.getMessage(), ex);
 	      }
 	}
 

@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class EncryptFileListener implements ActionListener {
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 
-	EncryptFileListener(EncryptPanel owner) {
+	EncryptFileListener(EncryptFilePanel owner) {
 		this.owner = owner;
 	}
 

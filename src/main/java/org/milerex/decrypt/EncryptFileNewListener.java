@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class EncryptFileNewListener implements ActionListener {
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 
-	EncryptFileNewListener(EncryptPanel owner) {
+	EncryptFileNewListener(EncryptFilePanel owner) {
 		this.owner = owner;
 	}
 

@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class EncryptFileOutputListener implements ActionListener {
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 
-	EncryptFileOutputListener(EncryptPanel owner) {
+	EncryptFileOutputListener(EncryptFilePanel owner) {
 		this.owner = owner;
 	}
 

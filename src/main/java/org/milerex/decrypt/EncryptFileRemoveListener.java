@@ -4,9 +4,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class EncryptFileRemoveListener implements ActionListener {
-	private EncryptPanel owner;
+	private EncryptFilePanel owner;
 
-	EncryptFileRemoveListener(EncryptPanel owner) {
+	EncryptFileRemoveListener(EncryptFilePanel owner) {
 		this.owner = owner;
 	}
 

@@ -7,7 +7,7 @@ final class EncryptFileTableModel extends DefaultTableModel {
 	private Class[] columnClasses;
 	private boolean[] editableColumns;
 	
-	EncryptFileTableModel(EncryptPanel parent, Object[][] data, Object[] columnNames) {
+	EncryptFileTableModel(EncryptFilePanel parent, Object[][] data, Object[] columnNames) {
 		super(data, columnNames);
 		this.columnClasses = new Class[] { String.class, String.class, String.class, String.class };
 	    this.editableColumns = new boolean[columnClasses.length];

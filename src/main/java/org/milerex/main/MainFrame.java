@@ -430,7 +430,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
                     refreshLayout();
                     break;
                 case 2:
-                    tabbedPane.addTab(messages.getString("encOne"), new org.milerex.decrypt.EncryptPanel());
+                    tabbedPane.addTab(messages.getString("encOne"), new org.milerex.decrypt.EncryptFilePanel());
                     tabbedPane.addTab(messages.getString("encDir"), new EncryptDirectoryPanel());
                     if (centerPanel.getComponentCount() > 0) {
                         if (confirmDiscard() == JOptionPane.YES_OPTION) {

@@ -62,7 +62,7 @@ class Pkcs7CryptoPanelsTest {
 	@Test
 	void encryptOneFileForTheCardCertificate() throws Exception {
 		File source = file(tmp.resolve("letter.txt"), "one file");
-		EncryptPanel panel = new EncryptPanel();
+		EncryptFilePanel panel = new EncryptFilePanel();
 		assertTrue(panel.selectFile(source));
 		panel.setCertificateFile(recipient);
 		panel.proposeOutputFile(source);
@@ -85,7 +85,7 @@ class Pkcs7CryptoPanelsTest {
 		file(src.toPath().resolve("a.txt"), "a");
 		file(src.toPath().resolve("b.txt"), "b");
 		Files.createDirectory(src.toPath().resolve("sub"));
-		new EncryptPanel();
+		new EncryptFilePanel();
 		EncryptDirectoryPanel panel = new EncryptDirectoryPanel();
 		assertTrue(EncryptDirectoryPanel.loadDroppedDirectory(panel, src));
 		EncryptDirectoryPanel.setDroppedOutputDirectory(panel, out);
@@ -112,7 +112,7 @@ class Pkcs7CryptoPanelsTest {
 		File out = Files.createDirectory(tmp.resolve("out")).toFile();
 		file(src.toPath().resolve("a.txt"), "text");
 		file(src.toPath().resolve("a.pdf"), "pdf");
-		ResourceBundle messages = new EncryptPanel().bundle;
+		ResourceBundle messages = new EncryptFilePanel().bundle;
 		new EncryptDirectoryTask(new EncryptDirectoryPanel(), messages, src, true, true, true, out + File.separator,
 				certificate(recipient)).run();
 		assertEquals("text", decryptWithCardKey(unzipped(new File(out, "a.txt.zip"), tmp.resolve("t.enc"))));
@@ -171,7 +171,7 @@ class Pkcs7CryptoPanelsTest {
 
 	@Test
 	void panelsRefuseWhatTheyCannotWorkOn() throws Exception {
-		EncryptPanel encrypt = new EncryptPanel();
+		EncryptFilePanel encrypt = new EncryptFilePanel();
 		assertFalse(encrypt.selectFile(tmp.toFile()));
 		assertEquals(encrypt.bundle.getString("encPKCS7one_msg2") + tmp.toFile().getAbsolutePath(), Dialogs.last());
 
@@ -219,7 +219,7 @@ class Pkcs7CryptoPanelsTest {
 		System.setProperty("user.dir", tmp.toString());
 		ConfigDefaults.createDefaultIniFiles();
 		try {
-			EncryptPanel encrypt = new EncryptPanel();
+			EncryptFilePanel encrypt = new EncryptFilePanel();
 			assertFalse(encrypt.selectFile(tmp.toFile()));
 			assertEquals("encPKCS7one_msg2" + tmp.toFile().getAbsolutePath(), Dialogs.last());
 			EncryptDirectoryPanel encryptDir = new EncryptDirectoryPanel();

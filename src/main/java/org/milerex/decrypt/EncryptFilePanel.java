@@ -41,13 +41,13 @@ import org.milerex.locale.LocaleProvider;
 import org.milerex.pkcs7.FileUtil;
 import org.milerex.locale.Localizable;
 
-public class EncryptPanel extends JPanel implements Localizable {
+public class EncryptFilePanel extends JPanel implements Localizable {
     private static final long serialVersionUID = 1L;
-    static final Logger logger = Logger.getLogger(EncryptPanel.class.getName());
+    static final Logger logger = Logger.getLogger(EncryptFilePanel.class.getName());
     ResourceBundle bundle = FileUtil.KEYS;
     String lastDir;
 
-    public EncryptPanel() {
+    public EncryptFilePanel() {
 
         initComponents();
         SignatureValidator.helper = null;
