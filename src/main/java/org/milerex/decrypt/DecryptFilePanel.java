@@ -191,7 +191,7 @@ implements Localizable
 
     setLayout(null);
 
-    this.filesPanel.setBorder(new TitledBorder(null, "PDF файл за декриптиране", 4, 2));
+    this.filesPanel.setBorder(new TitledBorder(null, "PDF файл за декриптиране", TitledBorder.LEADING, TitledBorder.TOP));
 
     this.filesPanel.setLayout(null);
 
@@ -240,7 +240,7 @@ implements Localizable
     add(this.filesPanel);
     this.filesPanel.setBounds(5, 5, 810, 75);
 
-    this.optionsPanel.setBorder(new TitledBorder(null, "Опции", 4, 2));
+    this.optionsPanel.setBorder(new TitledBorder(null, "Опции", TitledBorder.LEADING, TitledBorder.TOP));
     this.optionsPanel.setLayout(null);
 
     this.overwriteCheck.setText("Презапиши резултата, ако съществува");
@@ -292,7 +292,7 @@ implements Localizable
     add(this.optionsPanel);
     this.optionsPanel.setBounds(5, 85, 810, 80);
 
-    this.actionsPanel.setBorder(new TitledBorder(null, "Действия", 4, 2));
+    this.actionsPanel.setBorder(new TitledBorder(null, "Действия", TitledBorder.LEADING, TitledBorder.TOP));
     this.actionsPanel.setLayout(null);
 
     this.newDecryptButton.setText("Ново декриптиране");
@@ -380,7 +380,7 @@ implements Localizable
       panel.removeButton.setEnabled(true);
       return true;
     }
-    JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg3"), panel.bundle.getString("title2"), 0);
+    JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg3"), panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
     return false;
   }
 
@@ -402,30 +402,30 @@ implements Localizable
           if (output.exists()) {
             if (panel.overwriteCheck.isSelected()) {
               if (JOptionPane.showConfirmDialog(null, panel.bundle.getString("decPKCS7one_msg6"), 
-                panel.bundle.getString("title1"), 2, 0) == 0) {
+                panel.bundle.getString("title1"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE) == JOptionPane.OK_OPTION) {
                 if (output.delete()) {
                   panel.outputField.setText(path);
                 } else {
                   JOptionPane.showConfirmDialog(null, panel.bundle.getString("decPKCS7one_msg7"), 
-                    panel.bundle.getString("title1"), 2, 0);
+                    panel.bundle.getString("title1"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
                 }
               }
             } else {
               JOptionPane.showConfirmDialog(null, panel.bundle.getString("decPKCS7one_msg8"), 
-                panel.bundle.getString("title1"), 2, 0);
+                panel.bundle.getString("title1"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
             }
           } else {
             panel.outputField.setText(path);
           }
         } else {
-          JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg9"), panel.bundle.getString("title2"), 0);
+          JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg9"), panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
         }
       } else {
         panel.currentDir = path;
         if (output.isDirectory()) {
           panel.outputField.setText(path);
         } else {
-          JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg10"), panel.bundle.getString("title2"), 0);
+          JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg10"), panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
         }
       }
       if (panel.outputField.getText() != null && !panel.outputField.getText().equalsIgnoreCase("")) {
@@ -439,13 +439,13 @@ implements Localizable
   {
     panel.clearTable();
     JFileChooser chooser = new JFileChooser(panel.currentDir);
-    chooser.setFileSelectionMode(0);
+    chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
     chooser.setDialogTitle(panel.bundle.getString("decPKCS7one_msg1"));
     FileNameExtensionFilter filter = new FileNameExtensionFilter(panel.bundle.getString("decPKCS7one_msg2"), "enc");
     chooser.resetChoosableFileFilters();
     chooser.setAcceptAllFileFilterUsed(false);
     chooser.setFileFilter(filter);
-    if (chooser.showOpenDialog(panel) == 0) {
+    if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION) {
       File selectedFile = chooser.getSelectedFile();
       String path = selectedFile.getAbsolutePath();
       panel.currentDir = selectedFile.getParent();
@@ -458,7 +458,7 @@ implements Localizable
         panel.removeButton.setEnabled(true);
         return;
       }
-      JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg3"), panel.bundle.getString("title2"), 0);
+      JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg3"), panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -478,7 +478,7 @@ implements Localizable
     if (panel.outputField.isEnabled()) {
       JFileChooser chooser = new JFileChooser(panel.currentDir);
       if (panel.archiveCheck.isSelected()) {
-        chooser.setFileSelectionMode(0);
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         chooser.setDialogTitle(panel.bundle.getString("decPKCS7one_msg1"));
         FileNameExtensionFilter filter = new FileNameExtensionFilter(panel.bundle.getString("decPKCS7one_msg4"), "zip");
         chooser.resetChoosableFileFilters();
@@ -487,10 +487,10 @@ implements Localizable
         String name = panel.fileTable.getValueAt(0, 0).toString();
         chooser.setSelectedFile(new File("decrypt_" + name.substring(0, name.indexOf('.')) + ".zip"));
       } else {
-        chooser.setFileSelectionMode(1);
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         chooser.setDialogTitle(panel.bundle.getString("decPKCS7one_msg5"));
       }
-      if (chooser.showOpenDialog(panel) == 0) {
+      if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION) {
         File selectedFile = chooser.getSelectedFile();
         String path = selectedFile.getAbsolutePath();
         if (panel.archiveCheck.isSelected()) {
@@ -499,30 +499,30 @@ implements Localizable
             if (selectedFile.exists()) {
               if (panel.overwriteCheck.isSelected()) {
                 if (JOptionPane.showConfirmDialog(null, panel.bundle.getString("decPKCS7one_msg6"), 
-                  panel.bundle.getString("title1"), 2, 0) == 0) {
+                  panel.bundle.getString("title1"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE) == JOptionPane.OK_OPTION) {
                   if (selectedFile.delete()) {
                     panel.outputField.setText(path);
                   } else {
                     JOptionPane.showConfirmDialog(null, panel.bundle.getString("decPKCS7one_msg7"), 
-                      panel.bundle.getString("title1"), 2, 0);
+                      panel.bundle.getString("title1"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
                   }
                 }
               } else {
                 JOptionPane.showConfirmDialog(null, panel.bundle.getString("decPKCS7one_msg8"), 
-                  panel.bundle.getString("title1"), 2, 0);
+                  panel.bundle.getString("title1"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
               }
             } else {
               panel.outputField.setText(path);
             }
           } else {
-            JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg9"), panel.bundle.getString("title2"), 0);
+            JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg9"), panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
           }
         } else {
           panel.currentDir = path;
           if (selectedFile.isDirectory()) {
             panel.outputField.setText(path);
           } else {
-            JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg10"), panel.bundle.getString("title2"), 0);
+            JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg10"), panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
           }
         }
         if (panel.outputField.getText() != null && !panel.outputField.getText().equalsIgnoreCase("")) {
@@ -542,7 +542,7 @@ implements Localizable
       LOGGER.info("CHECK CERTIFICATE");
       SigningCertificate certificate = CardSelector.selectCertificate();
       if (certificate == null) {
-        JOptionPane.showMessageDialog(null, "[15]" + ErrorMessages.errorMessages[15], panel.bundle.getString("title2"), 0);
+        JOptionPane.showMessageDialog(null, "[15]" + ErrorMessages.errorMessages[15], panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
         return;
       }
       CertificateKeyPair key = null;
@@ -571,9 +571,9 @@ implements Localizable
           if (trace.indexOf("CHANGE_CERTIFICATE") > 0) {
             certificate = CardSelector.selectCertificate();
           } else if (trace.indexOf("CKR_PIN_INCORRECT") > 0) {
-            JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.errorMessages[18], panel.bundle.getString("title2"), 0);
+            JOptionPane.showMessageDialog(null, "[18]" + ErrorMessages.errorMessages[18], panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
           } else if (trace.indexOf("CKR_PIN_LOCKED") > 0) {
-            JOptionPane.showMessageDialog(null, "[28]" + ErrorMessages.errorMessages[28], panel.bundle.getString("title2"), 0);
+            JOptionPane.showMessageDialog(null, "[28]" + ErrorMessages.errorMessages[28], panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
             return;
           } else if (trace.indexOf("CKR_FUNCTION_CANCELED") > 0 || 
             trace.indexOf("Unable to perform password callback") > 0) {
@@ -595,11 +595,11 @@ implements Localizable
         if (panel.deleteOriginalCheck.isSelected()) {
           input.delete();
         }
-        JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg11"), panel.bundle.getString("title3"), 1);
+        JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg11"), panel.bundle.getString("title3"), JOptionPane.INFORMATION_MESSAGE);
       } else if (result == null) {
-        JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg11_1"), panel.bundle.getString("title2"), 0);
+        JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg11_1"), panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
       } else {
-        JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg12"), panel.bundle.getString("title2"), 0);
+        JOptionPane.showMessageDialog(panel, panel.bundle.getString("decPKCS7one_msg12"), panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
       }
     }
     catch (IOException ex)
@@ -617,7 +617,7 @@ implements Localizable
     catch (PGPException ex)
     {
       LOGGER.error(ex.getMessage(), ex);
-      JOptionPane.showMessageDialog(null, panel.bundle.getString("decPKCS7one_msg13"), panel.bundle.getString("title2"), 0);
+      JOptionPane.showMessageDialog(null, panel.bundle.getString("decPKCS7one_msg13"), panel.bundle.getString("title2"), JOptionPane.ERROR_MESSAGE);
     }
     catch (Exception ex)
     {

@@ -114,7 +114,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 					new StringBuilder(String.valueOf(
 							this.messages.getString("encPKCS7dir_msg2")))
 							.append(selectedDirectory.getAbsolutePath()).toString(),
-					this.messages.getString("title2"), 0);
+					this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 	}
@@ -134,7 +134,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 			LOG.error("NOT SELECTED ITEM TO REMOVE");
 			JOptionPane.showMessageDialog(this,
 					this.messages.getString("encPKCS7dir_msg4"),
-					this.messages.getString("title2"), 0);
+					this.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 		}
 
 	}
@@ -167,8 +167,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.setLayout(null);
 		this.mainPanel.setLayout(null);
 		this.inputPanel.setBorder(new TitledBorder(null,
-				"\u0424\u0430\u0439\u043b \u0437\u0430 \u043a\u0440\u0438\u043f\u0442\u0438\u0440\u0430\u043d\u0435", 4,
-				2));
+				"\u0424\u0430\u0439\u043b \u0437\u0430 \u043a\u0440\u0438\u043f\u0442\u0438\u0440\u0430\u043d\u0435", TitledBorder.LEADING, TitledBorder.TOP));
 		this.inputPanel.setLayout(null);
 		this.table.setModel(new EncryptDirectoryTableModel(this, new Object[][]{{null, null,
 				null, null}},
@@ -221,7 +220,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.mainPanel.add(this.inputPanel);
 		this.inputPanel.setBounds(5, 5, 810, 75);
 		this.optionsPanel.setBorder(new TitledBorder(null,
-				"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", 4, 2));
+				"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", TitledBorder.LEADING, TitledBorder.TOP));
 		this.optionsPanel.setLayout(null);
 		this.overwriteCheckBox
 				.setText("\u041f\u0440\u0435\u0437\u0430\u043f\u0438\u0448\u0438 \u0440\u0435\u0437\u0443\u043b\u0442\u0430\u0442\u044a\u0442, \u0430\u043a\u043e \u0441\u044a\u0449\u0435\u0441\u0442\u0432\u0443\u0432\u0430");
@@ -259,8 +258,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.mainPanel.add(this.optionsPanel);
 		this.optionsPanel.setBounds(5, 145, 810, 50);
 		this.outputPanel.setBorder(new TitledBorder(null,
-				"\u0418\u0437\u0445\u043e\u0434\u044f\u0449 \u0444\u0430\u0439\u043b", 4,
-				2));
+				"\u0418\u0437\u0445\u043e\u0434\u044f\u0449 \u0444\u0430\u0439\u043b", TitledBorder.LEADING, TitledBorder.TOP));
 		this.outputPanel.setLayout(null);
 		this.outputPanel.add(this.outputLabel);
 		this.outputLabel.setBounds(new Rectangle(new Point(10, 20), this.outputLabel
@@ -308,7 +306,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.mainPanel.add(this.outputPanel);
 		this.outputPanel.setBounds(5, 198, 810, 105);
 		this.actionPanel.setBorder(new TitledBorder(null,
-				"\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u0435", 4, 2));
+				"\u0414\u0435\u0439\u0441\u0442\u0432\u0438\u0435", TitledBorder.LEADING, TitledBorder.TOP));
 		this.actionPanel.setLayout(null);
 		this.newEncryptionButton
 				.setText("\u041d\u043e\u0432\u043e \u043a\u0440\u0438\u043f\u0442\u0438\u0440\u0430\u043d\u0435");
@@ -345,7 +343,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		this.actionPanel.setBounds(5, 305, 810, 55);
 		this.certificatePanel.setBorder(new TitledBorder(null,
 				"\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0437\u0430 \u043a\u0440\u0438\u043f\u0442\u0438\u0440\u0430\u043d\u0435",
-				4, 2));
+				TitledBorder.LEADING, TitledBorder.TOP));
 		this.certificatePanel.setMinimumSize(new Dimension(800, 130));
 		this.certificatePanel.setPreferredSize(new Dimension(800, 130));
 		this.certificatePanel.setLayout(null);
@@ -492,15 +490,15 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 	static void chooseInputDirectory(EncryptDirectoryPanel panel, ActionEvent event) {
 		JFileChooser chooser = new JFileChooser(panel.directory);
 		chooser.setDialogTitle(panel.messages.getString("encPKCS7dir_msg1"));
-		chooser.setFileSelectionMode(1);
+		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		chooser.setAcceptAllFileFilterUsed(false);
-		if (chooser.showOpenDialog(panel) == 0) {
+		if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION) {
 			File selectedFile;
 			if (!(selectedFile = chooser.getSelectedFile()).exists() || !selectedFile.isDirectory()) {
 				JOptionPane.showMessageDialog(panel,
 						new StringBuilder(String.valueOf(panel.messages.getString("encPKCS7dir_msg2")))
 								.append(selectedFile.getAbsolutePath()).toString(),
-						panel.messages.getString("title2"), 0);
+						panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			panel.directory = selectedFile.getAbsolutePath();
@@ -526,15 +524,15 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 
 	static void chooseOutputDirectory(EncryptDirectoryPanel panel, ActionEvent event) {
 		JFileChooser chooser = new JFileChooser(panel.directory);
-		chooser.setFileSelectionMode(1);
+		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		chooser.setDialogTitle(panel.messages.getString("encPKCS7dir_msg1"));
 		chooser.setAcceptAllFileFilterUsed(false);
-		if (chooser.showOpenDialog(panel) == 0) {
+		if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION) {
 			File selectedFile;
 			String absolutePath = (selectedFile = chooser.getSelectedFile()).getAbsolutePath();
 			if (!selectedFile.isDirectory()) {
 				JOptionPane.showMessageDialog(panel, panel.messages.getString("encPKCS7dir_msg5"),
-						panel.messages.getString("title2"), 0);
+						panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 			panel.directory = absolutePath;
@@ -554,7 +552,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		SignatureValidator.helper.setWorkingDir(panel.directory);
 		if (panel.certificateField.getText().isEmpty()) {
 			JOptionPane.showMessageDialog(panel, panel.messages.getString("encPKCS7dir_msg6"),
-					panel.messages.getString("title2"), 0);
+					panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		File inputDirectory = new File(panel.table.getValueAt(0, 0).toString());
@@ -573,7 +571,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		}
 		if (certificate == null) {
 			JOptionPane.showMessageDialog(panel, panel.messages.getString("encPKCS7dir_msg18") + panel.certificateField.getText(),
-					panel.messages.getString("title2"), 0);
+					panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		EncryptDirectoryTask encryptor;
@@ -587,7 +585,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 		chooser.setFileFilter(new FileNameExtensionFilter("Only Certificates", "cer"));
 		chooser.setAcceptAllFileFilterUsed(false);
 		chooser.setDialogTitle(panel.messages.getString("encPKCS7dir_msg12"));
-		if (chooser.showOpenDialog(panel) == 0) {
+		if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION) {
 			panel.directory = chooser.getSelectedFile().getParent();
 			if (chooser.getSelectedFile().getAbsolutePath().toLowerCase().endsWith(".cer")) {
 				panel.certificateField.setText(chooser.getSelectedFile().getAbsolutePath());
@@ -619,7 +617,7 @@ public class EncryptDirectoryPanel extends JPanel implements Localizable {
 			return;
 		}
 		JOptionPane.showMessageDialog(panel, panel.messages.getString("encPKCS7dir_msg5"),
-				panel.messages.getString("title2"), 0);
+				panel.messages.getString("title2"), JOptionPane.ERROR_MESSAGE);
 	}
 
 	static void setDroppedCertificate(EncryptDirectoryPanel panel, File droppedFile) {

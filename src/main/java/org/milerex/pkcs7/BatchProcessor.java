@@ -199,11 +199,11 @@ public class BatchProcessor extends Thread
             }
             String msg = this.messages.getString("msg26") + "............" + totalDIR + "\n\r" + this.messages.getString("msg27") + "........................" + skipped + "\n\r" + this.messages.getString("msg28") + "..................................." + processed;
             
-            JOptionPane.showMessageDialog(this.parentPanel, msg, this.messages.getString("msg29"), 1);
+            JOptionPane.showMessageDialog(this.parentPanel, msg, this.messages.getString("msg29"), JOptionPane.INFORMATION_MESSAGE);
             this.parentPanel.setCursor(Cursor.getDefaultCursor());
         }
         else {
-            JOptionPane.showMessageDialog(this.parentPanel, "Invalid certificate", this.messages.getString("title1"), 2);
+            JOptionPane.showMessageDialog(this.parentPanel, "Invalid certificate", this.messages.getString("title1"), JOptionPane.WARNING_MESSAGE);
         }
         CardConnector.closeAll();
         Security.removeProvider(this.provider.getName());

@@ -7,7 +7,7 @@ public class InitTest
 {
     public static void main(String[] args) {
         JFrame frame = new JFrame("Test Window for PKCS7");
-        frame.setDefaultCloseOperation(3);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         JTabbedPane tabbedPane = new JTabbedPane();
 
         SignPanel singlePanel = new SignPanel();

@@ -29,8 +29,8 @@ final class ResetListener implements ActionListener
     @Override
     public final void actionPerformed(ActionEvent e)
     {
-        int n = JOptionPane.showConfirmDialog(null, panel.messages.getString("msg30"), panel.messages.getString("title5"), 2);
-        if (n == 0)
+        int n = JOptionPane.showConfirmDialog(null, panel.messages.getString("msg30"), panel.messages.getString("title5"), JOptionPane.OK_CANCEL_OPTION);
+        if (n == JOptionPane.OK_OPTION)
         {
             try
             {

@@ -21,7 +21,7 @@ final class SaveDetailedReportListener implements ActionListener {
 	public final void actionPerformed(ActionEvent e) {
 		File file = new File(this.panel.fileTable.getToolTipText());
 		JFileChooser chooser = new JFileChooser(file.getParentFile());
-		chooser.setFileSelectionMode(0);
+		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		chooser.setFileFilter(new FileNameExtensionFilter("PDF files", "pdf"));
 		chooser.setSelectedFile(new File(file.getName().substring(0,
 				file.getName().indexOf('.'))

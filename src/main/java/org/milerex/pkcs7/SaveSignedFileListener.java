@@ -25,7 +25,7 @@ final class SaveSignedFileListener implements ActionListener {
 			JFileChooser chooser = new JFileChooser(
 					FileUtil.config.getWorkingDir());
 			chooser.setDialogTitle(this.panel.messages.getString("msg46"));
-			chooser.setFileSelectionMode(0);
+			chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			File selectedFile = new File(this.panel.fileTable.getToolTipText());
 			String outFileName = selectedFile.getName().substring(0,
 					selectedFile.getName().lastIndexOf('.'));
