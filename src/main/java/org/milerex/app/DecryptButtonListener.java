@@ -49,7 +49,6 @@ final class DecryptButtonListener implements ActionListener {
 		SigningCertificate sc;
 		Provider provider = null;
 		Provider bcProvider = null;
-		new CardConnector();
 		try {
 
 			DecryptFilePanel.logger.info("CHECK CERTIFICATE");

@@ -307,7 +307,6 @@ public class DecryptDirectoryPanel extends JPanel implements Localizable {
 		SignatureValidator.pdfOptions.setArchiveDirDec(panel.archiveBox.isSelected());
 		SignatureValidator.pdfOptions.setOverwriteDirDec(panel.overwriteBox.isSelected());
 		SignatureValidator.pdfOptions.setWorkingDir(panel.lastDirectory);
-		new CardConnector();
 		try {
 			log.info("CHECK CERTIFICATE");
 			SigningCertificate cardCertificate = CardSelector.selectCertificate();

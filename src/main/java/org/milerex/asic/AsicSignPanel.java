@@ -314,7 +314,6 @@ public class AsicSignPanel extends JPanel implements Localizable {
 		public void actionPerformed(ActionEvent arg0) {
 			KeyStore.PrivateKeyEntry keyEntry = null;
 			Provider pkcs11Provider = null;
-			new CardConnector();
 			SigningService signer = new SigningService();
 
 			ParamsReaders.params.setOverwriteOne(overwriteBox.isSelected());
