@@ -496,7 +496,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         JButton pdfMode=new JButton();
         JButton pkcs7Mode=new JButton();
         JButton xadesMode=new JButton();
-        JButton asic=new JButton();
+        JButton asicMode=new JButton();
         JButton exitButton= new JButton();
 
         pdfMode.addActionListener((ActionEvent actionEvent) -> {
@@ -510,7 +510,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
             selectXadesMode();
         });
 
-        asic.addActionListener((ActionEvent actionEvent) -> {
+        asicMode.addActionListener((ActionEvent actionEvent) -> {
             selectAsicMode();
         });
 
@@ -522,7 +522,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
         pdfMode.setDropTarget(new DropTarget(pdfMode, this));
         pkcs7Mode.setDropTarget(new DropTarget(pkcs7Mode, this));
         xadesMode.setDropTarget(new DropTarget(xadesMode, this));
-        asic.setDropTarget(new DropTarget(asic, this));
+        asicMode.setDropTarget(new DropTarget(asicMode, this));
         exitButton.setDropTarget(new DropTarget(exitButton, this));
 
         JToolBar toolBar=new JToolBar(JToolBar.HORIZONTAL);
@@ -566,16 +566,16 @@ public class MainFrame extends JFrame implements DropTargetListener{
         xadesMode.setToolTipText(messages.getString("xadesTooltip"));
         xadesMode.setIcon(new ImageIcon(this.getClass().getResource("/org/milerex/resource/128x128XML.png")));
 
-        asic.setName("asic");
-        asic.setBackground(new Color(255, 255, 255));
-        asic.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-        asic.setMargin(new Insets(0, 0, 0, 0));
-        asic.setBorderPainted(false);
-        asic.setMaximumSize(new Dimension(130, 130));
-        asic.setMinimumSize(new Dimension(130, 130));
-        asic.setPreferredSize(new Dimension(130, 130));
-        asic.setToolTipText(messages.getString("asicTooltip"));
-        asic.setIcon(new ImageIcon(this.getClass().getResource("/org/milerex/resource/128x128Asic.png")));
+        asicMode.setName("asic");
+        asicMode.setBackground(new Color(255, 255, 255));
+        asicMode.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        asicMode.setMargin(new Insets(0, 0, 0, 0));
+        asicMode.setBorderPainted(false);
+        asicMode.setMaximumSize(new Dimension(130, 130));
+        asicMode.setMinimumSize(new Dimension(130, 130));
+        asicMode.setPreferredSize(new Dimension(130, 130));
+        asicMode.setToolTipText(messages.getString("asicTooltip"));
+        asicMode.setIcon(new ImageIcon(this.getClass().getResource("/org/milerex/resource/128x128Asic.png")));
 
         exitButton.setName("exit");
         exitButton.setBackground(new Color(255, 255, 255));
@@ -598,7 +598,7 @@ public class MainFrame extends JFrame implements DropTargetListener{
             toolBar.add(xadesMode);
         }
         if(enabledOptions.indexOf("ASIC")!=-1){
-            toolBar.add(asic);
+            toolBar.add(asicMode);
         }
         if(enabledOptions.indexOf("EXIT")!=-1){
             toolBar.add(exitButton);
