@@ -598,7 +598,7 @@ public class XadesSignatureService {
 
 				int result = fileChooser.showOpenDialog(new JFrame());
 
-				if (result == fileChooser.APPROVE_OPTION) {
+				if (result == JFileChooser.APPROVE_OPTION) {
 
 					DSSDocument externalContent = new FileDocument(fileChooser.getSelectedFile());
 
