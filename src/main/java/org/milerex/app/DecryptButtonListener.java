@@ -134,7 +134,9 @@ final class DecryptButtonListener implements ActionListener {
 			File oFile = new File(decPanel.outputField.getText());
 
 			bcProvider = new BouncyCastleProvider();
-			Security.addProvider(bcProvider);
+			if (Security.addProvider(bcProvider) == -1) {
+				bcProvider = null; // installed before: it stays
+			}
 
 			try {
 

@@ -47,7 +47,7 @@ public class DecryptDirectoryTask extends Thread {
   public void run() {
     super.run();
     Provider provider = new BouncyCastleProvider();
-    Security.addProvider(provider);
+    boolean installed = Security.addProvider(provider) != -1;
     File[] allPDFs = directory.listFiles (new DecryptDirectoryFileFilter(this));
 
 
@@ -85,7 +85,9 @@ public class DecryptDirectoryTask extends Thread {
 
     }
 
-    Security.removeProvider(provider.getName());
+    if (installed) {
+      Security.removeProvider(provider.getName());
+    }
     Security.removeProvider(signer.getProvider().getName());
     CardConnector.closeAll();
 

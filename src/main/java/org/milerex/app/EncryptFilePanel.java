@@ -495,11 +495,12 @@ public class EncryptFilePanel extends JPanel implements Localizable
 			X509Certificate cert = (X509Certificate) cf.generateCertificate(new FileInputStream(certField.getText()));
 
 			BouncyCastleProvider bp = new BouncyCastleProvider();
-			Security.addProvider(bp);
+			boolean installed = Security.addProvider(bp) != -1;
 
 			PdfCrypto.encryptPdf(cert, new File(fileTable.getValueAt(0, 0).toString()), encFile, archiveBox.isSelected());
 
-			Security.removeProvider(bp.getName());
+			if (installed)
+				Security.removeProvider(bp.getName());
 
 			if (encFile.exists() && encFile.getAbsoluteFile().length() > 0) {
 				JOptionPane.showMessageDialog(this, messages.getString("encPDFone_msg16"), messages.getString("title3"),

@@ -53,7 +53,7 @@ public class PdfEncryptThread extends Thread {
 	public void run() {
 		super.run();
 		Provider provider = new BouncyCastleProvider();
-		Security.addProvider(provider);
+		boolean installed = Security.addProvider(provider) != -1;
 		
 		File[] allPDFs = directory.listFiles(new PdfFileFilter(this));
 		int errorsCount = 0;
@@ -105,7 +105,8 @@ public class PdfEncryptThread extends Thread {
 			progressDialog.worked(1);
 		}
 	
-		Security.removeProvider(provider.getName());
+		if (installed)
+			Security.removeProvider(provider.getName());
 		
 		String showMessage = messages.getString("encPDFdir_msg8") + " . . . . . . . . . . " + allPDFs.length + "\n\r" +
 				messages.getString("encPDFdir_msg9") + " . . . . . . . .  . . . " + errorsCount + "\n\r" +

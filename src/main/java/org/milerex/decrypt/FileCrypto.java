@@ -51,7 +51,7 @@ public class FileCrypto {
 	 */
 	public static void encryptFile(X509Certificate cert, File fileToEncrypt, File outputFile, boolean archive) throws PGPException {
 		Provider provider = new BouncyCastleProvider();
-		Security.addProvider(provider);
+		boolean installed = Security.addProvider(provider) != -1;
 
 		try {
 
@@ -121,13 +121,15 @@ public class FileCrypto {
 			logger.error(e.getMessage(), e);
 			throw new PGPException(e.getMessage(), e);
 		} finally {
-			Security.removeProvider(provider.getName());
+			if (installed) {
+				Security.removeProvider(provider.getName());
+			}
 		}
 	}
 	
 	public static File decryptFile(File fileToEncrypt, File outputFile, CertificateKeyPair keyPair, Provider provider, boolean archive) throws PGPException {
 		Provider bcProvider = new BouncyCastleProvider();
-		Security.addProvider(bcProvider);
+		boolean installed = Security.addProvider(bcProvider) != -1;
 		
 		File newFile = null;
 		String fileId = "decrypt_" + java.util.Calendar.getInstance().getTimeInMillis();
@@ -213,7 +215,9 @@ public class FileCrypto {
 			logger.error(cmsException.getMessage(), cmsException);
 		}
 
-		Security.removeProvider(bcProvider.getName());
+		if (installed) {
+			Security.removeProvider(bcProvider.getName());
+		}
 		
 		return newFile;
 	}

@@ -22,6 +22,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.milerex.Dialogs;
 import org.milerex.TestCard;
+import org.milerex.signing.PdfSigner;
+import org.milerex.signing.PdfValidator;
+import org.milerex.signing.ReaderFactory;
+import org.milerex.signing.SignerOptions;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
@@ -274,6 +278,50 @@ class PdfCryptoPanelsTest {
 
 		String summary = Dialogs.await(panel.messages.getString("decPDFdir_msg3"));
 		assertEquals(0, count(summary, panel.messages.getString("decPDFdir_msg3")), summary);
+	}
+
+	/** Encrypting and decrypting leave the signing library's BouncyCastle provider installed: a signed PDF that
+	 * verified before still verifies after. */
+	@Test
+	void signaturesStillVerifyAfterEncryptionAndDecryption() throws Exception {
+		ReaderFactory.settings = new SignerOptions(System.getProperty("user.dir") + "/DesktopSignerParams/pdf_params.ini");
+		File in = Files.createDirectory(tmp.resolve("in")).toFile();
+		File signed = new File(in, "signed.pdf");
+		PdfSigner signer = new PdfSigner();
+		assertTrue(signer.checkSigningCertificate(TestCard.certificate()));
+		signer.signPdf(pdf(tmp.resolve("a.pdf"), "signed"), signed, false, "reason", "BASELINE_B", "SHA256", 0,
+				TestCard.DIR + "/p11_lib/libcvP11.so", TestCard.key());
+		assertEquals("TOTAL_PASSED", indication(signed));
+
+		EncryptFilePanel encrypt = new EncryptFilePanel();
+		File encrypted = Files.createDirectory(tmp.resolve("enc")).toFile();
+		EncryptDirectoryPanel encryptDir = new EncryptDirectoryPanel();
+		EncryptDirectoryPanel.addDirectory(encryptDir, in);
+		EncryptDirectoryPanel.selectOutputPath(encryptDir, encrypted);
+		EncryptDirectoryPanel.selectCertificate(encryptDir, recipient);
+		encryptDir.encryptButton.doClick();
+		Dialogs.await(encryptDir.messages.getString("encPDFdir_msg8"));
+		encrypt.addPdfFile(signed);
+		encrypt.chooseCertificate(recipient);
+		encrypt.encryptButton.doClick();
+		assertEquals(encrypt.messages.getString("encPDFone_msg16"), Dialogs.last());
+		DecryptFilePanel decrypt = new DecryptFilePanel();
+		AddButtonListener.addFile(decrypt, new File(in, "signed_encrypt.pdf"));
+		decrypt.chooseOutputFile(tmp.resolve("decrypted.pdf").toFile());
+		decrypt.decryptButton.doClick();
+		assertEquals(decrypt.messages.getString("decPDFone_msg13"), Dialogs.last());
+		DecryptDirectoryPanel decryptDir = new DecryptDirectoryPanel();
+		DecryptDirectoryPanel.addDirectory(decryptDir, encrypted);
+		DecryptDirectoryPanel.selectOutputDirectory(decryptDir, Files.createDirectory(tmp.resolve("dec")).toFile());
+		decryptDir.decryptButton.doClick();
+		Dialogs.await(decryptDir.messages.getString("decPDFdir_msg3"));
+		assertEquals("TOTAL_PASSED", indication(signed));
+	}
+
+	private static String indication(File signed) {
+		PdfValidator validator = new PdfValidator();
+		validator.setFilePath(signed.getPath());
+		return validator.getIndication((String) validator.getSignatures().get(0));
 	}
 
 	private static File pdf(Path path, String text) throws Exception {

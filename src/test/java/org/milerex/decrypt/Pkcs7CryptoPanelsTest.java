@@ -29,6 +29,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.milerex.Dialogs;
 import org.milerex.TestCard;
+import org.milerex.app.SignatureValidator;
+import org.milerex.asic.AsicParams;
+import org.milerex.asic.ParamsReaders;
+import org.milerex.pkcs7.CadesSigner;
+import org.milerex.pkcs7.FileUtil;
+import org.milerex.pkcs7.Pkcs7Options;
 import org.milerex.progress.ConfigDefaults;
 
 /**
@@ -243,6 +249,34 @@ class Pkcs7CryptoPanelsTest {
 		panel.decryptButton.doClick();
 
 		assertEquals(panel.bundle.getString("decPKCS7one_msg11_1"), Dialogs.last());
+	}
+
+	/** Encrypting and decrypting leave the signing library's BouncyCastle provider installed: a signed file that
+	 * verified before still verifies after. */
+	@Test
+	void signaturesStillVerifyAfterEncryptionAndDecryption() throws Exception {
+		String params = System.getProperty("user.dir") + "/DesktopSignerParams/pkcs7_params.ini";
+		FileUtil.config = new Pkcs7Options(params);
+		ParamsReaders.params = new AsicParams(params);
+		File signed = tmp.resolve("letter.txt.p7m").toFile();
+		CadesSigner signer = new CadesSigner();
+		assertTrue(signer.validateCertificate(TestCard.certificate()));
+		signer.signFile(file(tmp.resolve("letter.txt"), "signed"), signed, false, true, "BASELINE_B", "SHA256", 0,
+				TestCard.DIR + "/p11_lib/libcvP11.so", TestCard.key());
+		assertEquals("TOTAL_PASSED", indication(signed));
+
+		DecryptFilePanel panel = new DecryptFilePanel();
+		DecryptFilePanel.addFile(panel, encrypted(tmp.resolve("secret.txt.enc"), "secret"));
+		DecryptFilePanel.setOutputFromFile(panel, Files.createDirectory(tmp.resolve("out")).resolve("x").toFile());
+		panel.decryptButton.doClick();
+		assertEquals(panel.bundle.getString("decPKCS7one_msg11"), Dialogs.last());
+		assertEquals("TOTAL_PASSED", indication(signed));
+	}
+
+	private static String indication(File signed) {
+		SignatureValidator validator = new SignatureValidator();
+		validator.setFilePath(signed.getPath());
+		return validator.getIndication((String) validator.getSignatures().get(0));
 	}
 
 	private static File file(Path path, String text) throws Exception {
