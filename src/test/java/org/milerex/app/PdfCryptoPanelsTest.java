@@ -341,9 +341,10 @@ class PdfCryptoPanelsTest {
 	private static File encrypted(Path path, String text, File cer) throws Exception {
 		File plain = pdf(Files.createTempFile(path.getParent(), "plain", ".tmp"), text);
 		BouncyCastleProvider bc = new BouncyCastleProvider();
-		Security.addProvider(bc);
+		boolean installed = Security.addProvider(bc) != -1;
 		PdfCrypto.encryptPdf(certificate(cer), plain, path.toFile(), false);
-		Security.removeProvider(bc.getName());
+		if (installed)
+			Security.removeProvider(bc.getName());
 		plain.delete();
 		return path.toFile();
 	}
@@ -364,7 +365,7 @@ class PdfCryptoPanelsTest {
 	/** The file is a PDF encrypted for the card's certificate: the card's key opens it. */
 	private static boolean isForTheCard(File file) throws Exception {
 		BouncyCastleProvider bc = new BouncyCastleProvider();
-		Security.addProvider(bc);
+		boolean installed = Security.addProvider(bc) != -1;
 		try {
 			PdfReader reader = new PdfReader(file.getPath(), TestCard.certificate(),
 					new CertificateDecryptionProcess(TestCard.certificate(), TestCard.key().getPrivateKey(),
@@ -373,7 +374,8 @@ class PdfCryptoPanelsTest {
 			reader.close();
 			return open;
 		} finally {
-			Security.removeProvider(bc.getName());
+			if (installed)
+				Security.removeProvider(bc.getName());
 		}
 	}
 
